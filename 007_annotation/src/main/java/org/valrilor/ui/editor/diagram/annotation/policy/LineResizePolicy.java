@@ -1,0 +1,147 @@
+package org.valrilor.ui.editor.diagram.annotation.policy;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.valrilor.ui.editor.diagram.annotation.line.LineHandle;
+import org.valrilor.ui.editor.diagram.annotation.line.LineLocator;
+import org.eclipse.draw2d.Cursors;
+import org.eclipse.draw2d.Graphics;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Locator;
+import org.eclipse.draw2d.Polyline;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.RequestConstants;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.editpolicies.ResizableEditPolicy;
+import org.eclipse.gef.handles.AbstractHandle;
+import org.eclipse.gef.handles.ResizeHandle;
+import org.eclipse.gef.requests.ChangeBoundsRequest;
+
+/**
+ * Provides handles at both ends of a line and draws a dotted feedback line while the resize is
+ * being performed.
+ */
+public class LineResizePolicy
+        extends ResizableEditPolicy {
+
+    /**
+     * One handle at each end of the polyline. The same 0 and -1 mark the first and last end in
+     * showChangeBoundsFeedback.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    protected List createSelectionHandles() {
+        List<AbstractHandle> list = new ArrayList<AbstractHandle>();
+        Polyline pl = (Polyline) getHostFigure();
+        Locator l1 = new LineLocator(pl, 0);
+        Locator l2 = new LineLocator(pl, -1);
+        ResizeHandle h1 = new LineHandle((GraphicalEditPart) getHost(),
+                                         l1,
+                                         Cursors.CROSS,
+                                         0);
+        ResizeHandle h2 = new LineHandle((GraphicalEditPart) getHost(),
+                                         l2,
+                                         Cursors.CROSS,
+                                         -1);
+        list.add(h1);
+        list.add(h2);
+        return list;
+    }
+
+    @Override
+    protected IFigure createDragSourceFeedbackFigure() {
+        // Dotted polyline placed in the feedback layer; its points are rebuilt on every feedback
+        // update.
+        Polyline pl = new Polyline();
+        pl.setLineStyle(Graphics.LINE_DOT);
+        addFeedback(pl);
+        return pl;
+    }
+
+    @Override
+    protected void showChangeBoundsFeedback(ChangeBoundsRequest request) {
+
+        // A resize with several parts selected shows no line feedback.
+        if (this.getHost().getViewer().getSelectedEditParts().size() > 1 && "resize".equals(request.getType())) { return; }
+        Polyline feedback = (Polyline) getDragSourceFeedbackFigure();
+        feedback.removeAllPoints();
+
+        Point current = request.getLocation();
+        int theEnd = 0;
+        Polyline line = (Polyline) getHostFigure();
+
+        // For non-resize requests the feedback stays empty, because its points were just removed.
+        if ("resize".equals(request.getType())) {
+            Point ps =
+                    (Point) request.getExtendedData().get("start_location");
+            // Without "start_location" in the extended data nothing is drawn.
+            if (ps != null)
+            {
+                // The grabbed end is the first point only if the start location equals it exactly;
+                // any other value is treated as the last point.
+                if (ps.equals(line.getPoints().getFirstPoint()))
+                {
+                    Point precision = line.getPoints().getFirstPoint().getCopy();
+                    theEnd = 0;
+                }
+                else
+                {
+                    Point precision = line.getPoints().getLastPoint().getCopy();
+                    theEnd = -1;
+                }
+
+                // Host points are converted from host coordinates to absolute and then to the
+                // feedback parent's coordinates.
+                for (int i = 0; i < line.getPoints().size(); i++)
+                {
+                    Point point = line.getPoints().getPoint(i);
+                    getHostFigure().translateToAbsolute(point);
+                    feedback.getParent().translateToRelative(point);
+                    feedback.addPoint(point);
+                }
+
+
+                // Copied so the translation does not alter the request's location.
+                current = current.getCopy();
+                feedback.getParent().translateToRelative(current);
+
+                // Only the grabbed end follows the cursor; all other points keep the host's shape.
+                if (theEnd == 0)
+                {
+                    feedback.setPoint(current, 0);
+                }
+                else if (theEnd == -1)
+                {
+                    feedback.setPoint(current, line.getPoints().size() - 1);
+
+                }
+            }
+        }
+
+
+    }
+
+    @Override
+    protected Command getResizeCommand(ChangeBoundsRequest request) {
+        // Rewrapped as a resize-children request and sent to the parent, so the container's layout
+        // policy builds the command.
+        ChangeBoundsRequest req =
+                new ChangeBoundsRequest(RequestConstants.REQ_RESIZE_CHILDREN);
+        req.setEditParts(getHost());
+        req.setMoveDelta(request.getMoveDelta());
+        req.setSizeDelta(request.getSizeDelta());
+
+        Point location = request.getLocation();
+
+        Point point = (Point) request.getExtendedData().get("start_location");
+        getHostFigure().translateToRelative(location);
+        req.setLocation(location);
+        // Extended data is passed through so the parent still sees "start_location".
+        req.setExtendedData(request.getExtendedData());
+        req.setResizeDirection(request.getResizeDirection());
+
+        return getHost().getParent().getCommand(req);
+    }
+}
