@@ -1,0 +1,14 @@
+package org.valrilor.acme.element;
+
+import java.util.Set;
+
+/**
+ * An Acme connector.
+ */
+public interface IAcmeConnector extends IAcmeElementInstance<IAcmeFamily, IAcmeConnectorType> {
+
+    /**
+     * Returns the roles.
+     */
+    Set<? extends IAcmeRole> getRoles();
+}

@@ -1,0 +1,7 @@
+package org.valrilor.acme.element;
+
+/**
+ * A named group of elements.
+ */
+public interface IAcmeGroup extends IAcmeElement {
+}

@@ -1,0 +1,7 @@
+package org.valrilor.acme.element;
+
+/**
+ * A role of a connector.
+ */
+public interface IAcmeRole extends IAcmeElementInstance<IAcmeFamily, IAcmeRoleType> {
+}

@@ -1,0 +1,7 @@
+package org.valrilor.acme.element;
+
+/**
+ * A type of roles.
+ */
+public interface IAcmeRoleType extends IAcmeElementType<IAcmeRole, IAcmeRoleType> {
+}

@@ -1,0 +1,7 @@
+package org.valrilor.acme.element;
+
+/**
+ * A view: a system seen through a projection of another system.
+ */
+public interface IAcmeView extends IAcmeElement {
+}

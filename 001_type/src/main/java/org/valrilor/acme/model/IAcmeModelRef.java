@@ -1,0 +1,12 @@
+package org.valrilor.acme.model;
+
+/**
+ * A reference by name to another model that a model imports.
+ */
+public interface IAcmeModelRef {
+
+    /**
+     * Returns the name of the imported model as written.
+     */
+    String getReferencedName();
+}
