@@ -8,13 +8,16 @@ import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmeElement;
 import org.valrilor.acme.element.IAcmeElementInstance;
 import org.valrilor.acme.element.IAcmeElementType;
+import org.valrilor.acme.element.IAcmeElementTypeRef;
 import org.valrilor.acme.element.IAcmeFamily;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.IAcmeView;
 import org.valrilor.acme.element.property.IAcmeProperty;
+import org.valrilor.acme.element.property.IAcmePropertyBearer;
 import org.valrilor.acme.element.property.IAcmePropertyType;
+import org.valrilor.acme.element.property.IAcmePropertyValue;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
 import org.valrilor.acme.element.representation.IAcmeRepresentationBinding;
 import org.valrilor.acme.model.command.IAcmeAttachmentCommand;
@@ -119,9 +122,46 @@ public interface IAcmeCommandFactory {
             IAcmeElementType<?, ?> type);
 
     /**
+     * Creates a property of a bearer.
+     * @param type the type of the property, or null
+     * @param value the value, or null
+     */
+    IAcmeCommand<IAcmeProperty> propertyCreateCommand(IAcmePropertyBearer bearer, String name,
+            IAcmeType type, IAcmePropertyValue value);
+
+    /**
      * Deletes a property.
      */
     IAcmeCommand<IAcmeProperty> propertyDeleteCommand(IAcmeProperty property);
+
+    /**
+     * Deletes an element type from its family.
+     */
+    IAcmeCommand<IAcmeElementType<?, ?>> elementTypeDeleteCommand(IAcmeElementType<?, ?> type);
+
+    /**
+     * Makes an instance declare a type (": T"); for a system the type is a family.
+     */
+    IAcmeCommand<IAcmeElementTypeRef<?>> declaredTypeAddCommand(IAcmeElementInstance<?, ?> instance,
+            String typeName);
+
+    /**
+     * Takes a declared type away from an instance.
+     */
+    IAcmeCommand<IAcmeElementTypeRef<?>> declaredTypeRemoveCommand(
+            IAcmeElementInstance<?, ?> instance, String typeName);
+
+    /**
+     * Makes an instance instantiate a type ("= new T").
+     */
+    IAcmeCommand<IAcmeElementTypeRef<?>> instantiatedTypeAddCommand(
+            IAcmeElementInstance<?, ?> instance, String typeName);
+
+    /**
+     * Takes an instantiated type away from an instance.
+     */
+    IAcmeCommand<IAcmeElementTypeRef<?>> instantiatedTypeRemoveCommand(
+            IAcmeElementInstance<?, ?> instance, String typeName);
 
     /**
      * Creates a property type in a family.

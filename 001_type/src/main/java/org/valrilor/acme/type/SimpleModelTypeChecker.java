@@ -69,7 +69,8 @@ public class SimpleModelTypeChecker implements IAcmeTypeChecker {
 	
 	private BlockingQueue<ElementSetRequest> elementSetChangeQueue = new LinkedBlockingQueue<ElementSetRequest>();
 	
-	private boolean continueEvaluationLoop = true;
+	// volatile: signalEndEvaluationLoop is called from another thread than the one running the loop
+	private volatile boolean continueEvaluationLoop = true;
 	
 	Map<IAcmeElement, List<TypeCheckStateChangeListener>> listenerMap = Collections.synchronizedMap( new HashMap<IAcmeElement, List<TypeCheckStateChangeListener>>() );
 
@@ -202,6 +203,22 @@ public class SimpleModelTypeChecker implements IAcmeTypeChecker {
 		this.continueEvaluationLoop = false;
 	}
 
+	/**
+	 * Runs the evaluation loop until signalEndEvaluationLoop is called, resting briefly whenever
+	 * a pass finds nothing to do. Meant for a worker thread of its own.
+	 */
+	public void runEvaluationLoop() {
+		while ( this.continueEvaluationLoop ) {
+			if ( !runEvaluationLoopOnce() ) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+
 	private class ElementSetRequest {
 		IAcmeElement element = null;
 		ElementSetChangeType type = ElementSetChangeType.ADD;
@@ -233,7 +250,8 @@ public class SimpleModelTypeChecker implements IAcmeTypeChecker {
                         case TYPECHECKS: return true;
                         case DOES_NOT_TYPECHECK: return false;
                         case TRUE: return true;
-                        case FALSE: return true;
+                        // FALSE is a rule that type-checked but does not hold, so it does not comply.
+                        case FALSE: return false;
                         // UNKNOWN and any other state fall through and report false.
                         default: break;
                         }
@@ -431,18 +449,22 @@ public class SimpleModelTypeChecker implements IAcmeTypeChecker {
               result.state = TypeCheckingState.FALSE;
             }
           }
+          // the type error, like the evaluation errors, is reported to the caller
+          else if ( result.error != null )
+            errors.add(result.error);
           
           ire.result = result.state;
           
+          // The errors go into the caller's stack, which evaluateExpressionInContext returns to it.
           if ( errors.size() > 0 )
-            ire.errors = errors;
+            ire.errors.addAll(errors);
         }
         catch ( Exception e ) {
           e.printStackTrace();
           // Any exception during checking or evaluation turns into DOES_NOT_TYPECHECK, with the
           // exception message added as an AcmeError.
           ire.result = TypeCheckingState.DOES_NOT_TYPECHECK;
-          ire.errors = errors;
+          ire.errors.addAll(errors);
           AcmeError err = new AcmeError();
           err.setMessageText(e.getMessage());
           ire.errors.add(err);

@@ -421,9 +421,7 @@ class BasicUnificationManager implements AcmeUnificationManager  {
         Set<AcmeConnectorType> unencounteredConnectorTypes = new HashSet<AcmeConnectorType>(family.getConnectorTypes());
         Set<AcmePropertyType> unencounteredPropertyTypes = new HashSet<AcmePropertyType>(family.getPropertyTypes());
         Set<AcmeGenericElementType> unencounteredGenericElementTypes = new HashSet<AcmeGenericElementType>(family.getGenericElementTypes());
-        // This set starts empty, unlike the type sets, so the removal loop for design analyses
-        // near the end never removes anything.
-        Set<AcmeDesignAnalysisDeclaration> unencounteredDesignAnalysisDeclarations = new HashSet<AcmeDesignAnalysisDeclaration>();
+        Set<AcmeDesignAnalysisDeclaration> unencounteredDesignAnalysisDeclarations = new HashSet<AcmeDesignAnalysisDeclaration>(family.getDesignAnalyses());
         
         for (IAcmePortType portType : sourceFamily.getPortTypes()) {
             AcmePortType unifiedPortType = null;
@@ -615,6 +613,8 @@ class BasicUnificationManager implements AcmeUnificationManager  {
                 if (type instanceof AcmePropertyType) {
                     // property type already exists, remove it from the unecountered list
                     unencounteredPropertyTypes.remove(type);
+                    unifiedVariants.put(propertyType, (AcmePropertyType)type);
+                    localVariants.put((AcmePropertyType)type, propertyType);
                 } else {
                     // some other type exists, remove it and prep to add the property type in its place
                     family.removeType(type);
@@ -773,9 +773,7 @@ class BasicUnificationManager implements AcmeUnificationManager  {
             family.removePropertyType(acmePropertyType);
             cacheRemovedUnifiedObject(localVariants.get(acmePropertyType), acmePropertyType);
             unifiedVariants.remove(localVariants.remove(acmePropertyType));
-            // The event type is REMOVE_PROPERTY_TYPE, but it is dispatched through the
-            // created-event method.
-            eventDispatcher.firePropertyTypeCreatedEvent(
+            eventDispatcher.firePropertyTypeDeletedEvent(
                     new AcmePropertyTypeEvent(AcmeModelEventType.REMOVE_PROPERTY_TYPE, family, acmePropertyType));
             changed();
         }
@@ -952,9 +950,7 @@ class BasicUnificationManager implements AcmeUnificationManager  {
             bindMap.put(inner, binding);
         }
         
-        // sourceRepresentation is dereferenced here without a null check, even though the call
-        // above allows it to be null.
-        for (IAcmeRepresentationBinding binding : sourceRepresentation.getBindings()) {
+        for (IAcmeRepresentationBinding binding : sourceRepresentation == null ? Collections.<IAcmeRepresentationBinding>emptySet() : sourceRepresentation.getBindings()) {
             String outer = binding.getOuterReference().getReferencedName();
             String inner = binding.getInnerReference().getReferencedName();
             
@@ -1473,7 +1469,7 @@ class BasicUnificationManager implements AcmeUnificationManager  {
                 unifiedVariants.put(rep.getSystem(), newRep.getSystem());
                 accountedForChildren.put(rep.getName(), rep);
                 if (fireEvent) {
-                    eventDispatcher.fireRepresentationCreatedEvent(new AcmeRepresentationEvent(AcmeModelEventType.ADD_REPRESENTATION, instance, rep));
+                    eventDispatcher.fireRepresentationCreatedEvent(new AcmeRepresentationEvent(AcmeModelEventType.ADD_REPRESENTATION, instance, newRep));
                 }
             }
         }
@@ -1522,9 +1518,7 @@ class BasicUnificationManager implements AcmeUnificationManager  {
             if (!accountedForChildren.containsKey(rep.getName())) {
                 repsToRemove.add(rep);
             } else {
-                // sourceInstance is dereferenced without a null check, so an instance with
-                // inherited representations and no source throws here.
-                this.unifyRepresentationWithSources(rep, sourceInstance.getRepresentation(rep.getName()), childSourcesByName.get(rep.getName()));
+                this.unifyRepresentationWithSources(rep, sourceInstance == null ? null : sourceInstance.getRepresentation(rep.getName()), childSourcesByName.get(rep.getName()));
             }
         }
         for (AcmeRepresentation rep : repsToRemove) {
@@ -1545,10 +1539,12 @@ class BasicUnificationManager implements AcmeUnificationManager  {
      * Besides the element-level work, this brings connectors, components and attachments into line
      * with the source system and with the prototypes of the system's satisfied instantiated types.
      * Prototypes of instantiated types are put ahead of the passed sources, so their children are
-     * found first. sourceSystem must be non-null.
+     * found first. A null sourceSystem (the system of an inherited representation) stands for an
+     * empty one.
      */
     protected void unifySystemWithSources(AcmeSystem system,
             IAcmeSystem sourceSystem, Set<IAcmeObject> sources) {
+        if (sourceSystem == null) sourceSystem = new AcmeSystem(acmeModel, system.getName());
         assignElementInstanceTypes(system, sourceSystem, sources);
         
         Set<IAcmeObject> mySources = new LinkedHashSet<IAcmeObject>();
@@ -1742,8 +1738,8 @@ class BasicUnificationManager implements AcmeUnificationManager  {
         }
         
         for (IAcmeObject object : mySources) {
-            // Attachments from inherited systems are only added, never removed or paired, because
-            // they have no source counterpart to keep in step.
+            // Attachments from inherited systems are kept (taken out of the unencountered ones) or
+            // added, but not paired, because they have no source counterpart.
             if (object instanceof IAcmeSystem && object != sourceSystem) {
                 for (IAcmeAttachment iatt : ((IAcmeSystem)object).getAttachments()) {
                     String key1, key2;
@@ -1755,8 +1751,10 @@ class BasicUnificationManager implements AcmeUnificationManager  {
                     if (att == null) {
                         att = system.createAttachment(key1, key2);
                         eventDispatcher.fireAttachmentCreatedEvent(new AcmeAttachmentEvent(AcmeModelEventType.ADD_ATTACHMENT, att, system));
-                        att.setInheritedSources(sources);
+                        att.setInheritedSources(Collections.<IAcmeObject>singleton(iatt));
                         changed();
+                    } else if (unencounteredAttachments.containsKey(att.getReferencedPortName())) {
+                        unencounteredAttachments.get(att.getReferencedPortName()).remove(att.getReferencedRoleName());
                     }
                 }
             }
@@ -2048,8 +2046,7 @@ class BasicUnificationManager implements AcmeUnificationManager  {
                 } else {
                     fam = acmeModel.createFamily(family.getName());
                 }
-                // The event carries the source family, not the unified family.
-                eventDispatcher.fireFamilyCreatedEvent(new AcmeFamilyEvent(AcmeModelEventType.ADD_FAMILY, family));
+                eventDispatcher.fireFamilyCreatedEvent(new AcmeFamilyEvent(AcmeModelEventType.ADD_FAMILY, fam));
                 changed();
             } else {
                 unencounteredFamilies.remove(fam);
@@ -2070,7 +2067,7 @@ class BasicUnificationManager implements AcmeUnificationManager  {
                 } else {
                     sys = acmeModel.createSystem(system.getName());
                 }
-                eventDispatcher.fireSystemCreatedEvent(new AcmeSystemEvent(system, AcmeModelEventType.ADD_SYSTEM));
+                eventDispatcher.fireSystemCreatedEvent(new AcmeSystemEvent(sys, AcmeModelEventType.ADD_SYSTEM));
                 changed();
             } else {
                 unencounteredSystems.remove(sys);

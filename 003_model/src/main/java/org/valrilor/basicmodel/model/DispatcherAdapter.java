@@ -241,9 +241,7 @@ public class DispatcherAdapter extends UberDelegateAdapter
     @Override
     public void postRemoveFamily (IAcmeModel model, IAcmeFamily family)
     {
-        // The family-deleted event is sent as null, so listeners receive no family or model from
-        // it.
-        m_dispatcher.fireFamilyDeletedEvent (null);
+        m_dispatcher.fireFamilyDeletedEvent (new AcmeFamilyEvent (AcmeModelEventType.REMOVE_FAMILY, family));
     }
 
     @Override
@@ -305,7 +303,7 @@ public class DispatcherAdapter extends UberDelegateAdapter
         if (element instanceof IAcmeSystem)
             m_dispatcher.fireSystemRenamedEvent (new AcmeSystemEvent ((IAcmeSystem)element, AcmeModelEventType.SET_NAME));
         else if (element instanceof IAcmeFamily)
-            m_dispatcher.fireFamilyRenamedEvent (null);
+            m_dispatcher.fireFamilyRenamedEvent (new AcmeFamilyEvent (AcmeModelEventType.SET_NAME, (IAcmeFamily)element));
         // The inherited hook runs after the events, so listeners are told of the rename before it
         // runs, the reverse of the type hooks.
         super.postRename (element, oldName, newName);

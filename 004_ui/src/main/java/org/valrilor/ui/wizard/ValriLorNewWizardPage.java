@@ -114,8 +114,7 @@ public abstract class ValriLorNewWizardPage extends WizardPage
         GridData gd1 = new GridData(GridData.FILL_HORIZONTAL);
         _containerText.setLayoutData(gd1);
         // This is a placeholder; initialize replaces it when an active Acme project or a single
-        // selected resource is found. A bare "/" has no segments, so dialogChanged sets no status
-        // for it.
+        // selected resource is found. A bare "/" names no project, so dialogChanged refuses it.
         _containerText.setText("/");
 
         Button button = new Button(container, SWT.PUSH);
@@ -270,9 +269,9 @@ public abstract class ValriLorNewWizardPage extends WizardPage
 
         container = getContainerName();
         IPath contPath = new Path(getContainerName());
-        // A root-only path passes the length check but has no segments. The previous error message
-        // and page-complete state are left unchanged.
+        // A root-only path passes the length check but has no segments: it names no container.
         if (contPath.segmentCount() == 0) {
+            updateStatus(this._objToCreate + " container must be specified");
             projectMaybeChanged(oldProject, this.project);
 
             return;

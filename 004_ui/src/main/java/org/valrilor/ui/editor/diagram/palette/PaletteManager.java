@@ -127,7 +127,7 @@ public class PaletteManager implements IPropertyChangeListener, IUpdate
 
         m_system.addEventListener( m_adapter );
 
-        resynchByFamily();
+        update( null );
     }
 
     /**
@@ -421,11 +421,11 @@ public class PaletteManager implements IPropertyChangeListener, IUpdate
     private PaletteDrawer m_byElementDrawer;
     
     /**
-     * Rebuilds the flat layout from scratch; m_system is used without a null check here, so it
-     * must be set.
+     * Rebuilds the flat layout from scratch; with no system the palette is left untouched.
      */
     private void resynchByElement()
     {
+        if (m_system == null) return; // no data to populate the palette with
         // Removes every family drawer and clears the map, so switching back to the family layout
         // recreates all of them.
         cleanupElement();

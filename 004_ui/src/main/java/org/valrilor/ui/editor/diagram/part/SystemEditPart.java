@@ -195,7 +195,7 @@ public class SystemEditPart extends ElementEditPart
     if (view != null) {
       installEditPolicy(EditPolicy.LAYOUT_ROLE, new SystemXYLayoutEditPolicy());
       installEditPolicy(EditPolicy.SELECTION_FEEDBACK_ROLE, new ElementSelectionEditPolicy());
-        installEditPolicy(EditPolicy.SNAP_FEEDBACK_ROLE, new SnapFeedbackPolicy());
+        installEditPolicy("Snap Feedback", new SnapFeedbackPolicy());
       installEditPolicy("ConnectionFeedback", new ConnectionFeedbackEditPolicy());
 
     }
@@ -204,8 +204,8 @@ public class SystemEditPart extends ElementEditPart
         removeEditPolicy(EditPolicy.LAYOUT_ROLE);
       if (getEditPolicy(EditPolicy.SELECTION_FEEDBACK_ROLE)!= null)
         removeEditPolicy(EditPolicy.SELECTION_FEEDBACK_ROLE); 
-      if (getEditPolicy(EditPolicy.SNAP_FEEDBACK_ROLE)!= null)
-         removeEditPolicy(EditPolicy.SNAP_FEEDBACK_ROLE);      
+      if (getEditPolicy("Snap Feedback")!= null)
+         removeEditPolicy("Snap Feedback");      
     }
     // The graphical node policy is removed whether or not a figure exists.
     if (getEditPolicy(EditPolicy.GRAPHICAL_NODE_ROLE) != null){

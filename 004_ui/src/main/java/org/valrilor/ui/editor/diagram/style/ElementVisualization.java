@@ -2470,6 +2470,7 @@ public abstract class ElementVisualization extends Visualization implements IPro
 				var._property = condition.getAttribute("property");
 				throw new RuntimeException("ElementVisualization.importVisualization dependancy on property value inspector must be reconciled.");
 			} else {
+				var._type = 1;
 				var._contextType = condition.getAttribute("containedIn");
 			}
 			var._style = importVisualization((Element) variantNode.getElementsByTagName("visualization").item(0));

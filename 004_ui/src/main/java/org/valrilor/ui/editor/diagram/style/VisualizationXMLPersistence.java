@@ -210,6 +210,7 @@ public class VisualizationXMLPersistence implements IAcmePersistentXMLData
             variant._exclusive = exclusive.equals("true");
             if ( condition.getAttribute("type").equals("contextual") )
               {
+                variant._type = 1;
                 variant._contextType = condition.getAttribute("containedIn");
               }
             else
@@ -228,10 +229,9 @@ public class VisualizationXMLPersistence implements IAcmePersistentXMLData
                     // There was an error parsing value. Will leave null.
                   }
               }
-            // Each variant's style is read recursively from its own nested "visualization"
-            // element, with no existing user data and the same version.
-            variant._style = (ElementVisualization) updateUserDataFromXML(null, (Element) variantNode.getElementsByTagName(
-                "visualization").item(0), version);
+            // Each variant's style is read recursively from the "visualization" element nested in
+            // the variant (the reader looks below the element it is given), with the same version.
+            variant._style = (ElementVisualization) updateUserDataFromXML(null, variantNode, version);
             vis.addVariant(variant);
 
           }
@@ -511,7 +511,7 @@ public class VisualizationXMLPersistence implements IAcmePersistentXMLData
           {
             e.printStackTrace();
           }
-        el.setAttribute("name", "Arial");
+        el.setAttribute("name", name);
         el.setAttribute("height", new Integer(fd.getHeight()).toString());
         el.setAttribute("bold", ((fd.getStyle() & SWT.BOLD) == 1 ? "true" : "false"));
         el.setAttribute("italics", ((fd.getStyle() & SWT.ITALIC) != 0 ? "true" : "false"));

@@ -1,0 +1,68 @@
+package org.valrilor.ui.editor.diagram.part;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.valrilor.acme.core.globals.AcmeCategory;
+import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmePort;
+import org.valrilor.acme.model.event.AcmeModelEventType;
+import org.valrilor.ui.EclipseHelper;
+import org.valrilor.ui.editor.ValriLorMultiPageEditor;
+import org.valrilor.ui.editor.diagram.action.DrillDownAction;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.RequestConstants;
+
+/**
+ * Edit part for a component. Its ports are children of the system's edit part, drawn over it;
+ * refreshing the component refreshes them, so ports placed by the component's style follow it.
+ * A double click drills down into its representation.
+ */
+public class ComponentEditPart extends ElementEditPart {
+
+    /**
+     * Adds port add/remove and user-data events to the types the inherited listener handles.
+     */
+    public ComponentEditPart() {
+        m_listener.addListenedType(AcmeModelEventType.ADD_PORT);
+        m_listener.addListenedType(AcmeModelEventType.REMOVE_PORT);
+        m_listener.addListenedType(AcmeModelEventType.SET_USER_DATA);
+    }
+
+    @Override
+    protected AcmeCategory getCategory() {
+        return AcmeCategory.ACME_COMPONENT;
+    }
+
+    @Override
+    protected List getModelChildren() {
+        return Collections.EMPTY_LIST;
+    }
+
+    @Override
+    protected void refreshVisuals() {
+        super.refreshVisuals();
+        if (getViewer() == null) {
+            return;
+        }
+        for (IAcmePort port : ((IAcmeComponent) getModel()).getPorts()) {
+            EditPart portPart = (EditPart) getViewer().getEditPartRegistry().get(port);
+            if (portPart != null) {
+                portPart.refresh();
+            }
+        }
+    }
+
+    @Override
+    public void performRequest(Request req) {
+        super.performRequest(req);
+        // A double-click (REQ_OPEN) drills down after the default handling has run.
+        if (RequestConstants.REQ_OPEN.equals(req.getType())) {
+            ValriLorMultiPageEditor mpe = EclipseHelper.getCurrentAcmeEditor();
+            DrillDownAction action = new DrillDownAction(mpe);
+            action.setEditPart(this);
+            action.run();
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package org.valrilor.ui.editor.diagram.part;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.valrilor.acme.core.globals.AcmeCategory;
+import org.valrilor.acme.element.IAcmeRole;
+import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.ui.editor.diagram.figure.FigureHelper;
+import org.valrilor.ui.editor.diagram.figure.RoleFigure;
+import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.eclipse.draw2d.AbsoluteBendpoint;
+import org.eclipse.draw2d.AbstractConnectionAnchor;
+import org.eclipse.draw2d.ConnectionAnchor;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.PointList;
+import org.eclipse.gef.ConnectionEditPart;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.EditPolicy;
+import org.eclipse.gef.editpolicies.SelectionHandlesEditPolicy;
+
+/**
+ * Edit part for a role: a child of the system's edit part whose figure runs from the centre of
+ * the role's connector through its bend points to the role's end (its stored centre). It is a
+ * GEF connection part so that its end can be dragged (RoleMidHandle, RoleEndpointTracker) onto a
+ * port; its attachment and the bindings leading out from it end at its end point.
+ */
+public class RoleEditPart extends ElementEditPart implements ConnectionEditPart {
+
+    private EditPart m_source;
+
+    private EditPart m_target;
+
+    @Override
+    protected AcmeCategory getCategory() {
+        return AcmeCategory.ACME_ROLE;
+    }
+
+    @Override
+    protected void createEditPolicies() {
+        super.createEditPolicies();
+        installEditPolicy(EditPolicy.CONNECTION_ENDPOINTS_ROLE, new SelectionHandlesEditPolicy() {
+            @Override
+            protected List createSelectionHandles() {
+                List<Object> handles = new ArrayList<Object>();
+                int distance = getFigure().getDecoration().getShapeBounds().width / 2;
+                handles.add(new RoleMidHandle(RoleEditPart.this, true, distance));
+                return handles;
+            }
+        });
+    }
+
+    @Override
+    public RoleFigure getFigure() {
+        return (RoleFigure) super.getFigure();
+    }
+
+    /**
+     * Draws the role from its connector's centre to its stored end (the end the user drags, while
+     * a drag runs), its bend points laid out by its route.
+     */
+    @Override
+    protected void refreshVisuals() {
+        super.refreshVisuals();
+        IAcmeRole role = (IAcmeRole) getModel();
+        RoleFigure figure = getFigure();
+        Point start = VisInfoManager.getLocation(role.getParent(), true);
+        Point end = figure._isMoving ? figure.getEnd() : VisInfoManager.getLocation(role, true);
+        PointList bendpoints = FigureHelper.getBendpoints(role, start, end, null);
+        if (figure._isMoving || figure._isBendpointMoving) {
+            bendpoints = FigureHelper.arrangeBendpoints(role, bendpoints, start, end);
+        }
+        else {
+            bendpoints = FigureHelper.layoutBendpoints(role, bendpoints, start, end);
+        }
+        FigureHelper.cleanBendpoints(bendpoints, start, end);
+        figure.setStart(start);
+        figure.setBendpoints(bendpoints);
+        figure.setEnd(end);
+        refreshBendpoints();
+    }
+
+    /**
+     * Hands the figure's bend points to it as its routing constraint, where bend point editing
+     * finds them.
+     */
+    public void refreshBendpoints() {
+        PointList points = getFigure().getPoints();
+        List<AbsoluteBendpoint> constraint = new ArrayList<AbsoluteBendpoint>();
+        for (int i = 1; i < points.size() - 1; i++) {
+            constraint.add(new AbsoluteBendpoint(points.getPoint(i)));
+        }
+        getFigure().setRoutingConstraint(constraint);
+    }
+
+    /**
+     * The bindings leading out from the role.
+     */
+    @Override
+    protected List getModelSourceConnections() {
+        return BindingEditPart.bindingsFrom((IAcmeRole) getModel());
+    }
+
+    /**
+     * The attachment of the role.
+     */
+    @Override
+    protected List getModelTargetConnections() {
+        IAcmeRole role = (IAcmeRole) getModel();
+        if (role.getParent() != null && role.getParent().getParent() instanceof IAcmeSystem) {
+            return new ArrayList<Object>(((IAcmeSystem) role.getParent().getParent()).getAttachments(role));
+        }
+        return new ArrayList<Object>();
+    }
+
+    @Override
+    public ConnectionAnchor getSourceConnectionAnchor(ConnectionEditPart connection) {
+        return new EndAnchor();
+    }
+
+    @Override
+    public ConnectionAnchor getTargetConnectionAnchor(ConnectionEditPart connection) {
+        return new EndAnchor();
+    }
+
+    /** Anchors connections at the role's end point. */
+    private class EndAnchor extends AbstractConnectionAnchor {
+        EndAnchor() {
+            super(getFigure());
+        }
+
+        public Point getLocation(Point reference) {
+            Point end = getFigure().getEnd();
+            getFigure().translateToAbsolute(end);
+            return end;
+        }
+    }
+
+    public EditPart getSource() {
+        return m_source;
+    }
+
+    public EditPart getTarget() {
+        return m_target;
+    }
+
+    public void setSource(EditPart source) {
+        m_source = source;
+    }
+
+    public void setTarget(EditPart target) {
+        m_target = target;
+    }
+}

@@ -1,0 +1,144 @@
+package org.valrilor.ui.resource;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.valrilor.acme.core.exception.AcmeException;
+import org.valrilor.acme.core.resource.IAcmeResource;
+import org.valrilor.acme.core.resource.datapersistence.IAcmePersistentXMLData;
+import org.valrilor.armani.language.AcmeResource;
+import org.valrilor.ui.AcmeUIPlugin;
+import org.valrilor.ui.Debug;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
+
+/**
+ * The plug-in's resource provider: .acme files of workspace projects, with the user data of their
+ * elements (layout, styles and what other plug-ins keep) in an XML file beside each design, named
+ * like the design with ".mtd" added. The user data is written and read by the persistent-data
+ * handlers contributed through the extension point org.valrilor.ui.PersistentXMLData.
+ */
+public class WorkspaceResourceProvider implements IASResourceProvider
+{
+    public static final String PERSISTENT_DATA_POINT = AcmeUIPlugin.PLUGIN_ID + ".PersistentXMLData";
+
+    /** The open designs, by file. */
+    private final Map<IFile, AcmeResource> m_open = new HashMap<IFile, AcmeResource>();
+
+    @Override
+    public synchronized IAcmeResource loadAcmeResource(IFile file, IProgressMonitor monitor) throws CoreException
+    {
+        IFile mtd = mtdFile(file);
+        AcmeResource resource;
+        try (InputStream acme = file.getContents(true);
+                InputStream data = mtd.exists() ? mtd.getContents(true) : null) {
+            resource = AcmeResource.load(acme, data, getHandlers());
+        } catch (AcmeException | IOException e) {
+            throw new CoreException(new Status(IStatus.ERROR, AcmeUIPlugin.PLUGIN_ID, e.getMessage(), e));
+        }
+        m_open.put(file, resource);
+        return resource;
+    }
+
+    @Override
+    public synchronized IAcmeResource acmeResourceForResource(IFile file)
+    {
+        return m_open.get(file);
+    }
+
+    @Override
+    public void saveAcmeResource(IAcmeResource resource, IProgressMonitor monitor) throws CoreException
+    {
+        IFile file = fileOf(resource);
+        ByteArrayOutputStream acme = new ByteArrayOutputStream();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        write((AcmeResource) resource, acme, data);
+        setContents(file, acme, monitor);
+        setContents(mtdFile(file), data, monitor);
+    }
+
+    @Override
+    public void saveAutopersistedData(IAcmeResource resource, IProgressMonitor monitor)
+    {
+        try {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            write((AcmeResource) resource, OutputStream.nullOutputStream(), data);
+            setContents(mtdFile(fileOf(resource)), data, monitor);
+        } catch (CoreException e) {
+            Debug.errorln(e);
+        }
+    }
+
+    @Override
+    public synchronized void releaseAcmeResource(IAcmeResource resource)
+    {
+        m_open.values().remove(resource);
+    }
+
+    private static void write(AcmeResource resource, OutputStream acme, OutputStream data) throws CoreException
+    {
+        try {
+            resource.save(acme, data);
+        } catch (IOException e) {
+            throw new CoreException(new Status(IStatus.ERROR, AcmeUIPlugin.PLUGIN_ID, e.getMessage(), e));
+        }
+    }
+
+    private synchronized IFile fileOf(IAcmeResource resource) throws CoreException
+    {
+        for (Map.Entry<IFile, AcmeResource> entry : m_open.entrySet()) {
+            if (entry.getValue() == resource) {
+                return entry.getKey();
+            }
+        }
+        throw new CoreException(new Status(IStatus.ERROR, AcmeUIPlugin.PLUGIN_ID, "The design is not open"));
+    }
+
+    private static IFile mtdFile(IFile file)
+    {
+        return file.getParent().getFile(new Path(file.getName() + "." + AcmeResource.MTD_RESOURCE_TYPE));
+    }
+
+    private static void setContents(IFile file, ByteArrayOutputStream bytes, IProgressMonitor monitor)
+            throws CoreException
+    {
+        InputStream in = new ByteArrayInputStream(bytes.toByteArray());
+        if (file.exists()) {
+            file.setContents(in, IResource.FORCE | IResource.KEEP_HISTORY, monitor);
+        } else {
+            file.create(in, IResource.FORCE, monitor);
+        }
+    }
+
+    /**
+     * Returns the contributed persistent-data handlers; one that cannot be made is logged and left
+     * out.
+     */
+    private static List<IAcmePersistentXMLData> getHandlers()
+    {
+        List<IAcmePersistentXMLData> handlers = new ArrayList<IAcmePersistentXMLData>();
+        for (IConfigurationElement element : Platform.getExtensionRegistry()
+                .getConfigurationElementsFor(PERSISTENT_DATA_POINT)) {
+            try {
+                handlers.add((IAcmePersistentXMLData) element.createExecutableExtension("class"));
+            } catch (CoreException e) {
+                Debug.errorln(e);
+            }
+        }
+        return handlers;
+    }
+}
