@@ -11,7 +11,8 @@ else
   shift
 fi
 mvn -B -q -ntp -f host/pom.xml dependency:copy-dependencies -DoutputDirectory=target/runtime -DincludeScope=runtime
-python3 host/assemble.py host/target/runtime host/target/configuration 00*/target/org.valrilor.*.jar
+python3 host/assemble.py host/target/runtime host/target/configuration 00*/target/org.valrilor.*.jar \
+  stubs/*/target/org.valrilor.*.jar
 [ "${1:-}" = --assemble ] && exit 0
 exec java -cp "$(ls host/target/runtime/org.eclipse.osgi-*.jar)" org.eclipse.core.runtime.adaptor.EclipseStarter \
   -configuration "file:$here/host/target/configuration/" -data "${1:-$here/workspace}" -clean -consoleLog

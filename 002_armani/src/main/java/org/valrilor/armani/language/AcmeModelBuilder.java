@@ -12,6 +12,7 @@ import org.valrilor.acme.core.exception.AcmeException;
 import org.valrilor.acme.core.exception.AcmeIllegalNameException;
 import org.valrilor.acme.core.type.IAcmeRecordField;
 import org.valrilor.acme.element.IAcmeDesignRule.DesignRuleType;
+import org.valrilor.acme.element.IAcmeElementTypeRef;
 import org.valrilor.acme.element.property.IAcmePropertyValue;
 import org.valrilor.acme.model.DefaultAcmeModel;
 import org.valrilor.acme.model.scope.IAcmeScope;
@@ -31,6 +32,7 @@ import org.valrilor.acme.model.util.core.UMStringValue;
 import org.valrilor.armani.parser.ASTAcmeCompUnit;
 import org.valrilor.armani.parser.ArmaniParserTreeConstants;
 import org.valrilor.armani.parser.SimpleNode;
+import org.valrilor.basicmodel.command.AcmeCopier;
 import org.valrilor.basicmodel.element.AcmeComponent;
 import org.valrilor.basicmodel.element.AcmeConnector;
 import org.valrilor.basicmodel.element.AcmeDesignAnalysisDeclaration;
@@ -184,6 +186,7 @@ public class AcmeModelBuilder implements ArmaniParserTreeConstants {
      * declared types, instantiated types and body.
      */
     private void instance(AcmeElementInstance<?, ?> instance, SimpleNode declaration) throws AcmeException {
+        List<IAcmeElementTypeRef<?>> instantiated = new ArrayList<IAcmeElementTypeRef<?>>();
         for (SimpleNode part : children(declaration)) {
             String kind = jjtNodeName[part.getId()];
             if (part.getId() == JJTIDENTIFIER) {
@@ -191,9 +194,14 @@ public class AcmeModelBuilder implements ArmaniParserTreeConstants {
             } else if (isBody(part)) {
                 new AcmeModelBuilder(instance).body(instance, part);
             } else if (kind.endsWith("InstantiatedTypeRef") || kind.endsWith("InstantiationRef")) {
-                instance.addInstantiatedType((String) text(part));
+                instantiated.add(instance.addInstantiatedType((String) text(part)));
             } else {
                 instance.addDeclaredType((String) text(part));
+            }
+        }
+        for (IAcmeElementTypeRef<?> ref : instantiated) {
+            if (ref.getElementType() != null) {
+                AcmeCopier.instantiate(ref.getElementType(), instance);
             }
         }
     }

@@ -1,5 +1,7 @@
 package org.valrilor.basicmodel.command;
 
+import java.util.Collections;
+
 import org.valrilor.acme.core.exception.AcmeException;
 import org.valrilor.acme.element.IAcmeAttachment;
 import org.valrilor.acme.element.IAcmeComponent;
@@ -37,7 +39,7 @@ import org.valrilor.basicmodel.model.AcmeModel;
  * with its types, properties (values are shared), design rules, representations, ports, roles,
  * components, connectors and attachments.
  */
-class AcmeCopier {
+public class AcmeCopier {
 
     private final AcmeModel m_model;
 
@@ -77,6 +79,39 @@ class AcmeCopier {
         copyInstance((IAcmeElementInstance<?, ?>) type.getPrototype(),
                 (AcmeElementInstance<?, ?>) copy.getPrototype());
         return copy;
+    }
+
+    /**
+     * Gives an instance the structure of a type it instantiates ("new T"): the properties, ports
+     * and roles of the type's prototype, and of its super types, that the instance does not have
+     * under the same name.
+     */
+    public static void instantiate(IAcmeElementType<?, ?> type, AcmeElementInstance<?, ?> to) {
+        AcmeCopier copier = new AcmeCopier(to.getModel());
+        IAcmeElementInstance<?, ?> from = (IAcmeElementInstance<?, ?>) type.getPrototype();
+        for (IAcmeProperty property : from.getProperties()) {
+            if (to.getProperty(property.getName()) == null) {
+                copier.copyProperties(Collections.singleton(property), to);
+            }
+        }
+        if (from instanceof IAcmeComponent) {
+            for (IAcmePort port : ((IAcmeComponent) from).getPorts()) {
+                if (to.lookupName(port.getName()) == null) {
+                    to.addChild(copier.copyChild(port, new AcmePort(to.getModel(), port.getName())));
+                }
+            }
+        } else if (from instanceof IAcmeConnector) {
+            for (IAcmeRole role : ((IAcmeConnector) from).getRoles()) {
+                if (to.lookupName(role.getName()) == null) {
+                    to.addChild(copier.copyChild(role, new AcmeRole(to.getModel(), role.getName())));
+                }
+            }
+        }
+        for (IAcmeElementTypeRef<?> ref : type.getSuperTypes()) {
+            if (ref.getElementType() != null) {
+                instantiate(ref.getElementType(), to);
+            }
+        }
     }
 
     private void copyInstance(IAcmeElementInstance<?, ?> from, AcmeElementInstance<?, ?> to) {

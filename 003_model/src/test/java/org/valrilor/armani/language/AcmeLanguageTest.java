@@ -117,6 +117,9 @@ class AcmeLanguageTest {
         assertEquals("inner", detail.getSystem().getName());
         assertEquals("worker.input", detail.getBindings().iterator().next().getInnerReference().getReferencedName());
         assertEquals(2, shop.getAttachments().size());
+        // "new T" gives the instance the structure of T that it does not declare itself.
+        assertEquals(2, shop.getConnector("rpc").getRoles().size());
+        assertEquals("Count", client.getProperty("load").getType().getName());
         IAcmeProperty ratio = shop.getProperty("ratio");
         assertEquals("Weight", ratio.getType().getName());
         assertEquals("\"%\"", m_helper.propertyValueToString(ratio.getProperty("units").getValue(), null));

@@ -2,6 +2,7 @@ package org.valrilor.ui.editor;
 
 import org.valrilor.acme.core.resource.IAcmeResource;
 import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.acme.environment.AcmeEnvironment;
 import org.valrilor.ui.Debug;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.OverviewHolder;
@@ -62,6 +63,7 @@ public class ValriLorMultiPageEditor extends MultiPageEditorPart
             if (m_resource.getModel().getSystems().isEmpty()) {
                 m_loadError = "The design holds no system to show.";
             }
+            AcmeEnvironment.openModel(m_resource.getModel());
         } catch (Exception e) {
             Debug.errorln(e);
             m_resource = null;
@@ -79,9 +81,12 @@ public class ValriLorMultiPageEditor extends MultiPageEditorPart
                 int index = addPage(m_diagramEditor, getEditorInput());
                 setPageText(index, system.getName());
                 return;
-            } catch (PartInitException e) {
+            } catch (PartInitException | RuntimeException e) {
+                // The page could not be made: it is dropped, and the error page says why.
                 Debug.errorln(e);
-                m_loadError = e.getMessage();
+                m_loadError = e.getMessage() == null ? e.toString() : e.getMessage();
+                m_diagramEditor.dispose();
+                m_diagramEditor = null;
             }
         }
         Composite page = new Composite(getContainer(), SWT.NONE);
@@ -192,6 +197,7 @@ public class ValriLorMultiPageEditor extends MultiPageEditorPart
             m_overview.dispose();
         }
         if (m_resource != null) {
+            AcmeEnvironment.closeModel(m_resource.getModel());
             m_provider.releaseAcmeResource(m_resource);
         }
         super.dispose();

@@ -15,7 +15,6 @@ import org.valrilor.ui.Debug;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.ISelection;
@@ -76,9 +75,8 @@ public class ValriLorNewDesignWizard extends BasicNewResourceWizard
             system.addDeclaredType(member.familyName);
         }
         final byte[] text = AcmeTextWriter.modelToString(model).getBytes(StandardCharsets.UTF_8);
-        IPath containerPath = new Path(_designPage.getContainerName());
-        IContainer container = containerPath.segmentCount() == 1 ? AcmeUIPlugin.getRoot().getProject(containerPath.segment(0))
-                : AcmeUIPlugin.getRoot().getFolder(containerPath);
+        // the page let Finish on only for a container that exists
+        IContainer container = (IContainer) AcmeUIPlugin.getRoot().findMember(_designPage.getContainerName());
         final IFile file = container.getFile(new Path(name + ".acme"));
         WorkspaceModifyOperation op = new WorkspaceModifyOperation() {
             @Override

@@ -68,7 +68,8 @@ public class ValriLorNewProjectWizard extends BasicNewResourceWizard
                 project.open(monitor);
                 AcmeUIPlugin.addValriLorNature(project);
                 AcmeResourceProviderManager.setResourceProviderForProject(project, provider);
-                project.getFolder(AcmeUIPlugin.getResourceString("ValriLor.family.subdir")).create(false, true, monitor);
+                String familyFolder = AcmeUIPlugin.getResourceString("ValriLor.family.subdir");
+                project.getFolder(familyFolder).create(false, true, monitor);
             }
         };
         try {

@@ -11,6 +11,7 @@ import org.valrilor.ui.util.IAttributeBearer;
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.handles.HandleBounds;
 import org.eclipse.swt.graphics.Color;
 
 /**
@@ -20,7 +21,7 @@ import org.eclipse.swt.graphics.Color;
  * An element with type errors is filled with the error background, one with warnings with the
  * warning background.
  */
-public class AcmeVisElement extends Figure implements IAcmeElementFigure {
+public class AcmeVisElement extends Figure implements IAcmeElementFigure, HandleBounds {
 
     private final IAcmeElement m_model;
 
@@ -63,6 +64,24 @@ public class AcmeVisElement extends Figure implements IAcmeElementFigure {
             return r.translate(-r.width / 2, -r.height / 2);
         }
         return fallback.getCopy();
+    }
+
+    /**
+     * Grows the bounds the edit part gives (the box of the shape) by the outline width on each
+     * side, since the outline is drawn on the box's edges and a figure paints only inside its
+     * bounds.
+     */
+    @Override
+    public void setBounds(Rectangle rect) {
+        int margin = getVisualization().getOutlineWidth();
+        super.setBounds(rect.getExpanded(margin, margin));
+    }
+
+    /**
+     * @return the shape's box, round which the selection handles are placed
+     */
+    public Rectangle getHandleBounds() {
+        return getShapeBounds();
     }
 
     /**

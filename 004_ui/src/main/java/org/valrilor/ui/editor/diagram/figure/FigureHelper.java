@@ -103,7 +103,7 @@ public class FigureHelper {
 
     /**
      * Removes, in place, the bend points that do not bend the line from start to end: those equal
-     * to the point before them and those on the straight line between their neighbours.
+     * to a neighbour and those on the straight line between their neighbours.
      */
     public static void cleanBendpoints(PointList bendpoints, Point start, Point end) {
         int i = 0;
@@ -112,8 +112,10 @@ public class FigureHelper {
             Point next = i == bendpoints.size() - 1 ? end : bendpoints.getPoint(i + 1);
             Point p = bendpoints.getPoint(i);
             long cross = (long) (p.x - prev.x) * (next.y - prev.y) - (long) (p.y - prev.y) * (next.x - prev.x);
-            if (p.equals(prev) || cross == 0 && between(prev, p, next)) {
+            if (p.equals(prev) || p.equals(next) || cross == 0 && between(prev, p, next)) {
                 bendpoints.removePoint(i);
+                // the point before may now lie straight between its new neighbours
+                i = Math.max(0, i - 1);
             }
             else {
                 i++;
@@ -178,8 +180,9 @@ public class FigureHelper {
         double w = Math.abs(Math.cos(rotation) * box.width) + Math.abs(Math.sin(rotation) * box.height);
         double h = Math.abs(Math.sin(rotation) * box.width) + Math.abs(Math.cos(rotation) * box.height);
         Point c = box.getCenter();
-        int halfW = (int) Math.ceil(w / 2) + 1;
-        int halfH = (int) Math.ceil(h / 2) + 1;
+        // rounding errors of the sine and cosine must not add a pixel
+        int halfW = (int) Math.ceil(w / 2 - 1e-9) + 1;
+        int halfH = (int) Math.ceil(h / 2 - 1e-9) + 1;
         return new Rectangle(c.x - halfW, c.y - halfH, 2 * halfW, 2 * halfH);
     }
 

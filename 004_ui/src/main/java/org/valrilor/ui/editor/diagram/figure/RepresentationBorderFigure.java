@@ -39,8 +39,8 @@ public class RepresentationBorderFigure extends Figure {
         ElementVisualization vis = VisualizationManager.getVisualization(outer);
         AttributeMap atts = new AttributeMap();
         atts.put("DRAWING_CENTER", m_shapeBounds.getCenter());
-        atts.put("DRAWING_SIZE", m_shapeBounds.getSize());
+        // two pixels smaller, so that the outline on its edges stays inside the bounds
+        atts.put("DRAWING_SIZE", m_shapeBounds.getSize().getExpanded(-2, -2));
         AcmeVisElement.paintShape(graphics, vis, atts, outer, 100);
-        vis.drawLabel(graphics, outer, m_shapeBounds.getLocation(), m_shapeBounds.getSize());
     }
 }

@@ -15,6 +15,8 @@ public class SystemFigure extends FreeformLayer implements IAcmeElementFigure {
 
     private final IAcmeSystem m_model;
 
+    private boolean m_settingFreeformBounds;
+
     public SystemFigure(IAcmeSystem model) {
         m_model = model;
         setLayoutManager(new FreeformLayout());
@@ -26,6 +28,29 @@ public class SystemFigure extends FreeformLayer implements IAcmeElementFigure {
 
     public ElementVisualization getVisualization() {
         return VisualizationManager.getVisualization(m_model);
+    }
+
+    /**
+     * Takes the bounds the free-form viewport gives (the extent of the diagram); the place and
+     * size the system's visual information would give are ignored, since the system fills the
+     * diagram.
+     */
+    @Override
+    public void setFreeformBounds(Rectangle bounds) {
+        m_settingFreeformBounds = true;
+        try {
+            super.setFreeformBounds(bounds);
+        }
+        finally {
+            m_settingFreeformBounds = false;
+        }
+    }
+
+    @Override
+    public void setBounds(Rectangle rect) {
+        if (m_settingFreeformBounds) {
+            super.setBounds(rect);
+        }
     }
 
     /**

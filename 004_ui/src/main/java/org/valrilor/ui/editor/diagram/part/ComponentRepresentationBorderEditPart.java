@@ -1,6 +1,7 @@
 package org.valrilor.ui.editor.diagram.part;
 
-import org.valrilor.acme.element.IAcmeElement;
+import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.ui.editor.diagram.figure.BindingPointFigure;
 import org.valrilor.ui.editor.diagram.figure.FigureHelper;
 import org.valrilor.ui.editor.diagram.figure.RepresentationBorderFigure;
@@ -31,17 +32,17 @@ public class ComponentRepresentationBorderEditPart extends RepresentationBorderE
 
         @Override
         public void layout(IFigure container) {
-            IAcmeElement component = getModelRepresentation().getParent();
+            IAcmeComponent component = (IAcmeComponent) getModelRepresentation().getParent();
             Dimension componentSize = VisInfoManager.getSize(component);
-            Rectangle componentBox = new Rectangle(VisInfoManager.getLocation(component, true), componentSize)
+            Rectangle componentBox = new Rectangle(ComponentEditPart.place(component), componentSize)
                     .translate(-componentSize.width / 2, -componentSize.height / 2);
             Rectangle border = ((RepresentationBorderFigure) getFigure()).getShapeBounds();
             for (Object child : container.getChildren()) {
                 if (child instanceof BindingPointFigure) {
                     BindingPointFigure bpf = (BindingPointFigure) child;
-                    IAcmeElement port = bpf.getModel().getOuter();
+                    IAcmePort port = (IAcmePort) bpf.getModel().getOuter();
                     VisualInformation portInfo = VisInfoManager.getVisualInformation(port);
-                    Point center = FigureHelper.mapToBorder(portInfo.getLocation(), componentBox, border);
+                    Point center = FigureHelper.mapToBorder(PortEditPart.center(port), componentBox, border);
                     Dimension size = VisInfoManager.getSize(port).getCopy();
                     size.scale(m_aspectRatio > 0 ? m_aspectRatio : 1);
                     size.union(new Dimension(4, 4));

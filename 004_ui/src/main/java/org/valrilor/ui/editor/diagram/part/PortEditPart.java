@@ -42,10 +42,20 @@ public class PortEditPart extends ElementEditPart {
     protected void refreshVisuals() {
         IAcmePort port = (IAcmePort) getModel();
         Point place = placement(port);
-        if (place != null && !place.equals(VisInfoManager.getVisualInformation(port).getLocation())) {
-            VisInfoManager.setLocation(port, place);
+        VisualInformation visinfo = VisInfoManager.getVisualInformation(port);
+        if (place != null && !place.equals(visinfo.getLocation())) {
+            // Set without notifying the observers (this part among them): it is refreshing now.
+            visinfo.setLocation(place);
         }
         super.refreshVisuals();
+    }
+
+    /**
+     * @return where port is, or goes when it is placed
+     */
+    static Point center(IAcmePort port) {
+        Point place = placement(port);
+        return place != null ? place : VisInfoManager.getLocation(port, true);
     }
 
     /**
@@ -57,7 +67,7 @@ public class PortEditPart extends ElementEditPart {
         }
         IAcmeComponent component = (IAcmeComponent) port.getParent();
         Dimension size = VisInfoManager.getSize(component);
-        Rectangle box = new Rectangle(VisInfoManager.getLocation(component, true), size).translate(-size.width / 2,
+        Rectangle box = new Rectangle(ComponentEditPart.place(component), size).translate(-size.width / 2,
                 -size.height / 2);
         List<IAcmePort> ports = new ArrayList<IAcmePort>(component.getPorts());
         ports.sort(PORT_ORDER);

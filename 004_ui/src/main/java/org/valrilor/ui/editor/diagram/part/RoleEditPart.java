@@ -1,14 +1,19 @@
 package org.valrilor.ui.editor.diagram.part;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.valrilor.acme.ModelHelper;
 import org.valrilor.acme.core.globals.AcmeCategory;
+import org.valrilor.acme.element.IAcmeAttachment;
+import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.ui.editor.diagram.figure.FigureHelper;
 import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.valrilor.ui.editor.diagram.visinfo.VisualInformation;
 import org.eclipse.draw2d.AbsoluteBendpoint;
 import org.eclipse.draw2d.AbstractConnectionAnchor;
 import org.eclipse.draw2d.ConnectionAnchor;
@@ -23,13 +28,45 @@ import org.eclipse.gef.editpolicies.SelectionHandlesEditPolicy;
  * Edit part for a role: a child of the system's edit part whose figure runs from the centre of
  * the role's connector through its bend points to the role's end (its stored centre). It is a
  * GEF connection part so that its end can be dragged (RoleMidHandle, RoleEndpointTracker) onto a
- * port; its attachment and the bindings leading out from it end at its end point.
+ * port; its attachment and the bindings leading out from it end at its end point. A role without
+ * a stored end ends at the port it is attached to; a connector without a place goes between the
+ * ports its roles are attached to.
  */
 public class RoleEditPart extends ElementEditPart implements ConnectionEditPart {
 
     private EditPart m_source;
 
     private EditPart m_target;
+
+    /**
+     * A connector without a stored centre is put half way between the ports its roles are
+     * attached to (the roles' parts are made before the connector's, which keeps a centre it
+     * finds).
+     */
+    @Override
+    public void setModel(Object model) {
+        super.setModel(model);
+        IAcmeConnector connector = (IAcmeConnector) ((IAcmeRole) model).getParent();
+        VisualInformation visinfo = VisInfoManager.getVisualInformation(connector);
+        if (!visinfo.hasPoint("DRAWING_CENTER")) {
+            int x = 0;
+            int y = 0;
+            int count = 0;
+            for (IAcmeRole role : connector.getRoles()) {
+                IAcmeAttachment attachment = ModelHelper.findAttachment(role);
+                if (attachment != null && attachment.getPort() != null) {
+                    Point port = PortEditPart.center(attachment.getPort());
+                    x += port.x;
+                    y += port.y;
+                    count++;
+                }
+            }
+            if (count > 0) {
+                // Set without notifying: no part may refresh before it has its figure provider.
+                visinfo.setLocation(new Point(x / count, y / count));
+            }
+        }
+    }
 
     @Override
     protected AcmeCategory getCategory() {
@@ -66,6 +103,9 @@ public class RoleEditPart extends ElementEditPart implements ConnectionEditPart 
         RoleFigure figure = getFigure();
         Point start = VisInfoManager.getLocation(role.getParent(), true);
         Point end = figure._isMoving ? figure.getEnd() : VisInfoManager.getLocation(role, true);
+        if (!figure._isMoving && !VisInfoManager.getVisualInformation(role).hasPoint("DRAWING_CENTER")) {
+            end = unstoredEnd(role, start);
+        }
         PointList bendpoints = FigureHelper.getBendpoints(role, start, end, null);
         if (figure._isMoving || figure._isBendpointMoving) {
             bendpoints = FigureHelper.arrangeBendpoints(role, bendpoints, start, end);
@@ -78,6 +118,25 @@ public class RoleEditPart extends ElementEditPart implements ConnectionEditPart 
         figure.setBendpoints(bendpoints);
         figure.setEnd(end);
         refreshBendpoints();
+    }
+
+    /**
+     * The end of a role without a stored one: the centre of the port it is attached to, else a
+     * point 60 pixels from the connector's centre, the unattached roles of a connector spread
+     * round it in name order.
+     */
+    static Point unstoredEnd(IAcmeRole role, Point start) {
+        IAcmeAttachment attachment = ModelHelper.findAttachment(role);
+        if (attachment != null && attachment.getPort() != null) {
+            return PortEditPart.center(attachment.getPort());
+        }
+        List<String> names = new ArrayList<String>();
+        for (IAcmeRole r : ((IAcmeConnector) role.getParent()).getRoles()) {
+            names.add(r.getName());
+        }
+        Collections.sort(names);
+        double angle = 2 * Math.PI * names.indexOf(role.getName()) / names.size();
+        return new Point(start.x + (int) Math.round(60 * Math.cos(angle)), start.y + (int) Math.round(60 * Math.sin(angle)));
     }
 
     /**

@@ -32,14 +32,15 @@ public class VisualizationManager {
     }
 
     /**
-     * @return the style to draw element with; never null
+     * @return the style to draw element with; null for an element drawn without one (a system or
+     *         a representation, for example) that has none of its own
      */
     public static ElementVisualization getVisualization(IAcmeElement element) {
         ElementVisualization vis = findVisualization(element);
         if (vis == null) {
             vis = defaultVisualization(element.getCategory());
         }
-        if (element instanceof IAcmeElementInstance) {
+        if (vis != null && element instanceof IAcmeElementInstance) {
             vis = vis.getVariantToApply(element);
         }
         return vis;
@@ -76,7 +77,8 @@ public class VisualizationManager {
     /**
      * The style of a category for elements without one: the style stored on the model's default
      * type of the category (by the style preference pages), else the one the preferences hold for
-     * components, connectors, ports and roles, else the generic built-in style.
+     * components, connectors, ports and roles, else for generic elements the generic built-in
+     * style; other categories have no default style (null).
      */
     static synchronized ElementVisualization defaultVisualization(AcmeCategory category) {
         int style = 6;
@@ -102,8 +104,11 @@ public class VisualizationManager {
                 style = 4;
                 defaultType = DefaultAcmeModel.defaultRoleType();
                 break;
-            default:
+            case ACME_ELEMENT:
+            case ACME_ELEMENT_TYPE:
                 break;
+            default:
+                return null;
         }
         if (defaultType != null && defaultType.getUserData(KEY) instanceof ElementVisualization) {
             return (ElementVisualization) defaultType.getUserData(KEY);

@@ -440,6 +440,13 @@ public class VisualizationXMLPersistence implements IAcmePersistentXMLData
           {
             exportRoleSpecificVisualization(doc, root, (RoleVisualization) viz);
           }
+        // The variants are moved behind the type-specific settings: the reader finds those by tag
+        // name anywhere below the root, so the variants' own must come after them.
+        LinkedList<Node> variantNodes = new LinkedList<Node>();
+        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+            if ( n.getNodeName().equals("variant") ) variantNodes.add(n);
+        for (Node n : variantNodes)
+            root.appendChild(n);
         // This attribute is written last. The reader checks it before the shape, and only the
         // exact text "true" hides the element.
         root.setAttribute("hideFromPalette", viz.isHiddenFromPalette() ? "true" : "false");
