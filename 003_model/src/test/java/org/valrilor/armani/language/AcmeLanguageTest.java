@@ -219,9 +219,10 @@ class AcmeLanguageTest {
             m_text = text;
         }
 
+        /** Like VisualInformation: saved by its handler all the same. */
         @Override
         public boolean isPersistent() {
-            return true;
+            return false;
         }
 
         @Override

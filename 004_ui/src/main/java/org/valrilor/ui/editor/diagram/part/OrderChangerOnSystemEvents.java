@@ -74,7 +74,8 @@ class OrderChangerOnSystemEvents extends AcmeEventListenerAdapter
 
     private void addGroup(List<IAcmeElementInstance> group)
     {
-        if (m_part.m_orderedChildren == null) {
+        // A part taken off the diagram (after the diagram showed another system) keeps no order.
+        if (!m_part.isActive() || m_part.m_orderedChildren == null) {
             return;
         }
         for (List<IAcmeElementInstance> existing : m_part.m_orderedChildren) {
@@ -88,7 +89,7 @@ class OrderChangerOnSystemEvents extends AcmeEventListenerAdapter
 
     private void removeGroup(IAcmeElementInstance element)
     {
-        if (m_part.m_orderedChildren == null) {
+        if (!m_part.isActive() || m_part.m_orderedChildren == null) {
             return;
         }
         for (Iterator<List<IAcmeElementInstance>> it = m_part.m_orderedChildren.iterator(); it.hasNext();) {

@@ -1,0 +1,263 @@
+package org.valrilor.ui.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmeConnector;
+import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.acme.element.representation.IAcmeRepresentation;
+import org.valrilor.ui.editor.ValriLorMultiPageEditor;
+import org.valrilor.ui.editor.core.ValriLorRetargetAction;
+import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.editor.diagram.action.NavigateUpAction;
+import org.valrilor.ui.editor.diagram.part.BindingPointModel;
+import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.RequestConstants;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.requests.ChangeBoundsRequest;
+import org.eclipse.gef.ui.actions.GEFActionConstants;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.action.SubContributionItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of the ValriLor editor, run through the real editor in the IDE workbench, on a project
+ * of the workspace that holds the designs written for them.
+ */
+class EditorJobsTest
+{
+    private static final String PIPE = String.join("\n",
+            "Family PipeFam = {",
+            "    Component Type FilterT = { Port input; Port output; };",
+            "    Connector Type PipeT = { Roles { source; sink; } };",
+            "};",
+            "System pipeline : PipeFam = new PipeFam extended with {",
+            "    Component grep = { Port input; Port output; };",
+            "    Component sorter = {",
+            "        Port input;",
+            "        Port output;",
+            "        Representation sorterDetail = {",
+            "            System sorterInner = { Component merger = { Port feed; }; };",
+            "            Bindings { input to merger.feed; };",
+            "        };",
+            "    };",
+            "    Connector pipe = { Roles { source; sink; } };",
+            "    Attachments { grep.output to pipe.source; sorter.input to pipe.sink; };",
+            "};");
+
+    private IWorkbenchPage m_page;
+
+    private IFile m_pipe;
+
+    @BeforeEach
+    void createProject() throws Exception
+    {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-ui-test");
+        if (project.exists()) {
+            project.delete(true, true, null);
+        }
+        project.create(null);
+        project.open(null);
+        m_pipe = write(project, "pipe.acme", PIPE);
+        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    }
+
+    @AfterEach
+    void closeEditors()
+    {
+        m_page.closeAllEditors(false);
+        processEvents();
+    }
+
+    private static IFile write(IProject project, String name, String text) throws Exception
+    {
+        IFile file = project.getFile(name);
+        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+        return file;
+    }
+
+    private static void processEvents()
+    {
+        Display display = Display.getCurrent();
+        while (display.readAndDispatch()) {
+            // run what is queued
+        }
+    }
+
+    private ValriLorMultiPageEditor open(IFile file) throws Exception
+    {
+        IEditorPart editor = IDE.openEditor(m_page, file, true);
+        processEvents();
+        assertTrue(editor instanceof ValriLorMultiPageEditor, String.valueOf(editor));
+        return (ValriLorMultiPageEditor) editor;
+    }
+
+    private static IAcmeSystem topSystem(ValriLorMultiPageEditor editor)
+    {
+        return editor.getAcmeResource().getModel().getSystems().iterator().next();
+    }
+
+    @Test
+    void openingADesignShowsItsTopSystem() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeSystem system = topSystem(editor);
+        assertEquals("pipeline", system.getName());
+        assertSame(system, diagram.getRootSystemEditPart().getModel());
+        IAcmeComponent grep = system.getComponent("grep");
+        IAcmeConnector pipe = system.getConnector("pipe");
+        assertNotNull(diagram.getEditPart(grep));
+        assertEquals(2, grep.getPorts().size());
+        grep.getPorts().forEach(port -> assertNotNull(diagram.getEditPart(port), port.getName()));
+        pipe.getRoles().forEach(role -> assertNotNull(diagram.getEditPart(role), role.getName()));
+        assertTrue(((org.eclipse.gef.GraphicalEditPart) diagram.getEditPart(grep)).getFigure().isShowing());
+    }
+
+    @Test
+    void menusAndToolbarHoldTheActionsAndUndoFollowsTheCommandStack() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IActionBars bars = editor.getEditorSite().getActionBars();
+        IMenuManager design = bars.getMenuManager().findMenuUsingPath("org.valrilor.ui.menu.design");
+        assertSame(diagram.getActionRegistry().getAction("New Component"),
+                ((ValriLorRetargetAction) action(design.find("New Component"))).getActionHandler());
+        assertNotNull(bars.getMenuManager().findMenuUsingPath("org.valrilor.ui.menu.view").find(GEFActionConstants.ZOOM_IN));
+        assertNotNull(bars.getMenuManager().findMenuUsingPath("org.valrilor.ui.menu.family")
+                .find("TypeAssignmentMenuAction.ASSIGN_FAMILY"));
+        assertNotNull(bars.getMenuManager().findMenuUsingPath("edit/selectcategory"));
+        assertNotNull(bars.getToolBarManager().find(NavigateUpAction.ID));
+
+        IAction undo = diagram.getActionRegistry().getAction(ActionFactory.UNDO.getId());
+        assertSame(undo, bars.getGlobalActionHandler(ActionFactory.UNDO.getId()));
+        IAcmeComponent grep = topSystem(editor).getComponent("grep");
+        Point before = VisInfoManager.getLocation(grep, true).getCopy();
+        move(diagram, grep, 40, 30);
+        assertEquals(before.getTranslated(40, 30), VisInfoManager.getLocation(grep, true));
+        assertTrue(undo.isEnabled());
+        undo.run();
+        assertEquals(before, VisInfoManager.getLocation(grep, true));
+        diagram.getActionRegistry().getAction(ActionFactory.REDO.getId()).run();
+        assertEquals(before.getTranslated(40, 30), VisInfoManager.getLocation(grep, true));
+    }
+
+    private static IAction action(IContributionItem item)
+    {
+        while (item instanceof SubContributionItem) {
+            item = ((SubContributionItem) item).getInnerItem();
+        }
+        return ((ActionContributionItem) item).getAction();
+    }
+
+    /**
+     * Drags the element's edit part by the given amount, as the selection tool does.
+     */
+    private static void move(DiagramEditor diagram, Object element, int dx, int dy)
+    {
+        EditPart part = diagram.getEditPart(element);
+        ChangeBoundsRequest request = new ChangeBoundsRequest(RequestConstants.REQ_MOVE_CHILDREN);
+        request.setEditParts(part);
+        request.setMoveDelta(new org.eclipse.draw2d.geometry.Point(dx, dy));
+        diagram.getCommandStack().execute(part.getParent().getCommand(request));
+        processEvents();
+    }
+
+    @Test
+    void changingTheDesignMarksItDirtyAndSavingKeepsNameAndLayout() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeComponent grep = topSystem(editor).getComponent("grep");
+        assertFalse(editor.isDirty());
+
+        diagram.getGraphicalViewer().select(diagram.getEditPart(grep));
+        processEvents();
+        diagram.getActionRegistry().getAction(GEFActionConstants.DIRECT_EDIT).run();
+        processEvents();
+        Text text = (Text) Display.getCurrent().getFocusControl();
+        text.setText("egrep");
+        text.notifyListeners(SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+        processEvents();
+        assertEquals("egrep", grep.getName());
+        assertTrue(editor.isDirty());
+        move(diagram, grep, 25, 15);
+        Point location = VisInfoManager.getLocation(grep, true).getCopy();
+
+        editor.doSave(new NullProgressMonitor());
+        assertFalse(editor.isDirty());
+        m_page.closeEditor(editor, false);
+        processEvents();
+
+        ValriLorMultiPageEditor reopened = open(m_pipe);
+        IAcmeComponent egrep = topSystem(reopened).getComponent("egrep");
+        assertNotNull(egrep);
+        assertNotSame(grep, egrep);
+        assertEquals(location, VisInfoManager.getLocation(egrep, false));
+    }
+
+    @Test
+    void drillingIntoARepresentationAndNavigatingUp() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeSystem system = topSystem(editor);
+        IAcmeComponent sorter = system.getComponent("sorter");
+        IAcmeRepresentation rep = sorter.getRepresentation("sorterDetail");
+
+        diagram.getEditPart(sorter).performRequest(new Request(RequestConstants.REQ_OPEN));
+        processEvents();
+        assertSame(rep.getSystem(), diagram.getSystem());
+        assertNotNull(diagram.getEditPart(rep));
+        assertTrue(diagram.getGraphicalViewer().getEditPartRegistry().keySet().stream()
+                .anyMatch(model -> model instanceof BindingPointModel));
+        IAction up = diagram.getActionRegistry().getAction(NavigateUpAction.ID);
+        assertTrue(up.isEnabled());
+
+        up.run();
+        processEvents();
+        assertSame(system, diagram.getSystem());
+        assertFalse(up.isEnabled());
+    }
+
+    @Test
+    void aDesignWithASyntaxErrorOpensToAMessage() throws Exception
+    {
+        IFile broken = write(m_pipe.getProject(), "broken.acme", "System broken = { Component c = ; };");
+        ValriLorMultiPageEditor editor = open(broken);
+        assertNull(editor.getAcmeResource());
+        assertTrue(editor.getLoadError().contains("line"), editor.getLoadError());
+        assertSame(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+                Display.getCurrent().getActiveShell());
+        assertNotNull(open(m_pipe).getAdapter(DiagramEditor.class));
+    }
+}
