@@ -23,6 +23,8 @@ import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
 import org.valrilor.acme.element.representation.IAcmeRepresentationBinding;
 import org.valrilor.acme.model.DefaultAcmeModel;
+import org.valrilor.acme.model.IAcmeModel;
+import org.valrilor.acme.model.IAcmeModelRef;
 import org.valrilor.acme.type.AcmeTypeHelper;
 
 /**
@@ -269,15 +271,20 @@ public class ModelHelper {
 
     /**
      * Returns the types the element may take: for a system or family the families of its model
-     * (itself excepted), for a component, connector, port, role or generic element (or a type of
-     * one) the types of that kind in scope.
+     * and of the models it imports (itself excepted), for a component, connector, port, role or
+     * generic element (or a type of one) the types of that kind in scope.
      */
     public static Set<? extends IAcmeElementType> gatherSuitableTypes(IAcmeElement element) {
         switch (element.getCategory()) {
         case ACME_SYSTEM:
         case ACME_FAMILY:
-            Set<IAcmeFamily> families = new LinkedHashSet<IAcmeFamily>(
-                    element.getContext().getModel().getFamilies());
+            IAcmeModel model = element.getContext().getModel();
+            Set<IAcmeFamily> families = new LinkedHashSet<IAcmeFamily>(model.getFamilies());
+            for (IAcmeModelRef ref : model.getReferencedModels()) {
+                if (ref.getReferencedModel() != null) {
+                    families.addAll(ref.getReferencedModel().getFamilies());
+                }
+            }
             families.remove(element);
             return families;
         case ACME_COMPONENT:

@@ -27,6 +27,7 @@ import org.valrilor.acme.element.AbstractAcmeElementVisitor;
 import org.valrilor.acme.element.IAcmeElement;
 import org.valrilor.acme.element.IAcmeElementInstance;
 import org.valrilor.acme.element.IAcmeElementTypeRef;
+import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.property.IAcmeProperty;
 import org.valrilor.acme.element.property.IAcmePropertyValue;
@@ -272,6 +273,20 @@ class AcmeModelTest {
         done.get(done.size() - 1).undo();
         assertSame(results.get(0), system.getComponent("store"));
         assertThrows(IllegalStateException.class, () -> done.get(0).execute());
+    }
+
+    @Test
+    void anInstanceCreatedFromATypeGetsTheTypesStructureOnce() throws Exception {
+        AcmeSystem system = buildDesign();
+        IAcmeCommand<IAcmeComponent> create = factory.componentCreateCommand(system, "cache",
+                Arrays.asList("ClientT"), Arrays.asList("ClientT"));
+        AcmeComponent cache = (AcmeComponent) create.execute();
+        assertEquals(Arrays.asList("log", "send"), cache.getPorts().stream().map(AcmePort::getName).sorted().toList());
+        create.undo();
+        assertNull(system.getComponent("cache"));
+        create.redo();
+        assertSame(cache, system.getComponent("cache"));
+        assertEquals(2, cache.getPorts().size());
     }
 
     @Test

@@ -179,4 +179,10 @@ public interface IAcmeCommandFactory {
      */
     IAcmeUserDataCommand setElementUserData(IAcmeElement element, String key,
             IAcmeElementExtension data);
+
+    /**
+     * Makes the model import another model under a name (as written in the import), the
+     * reference resolved to the given imported model.
+     */
+    IAcmeCommand<IAcmeModelRef> modelReferenceAddCommand(String name, IAcmeModel referencedModel);
 }

@@ -9,4 +9,9 @@ public interface IAcmeModelRef {
      * Returns the name of the imported model as written.
      */
     String getReferencedName();
+
+    /**
+     * Returns the imported model, or null while the reference is not resolved.
+     */
+    IAcmeModel getReferencedModel();
 }

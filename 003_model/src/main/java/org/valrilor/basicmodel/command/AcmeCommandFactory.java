@@ -29,6 +29,8 @@ import org.valrilor.acme.element.representation.IAcmeRepresentation;
 import org.valrilor.acme.element.representation.IAcmeRepresentationBinding;
 import org.valrilor.acme.model.IAcmeCommandFactory;
 import org.valrilor.acme.model.IAcmeEventDispatcher;
+import org.valrilor.acme.model.IAcmeModel;
+import org.valrilor.acme.model.IAcmeModelRef;
 import org.valrilor.acme.model.command.IAcmeAttachmentCommand;
 import org.valrilor.acme.model.command.IAcmeCommand;
 import org.valrilor.acme.model.command.IAcmeConnectorCreateCommand;
@@ -46,6 +48,7 @@ import org.valrilor.acme.model.event.AcmeDesignRuleEvent;
 import org.valrilor.acme.model.event.AcmeElementRenamedEvent;
 import org.valrilor.acme.model.event.AcmeGenericElementTypeEvent;
 import org.valrilor.acme.model.event.AcmeModelEventType;
+import org.valrilor.acme.model.event.AcmeModelReferenceEvent;
 import org.valrilor.acme.model.event.AcmePortEvent;
 import org.valrilor.acme.model.event.AcmePortTypeEvent;
 import org.valrilor.acme.model.event.AcmePropertyEvent;
@@ -78,6 +81,7 @@ import org.valrilor.basicmodel.element.property.AcmePropertyType;
 import org.valrilor.basicmodel.element.representation.AcmeRepresentation;
 import org.valrilor.basicmodel.element.representation.AcmeRepresentationBinding;
 import org.valrilor.basicmodel.model.AcmeModel;
+import org.valrilor.basicmodel.model.AcmeModelRef;
 import org.valrilor.basicmodel.model.UberDelegateAdapter;
 
 /**
@@ -422,6 +426,39 @@ public class AcmeCommandFactory implements IAcmeCommandFactory {
     public IAcmeCommand<IAcmeElementTypeRef<?>> instantiatedTypeRemoveCommand(
             IAcmeElementInstance<?, ?> instance, String typeName) {
         return typeCommand(own(instance, AcmeElementInstance.class), typeName, false, false);
+    }
+
+    /**
+     * The imported model must be an {@link AcmeModel}; execute refuses a name the model imports
+     * already.
+     */
+    @Override
+    public IAcmeCommand<IAcmeModelRef> modelReferenceAddCommand(String name, IAcmeModel referencedModel) {
+        AcmeModel imported = (AcmeModel) referencedModel;
+        return new AcmeModelCommand<IAcmeModelRef>(this, "Import " + name) {
+            private AcmeModelRef m_ref;
+
+            @Override
+            protected IAcmeModelRef perform() throws AcmeException {
+                for (AcmeModelRef ref : m_model.getReferencedModels()) {
+                    if (ref.getReferencedName().equals(name)) {
+                        throw new AcmeException("The design already imports " + name);
+                    }
+                }
+                m_ref = m_model.addModelReference(name);
+                m_model.resolveModelReference(m_ref, imported);
+                m_model.getEventDispatcher().fireModelReferenceAddedEvent(
+                        new AcmeModelReferenceEvent(AcmeModelEventType.ADD_MODEL_REFERENCE, m_ref));
+                return m_ref;
+            }
+
+            @Override
+            protected void revert() {
+                m_model.removeModelReference(m_ref);
+                m_model.getEventDispatcher().fireModelReferenceRemovedEvent(
+                        new AcmeModelReferenceEvent(AcmeModelEventType.REMOVE_MODEL_REFERENCE, m_ref));
+            }
+        };
     }
 
     private IAcmeCommand<IAcmeElementTypeRef<?>> typeCommand(AcmeElementInstance<?, ?> instance,

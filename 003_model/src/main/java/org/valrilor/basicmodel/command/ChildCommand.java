@@ -4,9 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.valrilor.acme.core.exception.AcmeException;
+import org.valrilor.acme.element.IAcmeElementTypeRef;
 import org.valrilor.basicmodel.core.AcmeObject;
 import org.valrilor.basicmodel.element.AcmeAttachment;
 import org.valrilor.basicmodel.element.AcmeElement;
+import org.valrilor.basicmodel.element.AcmeElementInstance;
 import org.valrilor.basicmodel.element.AcmeSystem;
 
 /**
@@ -74,10 +76,21 @@ class ChildCommand<T> extends AcmeModelCommand<T> {
     }
 
     private void attach() throws AcmeException {
-        if (m_child == null) {
+        boolean made = m_child == null;
+        if (made) {
             m_child = m_maker.make();
         }
         m_parent.addChild(m_child);
+        if (made && m_child instanceof AcmeElementInstance) {
+            // A new instance gets the structure of the types it is instantiated from ("new T"),
+            // which resolve once it has its parent.
+            AcmeElementInstance<?, ?> instance = (AcmeElementInstance<?, ?>) m_child;
+            for (IAcmeElementTypeRef<?> ref : instance.getInstantiatedTypes()) {
+                if (ref.getElementType() != null) {
+                    AcmeCopier.instantiate(ref.getElementType(), instance);
+                }
+            }
+        }
         getFactory().announce(m_child, m_parent, true);
         if (m_attachments != null) {
             AcmeSystem system = enclosingSystem();

@@ -1,6 +1,7 @@
 package org.valrilor.basicmodel.model;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,9 +48,19 @@ public class AcmeModel implements IAcmeModel, IAcmeContext {
     }
 
     /**
-     * Returns the family of the given name, or null.
+     * Returns the family of the given name, or null: a family of this model, else one of a
+     * resolved imported model (not of the models that one imports).
      */
     public AcmeFamily getFamily(String name) {
+        AcmeFamily family = ownFamily(name);
+        for (Iterator<AcmeModelRef> refs = m_referencedModels.iterator(); family == null && refs.hasNext();) {
+            AcmeModel imported = refs.next().getReferencedModel();
+            family = imported == null ? null : imported.ownFamily(name);
+        }
+        return family;
+    }
+
+    private AcmeFamily ownFamily(String name) {
         for (AcmeFamily family : m_families) {
             if (family.getName().equals(name)) {
                 return family;
@@ -142,6 +153,15 @@ public class AcmeModel implements IAcmeModel, IAcmeContext {
         m_referencedModels.add(ref);
         markChanged();
         return ref;
+    }
+
+    /**
+     * Makes a reference stand for the imported model read for it (or for none), whose families
+     * this model's names then find.
+     */
+    public void resolveModelReference(AcmeModelRef ref, AcmeModel referencedModel) {
+        ref.setReferencedModel(referencedModel);
+        markChanged();
     }
 
     /**

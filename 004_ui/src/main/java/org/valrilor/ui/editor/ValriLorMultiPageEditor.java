@@ -1,5 +1,7 @@
 package org.valrilor.ui.editor;
 
+import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
+import org.valrilor.ui.view.designBrowser.DesignBrowser;
 import org.valrilor.acme.core.resource.IAcmeResource;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.environment.AcmeEnvironment;
@@ -155,6 +157,9 @@ public class ValriLorMultiPageEditor extends MultiPageEditorPart
     {
         if (adapter == DiagramEditor.class) {
             return adapter.cast(m_diagramEditor);
+        }
+        if (adapter == IContentOutlinePage.class && m_resource != null) {
+            return adapter.cast(new DesignBrowser(this));
         }
         T result = super.getAdapter(adapter);
         if (result == null && m_diagramEditor != null) {

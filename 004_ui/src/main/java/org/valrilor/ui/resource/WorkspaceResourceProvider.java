@@ -27,10 +27,11 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 
 /**
- * The plug-in's resource provider: .acme files of workspace projects, with the user data of their
- * elements (layout, styles and what other plug-ins keep) in an XML file beside each design, named
- * like the design with ".mtd" added. The user data is written and read by the persistent-data
- * handlers contributed through the extension point org.valrilor.ui.PersistentXMLData.
+ * The plug-in's resource provider: .acme files of workspace projects, with their imports resolved
+ * to the workspace files they name, and the user data of their elements (layout, styles and what
+ * other plug-ins keep) in an XML file beside each design, named like the design with ".mtd" added.
+ * The user data is written and read by the persistent-data handlers contributed through the
+ * extension point org.valrilor.ui.PersistentXMLData.
  */
 public class WorkspaceResourceProvider implements IASResourceProvider
 {
@@ -47,6 +48,7 @@ public class WorkspaceResourceProvider implements IASResourceProvider
         try (InputStream acme = file.getContents(true);
                 InputStream data = mtd.exists() ? mtd.getContents(true) : null) {
             resource = AcmeResource.load(acme, data, getHandlers());
+            resource.resolveImports(name -> openImport(file, name));
         } catch (AcmeException | IOException e) {
             throw new CoreException(new Status(IStatus.ERROR, AcmeUIPlugin.PLUGIN_ID, e.getMessage(), e));
         }
@@ -106,6 +108,22 @@ public class WorkspaceResourceProvider implements IASResourceProvider
             }
         }
         throw new CoreException(new Status(IStatus.ERROR, AcmeUIPlugin.PLUGIN_ID, "The design is not open"));
+    }
+
+    /**
+     * Opens the design an import of the file names: a workspace path (/project/folder/x.acme) or
+     * a path relative to the file's folder; null when there is no such file.
+     */
+    private static InputStream openImport(IFile file, String name) throws IOException
+    {
+        Path path = new Path(name);
+        IResource imported = path.isAbsolute() ? file.getWorkspace().getRoot().findMember(path)
+                : file.getParent().findMember(path);
+        try {
+            return imported instanceof IFile ? ((IFile) imported).getContents(true) : null;
+        } catch (CoreException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     private static IFile mtdFile(IFile file)

@@ -16,6 +16,7 @@ import org.valrilor.ui.editor.diagram.action.NavigateUpAction;
 import org.valrilor.ui.editor.diagram.action.NewElementAction;
 import org.valrilor.ui.editor.diagram.action.RepresentationAction;
 import org.valrilor.ui.editor.diagram.action.SelectAllByCategoryAction;
+import org.valrilor.ui.editor.diagram.action.TypeAssignmentMenuAction;
 import org.valrilor.ui.editor.diagram.action.ZoomToFitAction;
 import org.valrilor.ui.editor.diagram.figure.AcmeFigureProvider;
 import org.valrilor.ui.editor.diagram.palette.AcmePaletteContextMenuProvider;
@@ -237,6 +238,10 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
         }
         registerSelectionAction(new RepresentationAction(RepresentationAction.RepCommandT.ADD_REP, this));
         registerSelectionAction(new RepresentationAction(RepresentationAction.RepCommandT.REMOVE_REP, this));
+        for (String type : new String[] { TypeAssignmentMenuAction.ASSIGN_TYPE, TypeAssignmentMenuAction.UNASSIGN_TYPE,
+                TypeAssignmentMenuAction.ASSIGN_FAMILY, TypeAssignmentMenuAction.UNASSIGN_FAMILY }) {
+            registerSelectionAction(new TypeAssignmentMenuAction(this, type));
+        }
         registerSelectionAction(new MatchWidthAction(this));
         registerSelectionAction(new MatchHeightAction(this));
         for (ChangeOrderAction.MOVE move : ChangeOrderAction.MOVE.values()) {

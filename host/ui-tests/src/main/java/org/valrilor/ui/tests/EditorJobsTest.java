@@ -39,6 +39,10 @@ import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.views.contentoutline.ContentOutline;
+import org.valrilor.ui.view.designBrowser.DesignBrowser;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -141,6 +145,11 @@ class EditorJobsTest
         grep.getPorts().forEach(port -> assertNotNull(diagram.getEditPart(port), port.getName()));
         pipe.getRoles().forEach(role -> assertNotNull(diagram.getEditPart(role), role.getName()));
         assertTrue(((org.eclipse.gef.GraphicalEditPart) diagram.getEditPart(grep)).getFigure().isShowing());
+        // The Outline view browses the design.
+        ContentOutline outline = (ContentOutline) m_page.showView(IPageLayout.ID_OUTLINE);
+        processEvents();
+        DesignBrowser browser = (DesignBrowser) outline.getCurrentPage();
+        assertTrue(((Tree) browser.getControl()).getItemCount() > 0);
     }
 
     @Test

@@ -38,13 +38,20 @@ public class ConnectionPatternManager
     }
 
     /**
-     * Returns the connection patterns the family or system holds itself; empty when it holds none.
+     * Returns the connection patterns the family or system holds itself (the default family: the
+     * default pattern); empty when it holds none.
      */
     public static ConnectionPatternInformation getConnectionPatternInfo(IAcmeElement element)
     {
         Object info = element.getUserData(KEY);
-        return info instanceof ConnectionPatternInformation ? (ConnectionPatternInformation) info
-                : new ConnectionPatternInformation();
+        if (!(info instanceof ConnectionPatternInformation)) {
+            info = new ConnectionPatternInformation();
+            // The default family, which every system is in, holds the plain Connect tool's pattern.
+            if (element == DefaultAcmeModel.defaultFamily()) {
+                ((ConnectionPatternInformation) info).addConnectionPattern(DEFAULT_CONNECTION_PATTERN);
+            }
+        }
+        return (ConnectionPatternInformation) info;
     }
 
     /**

@@ -38,8 +38,10 @@ public class ComponentEditPart extends ElementEditPart {
 
     @Override
     public void setModel(Object model) {
-        super.setModel(model);
+        // Placed before the model listeners are attached: storing a new component's place fires a
+        // model event, and the part has no figure provider yet to refresh with.
         place((IAcmeComponent) model);
+        super.setModel(model);
     }
 
     /**

@@ -26,7 +26,16 @@ public class ElementNodeEditPolicy extends GraphicalNodeEditPolicy
     @Override
     protected Command getConnectionCreateCommand(CreateConnectionRequest request)
     {
-        ModelBasedConnectElementsCommand command = new ModelBasedConnectElementsCommand();
+        ModelBasedConnectElementsCommand command = new ModelBasedConnectElementsCommand() {
+            @Override
+            public void execute()
+            {
+                // With a connector at one end, the port at the other gets a role of it.
+                m_connConnection = getConnector() != null;
+                m_connSource = getPort1() == null;
+                super.execute();
+            }
+        };
         Object pattern = request.getNewObjectType();
         command.setRule(pattern instanceof ConnectionPattern ? (ConnectionPattern) pattern
                 : ConnectionPatternManager.DEFAULT_CONNECTION_PATTERN);

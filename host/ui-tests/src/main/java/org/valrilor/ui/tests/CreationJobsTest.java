@@ -1,0 +1,239 @@
+package org.valrilor.ui.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmeConnector;
+import org.valrilor.acme.element.IAcmePort;
+import org.valrilor.acme.element.IAcmeRole;
+import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.ui.editor.ValriLorMultiPageEditor;
+import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.palette.PaletteContainer;
+import org.eclipse.gef.palette.ToolEntry;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The creation jobs of the diagram, run through the real editor in the IDE workbench: a palette
+ * type tool clicked on the canvas, the Design menu's New Port on a selected component, the Connect
+ * tool from a connector to a port, each undone through the diagram's command stack.
+ */
+class CreationJobsTest
+{
+    private static final String PIPE = String.join("\n",
+            "Family PipeFam = {",
+            "    Component Type FilterT = { Port input; Port output; };",
+            "    Connector Type PipeT = { Roles { source; sink; } };",
+            "};",
+            "System pipeline : PipeFam = new PipeFam extended with {",
+            "    Component grep = { Port input; Port output; };",
+            "    Component sorter = { Port input; };",
+            "    Connector pipe = { Roles { source; sink; } };",
+            "    Attachments { grep.output to pipe.source; };",
+            "};");
+
+    private IWorkbenchPage m_page;
+
+    private DiagramEditor m_diagram;
+
+    private IAcmeSystem m_system;
+
+    @BeforeEach
+    void openDesign() throws Exception
+    {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-creation-test");
+        if (project.exists()) {
+            project.delete(true, true, null);
+        }
+        project.create(null);
+        project.open(null);
+        IFile file = project.getFile("pipe.acme");
+        file.create(new ByteArrayInputStream(PIPE.getBytes(StandardCharsets.UTF_8)), true, null);
+        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, file, true);
+        processEvents();
+        m_diagram = editor.getAdapter(DiagramEditor.class);
+        m_system = editor.getAcmeResource().getModel().getSystems().iterator().next();
+    }
+
+    @AfterEach
+    void closeEditors()
+    {
+        m_page.closeAllEditors(false);
+        processEvents();
+    }
+
+    private static void processEvents()
+    {
+        Display display = Display.getCurrent();
+        while (display.readAndDispatch()) {
+            // run what is queued
+        }
+    }
+
+    @Test
+    void clickingTheCanvasWithATypeToolCreatesAComponentOfThatTypeThereAndUndoRemovesIt()
+    {
+        useTool("FilterT");
+        clickAt(new Point(420, 330));
+        processEvents();
+
+        assertEquals(3, m_system.getComponents().size());
+        IAcmeComponent created = m_system.getComponent("Component1");
+        assertTrue(created.declaresType("FilterT"), created.getName());
+        assertEquals(2, created.getPorts().size());
+        assertNotNull(m_diagram.getEditPart(created));
+        created.getPorts().forEach(port -> assertNotNull(m_diagram.getEditPart(port), port.getName()));
+        Point location = VisInfoManager.getLocation(created, true);
+        assertTrue(Math.abs(location.x - 420) < 5 && Math.abs(location.y - 330) < 5, String.valueOf(location));
+
+        undo();
+        assertEquals(2, m_system.getComponents().size());
+        assertNull(m_diagram.getEditPart(created));
+    }
+
+    @Test
+    void newPortOnASelectedComponentAddsANamedPortAndUndoRemovesIt()
+    {
+        IAcmeComponent grep = m_system.getComponent("grep");
+        m_diagram.getGraphicalViewer().select(m_diagram.getEditPart(grep));
+        processEvents();
+        IAction newPort = m_diagram.getActionRegistry().getAction("New Port");
+        assertTrue(newPort.isEnabled());
+        Display.getCurrent().asyncExec(() -> confirmDialog("New Port"));
+        newPort.run();
+        processEvents();
+
+        assertEquals(3, grep.getPorts().size());
+        IAcmePort port = grep.getPorts().stream().filter(p -> p.getName().startsWith("Port")).findFirst().get();
+        assertNotNull(m_diagram.getEditPart(port));
+
+        undo();
+        assertEquals(2, grep.getPorts().size());
+        assertNull(m_diagram.getEditPart(port));
+        assertFalse(m_diagram.isDirty());
+    }
+
+    @Test
+    void connectingAConnectorToAPortGivesItARoleAttachedThereAndUndoRemovesIt()
+    {
+        IAcmeConnector pipe = m_system.getConnector("pipe");
+        IAcmePort input = m_system.getComponent("sorter").getPorts().iterator().next();
+        VisInfoManager.setLocation(pipe, new Point(420, 330));
+        processEvents();
+        Point from = centre(pipe);
+        Point to = centre(input);
+        useTool("Connect");
+        clickAt(from);
+        clickAt(to);
+        processEvents();
+
+        IAcmeRole role = pipe.getRoles().stream()
+                .filter(r -> m_system.getAttachments(r).stream().anyMatch(a -> a.getPort() == input)).findFirst().get();
+        assertEquals(2, m_system.getAttachments().size());
+        assertNotNull(m_diagram.getEditPart(role));
+
+        undo();
+        assertEquals(1, m_system.getAttachments().size());
+        assertEquals(2, pipe.getRoles().size());
+    }
+
+    private void undo()
+    {
+        m_diagram.getActionRegistry().getAction(ActionFactory.UNDO.getId()).run();
+        processEvents();
+    }
+
+    /**
+     * Presses OK in the open dialog with the given title, as the user does.
+     */
+    private static void confirmDialog(String title)
+    {
+        for (Shell shell : Display.getCurrent().getShells()) {
+            if (title.equals(shell.getText()) && shell.getDefaultButton() != null) {
+                shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        }
+        Display.getCurrent().asyncExec(() -> confirmDialog(title));
+    }
+
+    private static ToolEntry findToolEntry(PaletteContainer container, String label)
+    {
+        for (Object entry : container.getChildren()) {
+            if (entry instanceof ToolEntry && label.equals(((ToolEntry) entry).getLabel())) {
+                return (ToolEntry) entry;
+            }
+            if (entry instanceof PaletteContainer) {
+                ToolEntry found = findToolEntry((PaletteContainer) entry, label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The centre of the element's figure, in the viewer's canvas.
+     */
+    private Point centre(Object element)
+    {
+        IFigure figure = ((GraphicalEditPart) m_diagram.getEditPart(element)).getFigure();
+        Point centre = figure.getBounds().getCenter();
+        figure.translateToAbsolute(centre);
+        return centre;
+    }
+
+    /**
+     * Makes the palette's tool of the given label the active tool, as choosing it does.
+     */
+    private void useTool(String label)
+    {
+        m_diagram.getEditDomain().setActiveTool(
+                findToolEntry(m_diagram.getEditDomain().getPaletteViewer().getPaletteRoot(), label).createTool());
+    }
+
+    /**
+     * Moves the mouse to the given point of the viewer's canvas and clicks the left button there.
+     */
+    private void clickAt(Point at)
+    {
+        Event event = new Event();
+        event.widget = m_diagram.getGraphicalViewer().getControl();
+        event.display = Display.getCurrent();
+        event.button = 1;
+        event.x = at.x;
+        event.y = at.y;
+        MouseEvent click = new MouseEvent(event);
+        m_diagram.getEditDomain().mouseMove(click, m_diagram.getGraphicalViewer());
+        m_diagram.getEditDomain().mouseDown(click, m_diagram.getGraphicalViewer());
+        m_diagram.getEditDomain().mouseUp(click, m_diagram.getGraphicalViewer());
+    }
+}

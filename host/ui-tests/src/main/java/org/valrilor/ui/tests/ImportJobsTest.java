@@ -1,0 +1,224 @@
+package org.valrilor.ui.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.ui.editor.ValriLorMultiPageEditor;
+import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.editor.diagram.action.IAcmeMenuBuilder;
+import org.valrilor.ui.editor.diagram.action.ImportFamilyAction;
+import org.valrilor.ui.editor.diagram.action.TypeAssignmentMenuAction;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Designs that import family files, in the real editor: the imported families give the types the
+ * Assign Type and Assign Family menus offer, and Import Family adds an import to a design.
+ */
+class ImportJobsTest
+{
+    private static final String FAMILIES = String.join("\n",
+            "Family PipeFam = { Component Type FilterT = { Port input; }; };",
+            "Family LayerFam = { };");
+
+    private IWorkbenchPage m_page;
+
+    private IProject m_project;
+
+    @BeforeEach
+    void createProject() throws Exception
+    {
+        m_project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-import-test");
+        if (m_project.exists()) {
+            m_project.delete(true, true, null);
+        }
+        m_project.create(null);
+        m_project.open(null);
+        m_project.getFolder("families").create(true, true, null);
+        write("families/styles.acme", FAMILIES);
+        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    }
+
+    @AfterEach
+    void closeEditors() throws Exception
+    {
+        m_page.closeAllEditors(false);
+        processEvents();
+        m_project.delete(true, true, null);
+    }
+
+    private IFile write(String name, String text) throws Exception
+    {
+        IFile file = m_project.getFile(name);
+        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+        return file;
+    }
+
+    private static void processEvents()
+    {
+        while (Display.getCurrent().readAndDispatch()) {
+            // run what is queued
+        }
+    }
+
+    private ValriLorMultiPageEditor open(IFile file) throws Exception
+    {
+        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, file, true);
+        processEvents();
+        return editor;
+    }
+
+    /** Selects the element's part and returns the entries of the menu the action id builds. */
+    private static List<IAction> menu(DiagramEditor diagram, Object element, String id)
+    {
+        diagram.getGraphicalViewer().select(diagram.getEditPart(element));
+        processEvents();
+        IAcmeMenuBuilder builder = (IAcmeMenuBuilder) diagram.getActionRegistry().getAction(id);
+        assertTrue(((IAction) builder).isEnabled(), id);
+        List<IAction> actions = new ArrayList<IAction>();
+        for (IContributionItem item : builder.buildMenu().getItems()) {
+            actions.add(((ActionContributionItem) item).getAction());
+        }
+        return actions;
+    }
+
+    private static IAction entry(List<IAction> actions, String text)
+    {
+        return actions.stream().filter(a -> a.getText().equals(text)).findFirst().orElseThrow();
+    }
+
+    @Test
+    void assignTypeOffersTheImportedTypesAndSavingKeepsTheImport() throws Exception
+    {
+        IFile design = write("shop.acme", "import \"/valrilor-import-test/families/styles.acme\";\n"
+                + "System shop : PipeFam = { Component grep = { }; };\n");
+        ValriLorMultiPageEditor editor = open(design);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeSystem system = editor.getAcmeResource().getModel().getSystems().iterator().next();
+        assertTrue(system.getDeclaredTypes().iterator().next().isSatisfied());
+        IAcmeComponent grep = system.getComponent("grep");
+
+        entry(menu(diagram, grep, TypeAssignmentMenuAction.ASSIGN_TYPE), "FilterT").run();
+        processEvents();
+        assertTrue(grep.declaresType("FilterT"));
+        assertTrue(grep.getDeclaredTypes().iterator().next().isSatisfied());
+        assertTrue(editor.isDirty());
+
+        editor.doSave(new NullProgressMonitor());
+        String saved = new String(design.getContents().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(saved.startsWith("import \"/valrilor-import-test/families/styles.acme\";"), saved);
+        assertTrue(saved.contains("grep : FilterT"), saved);
+        assertFalse(saved.contains("Family"), saved);
+    }
+
+    @Test
+    void importFamilyAddsTheImportAndItsFamiliesBecomeAssignable() throws Exception
+    {
+        m_project.getFolder("designs").create(true, true, null);
+        IFile design = write("designs/plain.acme", "System plain = { };\n");
+        ValriLorMultiPageEditor editor = open(design);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeSystem system = editor.getAcmeResource().getModel().getSystems().iterator().next();
+        List<IAction> before = menu(diagram, system, TypeAssignmentMenuAction.ASSIGN_FAMILY);
+        assertEquals(1, before.size());
+        IAction importFamily = assertInstanceOf(ImportFamilyAction.class, before.get(0));
+
+        Display.getCurrent().asyncExec(() -> pick(m_project.getFile("families/styles.acme")));
+        importFamily.run();
+        processEvents();
+        List<String> families = new ArrayList<String>();
+        menu(diagram, system, TypeAssignmentMenuAction.ASSIGN_FAMILY).forEach(a -> families.add(a.getText()));
+        assertEquals(List.of("Import Family...", "LayerFam", "PipeFam"), families);
+        assertTrue(editor.isDirty());
+
+        diagram.getCommandStack().undo();
+        assertEquals(1, menu(diagram, system, TypeAssignmentMenuAction.ASSIGN_FAMILY).size());
+        diagram.getCommandStack().redo();
+        entry(menu(diagram, system, TypeAssignmentMenuAction.ASSIGN_FAMILY), "PipeFam").run();
+        processEvents();
+        assertTrue(system.getDeclaredTypes().iterator().next().isSatisfied());
+
+        // the import is written by workspace path; a relative import resolves from the design's folder
+        editor.doSave(new NullProgressMonitor());
+        m_page.closeAllEditors(false);
+        String saved = new String(design.getContents().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(saved.startsWith("import \"/valrilor-import-test/families/styles.acme\";"), saved);
+        design.setContents(new ByteArrayInputStream(saved.replace("/valrilor-import-test/", "../")
+                .getBytes(StandardCharsets.UTF_8)), true, false, null);
+        system = open(design).getAcmeResource().getModel().getSystems().iterator().next();
+        assertTrue(system.getDeclaredTypes().iterator().next().isSatisfied());
+    }
+
+    /** In the open file dialog, selects the file and presses OK. */
+    private static void pick(IFile file)
+    {
+        Composite shell = Arrays.stream(Display.getCurrent().getShells())
+                .filter(s -> s.getText().equals("Import Family")).findFirst().orElseThrow();
+        Tree tree = find(shell, Tree.class);
+        TreeItem[] items = tree.getItems();
+        for (int depth = 0; depth < file.getFullPath().segmentCount(); depth++) {
+            Object wanted = file.getWorkspace().getRoot().findMember(
+                    file.getFullPath().uptoSegment(depth + 1));
+            TreeItem item = Arrays.stream(items).filter(i -> wanted.equals(i.getData()))
+                    .findFirst().orElseThrow();
+            Event event = new Event();
+            event.item = item;
+            if (wanted instanceof IFile) {
+                tree.setSelection(item);
+                tree.notifyListeners(SWT.Selection, event);
+            } else {
+                tree.notifyListeners(SWT.Expand, event);
+                item.setExpanded(true);
+                items = item.getItems();
+            }
+        }
+        Button ok = find(shell, Button.class, "OK");
+        assertTrue(ok.isEnabled());
+        ok.notifyListeners(SWT.Selection, new Event());
+    }
+
+    private static <T extends Control> T find(Control control, Class<T> type, String... text)
+    {
+        if (type.isInstance(control) && (text.length == 0 || text[0].equals(((Button) control).getText()))) {
+            return type.cast(control);
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                T found = find(child, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
