@@ -12,11 +12,16 @@ import org.valrilor.acme.model.event.AcmeModelEventType;
 import org.valrilor.ui.editor.IAcmeEditorPart;
 import org.valrilor.ui.editor.ValriLorMultiPageEditor;
 import org.valrilor.ui.editor.diagram.action.ChangeOrderAction;
+import org.valrilor.ui.editor.diagram.action.ConvertVisInfoAction;
+import org.valrilor.ui.editor.diagram.action.CutAcmeElementAction;
 import org.valrilor.ui.editor.diagram.action.NavigateUpAction;
 import org.valrilor.ui.editor.diagram.action.NewElementAction;
+import org.valrilor.ui.editor.diagram.action.PasteAcmeElementAction;
 import org.valrilor.ui.editor.diagram.action.RepresentationAction;
 import org.valrilor.ui.editor.diagram.action.SelectAllByCategoryAction;
 import org.valrilor.ui.editor.diagram.action.TypeAssignmentMenuAction;
+import org.valrilor.ui.editor.diagram.action.ViewPropertyAction;
+import org.valrilor.ui.editor.diagram.action.WrapRepresentationAction;
 import org.valrilor.ui.editor.diagram.action.ZoomToFitAction;
 import org.valrilor.ui.editor.diagram.figure.AcmeFigureProvider;
 import org.valrilor.ui.editor.diagram.palette.AcmePaletteContextMenuProvider;
@@ -198,6 +203,7 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
                 appendAction(manager, GEFActionConstants.GROUP_EDIT, GEFActionConstants.DIRECT_EDIT);
                 appendAction(manager, GEFActionConstants.GROUP_VIEW, ZoomToFitAction.ID);
                 appendAction(manager, GEFActionConstants.GROUP_VIEW, NavigateUpAction.ID);
+                appendAction(manager, GEFActionConstants.GROUP_VIEW, ViewPropertyAction.INSPECT_VIEW_PROPERTIES);
             }
         };
         viewer.setContextMenu(menu);
@@ -227,6 +233,11 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
         super.createActions();
         registerAction(new ZoomToFitAction(this));
         registerAction(new NavigateUpAction(this));
+        CutAcmeElementAction cut = new CutAcmeElementAction(this);
+        // The action does not name itself; the contributor binds it by the global "cut" id.
+        cut.setId(CutAcmeElementAction.ID);
+        registerSelectionAction(cut);
+        registerSelectionAction(new PasteAcmeElementAction(this));
         registerSelectionAction(new DirectEditAction((IWorkbenchPart) this));
         for (int alignment : new int[] { PositionConstants.LEFT, PositionConstants.CENTER, PositionConstants.RIGHT,
                 PositionConstants.TOP, PositionConstants.MIDDLE, PositionConstants.BOTTOM }) {
@@ -253,6 +264,12 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
             action.setId(category.toString());
             registerSelectionAction(action);
         }
+        registerSelectionAction(new ConvertVisInfoAction(this));
+        ViewPropertyAction viewProperties = new ViewPropertyAction(this);
+        // The action does not name itself; it is registered under its text.
+        viewProperties.setId(ViewPropertyAction.INSPECT_VIEW_PROPERTIES);
+        registerSelectionAction(viewProperties);
+        registerSelectionAction(new WrapRepresentationAction(this, WrapRepresentationAction.WRAPREP_ID));
     }
 
     private void registerAction(IAction action)

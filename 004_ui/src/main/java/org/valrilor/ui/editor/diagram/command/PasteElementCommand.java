@@ -1,0 +1,156 @@
+package org.valrilor.ui.editor.diagram.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.valrilor.acme.ModelHelper;
+import org.valrilor.acme.core.exception.AcmeException;
+import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmeConnector;
+import org.valrilor.acme.element.IAcmeElementInstance;
+import org.valrilor.acme.element.IAcmeElementTypeRef;
+import org.valrilor.acme.element.IAcmePort;
+import org.valrilor.acme.element.IAcmeRole;
+import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.acme.element.property.IAcmeProperty;
+import org.valrilor.acme.element.property.IAcmePropertyBearer;
+import org.valrilor.acme.model.IAcmeCommandFactory;
+import org.valrilor.acme.model.command.IAcmeCommand;
+import org.valrilor.ui.Debug;
+import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.commands.Command;
+
+/**
+ * Pastes the components and connectors that {@link CopyElementCommand} put on the clipboard into
+ * a system: each is created anew through the model's command factory, under a name free in the
+ * system, with the types, ports or roles and properties of the original, a little below and to
+ * the right of it. Undo removes what was created.
+ */
+public class PasteElementCommand extends Command
+{
+    private static final int OFFSET = 20;
+
+    private final IAcmeSystem m_system;
+
+    private final List<IAcmeCommand<?>> m_commands = new ArrayList<IAcmeCommand<?>>();
+
+    /**
+     * @param target the part pasted into: the system it shows, or else the editor's system
+     */
+    public PasteElementCommand(EditPart target, DiagramEditor editor)
+    {
+        super("Paste");
+        m_system = target.getModel() instanceof IAcmeSystem ? (IAcmeSystem) target.getModel() : editor.getSystem();
+    }
+
+    @Override
+    public boolean canExecute()
+    {
+        return m_system != null && !CopyElementCommand.copiedElements().isEmpty();
+    }
+
+    @Override
+    public void execute()
+    {
+        m_commands.clear();
+        IAcmeCommandFactory factory = m_system.getCommandFactory();
+        try {
+            for (IAcmeElementInstance<?, ?> element : CopyElementCommand.copiedElements()) {
+                String name = ModelHelper.getUniqueName(m_system, element.getName());
+                IAcmeElementInstance<?, ?> copy;
+                if (element instanceof IAcmeComponent) {
+                    IAcmeComponent component = run(factory.componentCreateCommand(m_system, name,
+                            declared(element), instantiated(element)));
+                    for (IAcmePort port : ((IAcmeComponent) element).getPorts()) {
+                        copyProperties(port, run(factory.portCreateCommand(component, port.getName(),
+                                declared(port), instantiated(port))));
+                    }
+                    copy = component;
+                } else {
+                    IAcmeConnector connector = run(factory.connectorCreateCommand(m_system, name,
+                            declared(element), instantiated(element)));
+                    for (IAcmeRole role : ((IAcmeConnector) element).getRoles()) {
+                        copyProperties(role, run(factory.roleCreateCommand(connector, role.getName(),
+                                declared(role), instantiated(role))));
+                    }
+                    copy = connector;
+                }
+                copyProperties(element, copy);
+                VisInfoManager.setBounds(copy, VisInfoManager.getBounds(element).getTranslated(OFFSET, OFFSET));
+            }
+        } catch (AcmeException | RuntimeException e) {
+            Debug.errorln(e);
+            undo();
+            m_commands.clear();
+        }
+    }
+
+    @Override
+    public boolean canUndo()
+    {
+        return !m_commands.isEmpty();
+    }
+
+    @Override
+    public void undo()
+    {
+        for (int i = m_commands.size() - 1; i >= 0; i--) {
+            try {
+                m_commands.get(i).undo();
+            } catch (AcmeException e) {
+                Debug.errorln(e);
+            }
+        }
+    }
+
+    @Override
+    public void redo()
+    {
+        for (IAcmeCommand<?> command : m_commands) {
+            try {
+                command.redo();
+            } catch (AcmeException e) {
+                Debug.errorln(e);
+            }
+        }
+    }
+
+    /**
+     * Executes the command and keeps it for undo and redo.
+     */
+    private <T> T run(IAcmeCommand<? extends T> command) throws AcmeException
+    {
+        T result = command.execute();
+        m_commands.add(command);
+        return result;
+    }
+
+    private void copyProperties(IAcmePropertyBearer from, IAcmePropertyBearer to) throws AcmeException
+    {
+        for (IAcmeProperty property : from.getProperties()) {
+            run(m_system.getCommandFactory().propertyCreateCommand(to, property.getName(), property.getType(),
+                    property.getValue()));
+        }
+    }
+
+    private static List<String> declared(IAcmeElementInstance<?, ?> element)
+    {
+        return typeNames(element.getDeclaredTypes());
+    }
+
+    private static List<String> instantiated(IAcmeElementInstance<?, ?> element)
+    {
+        return typeNames(element.getInstantiatedTypes());
+    }
+
+    private static List<String> typeNames(Iterable<? extends IAcmeElementTypeRef<?>> refs)
+    {
+        List<String> names = new ArrayList<String>();
+        for (IAcmeElementTypeRef<?> ref : refs) {
+            names.add(ref.getReferencedName());
+        }
+        return names;
+    }
+}

@@ -1,0 +1,248 @@
+package org.valrilor.ui.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmeElementInstance;
+import org.valrilor.acme.element.IAcmeRole;
+import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.acme.element.IAcmeView;
+import org.valrilor.ui.editor.ValriLorMultiPageEditor;
+import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.editor.diagram.action.ConvertVisInfoAction;
+import org.valrilor.ui.editor.diagram.action.ViewPropertyAction;
+import org.valrilor.ui.editor.diagram.action.WrapRepresentationAction;
+import org.valrilor.ui.editor.diagram.command.MoveBendpointCommand;
+import org.valrilor.ui.editor.diagram.command.WrapRepresentationCommand;
+import org.valrilor.ui.editor.diagram.dialog.InspectViewPropertiesDialog;
+import org.valrilor.ui.editor.diagram.figure.FigureHelper;
+import org.valrilor.ui.editor.diagram.figure.RoleFigure;
+import org.valrilor.ui.editor.diagram.part.RoleEditPart;
+import org.valrilor.ui.editor.diagram.part.SystemEditPart;
+import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.PointList;
+import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The diagram editor's actions on a design: converting old vis-* properties, inspecting a view's
+ * properties, moving a role's bend point and encapsulating elements as a component.
+ */
+class ActionJobsTest
+{
+    private static final String PIPE = String.join("\n",
+            "System pipeline = {",
+            "    Component grep = {",
+            "        Port output;",
+            "        Property vis-x : int = 140; Property vis-y : int = 90;",
+            "        Property vis-width : int = 70; Property vis-height : float = 50.5;",
+            "    };",
+            "    Component sorter = { Port input; };",
+            "    Connector pipe = {",
+            "        Role source = { Property vis-bendpoints : string = \"300,40 x,1 320,260\"; };",
+            "        Role sink;",
+            "    };",
+            "    Attachments { grep.output to pipe.source; sorter.input to pipe.sink; };",
+            "};");
+
+    private IWorkbenchPage m_page;
+
+    private DiagramEditor m_diagram;
+
+    private IAcmeSystem m_system;
+
+    @BeforeEach
+    void openDesign() throws Exception
+    {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-action-test");
+        if (project.exists()) {
+            project.delete(true, true, null);
+        }
+        project.create(null);
+        project.open(null);
+        IFile file = project.getFile("pipe.acme");
+        file.create(new ByteArrayInputStream(PIPE.getBytes(StandardCharsets.UTF_8)), true, null);
+        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, file, true);
+        processEvents();
+        m_diagram = editor.getAdapter(DiagramEditor.class);
+        m_system = editor.getAcmeResource().getModel().getSystems().iterator().next();
+    }
+
+    @AfterEach
+    void closeEditors()
+    {
+        m_page.closeAllEditors(false);
+        processEvents();
+    }
+
+    private static void processEvents()
+    {
+        Display display = Display.getCurrent();
+        while (display.readAndDispatch()) {
+            // run what is queued
+        }
+    }
+
+    /** Waits for the shell titled title, ticks its check boxes and presses its default button. */
+    private static void confirmDialog(String title)
+    {
+        for (Shell shell : Display.getCurrent().getShells()) {
+            if (title.equals(shell.getText()) && shell.getDefaultButton() != null) {
+                for (Control control : controls(shell)) {
+                    if (control instanceof Button && (control.getStyle() & SWT.CHECK) != 0) {
+                        ((Button) control).setSelection(true);
+                    }
+                }
+                shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        }
+        Display.getCurrent().asyncExec(() -> confirmDialog(title));
+    }
+
+    private static List<Control> controls(Composite composite)
+    {
+        List<Control> result = new ArrayList<Control>();
+        for (Control control : composite.getChildren()) {
+            result.add(control);
+            if (control instanceof Composite) {
+                result.addAll(controls((Composite) control));
+            }
+        }
+        return result;
+    }
+
+    private IAcmeRole sourceRole()
+    {
+        return m_system.getConnector("pipe").getRoles().stream().filter(r -> r.getName().equals("source")).findFirst()
+                .get();
+    }
+
+    @Test
+    void convertVisinfoMovesVisPropertiesIntoTheLayoutAndDeletesThem()
+    {
+        m_diagram.getGraphicalViewer().select(m_diagram.getRootSystemEditPart());
+        processEvents();
+        IAction convert = m_diagram.getActionRegistry().getAction(ConvertVisInfoAction.CONVERT_VISINFO);
+        assertTrue(convert.isEnabled());
+        Display.getCurrent().asyncExec(() -> confirmDialog("Convert Visinfo"));
+        convert.run();
+        processEvents();
+
+        IAcmeComponent grep = m_system.getComponent("grep");
+        assertEquals(new Point(140, 90), VisInfoManager.getLocation(grep, false));
+        // A float size is truncated.
+        assertEquals(new Dimension(70, 50), VisInfoManager.getSize(grep));
+        assertNull(grep.getProperty("vis-x"));
+        assertNull(grep.getProperty("vis-height"));
+        // The malformed bend point is skipped.
+        IAcmeRole source = sourceRole();
+        PointList bendpoints = FigureHelper.getBendpoints(source);
+        assertEquals(2, bendpoints.size());
+        assertEquals(new Point(320, 260), bendpoints.getPoint(1));
+        assertNull(source.getProperty("vis-bendpoints"));
+    }
+
+    @Test
+    void viewPropertiesNeedASystemInAViewAndShowTheView() throws Exception
+    {
+        SystemEditPart root = m_diagram.getRootSystemEditPart();
+        m_diagram.getGraphicalViewer().select(root);
+        processEvents();
+        assertFalse(m_diagram.getActionRegistry().getAction(ViewPropertyAction.INSPECT_VIEW_PROPERTIES).isEnabled());
+
+        IAcmeView view = m_system.getCommandFactory().viewCreateCommand(m_system, "overview", "view").execute();
+        InspectViewPropertiesDialog dialog = new InspectViewPropertiesDialog(Display.getCurrent().getActiveShell());
+        dialog.setEditPart(root);
+        dialog.setView(view);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        List<String> texts = new ArrayList<String>();
+        for (Control control : controls(dialog.getShell())) {
+            if (control instanceof Label) {
+                texts.add(((Label) control).getText());
+            }
+        }
+        dialog.close();
+        assertEquals(List.of("Name:", "overview", "Owner:", "pipeline", "System:", "pipeline"), texts);
+    }
+
+    @Test
+    void movingABendpointReroutesTheRoleAndUndoRestoresIt()
+    {
+        IAcmeRole source = sourceRole();
+        RoleEditPart part = (RoleEditPart) m_diagram.getEditPart(source);
+        Point start = ((RoleFigure) part.getFigure()).getStart();
+        Point location = start.getTranslated(40, 170);
+        MoveBendpointCommand command = new MoveBendpointCommand();
+        command.setEditPart(part);
+        command.setRole(source);
+        command.setIndex(0);
+        command.setLocation(location);
+        CommandStack stack = (CommandStack) m_diagram.getAdapter(CommandStack.class);
+        stack.execute(command);
+        processEvents();
+        assertEquals(1, FigureHelper.getBendpoints(source).size());
+        assertEquals(location, FigureHelper.getBendpoints(source).getPoint(0));
+
+        stack.undo();
+        processEvents();
+        assertEquals(0, FigureHelper.getBendpoints(source).size());
+    }
+
+    @Test
+    void encapsulatingElementsMovesThemIntoANewComponentsRepresentationAndUndoRestoresThem()
+    {
+        // The Design menu's action stays disabled; the command does the work.
+        assertFalse(m_diagram.getActionRegistry().getAction(WrapRepresentationAction.WRAPREP_ID).isEnabled());
+        IAcmeComponent grep = m_system.getComponent("grep");
+        WrapRepresentationCommand command = new WrapRepresentationCommand("Encapsulate as component");
+        command.setTargetElements(new ArrayList<IAcmeElementInstance>(List.of(grep, m_system.getConnector("pipe"))));
+        CommandStack stack = (CommandStack) m_diagram.getAdapter(CommandStack.class);
+        stack.execute(command);
+        processEvents();
+        assertNull(m_system.getComponent("grep"));
+        assertNull(m_system.getConnector("pipe"));
+        IAcmeComponent wrapper = m_system.getComponent("Encapsulated");
+        IAcmeSystem inner = wrapper.getRepresentations().iterator().next().getSystem();
+        assertEquals(1, inner.getComponent("grep").getPorts().size());
+        // Only the attachment inside the selection is kept.
+        assertEquals(1, inner.getAttachments().size());
+        assertEquals("output", inner.getAttachments().iterator().next().getPort().getName());
+
+        stack.undo();
+        processEvents();
+        assertSame(grep, m_system.getComponent("grep"));
+        assertNull(m_system.getComponent("Encapsulated"));
+        assertEquals(2, m_system.getAttachments().size());
+    }
+}

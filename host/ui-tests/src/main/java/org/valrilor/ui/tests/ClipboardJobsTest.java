@@ -1,0 +1,147 @@
+package org.valrilor.ui.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.ui.editor.ValriLorMultiPageEditor;
+import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.editor.diagram.command.CopyElementCommand;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The clipboard jobs of the diagram, run through the real editor in the IDE workbench: a copied
+ * component pasted as a new one, and a cut component pasted back, each undone through the
+ * diagram's command stack.
+ */
+class ClipboardJobsTest
+{
+    private static final String PIPE = String.join("\n",
+            "System pipeline = {",
+            "    Component grep = { Port input; Port output; Property speed : int = 3; };",
+            "    Connector pipe = { Roles { source; sink; } };",
+            "    Attachments { grep.output to pipe.source; };",
+            "};");
+
+    private IWorkbenchPage m_page;
+
+    private DiagramEditor m_diagram;
+
+    private IAcmeSystem m_system;
+
+    @BeforeEach
+    void openDesign() throws Exception
+    {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-clipboard-test");
+        if (project.exists()) {
+            project.delete(true, true, null);
+        }
+        project.create(null);
+        project.open(null);
+        IFile file = project.getFile("pipe.acme");
+        file.create(new ByteArrayInputStream(PIPE.getBytes(StandardCharsets.UTF_8)), true, null);
+        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, file, true);
+        processEvents();
+        m_diagram = editor.getAdapter(DiagramEditor.class);
+        m_system = editor.getAcmeResource().getModel().getSystems().iterator().next();
+    }
+
+    @AfterEach
+    void closeEditors()
+    {
+        m_page.closeAllEditors(false);
+        processEvents();
+    }
+
+    private static void processEvents()
+    {
+        Display display = Display.getCurrent();
+        while (display.readAndDispatch()) {
+            // run what is queued
+        }
+    }
+
+    @Test
+    void aCopiedComponentPastesAsANewComponentWithItsPortsAndUndoRemovesIt()
+    {
+        IAcmeComponent grep = m_system.getComponent("grep");
+        select(grep);
+        new CopyElementCommand(m_diagram.getGraphicalViewer().getSelectedEditParts()).execute();
+        run(ActionFactory.PASTE.getId(), m_system);
+
+        IAcmeComponent copy = m_system.getComponent("grep1");
+        assertEquals(2, copy.getPorts().size());
+        assertNotNull(copy.getProperty("speed"));
+        assertNotNull(m_diagram.getEditPart(copy));
+        copy.getPorts().forEach(port -> assertNotNull(m_diagram.getEditPart(port), port.getName()));
+
+        undo();
+        assertNull(m_system.getComponent("grep1"));
+        assertNull(m_diagram.getEditPart(copy));
+        assertEquals(1, m_system.getComponents().size());
+    }
+
+    @Test
+    void aCutComponentLeavesTheDiagramPastesBackUnderItsNameAndUndoRestoresTheOriginal()
+    {
+        IAcmeComponent grep = m_system.getComponent("grep");
+        select(grep);
+        run(ActionFactory.CUT.getId(), grep);
+        assertNull(m_system.getComponent("grep"));
+        assertNull(m_diagram.getEditPart(grep));
+
+        run(ActionFactory.PASTE.getId(), m_system);
+        IAcmeComponent pasted = m_system.getComponent("grep");
+        assertEquals(2, pasted.getPorts().size());
+        assertNotNull(m_diagram.getEditPart(pasted));
+
+        undo();
+        undo();
+        assertSame(grep, m_system.getComponent("grep"));
+        assertNotNull(m_diagram.getEditPart(grep));
+        assertEquals(1, m_system.getAttachments().size());
+    }
+
+    private void select(Object element)
+    {
+        m_diagram.getGraphicalViewer().select(m_diagram.getEditPart(element));
+        processEvents();
+    }
+
+    /**
+     * Runs the diagram's action of the given id on the element selected, as the Edit menu does.
+     */
+    private void run(String id, Object selected)
+    {
+        select(selected);
+        IAction action = m_diagram.getActionRegistry().getAction(id);
+        assertTrue(action.isEnabled(), id);
+        action.run();
+        processEvents();
+    }
+
+    private void undo()
+    {
+        m_diagram.getActionRegistry().getAction(ActionFactory.UNDO.getId()).run();
+        processEvents();
+    }
+}
