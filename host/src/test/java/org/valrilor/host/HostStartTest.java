@@ -62,7 +62,8 @@ class HostStartTest {
     void projectBundlesResolveAndUiActivatesWhenItsClassesLoad() throws Exception {
         for (String name : new String[] { "org.valrilor.acme", "org.valrilor.ui",
                 "org.valrilor.ui.editor.diagram.annotation", "org.valrilor.ui.editor.diagram.assistants",
-                "org.valrilor.ui.legend" }) {
+                "org.valrilor.ui.legend", "org.valrilor.ui.analysis.fsp",
+                "org.valrilor.ui.conversion.convert2to3" }) {
             Bundle b = bundle(name);
             assertEquals(true, (b.getState() & (Bundle.RESOLVED | Bundle.STARTING | Bundle.ACTIVE)) != 0,
                     name + " is not resolved");

@@ -1,5 +1,6 @@
 package org.valrilor.ui.conversion.convert2to3;
 
+import org.valrilor.acme.core.exception.AcmeException;
 import java.io.IOException;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -108,7 +109,12 @@ public class ConnectionPatternConverter implements IResourceConverter {
         cp.resolve( elem );
         cpi.addConnectionPattern( cp );
       }
-      elem.getCommandFactory().setElementUserData( elem, "connection-patterns", cpi );
+      try {
+        elem.getCommandFactory().setElementUserData( elem, "connection-patterns", cpi ).execute();
+      }
+      catch ( AcmeException e ) {
+        Debug.errorln( e );
+      }
     }
   }
   

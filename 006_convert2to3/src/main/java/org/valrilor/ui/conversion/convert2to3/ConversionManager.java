@@ -105,6 +105,8 @@ public class ConversionManager implements IConversionManager {
       // Collect the files some converter applies to, with the model file each one needs
       Map<IFile,IFile> convertableFiles = new LinkedHashMap<IFile,IFile>();
       for ( IFile file : filesInProject ) {
+        // Every converter reads the extension, so files without one (e.g. README) are skipped.
+        if ( file.getFileExtension() == null ) continue;
         for ( IResourceConverter converter : converters ) {
           if ( converter.appliesToFile( file ) ) {
             String requiredModel = converter.getRequiredModelName( file );

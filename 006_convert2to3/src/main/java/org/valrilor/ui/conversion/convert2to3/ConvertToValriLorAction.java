@@ -32,6 +32,7 @@ public class ConvertToValriLorAction implements IViewActionDelegate {
       } 
       else {
         ConversionManager cm = new ConversionManager();
+        cm.setConverters(Convert2to3Plugin.getDefault().getConverters());
         cm.convertProject(m_project, new NullProgressMonitor());
       }
     }

@@ -105,7 +105,7 @@ public class UITestApplication implements IApplication
                 .addTestEngines(new JupiterTestEngine()).build());
         SummaryGeneratingListener listener = new SummaryGeneratingListener();
         launcher.execute(LauncherDiscoveryRequestBuilder.request()
-                .selectors(selectClass(EditorJobsTest.class), selectClass(WizardJobsTest.class), selectClass(ImportJobsTest.class), selectClass(CreationJobsTest.class), selectClass(ActionJobsTest.class), selectClass(ClipboardJobsTest.class)).build(),
+                .selectors(selectClass(EditorJobsTest.class), selectClass(LegendJobsTest.class), selectClass(AnnotationJobsTest.class), selectClass(AssistantJobsTest.class), selectClass(WizardJobsTest.class), selectClass(ImportJobsTest.class), selectClass(CreationJobsTest.class), selectClass(ActionJobsTest.class), selectClass(ClipboardJobsTest.class), selectClass(FamilyJobsTest.class), selectClass(AnalysisJobsTest.class)).build(),
                 listener);
         m_summary = listener.getSummary();
         m_summary.printFailuresTo(new PrintWriter(System.out), 20);

@@ -137,10 +137,9 @@ public class PropertyTypesPage extends FamilyEditorPage
 	 */
 	public PropertyTypesPage(FamilyEditor editor, String id, String title) {
 
-		// This constructor does not create or register the update listener, so
-		// m_propertyTypeUpdateListener stays null here and setFamily then passes null to
-		// removeEventListener and addEventListener.
 		super(editor, id, title);
+		m_propertyTypeUpdateListener = new EventUpdateAdapter(this::update);
+		addEventListenTypes(m_propertyTypeUpdateListener);
 	}
 
 	/*

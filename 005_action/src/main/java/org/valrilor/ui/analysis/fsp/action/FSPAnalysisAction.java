@@ -19,10 +19,8 @@ import org.valrilor.acme.element.IAcmeFamily;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.property.IAcmeProperty;
 import org.valrilor.acme.element.property.IAcmePropertyValue;
-import org.valrilor.eclipse.core.resource.AcmeResourceProviderManager;
-import org.valrilor.eclipse.core.resource.IASResourceProvider;
-import org.valrilor.eclipse.core.resource.ResourceHelper;
-import org.valrilor.eclipse.core.util.Debug;
+import org.valrilor.ui.util.LanguagePackHelper;
+import org.valrilor.ui.Debug;
 import org.valrilor.ui.EclipseHelper;
 import org.valrilor.ui.analysis.fsp.util.FSPHelper;
 import org.valrilor.ui.editor.ValriLorMultiPageEditor;
@@ -41,6 +39,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.OpenFileAction;
+import org.eclipse.ui.ide.ResourceUtil;
 
 public class FSPAnalysisAction implements IWorkbenchWindowActionDelegate {
 
@@ -127,7 +126,7 @@ public class FSPAnalysisAction implements IWorkbenchWindowActionDelegate {
 
 		// Extract model-wide value lists (FSPConstants and FSPRanges) from
 		// their homes in the Acme system's property list
-		IAcmeLanguageHelper lh = ResourceHelper.languageHelperForAcmeObject(_system);
+		IAcmeLanguageHelper lh = LanguagePackHelper.defaultLanguageHelper();
 
 		// A single RegionManager is shared by every property-to-string conversion in one run.
 		RegionManager rm = new RegionManager();
@@ -197,8 +196,7 @@ public class FSPAnalysisAction implements IWorkbenchWindowActionDelegate {
 		String ltsOutFile = DEFAULT_LTS_FILENAME;
 
 		if (mpe != null) {
-			IASResourceProvider iasrp = AcmeResourceProviderManager.resourceProviderForResource(mpe.getAcmeResource());
-			IResource acmeResource = (IResource) iasrp.getResource();
+			IResource acmeResource = ResourceUtil.getFile(mpe.getEditorInput());
 			if (acmeResource != null && acmeResource.exists()) {
 				IPath acmePath = acmeResource.getProjectRelativePath();
 				ltsOutFile = acmePath.removeFileExtension().addFileExtension(DEFAULT_LTS_EXTENSION).toOSString();

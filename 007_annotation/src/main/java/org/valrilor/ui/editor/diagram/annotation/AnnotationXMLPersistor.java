@@ -77,9 +77,9 @@ public class AnnotationXMLPersistor implements IAcmePersistentXMLData {
         if (userData instanceof AcmeAnnotations) {
             AcmeAnnotations annotations = (AcmeAnnotations) userData;
             NodeList nodes = xmlElement.getChildNodes();
-            // Every child node is cast to Element, so the element must hold only element children,
-            // with no whitespace text between them.
+            // Text nodes (the indentation of a pretty-printed file) are skipped.
             for (int i = 0; i < nodes.getLength(); i++) {
+            	if (!(nodes.item(i) instanceof Element)) continue;
             	Element annoXML = (Element) nodes.item(i);
             	AnnotationElement anno = getAnnotationFromXML(annoXML);
                 annotations.add(anno);

@@ -61,13 +61,13 @@ public class ShapeFactory implements IDiagramElementFactory
         {
             return new ShapeEditPart ();
         }
-        else if ( child instanceof LabelAnnotation )
-        {
-            return new LabelEditPart ();
-        }
         else if ( child instanceof NoteAnnotation )
         {
             return new NoteEditPart ();
+        }
+        else if ( child instanceof LabelAnnotation )
+        {
+            return new LabelEditPart ();
         }
         else if ( child instanceof LineAnnotation )
         {

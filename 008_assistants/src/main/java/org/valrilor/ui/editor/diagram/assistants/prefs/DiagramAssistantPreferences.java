@@ -2,7 +2,7 @@ package org.valrilor.ui.editor.diagram.assistants.prefs;
 
 import com.swtdesigner.FieldLayoutPreferencePage;
 
-import org.valrilor.ui.AcmeUIPlugin;
+import org.valrilor.ui.editor.diagram.assistants.AssistantPlugin;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -40,11 +40,11 @@ public class DiagramAssistantPreferences extends FieldLayoutPreferencePage imple
     }
 
     /**
-     * Saved to and read from the plugin's shared store, so other code reading these keys sees what
-     * this page writes.
+     * Saved to and read from the assistants plug-in's store, so the assistant policy reading these
+     * keys sees what this page writes.
      */
     protected IPreferenceStore doGetPreferenceStore ( ) {
-        return AcmeUIPlugin.getDefault().getPreferenceStore();
+        return AssistantPlugin.getDefault().getPreferenceStore();
     }
     
     public Control createPageContents ( Composite parent ) {

@@ -1,0 +1,188 @@
+package org.valrilor.ui.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.ui.AcmeUIPlugin;
+import org.valrilor.ui.analysis.fsp.action.FSPAnalysisAction;
+import org.valrilor.ui.conversion.convert2to3.Convert2to3Plugin;
+import org.valrilor.ui.conversion.convert2to3.ConvertToValriLorAction;
+import org.valrilor.ui.editor.ValriLorMultiPageEditor;
+import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.valrilor.ui.editor.diagram.visinfo.VisualInformation;
+import org.valrilor.ui.resource.AcmeResourceProviderManager;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The analysis and conversion jobs: exporting a design's FSP annotations for LTSA, and converting
+ * a ValriLor 2.2.x project.
+ */
+class AnalysisJobsTest
+{
+    private static final String FSP = String.join("\n",
+            "Family FSPMixinFam = {",
+            "    Component Type FSPElemT = { };",
+            "    Role Type FSPEventMapperRoleT = { };",
+            "};",
+            "System sys : FSPMixinFam = new FSPMixinFam extended with {",
+            "    Property FSPConstants = <[upperIdentifier = \"N\"; intValue = 3], [intValue = 4]>;",
+            "    Property FSPRanges = <[upperIdentifier = \"R\"; lowerBound = 0; upperBound = \"N\"]>;",
+            "    Property FSPCompositeProcess = [upperIdentifier = \"SYS\"; compositeBody = \"P || Q\"];",
+            "    Property LTSAMenu = <[identifier = \"RUN\"; spec = \"{a, b}\"]>;",
+            "    Property LTSAFluents;",
+            "    Property LTSAAsserts = <[identifier = \"SAFE\"; spec = \"[]!a\"]>;",
+            "    Component p : FSPElemT = new FSPElemT extended with {",
+            "        Property FSPProcess = [upperIdentifier = \"P\"; primitiveProcessBody = \"(a -> P)\"];",
+            "    };",
+            "    Connector c = {",
+            "        Role r : FSPEventMapperRoleT = new FSPEventMapperRoleT extended with {",
+            "            Property FSPEventRenames = <[renamedEvent = \"x\"; hiddenEvent = \"a\"]>;",
+            "        };",
+            "    };",
+            "};");
+
+    private IWorkbenchPage m_page;
+
+    private IProject m_project;
+
+    @BeforeEach
+    void createProject() throws Exception
+    {
+        m_project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-analysis-test");
+        if (m_project.exists()) {
+            m_project.delete(true, true, null);
+        }
+        m_project.create(null);
+        m_project.open(null);
+        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    }
+
+    @AfterEach
+    void closeEditors()
+    {
+        m_page.closeAllEditors(false);
+        processEvents();
+    }
+
+    private IFile write(String name, String text) throws Exception
+    {
+        IFile file = m_project.getFile(name);
+        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+        return file;
+    }
+
+    private static void processEvents()
+    {
+        Display display = Display.getCurrent();
+        while (display.readAndDispatch()) {
+            // run what is queued
+        }
+    }
+
+    /** Opens the design and hands the action the diagram's top system as the window selection. */
+    private IAction selectTopSystem(FSPAnalysisAction fsp, String design) throws Exception
+    {
+        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, write("sys.acme", design), true);
+        processEvents();
+        IAction action = new Action() { };
+        fsp.selectionChanged(action,
+                new StructuredSelection(editor.getAdapter(DiagramEditor.class).getRootSystemEditPart()));
+        return action;
+    }
+
+    /** Tells whether an action of the class is contributed to the extension point. */
+    private static boolean registered(String point, Class<?> delegate)
+    {
+        return Arrays.stream(Platform.getExtensionRegistry().getConfigurationElementsFor(point))
+                .flatMap(e -> Arrays.stream(e.getChildren("action")))
+                .anyMatch(e -> delegate.getName().equals(e.getAttribute("class")));
+    }
+
+    @Test
+    void fspExportWritesTheLtsTextBesideTheDesign() throws Exception
+    {
+        assertTrue(registered("org.eclipse.ui.actionSets", FSPAnalysisAction.class));
+        FSPAnalysisAction fsp = new FSPAnalysisAction();
+        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        fsp.init(window);
+        IAction action = selectTopSystem(fsp, FSP);
+        assertTrue(action.isEnabled());
+        fsp.run(action);
+        processEvents();
+
+        IFile lts = m_project.getFile("sys.lts");
+        String text = new String(lts.getContents().readAllBytes(), StandardCharsets.UTF_8);
+        String nl = System.lineSeparator();
+        assertEquals(String.join(nl, "const N = 3", "// Const with no nameand value '4'!", "", "range R = 0..N", "",
+                "P = (a -> P).", "", "||SYS = (P || Q)/{x/a}.", "", "menu RUN = {a, b}", "", "// No fluents defined.",
+                "", "assert SAFE = []!a", ""), text);
+        assertEquals("sys.lts", m_page.getActiveEditor().getEditorInput().getName());
+    }
+
+    @Test
+    void fspExportIsDisabledWithoutTheFspFamily() throws Exception
+    {
+        FSPAnalysisAction fsp = new FSPAnalysisAction();
+        fsp.init(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+        assertFalse(selectTopSystem(fsp, "System sys = { Component p; };").isEnabled());
+    }
+
+    @Test
+    void convertingAnOldProjectStoresItsVisinfoLayoutOnTheDesign() throws Exception
+    {
+        assertTrue(registered("org.eclipse.ui.popupMenus", ConvertToValriLorAction.class));
+        m_project.getFolder("families").create(true, true, null);
+        IFile design = write("pipe.acme", "System pipeline = { Component grep; };");
+        // A file without an extension is left alone.
+        write("README", "notes");
+        m_project.getFolder(".data").create(true, true, null);
+        IFile visinfo = write(".data/pipe.visinfo", "<visualInformation><visualization element=\"pipeline.grep\""
+                + " type=\"COMPONENT\" x=\"140\" y=\"90\" width=\"70\" height=\"50\" zOrder=\"2\"/></visualInformation>");
+        Convert2to3Plugin.getDefault().getPreferenceStore().setValue("AutoConvert", true);
+        convert();
+
+        IAcmeComponent grep = AcmeResourceProviderManager.resourceProviderForProject(m_project)
+                .acmeResourceForResource(design).getModel().getSystems().iterator().next().getComponent("grep");
+        assertTrue(grep.getUserData(VisualInformation.KEY) instanceof VisualInformation);
+        assertEquals(new Point(140, 90), VisInfoManager.getLocation(grep, false));
+        assertFalse(visinfo.exists());
+        assertTrue(m_project.getFile("pipe.acme.mtd").exists());
+    }
+
+    @Test
+    void convertingAProjectWithoutFamiliesOnlyAddsTheNature() throws Exception
+    {
+        convert();
+        assertTrue(m_project.hasNature(AcmeUIPlugin.VALRILOR_NATURE));
+    }
+
+    private void convert()
+    {
+        ConvertToValriLorAction convert = new ConvertToValriLorAction();
+        IAction action = new Action() { };
+        convert.selectionChanged(action, new StructuredSelection(m_project));
+        convert.run(action);
+    }
+}

@@ -1,0 +1,227 @@
+package org.valrilor.ui.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.ui.editor.ValriLorMultiPageEditor;
+import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.editor.diagram.annotation.AnnotationsPlugin;
+import org.valrilor.ui.editor.diagram.annotation.model.AcmeAnnotations;
+import org.valrilor.ui.editor.diagram.annotation.model.LineAnnotation;
+import org.valrilor.ui.editor.diagram.annotation.model.LineBendpoint;
+import org.valrilor.ui.editor.diagram.annotation.model.NoteAnnotation;
+import org.valrilor.ui.editor.diagram.annotation.model.RectangleAnnotation;
+import org.valrilor.ui.editor.diagram.annotation.model.command.DeleteLineBendpointCommand;
+import org.valrilor.ui.editor.diagram.annotation.model.command.MoveLineBendpointCommand;
+import org.valrilor.ui.editor.diagram.annotation.part.NoteEditPart;
+import org.valrilor.ui.editor.diagram.annotation.part.ShapeEditPart;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.palette.PaletteContainer;
+import org.eclipse.gef.palette.ToolEntry;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The diagram annotation jobs, run through the real editor in the IDE workbench: the Annotations
+ * palette group, a rectangle drawn on the canvas with its tool, kept through save and reopen, and
+ * notes shown by their own edit part.
+ */
+class AnnotationJobsTest
+{
+    private static final String DESIGN = String.join("\n",
+            "System pipeline = {",
+            "    Component grep = { Port output; };",
+            "};");
+
+    private IWorkbenchPage m_page;
+
+    private IFile m_file;
+
+    private ValriLorMultiPageEditor m_editor;
+
+    private DiagramEditor m_diagram;
+
+    @BeforeEach
+    void openDesign() throws Exception
+    {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-annotation-test");
+        if (project.exists()) {
+            project.delete(true, true, null);
+        }
+        project.create(null);
+        project.open(null);
+        m_file = project.getFile("pipe.acme");
+        m_file.create(new ByteArrayInputStream(DESIGN.getBytes(StandardCharsets.UTF_8)), true, null);
+        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        open();
+    }
+
+    @AfterEach
+    void closeEditors()
+    {
+        m_page.closeAllEditors(false);
+        processEvents();
+    }
+
+    @Test
+    void theAnnotationsGroupOfThePaletteHoldsTheSixTools()
+    {
+        PaletteContainer group = findContainer(m_diagram.getEditDomain().getPaletteViewer().getPaletteRoot(),
+                "Annotations");
+        assertNotNull(group);
+        List<String> labels = ((List<?>) group.getChildren()).stream().map(e -> ((ToolEntry) e).getLabel())
+                .collect(Collectors.toList());
+        assertEquals(List.of("Rectangle", "Ellipse", "RoundedRect", "Line", "Label", "Note"), labels);
+    }
+
+    @Test
+    void aRectangleDrawnOnTheCanvasIsAnAnnotationOfTheSystemAndIsKeptThroughSaveAndReopen() throws Exception
+    {
+        m_diagram.getEditDomain().setActiveTool(findTool(
+                m_diagram.getEditDomain().getPaletteViewer().getPaletteRoot(), "Rectangle").createTool());
+        clickAt(new Point(400, 300));
+        processEvents();
+
+        AcmeAnnotations annotations = AnnotationsPlugin.getAnnotations(system());
+        assertEquals(1, annotations.size());
+        RectangleAnnotation rectangle = (RectangleAnnotation) annotations.get(0);
+        assertTrue(m_diagram.getEditPart(rectangle) instanceof ShapeEditPart);
+        Point location = rectangle.getLocation();
+        assertTrue(Math.abs(location.x - 400) < 5 && Math.abs(location.y - 300) < 5, String.valueOf(location));
+
+        m_editor.doSave(new NullProgressMonitor());
+        m_page.closeEditor(m_editor, false);
+        processEvents();
+        open();
+
+        AcmeAnnotations reopened = AnnotationsPlugin.getAnnotations(system());
+        assertEquals(1, reopened.size());
+        assertNotSame(rectangle, reopened.get(0));
+        assertEquals(location, ((RectangleAnnotation) reopened.get(0)).getLocation());
+        assertNotNull(m_diagram.getEditPart(reopened.get(0)));
+    }
+
+    @Test
+    void aNoteIsShownByANoteEditPart()
+    {
+        NoteAnnotation note = new NoteAnnotation();
+        AnnotationsPlugin.getAnnotations(system()).add(note);
+        ((EditPart) m_diagram.getEditPart(system())).refresh();
+        processEvents();
+
+        assertTrue(m_diagram.getEditPart(note) instanceof NoteEditPart);
+    }
+
+    @Test
+    void movingAndDeletingABendPointOfALineIsUndoable()
+    {
+        LineAnnotation line = new LineAnnotation();
+        for (int x : new int[] { 10, 20 }) {
+            LineBendpoint bendpoint = new LineBendpoint();
+            bendpoint.setLocation(new Point(x, x));
+            line.getBendpoints().add(bendpoint);
+        }
+        MoveLineBendpointCommand move = new MoveLineBendpointCommand();
+        move.setLine(line);
+        move.setIndex(1);
+        move.setLocation(new Point(30, 5));
+        move.execute();
+        assertEquals(new Point(30, 5), line.getBendpoints().get(1).getLocation());
+        move.undo();
+        assertEquals(new Point(20, 20), line.getBendpoints().get(1).getLocation());
+
+        DeleteLineBendpointCommand delete = new DeleteLineBendpointCommand();
+        delete.setLine(line);
+        delete.setIndex(0);
+        delete.execute();
+        assertEquals(List.of(new Point(20, 20)), locations(line));
+        delete.undo();
+        assertEquals(List.of(new Point(10, 10), new Point(20, 20)), locations(line));
+    }
+
+    private static List<Point> locations(LineAnnotation line)
+    {
+        return line.getBendpoints().stream().map(b -> b.getLocation()).collect(Collectors.toList());
+    }
+
+    private void open() throws Exception
+    {
+        m_editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, m_file, true);
+        processEvents();
+        m_diagram = m_editor.getAdapter(DiagramEditor.class);
+    }
+
+    private IAcmeSystem system()
+    {
+        return m_editor.getAcmeResource().getModel().getSystems().iterator().next();
+    }
+
+    private static void processEvents()
+    {
+        Display display = Display.getCurrent();
+        while (display.readAndDispatch()) {
+            // run what is queued
+        }
+    }
+
+    private static PaletteContainer findContainer(PaletteContainer container, String label)
+    {
+        for (Object entry : container.getChildren()) {
+            if (entry instanceof PaletteContainer) {
+                PaletteContainer child = (PaletteContainer) entry;
+                PaletteContainer found = label.equals(child.getLabel()) ? child : findContainer(child, label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ToolEntry findTool(PaletteContainer container, String label)
+    {
+        for (Object entry : findContainer(container, "Annotations").getChildren()) {
+            if (label.equals(((ToolEntry) entry).getLabel())) {
+                return (ToolEntry) entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Moves the mouse to the given point of the viewer's canvas and clicks the left button there.
+     */
+    private void clickAt(Point at)
+    {
+        Event event = new Event();
+        event.widget = m_diagram.getGraphicalViewer().getControl();
+        event.display = Display.getCurrent();
+        event.button = 1;
+        event.x = at.x;
+        event.y = at.y;
+        MouseEvent click = new MouseEvent(event);
+        m_diagram.getEditDomain().mouseMove(click, m_diagram.getGraphicalViewer());
+        m_diagram.getEditDomain().mouseDown(click, m_diagram.getGraphicalViewer());
+        m_diagram.getEditDomain().mouseUp(click, m_diagram.getGraphicalViewer());
+    }
+}

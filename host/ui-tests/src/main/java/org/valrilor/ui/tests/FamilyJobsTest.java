@@ -1,0 +1,166 @@
+package org.valrilor.ui.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.valrilor.acme.core.type.IAcmeIntValue;
+import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmeElement;
+import org.valrilor.acme.element.IAcmeFamily;
+import org.valrilor.acme.element.property.IAcmePropertyType;
+import org.valrilor.acme.element.property.IAcmeProperty;
+import org.valrilor.acme.model.command.IAcmeCommand;
+import org.valrilor.acme.model.util.AcmeCompoundCommand;
+import org.valrilor.ui.editor.ValriLorMultiPageEditor;
+import org.valrilor.ui.editor.family.FamilyEditor;
+import org.valrilor.ui.editor.family.command.NewPropertyTypeAction;
+import org.valrilor.ui.editor.family.dialog.NewPropertyTypeDialog;
+import org.valrilor.ui.util.LanguagePackHelper;
+import org.valrilor.ui.view.element.dialog.ModifyPropertyDialog;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.FileEditorInput;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Editing a property's value through the Edit/Add property dialog, applied to the model through
+ * its command factory and undone; the family editor listing a family's types and adding a property
+ * type through New Property Type, undone on its command stack.
+ */
+class FamilyJobsTest
+{
+    private IWorkbenchPage m_page;
+
+    private IAcmeComponent m_grep;
+
+    private IFile m_file;
+
+    @BeforeEach
+    void openDesign() throws Exception
+    {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-family-test");
+        if (project.exists()) {
+            project.delete(true, true, null);
+        }
+        project.create(null);
+        project.open(null);
+        IFile file = project.getFile("pipe.acme");
+        String text = "Family Pipes = { Component Type Filter = { }; Property Type Weight = int; };\n"
+                + "System pipeline = { Component grep = { Property width : int = 70; }; };";
+        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+        m_file = file;
+        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, file, true);
+        m_grep = editor.getAcmeResource().getModel().getSystems().iterator().next().getComponent("grep");
+    }
+
+    @AfterEach
+    void closeEditors()
+    {
+        m_page.closeAllEditors(false);
+    }
+
+    @Test
+    void editingAPropertyValueInTheDialogChangesTheModelAndUndoRestoresIt() throws Exception
+    {
+        IAcmeProperty width = m_grep.getProperty("width");
+        ModifyPropertyDialog dialog = new ModifyPropertyDialog(Display.getCurrent().getActiveShell(), width, width,
+                ModifyPropertyDialog.MODIFY_VALUE, (IAcmeElement) m_grep, LanguagePackHelper.defaultLanguageHelper(), null);
+        Display.getCurrent().asyncExec(() -> enterText(ModifyPropertyDialog.class, "95"));
+        assertEquals(Window.OK, dialog.open());
+
+        List<IAcmeCommand<?>> commands = new ArrayList<IAcmeCommand<?>>();
+        commands.add(m_grep.getCommandFactory().propertyDeleteCommand(width));
+        commands.add(m_grep.getCommandFactory().propertyCreateCommand(m_grep, dialog.getModifiedPropertyName(),
+                dialog.getModifiedPropertyType(), dialog.getModifiedPropertyValue()));
+        AcmeCompoundCommand command = new AcmeCompoundCommand(commands);
+        command.execute();
+        assertEquals(95, ((IAcmeIntValue) m_grep.getProperty("width").getValue()).getValue());
+        command.undo();
+        assertEquals(70, ((IAcmeIntValue) m_grep.getProperty("width").getValue()).getValue());
+    }
+
+    @Test
+    void theFamilyEditorListsTheFamilysTypesAndNewPropertyTypeAddsOneThatUndoRemoves() throws Exception
+    {
+        FamilyEditor editor = (FamilyEditor) m_page.openEditor(new FileEditorInput(m_file), FamilyEditor.ID, true,
+                IWorkbenchPage.MATCH_ID | IWorkbenchPage.MATCH_INPUT);
+        IAcmeFamily family = editor.getFamily();
+        assertTrue(tableItems(m_page.getWorkbenchWindow().getShell()).contains("Filter"));
+        editor.setActivePage("propertyTypes");
+        assertTrue(tableItems(m_page.getWorkbenchWindow().getShell()).contains("Weight"));
+
+        Display.getCurrent().asyncExec(() -> enterText(NewPropertyTypeDialog.class, "Height"));
+        editor.getAction(NewPropertyTypeAction.ID).run();
+        assertTrue(family.getType("Height") instanceof IAcmePropertyType);
+        assertTrue(tableItems(m_page.getWorkbenchWindow().getShell()).contains("Height"));
+        editor.getAdapter(CommandStack.class).undo();
+        assertNull(family.getType("Height"));
+    }
+
+    /** The texts of the first column of every table in the composite. */
+    private static List<String> tableItems(Composite composite)
+    {
+        List<String> result = new ArrayList<String>();
+        for (Control control : controls(composite)) {
+            if (control instanceof Table) {
+                for (TableItem item : ((Table) control).getItems()) {
+                    result.add(item.getText(0).isEmpty() ? item.getText(1) : item.getText(0));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Types text into the first enabled, shown field of the open dialog of the class and presses OK. */
+    private static void enterText(Class<?> dialogClass, String value)
+    {
+        for (Shell shell : Display.getCurrent().getShells()) {
+            if (dialogClass.isInstance(shell.getData())) {
+                for (Control control : controls(shell)) {
+                    if (control instanceof Text && control.isVisible() && control.isEnabled()) {
+                        ((Text) control).setText(value);
+                        shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                        return;
+                    }
+                }
+            }
+        }
+        Display.getCurrent().asyncExec(() -> enterText(dialogClass, value));
+    }
+
+    private static List<Control> controls(Composite composite)
+    {
+        List<Control> result = new ArrayList<Control>();
+        for (Control control : composite.getChildren()) {
+            result.add(control);
+            if (control instanceof Composite) {
+                result.addAll(controls((Composite) control));
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,186 @@
+package org.valrilor.ui.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.ui.editor.ValriLorMultiPageEditor;
+import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.legend.figure.LegendItemIcon;
+import org.valrilor.ui.legend.figure.LegendItemLabel;
+import org.valrilor.ui.legend.command.ReorderLegendItemCommand;
+import org.valrilor.ui.legend.model.AcmeLegend;
+import org.valrilor.ui.legend.model.AcmeLegendItemDescription;
+import org.valrilor.ui.legend.part.LegendEditPart;
+import org.valrilor.ui.legend.part.LegendElementFactory;
+import org.valrilor.ui.legend.part.LegendItemDescriptionEditPart;
+import org.valrilor.ui.legend.part.LegendItemIconEditPart;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.RequestConstants;
+import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.gef.requests.GroupRequest;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The diagram legend, generated for a system as AcmeLegend.generateFromSystem does: the diagram
+ * shows a legend box listing the element types the system uses, each with its icon and name, and
+ * deleting the box takes the legend off the system until undone.
+ */
+class LegendJobsTest
+{
+    private static final String PIPE = String.join("\n",
+            "Family PipeFam = {",
+            "    Component Type FilterT = { };",
+            "    Component Type SinkT = { };",
+            "    Connector Type PipeT = { };",
+            "};",
+            "System pipeline : PipeFam = new PipeFam extended with {",
+            "    Component grep : FilterT = new FilterT extended with { Port output; };",
+            "    Component sort : FilterT = new FilterT;",
+            "    Component out : SinkT = new SinkT;",
+            "    Connector pipe : PipeT = new PipeT extended with { Roles { source; sink; } };",
+            "};");
+
+    private IWorkbenchPage m_page;
+
+    private DiagramEditor m_diagram;
+
+    private IAcmeSystem m_system;
+
+    private AcmeLegend m_legend;
+
+    @BeforeEach
+    void openDesignWithLegend() throws Exception
+    {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-legend-test");
+        if (project.exists()) {
+            project.delete(true, true, null);
+        }
+        project.create(null);
+        project.open(null);
+        IFile file = project.getFile("pipe.acme");
+        file.create(new ByteArrayInputStream(PIPE.getBytes(StandardCharsets.UTF_8)), true, null);
+        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, file, true);
+        processEvents();
+        m_diagram = editor.getAdapter(DiagramEditor.class);
+        m_system = editor.getAcmeResource().getModel().getSystems().iterator().next();
+        m_legend = AcmeLegend.generateFromSystem(m_system);
+        LegendElementFactory.refreshSystem(m_system);
+        processEvents();
+    }
+
+    @AfterEach
+    void closeEditors()
+    {
+        m_page.closeAllEditors(false);
+        processEvents();
+    }
+
+    private static void processEvents()
+    {
+        Display display = Display.getCurrent();
+        while (display.readAndDispatch()) {
+            // run what is queued
+        }
+    }
+
+    @Test
+    void theLegendListsTheTypesUsedWithTheirIconsAndNames()
+    {
+        LegendEditPart legend = (LegendEditPart) m_diagram.getEditPart(m_legend);
+        assertNotNull(legend);
+        assertSame(m_legend, m_system.getUserData("acme-legend"));
+        List<String> names = new ArrayList<String>();
+        for (Object child : legend.getChildren()) {
+            if (child instanceof LegendItemDescriptionEditPart) {
+                LegendItemDescriptionEditPart description = (LegendItemDescriptionEditPart) child;
+                names.add(((LegendItemLabel) description.getFigure()).getText());
+                LegendItemIconEditPart icon = (LegendItemIconEditPart) legend.getChildren()
+                        .get(legend.getChildren().indexOf(child) - 1);
+                assertNotNull(((LegendItemIcon) icon.getFigure()).getIcon());
+                Rectangle iconBounds = icon.getFigure().getBounds();
+                assertTrue(iconBounds.right() <= description.getFigure().getBounds().x, names.toString());
+            }
+        }
+        assertEquals(List.of("FilterT", "SinkT", "PipeT"), names);
+        Rectangle box = legend.getFigure().getBounds();
+        assertEquals(m_legend.getSize(), box.getSize());
+        assertTrue(box.width > 0 && box.height > 0);
+    }
+
+    /**
+     * Dragging a row within its column reorders the legend (icon and description together), and
+     * undo restores the order.
+     */
+    @Test
+    void reorderingARowMovesItsIconAndDescriptionAndUndoRestoresTheOrder()
+    {
+        LegendEditPart legend = (LegendEditPart) m_diagram.getEditPart(m_legend);
+        List<AcmeLegendItemDescription> components = legend.getColumnDescriptions(AcmeLegend.COMPONENT_COLUMN);
+        ReorderLegendItemCommand reorder = new ReorderLegendItemCommand(m_legend, components.get(0).getItemIcon());
+        reorder.setBefore(true);
+        reorder.setDescription(components.get(1));
+        CommandStack stack = m_diagram.getGraphicalViewer().getEditDomain().getCommandStack();
+        stack.execute(reorder);
+        processEvents();
+        assertEquals(List.of("SinkT", "FilterT", "PipeT"), shownNames(legend));
+        assertTrue(figureOf(components.get(1)).getBounds().y < figureOf(components.get(0)).getBounds().y);
+
+        stack.undo();
+        processEvents();
+        assertEquals(List.of("FilterT", "SinkT", "PipeT"), shownNames(legend));
+    }
+
+    private List<String> shownNames(LegendEditPart legend)
+    {
+        List<String> names = new ArrayList<String>();
+        for (Object child : legend.getChildren()) {
+            if (child instanceof LegendItemDescriptionEditPart) {
+                names.add(((LegendItemLabel) ((LegendItemDescriptionEditPart) child).getFigure()).getText());
+            }
+        }
+        return names;
+    }
+
+    private IFigure figureOf(Object model)
+    {
+        return ((GraphicalEditPart) m_diagram.getEditPart(model)).getFigure();
+    }
+
+    @Test
+    void deletingTheLegendTakesItOffTheSystemAndUndoBringsItBack()
+    {
+        EditPart legend = m_diagram.getEditPart(m_legend);
+        m_diagram.getGraphicalViewer().getEditDomain().getCommandStack()
+                .execute(legend.getCommand(new GroupRequest(RequestConstants.REQ_DELETE)));
+        processEvents();
+        assertNull(m_system.getUserData("acme-legend"));
+        assertNull(m_diagram.getEditPart(m_legend));
+
+        m_diagram.getGraphicalViewer().getEditDomain().getCommandStack().undo();
+        processEvents();
+        assertSame(m_legend, m_system.getUserData("acme-legend"));
+        assertNotNull(m_diagram.getEditPart(m_legend));
+    }
+}
