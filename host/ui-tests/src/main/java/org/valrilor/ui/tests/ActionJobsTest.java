@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,8 +14,6 @@ import org.valrilor.acme.element.IAcmeElementInstance;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.IAcmeView;
-import org.valrilor.ui.editor.ValriLorMultiPageEditor;
-import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.action.ConvertVisInfoAction;
 import org.valrilor.ui.editor.diagram.action.ViewPropertyAction;
 import org.valrilor.ui.editor.diagram.action.WrapRepresentationAction;
@@ -29,9 +25,6 @@ import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.valrilor.ui.editor.diagram.part.RoleEditPart;
 import org.valrilor.ui.editor.diagram.part.SystemEditPart;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
@@ -43,11 +36,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -56,7 +45,7 @@ import org.junit.jupiter.api.Test;
  * The diagram editor's actions on a design: converting old vis-* properties, inspecting a view's
  * properties, moving a role's bend point and encapsulating elements as a component.
  */
-class ActionJobsTest
+class ActionJobsTest extends UITestSupport
 {
     private static final String PIPE = String.join("\n",
             "System pipeline = {",
@@ -73,28 +62,10 @@ class ActionJobsTest
             "    Attachments { grep.output to pipe.source; sorter.input to pipe.sink; };",
             "};");
 
-    private IWorkbenchPage m_page;
-
-    private DiagramEditor m_diagram;
-
-    private IAcmeSystem m_system;
-
     @BeforeEach
     void openDesign() throws Exception
     {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-action-test");
-        if (project.exists()) {
-            project.delete(true, true, null);
-        }
-        project.create(null);
-        project.open(null);
-        IFile file = project.getFile("pipe.acme");
-        file.create(new ByteArrayInputStream(PIPE.getBytes(StandardCharsets.UTF_8)), true, null);
-        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, file, true);
-        processEvents();
-        m_diagram = editor.getAdapter(DiagramEditor.class);
-        m_system = editor.getAcmeResource().getModel().getSystems().iterator().next();
+        openDesign("valrilor-action-test", PIPE);
     }
 
     @AfterEach
@@ -102,14 +73,6 @@ class ActionJobsTest
     {
         m_page.closeAllEditors(false);
         processEvents();
-    }
-
-    private static void processEvents()
-    {
-        Display display = Display.getCurrent();
-        while (display.readAndDispatch()) {
-            // run what is queued
-        }
     }
 
     /** Waits for the shell titled title, ticks its check boxes and presses its default button. */
@@ -127,18 +90,6 @@ class ActionJobsTest
             }
         }
         Display.getCurrent().asyncExec(() -> confirmDialog(title));
-    }
-
-    private static List<Control> controls(Composite composite)
-    {
-        List<Control> result = new ArrayList<Control>();
-        for (Control control : composite.getChildren()) {
-            result.add(control);
-            if (control instanceof Composite) {
-                result.addAll(controls((Composite) control));
-            }
-        }
-        return result;
     }
 
     private IAcmeRole sourceRole()

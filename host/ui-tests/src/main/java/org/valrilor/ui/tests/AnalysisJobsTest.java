@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -20,17 +19,13 @@ import org.valrilor.ui.editor.diagram.visinfo.VisualInformation;
 import org.valrilor.ui.resource.AcmeResourceProviderManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,7 +34,7 @@ import org.junit.jupiter.api.Test;
  * The analysis and conversion jobs: exporting a design's FSP annotations for LTSA, and converting
  * a ValriLor 2.2.x project.
  */
-class AnalysisJobsTest
+class AnalysisJobsTest extends UITestSupport
 {
     private static final String FSP = String.join("\n",
             "Family FSPMixinFam = {",
@@ -63,20 +58,13 @@ class AnalysisJobsTest
             "    };",
             "};");
 
-    private IWorkbenchPage m_page;
-
     private IProject m_project;
 
     @BeforeEach
     void createProject() throws Exception
     {
-        m_project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-analysis-test");
-        if (m_project.exists()) {
-            m_project.delete(true, true, null);
-        }
-        m_project.create(null);
-        m_project.open(null);
-        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        m_project = newProject("valrilor-analysis-test");
+        m_page = activePage();
     }
 
     @AfterEach
@@ -88,24 +76,13 @@ class AnalysisJobsTest
 
     private IFile write(String name, String text) throws Exception
     {
-        IFile file = m_project.getFile(name);
-        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
-        return file;
-    }
-
-    private static void processEvents()
-    {
-        Display display = Display.getCurrent();
-        while (display.readAndDispatch()) {
-            // run what is queued
-        }
+        return write(m_project, name, text);
     }
 
     /** Opens the design and hands the action the diagram's top system as the window selection. */
     private IAction selectTopSystem(FSPAnalysisAction fsp, String design) throws Exception
     {
-        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, write("sys.acme", design), true);
-        processEvents();
+        ValriLorMultiPageEditor editor = openEditor(write("sys.acme", design));
         IAction action = new Action() { };
         fsp.selectionChanged(action,
                 new StructuredSelection(editor.getAdapter(DiagramEditor.class).getRootSystemEditPart()));

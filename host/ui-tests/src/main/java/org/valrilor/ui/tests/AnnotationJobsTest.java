@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -25,17 +23,11 @@ import org.valrilor.ui.editor.diagram.annotation.part.NoteEditPart;
 import org.valrilor.ui.editor.diagram.annotation.part.ShapeEditPart;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.gef.palette.ToolEntry;
-import org.eclipse.swt.events.MouseEvent;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,33 +38,23 @@ import org.junit.jupiter.api.Test;
  * palette group, a rectangle drawn on the canvas with its tool, kept through save and reopen, and
  * notes shown by their own edit part.
  */
-class AnnotationJobsTest
+class AnnotationJobsTest extends UITestSupport
 {
     private static final String DESIGN = String.join("\n",
             "System pipeline = {",
             "    Component grep = { Port output; };",
             "};");
 
-    private IWorkbenchPage m_page;
-
     private IFile m_file;
 
     private ValriLorMultiPageEditor m_editor;
 
-    private DiagramEditor m_diagram;
-
     @BeforeEach
     void openDesign() throws Exception
     {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-annotation-test");
-        if (project.exists()) {
-            project.delete(true, true, null);
-        }
-        project.create(null);
-        project.open(null);
-        m_file = project.getFile("pipe.acme");
-        m_file.create(new ByteArrayInputStream(DESIGN.getBytes(StandardCharsets.UTF_8)), true, null);
-        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        IProject project = newProject("valrilor-annotation-test");
+        m_file = write(project, "pipe.acme", DESIGN);
+        m_page = activePage();
         open();
     }
 
@@ -99,7 +81,7 @@ class AnnotationJobsTest
     {
         m_diagram.getEditDomain().setActiveTool(findTool(
                 m_diagram.getEditDomain().getPaletteViewer().getPaletteRoot(), "Rectangle").createTool());
-        clickAt(new Point(400, 300));
+        clickAt(m_diagram, new Point(400, 300));
         processEvents();
 
         AcmeAnnotations annotations = AnnotationsPlugin.getAnnotations(system());
@@ -166,22 +148,13 @@ class AnnotationJobsTest
 
     private void open() throws Exception
     {
-        m_editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, m_file, true);
-        processEvents();
+        m_editor = openEditor(m_file);
         m_diagram = m_editor.getAdapter(DiagramEditor.class);
     }
 
     private IAcmeSystem system()
     {
         return m_editor.getAcmeResource().getModel().getSystems().iterator().next();
-    }
-
-    private static void processEvents()
-    {
-        Display display = Display.getCurrent();
-        while (display.readAndDispatch()) {
-            // run what is queued
-        }
     }
 
     private static PaletteContainer findContainer(PaletteContainer container, String label)
@@ -206,22 +179,5 @@ class AnnotationJobsTest
             }
         }
         return null;
-    }
-
-    /**
-     * Moves the mouse to the given point of the viewer's canvas and clicks the left button there.
-     */
-    private void clickAt(Point at)
-    {
-        Event event = new Event();
-        event.widget = m_diagram.getGraphicalViewer().getControl();
-        event.display = Display.getCurrent();
-        event.button = 1;
-        event.x = at.x;
-        event.y = at.y;
-        MouseEvent click = new MouseEvent(event);
-        m_diagram.getEditDomain().mouseMove(click, m_diagram.getGraphicalViewer());
-        m_diagram.getEditDomain().mouseDown(click, m_diagram.getGraphicalViewer());
-        m_diagram.getEditDomain().mouseUp(click, m_diagram.getGraphicalViewer());
     }
 }

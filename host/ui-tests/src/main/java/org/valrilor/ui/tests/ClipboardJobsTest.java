@@ -6,21 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.valrilor.acme.element.IAcmeComponent;
-import org.valrilor.acme.element.IAcmeSystem;
-import org.valrilor.ui.editor.ValriLorMultiPageEditor;
-import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.command.CopyElementCommand;
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
@@ -32,7 +20,7 @@ import org.junit.jupiter.api.Test;
  * component pasted as a new one, and a cut component pasted back, each undone through the
  * diagram's command stack.
  */
-class ClipboardJobsTest
+class ClipboardJobsTest extends UITestSupport
 {
     private static final String PIPE = String.join("\n",
             "System pipeline = {",
@@ -41,28 +29,10 @@ class ClipboardJobsTest
             "    Attachments { grep.output to pipe.source; };",
             "};");
 
-    private IWorkbenchPage m_page;
-
-    private DiagramEditor m_diagram;
-
-    private IAcmeSystem m_system;
-
     @BeforeEach
     void openDesign() throws Exception
     {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-clipboard-test");
-        if (project.exists()) {
-            project.delete(true, true, null);
-        }
-        project.create(null);
-        project.open(null);
-        IFile file = project.getFile("pipe.acme");
-        file.create(new ByteArrayInputStream(PIPE.getBytes(StandardCharsets.UTF_8)), true, null);
-        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, file, true);
-        processEvents();
-        m_diagram = editor.getAdapter(DiagramEditor.class);
-        m_system = editor.getAcmeResource().getModel().getSystems().iterator().next();
+        openDesign("valrilor-clipboard-test", PIPE);
     }
 
     @AfterEach
@@ -70,14 +40,6 @@ class ClipboardJobsTest
     {
         m_page.closeAllEditors(false);
         processEvents();
-    }
-
-    private static void processEvents()
-    {
-        Display display = Display.getCurrent();
-        while (display.readAndDispatch()) {
-            // run what is queued
-        }
     }
 
     @Test

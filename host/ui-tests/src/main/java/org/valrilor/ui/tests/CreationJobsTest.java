@@ -6,20 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
-import org.valrilor.acme.element.IAcmeSystem;
-import org.valrilor.ui.editor.ValriLorMultiPageEditor;
-import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.GraphicalEditPart;
@@ -27,12 +18,9 @@ import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
@@ -44,7 +32,7 @@ import org.junit.jupiter.api.Test;
  * type tool clicked on the canvas, the Design menu's New Port on a selected component, the Connect
  * tool from a connector to a port, each undone through the diagram's command stack.
  */
-class CreationJobsTest
+class CreationJobsTest extends UITestSupport
 {
     private static final String PIPE = String.join("\n",
             "Family PipeFam = {",
@@ -58,28 +46,10 @@ class CreationJobsTest
             "    Attachments { grep.output to pipe.source; };",
             "};");
 
-    private IWorkbenchPage m_page;
-
-    private DiagramEditor m_diagram;
-
-    private IAcmeSystem m_system;
-
     @BeforeEach
     void openDesign() throws Exception
     {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-creation-test");
-        if (project.exists()) {
-            project.delete(true, true, null);
-        }
-        project.create(null);
-        project.open(null);
-        IFile file = project.getFile("pipe.acme");
-        file.create(new ByteArrayInputStream(PIPE.getBytes(StandardCharsets.UTF_8)), true, null);
-        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, file, true);
-        processEvents();
-        m_diagram = editor.getAdapter(DiagramEditor.class);
-        m_system = editor.getAcmeResource().getModel().getSystems().iterator().next();
+        openDesign("valrilor-creation-test", PIPE);
     }
 
     @AfterEach
@@ -89,19 +59,11 @@ class CreationJobsTest
         processEvents();
     }
 
-    private static void processEvents()
-    {
-        Display display = Display.getCurrent();
-        while (display.readAndDispatch()) {
-            // run what is queued
-        }
-    }
-
     @Test
     void clickingTheCanvasWithATypeToolCreatesAComponentOfThatTypeThereAndUndoRemovesIt()
     {
         useTool("FilterT");
-        clickAt(new Point(420, 330));
+        clickAt(m_diagram, new Point(420, 330));
         processEvents();
 
         assertEquals(3, m_system.getComponents().size());
@@ -150,8 +112,8 @@ class CreationJobsTest
         Point from = centre(pipe);
         Point to = centre(input);
         useTool("Connect");
-        clickAt(from);
-        clickAt(to);
+        clickAt(m_diagram, from);
+        clickAt(m_diagram, to);
         processEvents();
 
         IAcmeRole role = pipe.getRoles().stream()
@@ -218,22 +180,5 @@ class CreationJobsTest
     {
         m_diagram.getEditDomain().setActiveTool(
                 findToolEntry(m_diagram.getEditDomain().getPaletteViewer().getPaletteRoot(), label).createTool());
-    }
-
-    /**
-     * Moves the mouse to the given point of the viewer's canvas and clicks the left button there.
-     */
-    private void clickAt(Point at)
-    {
-        Event event = new Event();
-        event.widget = m_diagram.getGraphicalViewer().getControl();
-        event.display = Display.getCurrent();
-        event.button = 1;
-        event.x = at.x;
-        event.y = at.y;
-        MouseEvent click = new MouseEvent(event);
-        m_diagram.getEditDomain().mouseMove(click, m_diagram.getGraphicalViewer());
-        m_diagram.getEditDomain().mouseDown(click, m_diagram.getGraphicalViewer());
-        m_diagram.getEditDomain().mouseUp(click, m_diagram.getGraphicalViewer());
     }
 }

@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmeSystem;
@@ -23,7 +20,6 @@ import org.valrilor.ui.editor.diagram.part.BindingPointModel;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.EditPart;
@@ -45,7 +41,6 @@ import org.eclipse.ui.views.contentoutline.ContentOutline;
 import org.valrilor.ui.view.designBrowser.DesignBrowser;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.ide.IDE;
@@ -57,7 +52,7 @@ import org.junit.jupiter.api.Test;
  * The jobs of the ValriLor editor, run through the real editor in the IDE workbench, on a project
  * of the workspace that holds the designs written for them.
  */
-class EditorJobsTest
+class EditorJobsTest extends UITestSupport
 {
     private static final String PIPE = String.join("\n",
             "Family PipeFam = {",
@@ -78,21 +73,14 @@ class EditorJobsTest
             "    Attachments { grep.output to pipe.source; sorter.input to pipe.sink; };",
             "};");
 
-    private IWorkbenchPage m_page;
-
     private IFile m_pipe;
 
     @BeforeEach
     void createProject() throws Exception
     {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-ui-test");
-        if (project.exists()) {
-            project.delete(true, true, null);
-        }
-        project.create(null);
-        project.open(null);
+        IProject project = newProject("valrilor-ui-test");
         m_pipe = write(project, "pipe.acme", PIPE);
-        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        m_page = activePage();
     }
 
     @AfterEach
@@ -100,21 +88,6 @@ class EditorJobsTest
     {
         m_page.closeAllEditors(false);
         processEvents();
-    }
-
-    private static IFile write(IProject project, String name, String text) throws Exception
-    {
-        IFile file = project.getFile(name);
-        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
-        return file;
-    }
-
-    private static void processEvents()
-    {
-        Display display = Display.getCurrent();
-        while (display.readAndDispatch()) {
-            // run what is queued
-        }
     }
 
     private ValriLorMultiPageEditor open(IFile file) throws Exception

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,8 +22,6 @@ import org.valrilor.ui.editor.family.dialog.NewPropertyTypeDialog;
 import org.valrilor.ui.util.LanguagePackHelper;
 import org.valrilor.ui.view.element.dialog.ModifyPropertyDialog;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -38,7 +34,6 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
 import org.junit.jupiter.api.AfterEach;
@@ -50,9 +45,8 @@ import org.junit.jupiter.api.Test;
  * its command factory and undone; the family editor listing a family's types and adding a property
  * type through New Property Type, undone on its command stack.
  */
-class FamilyJobsTest
+class FamilyJobsTest extends UITestSupport
 {
-    private IWorkbenchPage m_page;
 
     private IAcmeComponent m_grep;
 
@@ -61,19 +55,11 @@ class FamilyJobsTest
     @BeforeEach
     void openDesign() throws Exception
     {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-family-test");
-        if (project.exists()) {
-            project.delete(true, true, null);
-        }
-        project.create(null);
-        project.open(null);
-        IFile file = project.getFile("pipe.acme");
-        String text = "Family Pipes = { Component Type Filter = { }; Property Type Weight = int; };\n"
-                + "System pipeline = { Component grep = { Property width : int = 70; }; };";
-        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
-        m_file = file;
-        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, file, true);
+        m_file = write(newProject("valrilor-family-test"), "pipe.acme",
+                "Family Pipes = { Component Type Filter = { }; Property Type Weight = int; };\n"
+                        + "System pipeline = { Component grep = { Property width : int = 70; }; };");
+        m_page = activePage();
+        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, m_file, true);
         m_grep = editor.getAcmeResource().getModel().getSystems().iterator().next().getComponent("grep");
     }
 
@@ -150,17 +136,5 @@ class FamilyJobsTest
             }
         }
         Display.getCurrent().asyncExec(() -> enterText(dialogClass, value));
-    }
-
-    private static List<Control> controls(Composite composite)
-    {
-        List<Control> result = new ArrayList<Control>();
-        for (Control control : composite.getChildren()) {
-            result.add(control);
-            if (control instanceof Composite) {
-                result.addAll(controls((Composite) control));
-            }
-        }
-        return result;
     }
 }

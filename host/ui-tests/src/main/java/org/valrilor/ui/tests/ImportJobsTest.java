@@ -20,7 +20,6 @@ import org.valrilor.ui.editor.diagram.action.ImportFamilyAction;
 import org.valrilor.ui.editor.diagram.action.TypeAssignmentMenuAction;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
@@ -33,9 +32,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -44,28 +40,21 @@ import org.junit.jupiter.api.Test;
  * Designs that import family files, in the real editor: the imported families give the types the
  * Assign Type and Assign Family menus offer, and Import Family adds an import to a design.
  */
-class ImportJobsTest
+class ImportJobsTest extends UITestSupport
 {
     private static final String FAMILIES = String.join("\n",
             "Family PipeFam = { Component Type FilterT = { Port input; }; };",
             "Family LayerFam = { };");
-
-    private IWorkbenchPage m_page;
 
     private IProject m_project;
 
     @BeforeEach
     void createProject() throws Exception
     {
-        m_project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-import-test");
-        if (m_project.exists()) {
-            m_project.delete(true, true, null);
-        }
-        m_project.create(null);
-        m_project.open(null);
+        m_project = newProject("valrilor-import-test");
         m_project.getFolder("families").create(true, true, null);
         write("families/styles.acme", FAMILIES);
-        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        m_page = activePage();
     }
 
     @AfterEach
@@ -78,23 +67,7 @@ class ImportJobsTest
 
     private IFile write(String name, String text) throws Exception
     {
-        IFile file = m_project.getFile(name);
-        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
-        return file;
-    }
-
-    private static void processEvents()
-    {
-        while (Display.getCurrent().readAndDispatch()) {
-            // run what is queued
-        }
-    }
-
-    private ValriLorMultiPageEditor open(IFile file) throws Exception
-    {
-        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, file, true);
-        processEvents();
-        return editor;
+        return write(m_project, name, text);
     }
 
     /** Selects the element's part and returns the entries of the menu the action id builds. */
@@ -121,7 +94,7 @@ class ImportJobsTest
     {
         IFile design = write("shop.acme", "import \"/valrilor-import-test/families/styles.acme\";\n"
                 + "System shop : PipeFam = { Component grep = { }; };\n");
-        ValriLorMultiPageEditor editor = open(design);
+        ValriLorMultiPageEditor editor = openEditor(design);
         DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
         IAcmeSystem system = editor.getAcmeResource().getModel().getSystems().iterator().next();
         assertTrue(system.getDeclaredTypes().iterator().next().isSatisfied());
@@ -145,7 +118,7 @@ class ImportJobsTest
     {
         m_project.getFolder("designs").create(true, true, null);
         IFile design = write("designs/plain.acme", "System plain = { };\n");
-        ValriLorMultiPageEditor editor = open(design);
+        ValriLorMultiPageEditor editor = openEditor(design);
         DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
         IAcmeSystem system = editor.getAcmeResource().getModel().getSystems().iterator().next();
         List<IAction> before = menu(diagram, system, TypeAssignmentMenuAction.ASSIGN_FAMILY);
@@ -174,7 +147,7 @@ class ImportJobsTest
         assertTrue(saved.startsWith("import \"/valrilor-import-test/families/styles.acme\";"), saved);
         design.setContents(new ByteArrayInputStream(saved.replace("/valrilor-import-test/", "../")
                 .getBytes(StandardCharsets.UTF_8)), true, false, null);
-        system = open(design).getAcmeResource().getModel().getSystems().iterator().next();
+        system = openEditor(design).getAcmeResource().getModel().getSystems().iterator().next();
         assertTrue(system.getDeclaredTypes().iterator().next().isSatisfied());
     }
 

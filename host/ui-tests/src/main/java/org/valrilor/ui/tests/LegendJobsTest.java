@@ -6,14 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.valrilor.acme.element.IAcmeSystem;
-import org.valrilor.ui.editor.ValriLorMultiPageEditor;
-import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.legend.figure.LegendItemIcon;
 import org.valrilor.ui.legend.figure.LegendItemLabel;
 import org.valrilor.ui.legend.command.ReorderLegendItemCommand;
@@ -23,9 +18,6 @@ import org.valrilor.ui.legend.part.LegendEditPart;
 import org.valrilor.ui.legend.part.LegendElementFactory;
 import org.valrilor.ui.legend.part.LegendItemDescriptionEditPart;
 import org.valrilor.ui.legend.part.LegendItemIconEditPart;
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
@@ -33,10 +25,6 @@ import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.RequestConstants;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.gef.requests.GroupRequest;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,7 +34,7 @@ import org.junit.jupiter.api.Test;
  * shows a legend box listing the element types the system uses, each with its icon and name, and
  * deleting the box takes the legend off the system until undone.
  */
-class LegendJobsTest
+class LegendJobsTest extends UITestSupport
 {
     private static final String PIPE = String.join("\n",
             "Family PipeFam = {",
@@ -61,30 +49,12 @@ class LegendJobsTest
             "    Connector pipe : PipeT = new PipeT extended with { Roles { source; sink; } };",
             "};");
 
-    private IWorkbenchPage m_page;
-
-    private DiagramEditor m_diagram;
-
-    private IAcmeSystem m_system;
-
     private AcmeLegend m_legend;
 
     @BeforeEach
     void openDesignWithLegend() throws Exception
     {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("valrilor-legend-test");
-        if (project.exists()) {
-            project.delete(true, true, null);
-        }
-        project.create(null);
-        project.open(null);
-        IFile file = project.getFile("pipe.acme");
-        file.create(new ByteArrayInputStream(PIPE.getBytes(StandardCharsets.UTF_8)), true, null);
-        m_page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(m_page, file, true);
-        processEvents();
-        m_diagram = editor.getAdapter(DiagramEditor.class);
-        m_system = editor.getAcmeResource().getModel().getSystems().iterator().next();
+        openDesign("valrilor-legend-test", PIPE);
         m_legend = AcmeLegend.generateFromSystem(m_system);
         LegendElementFactory.refreshSystem(m_system);
         processEvents();
@@ -95,14 +65,6 @@ class LegendJobsTest
     {
         m_page.closeAllEditors(false);
         processEvents();
-    }
-
-    private static void processEvents()
-    {
-        Display display = Display.getCurrent();
-        while (display.readAndDispatch()) {
-            // run what is queued
-        }
     }
 
     @Test

@@ -29,7 +29,6 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -45,7 +44,7 @@ import org.junit.jupiter.api.Test;
  * The File &gt; New wizards of ValriLor, run in the IDE workbench through their dialogs, as the
  * user fills them in.
  */
-class WizardJobsTest
+class WizardJobsTest extends UITestSupport
 {
     private final List<IProject> m_projects = new ArrayList<IProject>();
 
@@ -57,7 +56,7 @@ class WizardJobsTest
         if (m_dialog != null && m_dialog.getShell() != null) {
             m_dialog.close();
         }
-        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+        activePage().closeAllEditors(false);
         for (IProject project : m_projects) {
             project.delete(true, true, null);
         }
@@ -85,13 +84,6 @@ class WizardJobsTest
         {
             finishPressed();
             processEvents();
-        }
-    }
-
-    private static void processEvents()
-    {
-        while (Display.getCurrent().readAndDispatch()) {
-            // run what is queued
         }
     }
 
@@ -175,7 +167,7 @@ class WizardJobsTest
 
         IFile file = project.getFile("shop.acme");
         assertTrue(file.exists());
-        IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+        IEditorPart editor = activePage().getActiveEditor();
         assertTrue(editor instanceof ValriLorMultiPageEditor, String.valueOf(editor));
         assertEquals(file, ResourceUtil.getFile(editor.getEditorInput()));
         IAcmeModel model = ((ValriLorMultiPageEditor) editor).getAcmeResource().getModel();

@@ -15,12 +15,10 @@ import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.property.IAcmeProperty;
 import org.valrilor.acme.element.property.IAcmePropertyBearer;
 import org.valrilor.acme.model.IAcmeCommandFactory;
-import org.valrilor.acme.model.command.IAcmeCommand;
 import org.valrilor.ui.Debug;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.gef.EditPart;
-import org.eclipse.gef.commands.Command;
 
 /**
  * Pastes the components and connectors that {@link CopyElementCommand} put on the clipboard into
@@ -28,13 +26,11 @@ import org.eclipse.gef.commands.Command;
  * system, with the types, ports or roles and properties of the original, a little below and to
  * the right of it. Undo removes what was created.
  */
-public class PasteElementCommand extends Command
+public class PasteElementCommand extends RecordingCommand
 {
     private static final int OFFSET = 20;
 
     private final IAcmeSystem m_system;
-
-    private final List<IAcmeCommand<?>> m_commands = new ArrayList<IAcmeCommand<?>>();
 
     /**
      * @param target the part pasted into: the system it shows, or else the editor's system
@@ -87,46 +83,6 @@ public class PasteElementCommand extends Command
         }
     }
 
-    @Override
-    public boolean canUndo()
-    {
-        return !m_commands.isEmpty();
-    }
-
-    @Override
-    public void undo()
-    {
-        for (int i = m_commands.size() - 1; i >= 0; i--) {
-            try {
-                m_commands.get(i).undo();
-            } catch (AcmeException e) {
-                Debug.errorln(e);
-            }
-        }
-    }
-
-    @Override
-    public void redo()
-    {
-        for (IAcmeCommand<?> command : m_commands) {
-            try {
-                command.redo();
-            } catch (AcmeException e) {
-                Debug.errorln(e);
-            }
-        }
-    }
-
-    /**
-     * Executes the command and keeps it for undo and redo.
-     */
-    private <T> T run(IAcmeCommand<? extends T> command) throws AcmeException
-    {
-        T result = command.execute();
-        m_commands.add(command);
-        return result;
-    }
-
     private void copyProperties(IAcmePropertyBearer from, IAcmePropertyBearer to) throws AcmeException
     {
         for (IAcmeProperty property : from.getProperties()) {
@@ -135,7 +91,7 @@ public class PasteElementCommand extends Command
         }
     }
 
-    private static List<String> declared(IAcmeElementInstance<?, ?> element)
+    static List<String> declared(IAcmeElementInstance<?, ?> element)
     {
         return typeNames(element.getDeclaredTypes());
     }

@@ -1,6 +1,7 @@
 package org.valrilor.ui.editor.diagram.command;
 
-import java.util.ArrayList;
+import static org.valrilor.ui.editor.diagram.command.PasteElementCommand.declared;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -13,16 +14,13 @@ import org.valrilor.acme.element.IAcmeAttachment;
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmeElementInstance;
-import org.valrilor.acme.element.IAcmeElementTypeRef;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.model.IAcmeCommandFactory;
-import org.valrilor.acme.model.command.IAcmeCommand;
 import org.valrilor.ui.Debug;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.draw2d.geometry.Rectangle;
-import org.eclipse.gef.commands.Command;
 
 /**
  * Encapsulates components and connectors of a system as a new component: the component gets a
@@ -32,11 +30,9 @@ import org.eclipse.gef.commands.Command;
  * component takes the place they covered. Attachments to elements outside the selection are
  * dropped. Undo reverts the model changes in reverse order.
  */
-public class WrapRepresentationCommand extends Command
+public class WrapRepresentationCommand extends RecordingCommand
 {
     private List<IAcmeElementInstance> m_targets = Collections.emptyList();
-
-    private final List<IAcmeCommand<?>> m_commands = new ArrayList<IAcmeCommand<?>>();
 
     public WrapRepresentationCommand(String label)
     {
@@ -113,57 +109,5 @@ public class WrapRepresentationCommand extends Command
             undo();
             m_commands.clear();
         }
-    }
-
-    @Override
-    public boolean canUndo()
-    {
-        return !m_commands.isEmpty();
-    }
-
-    @Override
-    public void undo()
-    {
-        for (int i = m_commands.size() - 1; i >= 0; i--) {
-            try {
-                m_commands.get(i).undo();
-            } catch (AcmeException e) {
-                Debug.errorln(e);
-            }
-        }
-    }
-
-    @Override
-    public void redo()
-    {
-        for (IAcmeCommand<?> command : m_commands) {
-            try {
-                command.redo();
-            } catch (AcmeException e) {
-                Debug.errorln(e);
-            }
-        }
-    }
-
-    /**
-     * Returns the names of the types (or families) the element declares.
-     */
-    private static List<String> declared(IAcmeElementInstance<?, ?> element)
-    {
-        List<String> names = new ArrayList<String>();
-        for (IAcmeElementTypeRef<?> ref : element.getDeclaredTypes()) {
-            names.add(ref.getReferencedName());
-        }
-        return names;
-    }
-
-    /**
-     * Executes the command and keeps it for undo and redo.
-     */
-    private <T> T run(IAcmeCommand<? extends T> command) throws AcmeException
-    {
-        T result = command.execute();
-        m_commands.add(command);
-        return result;
     }
 }

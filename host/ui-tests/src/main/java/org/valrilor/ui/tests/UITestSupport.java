@@ -1,0 +1,115 @@
+package org.valrilor.ui.tests;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.ui.editor.ValriLorMultiPageEditor;
+import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+
+/**
+ * The setup the UI test classes share: a fresh project with design files, the designs opened in
+ * the workbench's editor, pending UI events processed, mouse clicks on a diagram's canvas.
+ */
+abstract class UITestSupport
+{
+    IWorkbenchPage m_page;
+
+    DiagramEditor m_diagram;
+
+    IAcmeSystem m_system;
+
+    /**
+     * Opens the design, as file pipe.acme of a fresh project of the name, and keeps the active
+     * page, the design's diagram and its top system.
+     */
+    void openDesign(String project, String design) throws Exception
+    {
+        m_page = activePage();
+        ValriLorMultiPageEditor editor = openEditor(write(newProject(project), "pipe.acme", design));
+        m_diagram = editor.getAdapter(DiagramEditor.class);
+        m_system = editor.getAcmeResource().getModel().getSystems().iterator().next();
+    }
+
+    /** Returns the workspace project of the name, made anew and open. */
+    static IProject newProject(String name) throws Exception
+    {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+        if (project.exists()) {
+            project.delete(true, true, null);
+        }
+        project.create(null);
+        project.open(null);
+        return project;
+    }
+
+    static IFile write(IProject project, String name, String text) throws Exception
+    {
+        IFile file = project.getFile(name);
+        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+        return file;
+    }
+
+    static IWorkbenchPage activePage()
+    {
+        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    }
+
+    /** Opens the design in the editor of the active page and lets it show. */
+    static ValriLorMultiPageEditor openEditor(IFile file) throws Exception
+    {
+        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(activePage(), file, true);
+        processEvents();
+        return editor;
+    }
+
+    static void processEvents()
+    {
+        while (Display.getCurrent().readAndDispatch()) {
+            // run what is queued
+        }
+    }
+
+    static List<Control> controls(Composite composite)
+    {
+        List<Control> result = new ArrayList<Control>();
+        for (Control control : composite.getChildren()) {
+            result.add(control);
+            if (control instanceof Composite) {
+                result.addAll(controls((Composite) control));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Moves the mouse to the given point of the diagram's canvas and clicks the left button there.
+     */
+    static void clickAt(DiagramEditor diagram, Point at)
+    {
+        Event event = new Event();
+        event.widget = diagram.getGraphicalViewer().getControl();
+        event.display = Display.getCurrent();
+        event.button = 1;
+        event.x = at.x;
+        event.y = at.y;
+        MouseEvent click = new MouseEvent(event);
+        diagram.getEditDomain().mouseMove(click, diagram.getGraphicalViewer());
+        diagram.getEditDomain().mouseDown(click, diagram.getGraphicalViewer());
+        diagram.getEditDomain().mouseUp(click, diagram.getGraphicalViewer());
+    }
+}
