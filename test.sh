@@ -11,6 +11,6 @@ mvn -B -ntp -f host/ui-tests/pom.xml package dependency:copy-dependencies -Doutp
   -DincludeGroupIds=org.junit.jupiter,org.junit.platform,org.opentest4j,org.apiguardian
 python3 host/assemble.py host/target/runtime host/ui-tests/target/configuration 00*/target/org.valrilor.*.jar \
   stubs/*/target/org.valrilor.*.jar host/ui-tests/target/org.valrilor.ui.tests-*.jar host/ui-tests/target/junit/*.jar
-xvfb-run -a java -cp "$(ls host/target/runtime/org.eclipse.osgi-*.jar)" \
-  org.eclipse.core.runtime.adaptor.EclipseStarter -configuration "file:$PWD/host/ui-tests/target/configuration/" \
+xvfb-run -a java -Dosgi.framework="file:$(ls $PWD/host/target/runtime/org.eclipse.osgi-*.jar)" \
+  -cp "$(ls host/target/runtime/org.eclipse.equinox.launcher-*.jar)" org.eclipse.equinox.launcher.Main -configuration "file:$PWD/host/ui-tests/target/configuration/" \
   -data "$(mktemp -d)" -clean -consoleLog -application org.valrilor.ui.tests.app

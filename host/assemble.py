@@ -19,7 +19,7 @@ WRAP = {
     'xml-apis-ext-': ('org.w3c.css.sac', '1.3.0'),
     'commons-jxpath-': ('org.apache.commons.jxpath', '1.3.0'),
 }
-SKIP = ('animal-sniffer-annotations-', 'org.eclipse.osgi-')
+SKIP = ('animal-sniffer-annotations-', 'org.eclipse.osgi-', 'org.eclipse.equinox.launcher-')
 STARTS = {'org.apache.felix.scr': '@1:start', 'org.eclipse.equinox.common': '@2:start',
           'org.eclipse.equinox.event': '@2:start', 'org.eclipse.core.runtime': '@start'}
 
@@ -70,6 +70,7 @@ def main(runtime, config, bundles):
     with open(os.path.join(config, 'config.ini'), 'w') as f:
         f.write('osgi.bundles=' + ',\\\n  '.join(items) + '\n')
         f.write('osgi.bundles.defaultStartLevel=4\n')
+        f.write('osgi.checkConfiguration=true\n')  # rebuilt bundles' plugin.xml is read anew
         f.write('eclipse.application=org.eclipse.ui.ide.workbench\n')
 
 

@@ -25,6 +25,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.SubMonitor;
 
 /**
  * The plug-in's resource provider: .acme files of workspace projects, with their imports resolved
@@ -69,8 +70,9 @@ public class WorkspaceResourceProvider implements IASResourceProvider
         ByteArrayOutputStream acme = new ByteArrayOutputStream();
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         write((AcmeResource) resource, acme, data);
-        setContents(file, acme, monitor);
-        setContents(mtdFile(file), data, monitor);
+        SubMonitor progress = SubMonitor.convert(monitor, 2);
+        setContents(file, acme, progress.split(1));
+        setContents(mtdFile(file), data, progress.split(1));
     }
 
     @Override

@@ -21,6 +21,7 @@ import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.RequestConstants;
@@ -197,6 +198,8 @@ class EditorJobsTest extends UITestSupport
 
         editor.doSave(new NullProgressMonitor());
         assertFalse(editor.isDirty());
+        String mtd = new String(m_pipe.getParent().getFile(new Path("pipe.acme.mtd")).getContents().readAllBytes());
+        assertEquals(mtd.indexOf("\"vis-information\""), mtd.lastIndexOf("\"vis-information\"", mtd.indexOf("</element>")), mtd);
         m_page.closeEditor(editor, false);
         processEvents();
 

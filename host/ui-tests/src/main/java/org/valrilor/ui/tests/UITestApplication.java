@@ -41,10 +41,6 @@ public class UITestApplication implements IApplication
         workbench.start(context);
         boolean passed = m_summary != null && m_summary.getTestsFoundCount() > 0
                 && m_summary.getTotalFailureCount() == 0;
-        // Started by EclipseStarter's main, the framework outlives the application (osgi.noShutdown),
-        // so the exit code is handed to the JVM here.
-        System.out.flush();
-        System.exit(passed ? 0 : 1);
         return passed ? EXIT_OK : Integer.valueOf(1);
     }
 
