@@ -59,8 +59,8 @@ public class ConversionManager implements IConversionManager {
     IPreferenceStore preferenceStore = Convert2to3Plugin.getDefault().getPreferenceStore();
     
     MessageDialogWithToggle toggle = null;
-    // When AutoConvert is off, the user is asked. The toggle writes the user's choice back under
-    // the same "AutoConvert" key.
+    // When AutoConvert is off, the user is asked. A Yes with the toggle ticked sets "AutoConvert",
+    // the boolean the preference page shows.
     if ( !preferenceStore.getBoolean( "AutoConvert" ) ) {
       toggle = MessageDialogWithToggle.openYesNoCancelQuestion ( 
                   Display.getCurrent().getActiveShell(), 
@@ -71,13 +71,14 @@ public class ConversionManager implements IConversionManager {
                     "Do you want to convert?", 
                   "Automatically do conversion from now on", 
                   false, 
-                  preferenceStore, 
-                  "AutoConvert" 
+                  null, 
+                  null 
                   );
       // In JFace, 2 is Yes and 1 is Cancel. Cancel returns at once; No leaves convert false and
       // also ends with false.
       convert = ( toggle.getReturnCode() == 2 );
       if ( toggle.getReturnCode() == 1 ) { return false; }
+      if ( convert && toggle.getToggleState() ) { preferenceStore.setValue( "AutoConvert", true ); }
     }
     else {
       convert = true;

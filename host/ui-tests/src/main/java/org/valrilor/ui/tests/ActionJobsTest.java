@@ -30,13 +30,9 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -75,23 +71,6 @@ class ActionJobsTest extends UITestSupport
         processEvents();
     }
 
-    /** Waits for the shell titled title, ticks its check boxes and presses its default button. */
-    private static void confirmDialog(String title)
-    {
-        for (Shell shell : Display.getCurrent().getShells()) {
-            if (title.equals(shell.getText()) && shell.getDefaultButton() != null) {
-                for (Control control : controls(shell)) {
-                    if (control instanceof Button && (control.getStyle() & SWT.CHECK) != 0) {
-                        ((Button) control).setSelection(true);
-                    }
-                }
-                shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
-                return;
-            }
-        }
-        Display.getCurrent().asyncExec(() -> confirmDialog(title));
-    }
-
     private IAcmeRole sourceRole()
     {
         return m_system.getConnector("pipe").getRoles().stream().filter(r -> r.getName().equals("source")).findFirst()
@@ -105,7 +84,7 @@ class ActionJobsTest extends UITestSupport
         processEvents();
         IAction convert = m_diagram.getActionRegistry().getAction(ConvertVisInfoAction.CONVERT_VISINFO);
         assertTrue(convert.isEnabled());
-        Display.getCurrent().asyncExec(() -> confirmDialog("Convert Visinfo"));
+        Display.getCurrent().asyncExec(() -> tickAndConfirm("Convert Visinfo"));
         convert.run();
         processEvents();
 

@@ -8,14 +8,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmeComponentType;
 import org.valrilor.ui.AcmeUIPlugin;
 import org.valrilor.ui.analysis.fsp.action.FSPAnalysisAction;
 import org.valrilor.ui.conversion.convert2to3.Convert2to3Plugin;
 import org.valrilor.ui.conversion.convert2to3.ConvertToValriLorAction;
 import org.valrilor.ui.editor.ValriLorMultiPageEditor;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.editor.diagram.style.VisualizationManager;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.valrilor.ui.editor.diagram.visinfo.VisualInformation;
+import org.valrilor.ui.editor.diagram.visualization.strategy.OvalVisualizationStrategy;
 import org.valrilor.ui.resource.AcmeResourceProviderManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -23,7 +26,9 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
@@ -153,6 +158,38 @@ class AnalysisJobsTest extends UITestSupport
     {
         convert();
         assertTrue(m_project.hasNature(AcmeUIPlugin.VALRILOR_NATURE));
+    }
+
+    @Test
+    void aYesWithTheToggleTickedIsKeptAsTheAutoConvertChoice() throws Exception
+    {
+        m_project.getFolder("families").create(true, true, null);
+        IPreferenceStore store = Convert2to3Plugin.getDefault().getPreferenceStore();
+        store.setToDefault("AutoConvert");
+        Display.getCurrent().asyncExec(() -> tickAndConfirm("Convert old project \"" + m_project.getName() + "\""));
+        convert();
+        // The preference page and the next Convert read this boolean.
+        assertTrue(store.getBoolean("AutoConvert"));
+    }
+
+    @Test
+    void aConvertedFamilyStyleKeepsItsOvalShape() throws Exception
+    {
+        m_project.getFolder("families").create(true, true, null);
+        IFile family = write("families/PipeFam.acme", "Family PipeFam = { Component Type FilterT = { }; };");
+        write("families/PipeFam.style", "<visstyle><visualization association=\"FilterT\" type=\"COMPONENT\">"
+                + "<shape type=\"Oval\"><fillColor red=\"255\" green=\"255\" blue=\"200\"/>"
+                + "<outlineColor red=\"0\" green=\"0\" blue=\"0\"/><size width=\"60\" height=\"40\"/></shape><label"
+                + " source=\"Acme Identifier\" horizAlign=\"Center\" vertAlign=\"Center\" margin=\"2\"/>"
+                + "</visualization></visstyle>");
+        Convert2to3Plugin.getDefault().getPreferenceStore().setValue("AutoConvert", true);
+        convert();
+
+        IAcmeComponentType filter = AcmeResourceProviderManager.resourceProviderForProject(m_project)
+                .acmeResourceForResource(family).getModel().getFamilies().iterator().next().getComponentTypes()
+                .iterator().next();
+        assertTrue(VisualizationManager.getVisualization(filter).getVisualizationStrategy()
+                instanceof OvalVisualizationStrategy);
     }
 
     private void convert()

@@ -12,11 +12,14 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -94,6 +97,27 @@ abstract class UITestSupport
             }
         }
         return result;
+    }
+
+    /**
+     * Waits for the shell titled title, ticks its check boxes (telling their listeners) and presses
+     * its default button.
+     */
+    static void tickAndConfirm(String title)
+    {
+        for (Shell shell : Display.getCurrent().getShells()) {
+            if (title.equals(shell.getText()) && shell.getDefaultButton() != null) {
+                for (Control control : controls(shell)) {
+                    if (control instanceof Button && (control.getStyle() & SWT.CHECK) != 0) {
+                        ((Button) control).setSelection(true);
+                        control.notifyListeners(SWT.Selection, new Event());
+                    }
+                }
+                shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        }
+        Display.getCurrent().asyncExec(() -> tickAndConfirm(title));
     }
 
     /**

@@ -31,6 +31,7 @@ import org.valrilor.ui.editor.diagram.util.ImageManager;
 import org.valrilor.ui.editor.diagram.util.ManagedImage;
 import org.valrilor.ui.editor.diagram.util.Utils;
 import org.valrilor.ui.editor.diagram.visualization.IASVisualizationStrategy;
+import org.valrilor.ui.editor.diagram.visualization.VisualizationStrategyManager;
 import org.valrilor.ui.editor.diagram.visualization.strategy.OvalVisualizationStrategy;
 import org.valrilor.ui.editor.diagram.visualization.strategy.RectangleVisualizationStrategy;
 import org.valrilor.ui.editor.diagram.visualization.strategy.TriangleVisualizationStrategy;
@@ -2379,6 +2380,10 @@ public abstract class ElementVisualization extends Visualization implements IPro
 		// shape because export writes it before any variant.
 		Element shapeNode = (Element) visElement.getElementsByTagName("shape").item(0);
 		vis.setShape(Shape.SHAPENAMES.indexOf(shapeNode.getAttribute("type")));
+		// The diagram draws by the strategy, so the one registered under the shape's name is taken.
+		for (String id : VisualizationStrategyManager.getStrategyIDs())
+			if (shapeNode.getAttribute("type").equals(VisualizationStrategyManager.getStrategyDisplayName(id)))
+				vis.setVisualizationStrategyKey(id);
 		vis.setDirection(labelToDirection(shapeNode.getAttribute("direction")));
 		// Boolean.valueOf is true only for "true", ignoring case.
 		vis.setReplicateShape(Boolean.valueOf(shapeNode.getAttribute("replicate")));
