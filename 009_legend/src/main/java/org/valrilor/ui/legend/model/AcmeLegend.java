@@ -380,6 +380,19 @@ public class AcmeLegend extends AbstractLegendModel
 	}
 	
 	/**
+	 * Gets the element item descriptions added and not yet processed into items
+	 * 
+	 * @return the name, type and desc of each, as given to addElementItem
+	 */
+	public List<String[]> getElementItems()
+	{
+		List<String[]> items = new ArrayList<String[]>();
+		for (ElementItemData item : m_elements)
+			items.add(new String[] { item.m_name, item.m_type, item.m_desc });
+		return items;
+	}
+	
+	/**
 	 * A getter for the IAcmeSystem associated with this legend
 	 * 
 	 * @return a reference to the IAcmeSystem model associated with the legend

@@ -30,6 +30,11 @@ public class LegendElementFactory implements IDiagramElementFactory
     public List<AcmeLegend> getModels(IAcmeSystem system)
     {
         Object legend = system.getUserData(LEGEND_KEY);
+        // A legend read with the design gets its system here, and its items from its entries.
+        if (legend instanceof AcmeLegend && ((AcmeLegend) legend).getModel() == null) {
+            ((AcmeLegend) legend).setModel(system);
+            ((AcmeLegend) legend).syncTempState();
+        }
         return legend instanceof AcmeLegend ? Collections.singletonList((AcmeLegend) legend)
                 : Collections.<AcmeLegend> emptyList();
     }

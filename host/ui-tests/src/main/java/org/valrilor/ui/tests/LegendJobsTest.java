@@ -2,6 +2,7 @@ package org.valrilor.ui.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,15 +10,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.valrilor.ui.editor.ValriLorMultiPageEditor;
+import org.valrilor.ui.editor.ValriLorMultiPageEditorContributor;
+import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.legend.action.GenerateLegendAction;
 import org.valrilor.ui.legend.figure.LegendItemIcon;
 import org.valrilor.ui.legend.figure.LegendItemLabel;
 import org.valrilor.ui.legend.command.ReorderLegendItemCommand;
+import org.valrilor.ui.legend.command.SetLegendConstraintCommand;
 import org.valrilor.ui.legend.model.AcmeLegend;
 import org.valrilor.ui.legend.model.AcmeLegendItemDescription;
 import org.valrilor.ui.legend.part.LegendEditPart;
 import org.valrilor.ui.legend.part.LegendElementFactory;
 import org.valrilor.ui.legend.part.LegendItemDescriptionEditPart;
 import org.valrilor.ui.legend.part.LegendItemIconEditPart;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
@@ -25,6 +32,9 @@ import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.RequestConstants;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.gef.requests.GroupRequest;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.ui.IFileEditorInput;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -128,6 +138,45 @@ class LegendJobsTest extends UITestSupport
     private IFigure figureOf(Object model)
     {
         return ((GraphicalEditPart) m_diagram.getEditPart(model)).getFigure();
+    }
+
+    /**
+     * Design > Generate Legend gives the shown system a new legend; edited, reordered and resized,
+     * it is saved with the design and shown as left when the design is reopened.
+     */
+    @Test
+    void aLegendGeneratedFromTheDesignMenuIsKeptThroughSaveAndReopen() throws Exception
+    {
+        ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) m_page.getActiveEditor();
+        IMenuManager design = editor.getEditorSite().getActionBars().getMenuManager()
+                .findMenuUsingPath(ValriLorMultiPageEditorContributor.MENU_DESIGN);
+        ((ActionContributionItem) design.find(GenerateLegendAction.class.getName())).getAction().run();
+        processEvents();
+        AcmeLegend legend = (AcmeLegend) m_system.getUserData("acme-legend");
+        assertNotSame(m_legend, legend);
+        LegendEditPart part = (LegendEditPart) m_diagram.getEditPart(legend);
+        List<AcmeLegendItemDescription> components = part.getColumnDescriptions(AcmeLegend.COMPONENT_COLUMN);
+        components.get(0).setDescription("Filters");
+        ReorderLegendItemCommand reorder = new ReorderLegendItemCommand(legend, components.get(0).getItemIcon());
+        reorder.setBefore(true);
+        reorder.setDescription(components.get(1));
+        SetLegendConstraintCommand resize = new SetLegendConstraintCommand();
+        resize.setLegend(legend);
+        resize.setLocation(new Rectangle(30, 300, 400, 120));
+        CommandStack stack = m_diagram.getGraphicalViewer().getEditDomain().getCommandStack();
+        stack.execute(reorder.chain(resize));
+        processEvents();
+
+        editor.doSave(new NullProgressMonitor());
+        m_page.closeEditor(editor, false);
+        processEvents();
+        ValriLorMultiPageEditor reopened = openEditor(((IFileEditorInput) editor.getEditorInput()).getFile());
+        AcmeLegend back = (AcmeLegend) reopened.getAcmeResource().getModel().getSystems().iterator().next()
+                .getUserData("acme-legend");
+        LegendEditPart backPart = (LegendEditPart) reopened.getAdapter(DiagramEditor.class).getEditPart(back);
+        assertEquals(List.of("SinkT", "Filters", "PipeT"), shownNames(backPart));
+        assertEquals(new Rectangle(30, 300, 400, 120), backPart.getFigure().getBounds());
+        assertTrue(back.userResized());
     }
 
     @Test
