@@ -14,9 +14,9 @@ import org.w3c.dom.NodeList;
 /**
  * Saves a system's legend (its "acme-legend" user data) with the design: whether the user sized it,
  * its position preference, its z-order, its bounds and its items in their order, each as the name
- * of its element (or "") and of its type with its description. A legend read back holds its items
- * as entries (AcmeLegend.addElementItem) until LegendElementFactory gives it its system and syncs
- * it.
+ * of its element (or "") and of its type with its description and the width it wraps at. A legend
+ * read back holds its items as entries (AcmeLegend.addElementItem) until LegendElementFactory gives
+ * it its system and syncs it.
  */
 public class LegendXMLPersistor implements IAcmePersistentXMLData
 {
@@ -51,7 +51,8 @@ public class LegendXMLPersistor implements IAcmePersistentXMLData
         NodeList items = xmlElement.getElementsByTagName("item");
         for (int i = 0; i < items.getLength(); i++) {
             Element item = (Element) items.item(i);
-            legend.addElementItem(item.getAttribute("name"), item.getAttribute("type"), item.getAttribute("description"));
+            legend.addElementItem(item.getAttribute("name"), item.getAttribute("type"), item.getAttribute("description"),
+                    Integer.parseInt(item.getAttribute("width")));
         }
         return legend;
     }
@@ -77,21 +78,22 @@ public class LegendXMLPersistor implements IAcmePersistentXMLData
                 AcmeLegendItemDescription description = (AcmeLegendItemDescription) item;
                 addItem(xmlElement, description.getElement() == null ? "" : description.getElement().getName(),
                         description.getType() == null ? "" : description.getType().getName(),
-                        description.getDescription());
+                        description.getDescription(), description.getWidth());
             }
         }
         // The entries of a legend read back but not yet shown
-        for (String[] entry : legend.getElementItems()) {
-            addItem(xmlElement, entry[0], entry[1], entry[2]);
+        for (AcmeLegend.ElementItemData entry : legend.getElementItems()) {
+            addItem(xmlElement, entry.m_name, entry.m_type, entry.m_desc, entry.m_width);
         }
     }
 
-    private static void addItem(Element xmlElement, String name, String type, String description)
+    private static void addItem(Element xmlElement, String name, String type, String description, int width)
     {
         Element item = xmlElement.getOwnerDocument().createElement("item");
         item.setAttribute("name", name);
         item.setAttribute("type", type);
         item.setAttribute("description", description);
+        item.setAttribute("width", Integer.toString(width));
         xmlElement.appendChild(item);
     }
 }

@@ -380,17 +380,22 @@ public class AcmeLegend extends AbstractLegendModel
 	}
 	
 	/**
+	 * Adds an element legend item description, with the width its text wraps at, to the temp list
+	 * 
+	 * @param width the width of the item's description, -1 for its natural width
+	 */
+	public void addElementItem ( String name, String type, String desc, int width )
+	{
+		addElementItem(name, type, desc);
+		m_elements.get(m_elements.size() - 1).m_width = width;
+	}
+	
+	/**
 	 * Gets the element item descriptions added and not yet processed into items
 	 * 
-	 * @return the name, type and desc of each, as given to addElementItem
+	 * @return the temp list of element item data
 	 */
-	public List<String[]> getElementItems()
-	{
-		List<String[]> items = new ArrayList<String[]>();
-		for (ElementItemData item : m_elements)
-			items.add(new String[] { item.m_name, item.m_type, item.m_desc });
-		return items;
-	}
+	public List<ElementItemData> getElementItems() { return m_elements; }
 	
 	/**
 	 * A getter for the IAcmeSystem associated with this legend
@@ -941,6 +946,7 @@ public class AcmeLegend extends AbstractLegendModel
 			{
 				AcmeLegendItemDescription legendItem = new AcmeLegendItemDescription(this, (IAcmeElement)target, item.m_desc);
 				addLegendItem(legendItem);
+				legendItem.setWidthAnnounce(item.m_width);
 			}
 			
 			if (target instanceof IAcmeComponent || target instanceof IAcmeComponentType)
@@ -958,13 +964,14 @@ public class AcmeLegend extends AbstractLegendModel
 	}
 	
 	/**
-	 * Private class holding the name, type and description of an element item
+	 * Class holding the name, type, description and description width of an element item
 	 * awaiting processing into a legend item.
 	 */
-	private class ElementItemData {
+	public class ElementItemData {
 		public String m_name = null;
 		public String m_type = null;
 		public String m_desc = null;
+		public int m_width = -1;
 		
 		public ElementItemData (String name, String type, String desc)
 		{

@@ -18,8 +18,11 @@ import org.valrilor.ui.legend.figure.LegendItemIcon;
 import org.valrilor.ui.legend.figure.LegendItemLabel;
 import org.valrilor.ui.legend.command.ReorderLegendItemCommand;
 import org.valrilor.ui.legend.command.SetLegendConstraintCommand;
+import org.valrilor.ui.legend.command.SetSeparatorConstraintCommand;
 import org.valrilor.ui.legend.model.AcmeLegend;
 import org.valrilor.ui.legend.model.AcmeLegendItemDescription;
+import org.valrilor.ui.legend.model.ColumnSeparator;
+import org.valrilor.ui.legend.part.ColumnSeparatorEditPart;
 import org.valrilor.ui.legend.part.LegendEditPart;
 import org.valrilor.ui.legend.part.LegendElementFactory;
 import org.valrilor.ui.legend.part.LegendItemDescriptionEditPart;
@@ -41,8 +44,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The diagram legend, generated for a system as AcmeLegend.generateFromSystem does: the diagram
- * shows a legend box listing the element types the system uses, each with its icon and name, and
- * deleting the box takes the legend off the system until undone.
+ * shows a legend box listing the element types the system uses, each with its icon and name,
+ * deleting the box takes the legend off the system until undone, and a legend made from the Design
+ * menu is kept with the design.
  */
 class LegendJobsTest extends UITestSupport
 {
@@ -163,9 +167,15 @@ class LegendJobsTest extends UITestSupport
         SetLegendConstraintCommand resize = new SetLegendConstraintCommand();
         resize.setLegend(legend);
         resize.setLocation(new Rectangle(30, 300, 400, 120));
+        ColumnSeparatorEditPart separator = (ColumnSeparatorEditPart) part.getChildren().stream()
+                .filter(c -> c instanceof ColumnSeparatorEditPart
+                        && ((ColumnSeparator) ((EditPart) c).getModel()).getColumn() == AcmeLegend.COMPONENT_COLUMN)
+                .findFirst().get();
         CommandStack stack = m_diagram.getGraphicalViewer().getEditDomain().getCommandStack();
-        stack.execute(reorder.chain(resize));
+        stack.execute(reorder.chain(resize).chain(new SetSeparatorConstraintCommand(separator, part, 100)));
         processEvents();
+        int width = components.get(0).getWidth();
+        assertTrue(width > 0);
 
         editor.doSave(new NullProgressMonitor());
         m_page.closeEditor(editor, false);
@@ -177,6 +187,7 @@ class LegendJobsTest extends UITestSupport
         assertEquals(List.of("SinkT", "Filters", "PipeT"), shownNames(backPart));
         assertEquals(new Rectangle(30, 300, 400, 120), backPart.getFigure().getBounds());
         assertTrue(back.userResized());
+        assertEquals(width, backPart.getColumnDescriptions(AcmeLegend.COMPONENT_COLUMN).get(1).getWidth());
     }
 
     @Test
