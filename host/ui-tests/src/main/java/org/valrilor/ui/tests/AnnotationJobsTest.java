@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.valrilor.acme.element.IAcmeSystem;
@@ -13,6 +15,8 @@ import org.valrilor.ui.editor.ValriLorMultiPageEditor;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.annotation.AnnotationsPlugin;
 import org.valrilor.ui.editor.diagram.annotation.model.AcmeAnnotations;
+import org.valrilor.ui.editor.diagram.annotation.model.AnnotationElement;
+import org.valrilor.ui.editor.diagram.annotation.model.LabelAnnotation;
 import org.valrilor.ui.editor.diagram.annotation.model.LineAnnotation;
 import org.valrilor.ui.editor.diagram.annotation.model.LineBendpoint;
 import org.valrilor.ui.editor.diagram.annotation.model.NoteAnnotation;
@@ -24,11 +28,21 @@ import org.valrilor.ui.editor.diagram.annotation.part.ShapeEditPart;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.gef.palette.ToolEntry;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.views.properties.IPropertySheetEntry;
+import org.eclipse.ui.views.properties.PropertySheet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -104,6 +118,70 @@ class AnnotationJobsTest extends UITestSupport
     }
 
     @Test
+    void theLabelAndNoteToolsCreateUndoablyAndTheLabelIsKeptThroughSaveAndReopen() throws Exception
+    {
+        for (String tool : new String[] { "Label", "Note" }) {
+            m_diagram.getEditDomain().setActiveTool(findTool(
+                    m_diagram.getEditDomain().getPaletteViewer().getPaletteRoot(), tool).createTool());
+            clickAt(m_diagram, new Point(300, 200));
+            processEvents();
+        }
+        AcmeAnnotations annotations = AnnotationsPlugin.getAnnotations(system());
+        assertEquals(List.of(LabelAnnotation.class, NoteAnnotation.class),
+                annotations.stream().map(Object::getClass).collect(Collectors.toList()));
+        assertTrue(m_diagram.getEditPart(annotations.get(1)) instanceof NoteEditPart);
+
+        undo();
+        assertEquals(1, annotations.size());
+        m_editor.doSave(new NullProgressMonitor());
+        m_page.closeEditor(m_editor, false);
+        processEvents();
+        open();
+        assertEquals(LabelAnnotation.class, AnnotationsPlugin.getAnnotations(system()).get(0).getClass());
+    }
+
+    @Test
+    void draggingAnAnnotationMovesAndResizesItUndoably()
+    {
+        RectangleAnnotation rectangle = new RectangleAnnotation();
+        rectangle.setLocation(new Point(100, 100));
+        show(rectangle);
+        dragAt(m_diagram, new Point(125, 125), new Point(225, 165));
+        processEvents();
+        assertEquals(new Point(200, 140), rectangle.getLocation());
+        dragAt(m_diagram, new Point(249, 189), new Point(269, 199));
+        processEvents();
+        assertEquals(new Dimension(70, 60), rectangle.getSize());
+        undo();
+        undo();
+        assertEquals(new Rectangle(100, 100, 50, 50), new Rectangle(rectangle.getLocation(), rectangle.getSize()));
+    }
+
+    @Test
+    void inThePropertiesViewANumberFieldRefusesTextAndEachColourFieldHasItsName() throws Exception
+    {
+        RectangleAnnotation rectangle = show(new RectangleAnnotation());
+        IViewPart view = m_page.showView(IPageLayout.ID_PROP_SHEET);
+        m_page.activate(m_editor);
+        m_diagram.getGraphicalViewer().select((EditPart) m_diagram.getEditPart(rectangle));
+        processEvents();
+        Tree tree = (Tree) ((PropertySheet) view).getCurrentPage().getControl();
+        Map<String, TreeItem> items = new HashMap<String, TreeItem>();
+        for (TreeItem item : tree.getItems()) {
+            items.put(item.getText(0), item);
+        }
+        assertEquals(rectangle.getBackgroundColor().toString(), items.get("Background Color").getText(1));
+        assertEquals(rectangle.getForegroundColor().toString(), items.get("Foreground Color").getText(1));
+
+        IPropertySheetEntry x = (IPropertySheetEntry) items.get("X").getData();
+        ((Text) x.getEditor(tree).getControl()).setText("abc");
+        x.applyEditorValue();
+        assertEquals("Not a valid number", x.getErrorText());
+        assertEquals(0, rectangle.getLocation().x);
+        m_page.hideView(view);
+    }
+
+    @Test
     void aNoteIsShownByANoteEditPart()
     {
         NoteAnnotation note = new NoteAnnotation();
@@ -139,6 +217,21 @@ class AnnotationJobsTest extends UITestSupport
         assertEquals(List.of(new Point(20, 20)), locations(line));
         delete.undo();
         assertEquals(List.of(new Point(10, 10), new Point(20, 20)), locations(line));
+    }
+
+    /** Adds the annotation to the system and shows it on the diagram. */
+    private <T extends AnnotationElement> T show(T annotation)
+    {
+        AnnotationsPlugin.getAnnotations(system()).add(annotation);
+        ((EditPart) m_diagram.getEditPart(system())).refresh();
+        processEvents();
+        return annotation;
+    }
+
+    private void undo()
+    {
+        m_diagram.getActionRegistry().getAction(ActionFactory.UNDO.getId()).run();
+        processEvents();
     }
 
     private static List<Point> locations(LineAnnotation line)

@@ -12,6 +12,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -111,5 +112,26 @@ abstract class UITestSupport
         diagram.getEditDomain().mouseMove(click, diagram.getGraphicalViewer());
         diagram.getEditDomain().mouseDown(click, diagram.getGraphicalViewer());
         diagram.getEditDomain().mouseUp(click, diagram.getGraphicalViewer());
+    }
+
+    /**
+     * Presses the left button at one point of the diagram's canvas, drags the mouse to the other
+     * point and releases the button there.
+     */
+    static void dragAt(DiagramEditor diagram, Point from, Point to)
+    {
+        Event event = new Event();
+        event.widget = diagram.getGraphicalViewer().getControl();
+        event.display = Display.getCurrent();
+        event.button = 1;
+        event.x = from.x;
+        event.y = from.y;
+        diagram.getEditDomain().mouseMove(new MouseEvent(event), diagram.getGraphicalViewer());
+        diagram.getEditDomain().mouseDown(new MouseEvent(event), diagram.getGraphicalViewer());
+        event.stateMask = SWT.BUTTON1;
+        event.x = to.x;
+        event.y = to.y;
+        diagram.getEditDomain().mouseDrag(new MouseEvent(event), diagram.getGraphicalViewer());
+        diagram.getEditDomain().mouseUp(new MouseEvent(event), diagram.getGraphicalViewer());
     }
 }

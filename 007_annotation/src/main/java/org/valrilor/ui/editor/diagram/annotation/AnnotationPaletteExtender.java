@@ -27,8 +27,8 @@ public class AnnotationPaletteExtender implements IPaletteExtender {
 	
 	
 	/**
-	 * Adds six tools in a fixed order. The shapes use ShapeCreationToolEntry, the line uses
-	 * LineCreationToolEntry, and label and note use the plain entry. Each factory builds a new
+	 * Adds six tools in a fixed order. The shapes, label and note use ShapeCreationToolEntry, the
+	 * line uses LineCreationToolEntry. Each factory builds a new
 	 * instance of the class it is given.
 	 */
 	public void createPaletteChildren(PaletteGroup parentGroup, IAcmeSystem targetSystem) {
@@ -80,7 +80,7 @@ public class AnnotationPaletteExtender implements IPaletteExtender {
 		parentGroup.add(component);
 		
 		
-		component = new CombinedTemplateCreationEntry("Label",
+		component = new ShapeCreationToolEntry("Label",
 				"Create a label",
 				LabelAnnotation.class,
 				new SimpleFactory(LabelAnnotation.class),
@@ -91,7 +91,7 @@ public class AnnotationPaletteExtender implements IPaletteExtender {
 		
 		parentGroup.add(component);
 
-		component = new CombinedTemplateCreationEntry("Note",
+		component = new ShapeCreationToolEntry("Note",
 				"Create a note",
 				NoteAnnotation.class,
 				new SimpleFactory(NoteAnnotation.class),

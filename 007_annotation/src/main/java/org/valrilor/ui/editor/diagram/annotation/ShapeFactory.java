@@ -16,11 +16,11 @@ import org.valrilor.ui.editor.diagram.annotation.part.LineEditPart;
 import org.valrilor.ui.editor.diagram.annotation.part.NoteEditPart;
 import org.valrilor.ui.editor.diagram.annotation.part.ShapeEditPart;
 import org.valrilor.ui.editor.diagram.annotation.policy.LineResizePolicy;
+import org.valrilor.ui.editor.diagram.annotation.policy.ShapeSelectionEditPolicy;
 import org.valrilor.ui.editor.diagram.extension.IDiagramElementFactory;
 import org.valrilor.ui.editor.diagram.extension.IDiagramModelExtension;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.commands.Command;
-import org.eclipse.gef.editpolicies.ResizableEditPolicy;
 import org.eclipse.gef.editpolicies.SelectionEditPolicy;
 
 /**
@@ -79,19 +79,19 @@ public class ShapeFactory implements IDiagramElementFactory
     @Override
     public SelectionEditPolicy getSelectionPolicy ( Object target )
     {
-        // Lines get their own resize policy, while shapes and labels use the standard resizable
-        // policy. Any other part gets no selection policy.
+        // Lines get their own resize policy, while shapes and labels use the shape selection
+        // policy, which moves and resizes them. Any other part gets no selection policy.
         if ( target instanceof LineEditPart )
         {
             return new LineResizePolicy ();
         }
         if ( target instanceof ShapeEditPart )
         {
-            return new ResizableEditPolicy ();
+            return new ShapeSelectionEditPolicy ();
         }
         if ( target instanceof LabelEditPart )
         {
-            return new ResizableEditPolicy ();
+            return new ShapeSelectionEditPolicy ();
         }
 
         return null;

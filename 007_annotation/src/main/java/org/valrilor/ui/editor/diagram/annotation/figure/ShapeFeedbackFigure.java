@@ -2,6 +2,7 @@ package org.valrilor.ui.editor.diagram.annotation.figure;
 
 import org.valrilor.ui.editor.diagram.annotation.model.Annotation;
 import org.valrilor.ui.editor.diagram.annotation.model.EllipseAnnotation;
+import org.valrilor.ui.editor.diagram.annotation.model.LabelAnnotation;
 import org.valrilor.ui.editor.diagram.annotation.model.RectangleAnnotation;
 import org.valrilor.ui.editor.diagram.annotation.model.RoundedRectangleAnnotation;
 import org.eclipse.draw2d.ColorConstants;
@@ -21,15 +22,15 @@ public class ShapeFeedbackFigure extends Shape
 
     /**
      * Fill and outline shrink the bounds by one pixel in each dimension so the shape stays inside
-     * them. For example, bounds of 100x50 are drawn as 99x49. Annotation types not listed draw
-     * nothing.
+     * them. For example, bounds of 100x50 are drawn as 99x49. Labels and notes are drawn as
+     * rectangles.
      */
     protected void fillShape ( Graphics g )
     {
         Rectangle r = getBounds ().getCopy ();
         --r.width;
         --r.height;
-        if ( _shape instanceof RectangleAnnotation )
+        if ( _shape instanceof RectangleAnnotation || _shape instanceof LabelAnnotation )
         {
             g.fillRectangle ( r );
         }
@@ -56,7 +57,7 @@ public class ShapeFeedbackFigure extends Shape
         g.setBackgroundColor ( ColorConstants.black );
         g.setLineStyle ( Graphics.LINE_DOT );
         g.setBackgroundColor ( ColorConstants.black );
-        if ( _shape instanceof RectangleAnnotation )
+        if ( _shape instanceof RectangleAnnotation || _shape instanceof LabelAnnotation )
         {
             g.drawRectangle ( r );
         }

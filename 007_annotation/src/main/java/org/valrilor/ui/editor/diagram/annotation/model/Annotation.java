@@ -76,7 +76,7 @@ public abstract class Annotation extends AnnotationElement {
 	descriptors.add(new TextPropertyDescriptor(WIDTH_PROP, "Width")); //$NON-NLS-1$
 	descriptors.add(new TextPropertyDescriptor(HEIGHT_PROP, "Height")); //$NON-NLS-1$
 
-	descriptors.add(new ColorPropertyDescriptor(BACKGROUND_COLOR_PROP, "Foreground Color")); //$NON-NLS-1$
+	descriptors.add(new ColorPropertyDescriptor(BACKGROUND_COLOR_PROP, "Background Color")); //$NON-NLS-1$
 	// Combo index 0 means no fill and 1 means fill.
 	descriptors.add(new ComboBoxPropertyDescriptor(USE_FILL_PROP, "Fill Shape", new String[] { "No", "Yes" })); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
@@ -85,7 +85,12 @@ public abstract class Annotation extends AnnotationElement {
 	descriptors.add(new ComboBoxPropertyDescriptor(OUTLINE_STYLE_PROP, "Line Style", //$NON-NLS-1$
 		new String[] { "Solid", "Dashed", "Dotted", "Dash-Dot", "Dash-Dot-Dot" })); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	descriptors.add(new TextPropertyDescriptor(OUTLINE_WIDTH_PROP, "Line Width")); //$NON-NLS-1$
-	descriptors.add(new ColorPropertyDescriptor(FOREGROUND_COLOR_PROP, "Background Color")); //$NON-NLS-1$
+	descriptors.add(new ColorPropertyDescriptor(FOREGROUND_COLOR_PROP, "Foreground Color")); //$NON-NLS-1$
+	// The text fields here all hold integers; the validator refuses anything else.
+	for (PropertyDescriptor descriptor : descriptors) {
+	    if (descriptor instanceof TextPropertyDescriptor)
+		descriptor.setValidator(AnnotationNumberCellEditorValidator.instance());
+	}
     }
 
     /**
@@ -194,8 +199,8 @@ public abstract class Annotation extends AnnotationElement {
     @Override
     public void setPropertyValue(Object propertyId, Object value) {
 	if (XPOS_PROP.equals(propertyId)) {
-	    // The value must be a String holding a decimal int; anything else throws
-	    // NumberFormatException.
+	    // The value must be a String holding a decimal int (the field's validator lets no other
+	    // text through); anything else throws NumberFormatException.
 	    int x = Integer.parseInt((String) value);
 	    this.setLocation(new Point(x, location.y));
 	} else if (YPOS_PROP.equals(propertyId)) {

@@ -10,9 +10,9 @@ import org.eclipse.gef.requests.CreationFactory;
 import org.eclipse.jface.resource.ImageDescriptor;
 
 /**
- * A palette entry whose tool draws a shape annotation (rectangle, ellipse, rounded rectangle)
- * with a {@link ShapeCreationTool}; released over a system's diagram, it adds the shape to the
- * system's annotations.
+ * A palette entry whose tool draws a box-shaped annotation (rectangle, ellipse, rounded rectangle,
+ * label, note) with a {@link ShapeCreationTool}; released over a system's diagram, it adds the
+ * annotation to the system's annotations.
  */
 public class ShapeCreationToolEntry extends CombinedTemplateCreationEntry
 {
