@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.valrilor.acme.ModelHelper;
 import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmePort;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.draw2d.IFigure;
@@ -24,7 +26,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The diagram assistant: selecting a component shows a button per type of its family that it may
  * take; clicking one assigns the type (undoable). Assistance turned off in the assistants'
- * preferences shows nothing.
+ * preferences shows nothing. A limit setting offers the types it names. Dragging from the
+ * connection handle of a selected port to another port connects them (undoable).
  */
 class AssistantJobsTest extends UITestSupport
 {
@@ -34,6 +37,7 @@ class AssistantJobsTest extends UITestSupport
             "};",
             "System pipeline : PipeFam = new PipeFam extended with {",
             "    Component grep = { Port input; };",
+            "    Component cat : FilterT = new FilterT extended with { Port output; };",
             "};");
 
     private static final String ASSISTANTS = "org.valrilor.ui.editor.diagram.assistants";
@@ -51,6 +55,7 @@ class AssistantJobsTest extends UITestSupport
     void closeEditors()
     {
         InstanceScope.INSTANCE.getNode(ASSISTANTS).remove("EnableAssistance");
+        InstanceScope.INSTANCE.getNode(ASSISTANTS).remove("AssistanceLimit");
         m_page.closeAllEditors(false);
         processEvents();
     }
@@ -87,6 +92,45 @@ class AssistantJobsTest extends UITestSupport
         m_diagram.getGraphicalViewer().select(m_diagram.getEditPart(m_grep));
         processEvents();
         assertNull(findButton("Assign type FilterT"));
+    }
+
+    @Test
+    void eachLimitSettingOffersTheTypesItNames()
+    {
+        for (String limit : new String[] { "Assistance.TypeFromSameFamily", "Assistance.Existing" }) {
+            InstanceScope.INSTANCE.getNode(ASSISTANTS).put("AssistanceLimit", limit);
+            m_diagram.getGraphicalViewer().select(m_diagram.getEditPart(m_grep));
+            processEvents();
+            assertNotNull(findButton("Assign type FilterT"), limit);
+            m_diagram.getGraphicalViewer().deselectAll();
+            processEvents();
+        }
+    }
+
+    @Test
+    void draggingFromThePortsConnectionHandleToAnotherPortConnectsThemAndUndoDisconnects()
+    {
+        IAcmePort input = m_grep.getPorts().iterator().next();
+        IAcmePort output = m_system.getComponent("cat").getPorts().iterator().next();
+        m_diagram.getGraphicalViewer().select(m_diagram.getEditPart(input));
+        processEvents();
+        IFigure handle = findButton("Connect");
+        assertNotNull(handle);
+
+        dragAt(m_diagram, centre(handle), centre(((GraphicalEditPart) m_diagram.getEditPart(output)).getFigure()));
+        processEvents();
+        assertTrue(ModelHelper.arePortsAttached(input, output));
+        m_diagram.getActionRegistry().getAction(ActionFactory.UNDO.getId()).run();
+        processEvents();
+        assertFalse(ModelHelper.arePortsAttached(input, output));
+    }
+
+    /** The centre of the figure, in the viewer's canvas. */
+    private static Point centre(IFigure figure)
+    {
+        Point centre = figure.getBounds().getCenter();
+        figure.translateToAbsolute(centre);
+        return centre;
     }
 
     /**

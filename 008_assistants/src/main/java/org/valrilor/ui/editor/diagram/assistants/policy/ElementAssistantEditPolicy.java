@@ -8,11 +8,13 @@ import java.util.List;
 import java.util.Set;
 
 import org.valrilor.acme.ModelHelper;
+import org.valrilor.acme.element.IAcmeElement;
 import org.valrilor.acme.element.IAcmeElementInstance;
 import org.valrilor.acme.element.IAcmeElementType;
 import org.valrilor.acme.element.IAcmeElementTypeRef;
 import org.valrilor.acme.model.DefaultAcmeModel;
 import org.valrilor.ui.editor.diagram.assistants.AssistantPlugin;
+import org.valrilor.ui.editor.diagram.assistants.prefs.DiagramAssistantPreferences;
 import org.valrilor.ui.editor.diagram.assistants.tool.AbstractAssistantTool;
 import org.valrilor.ui.editor.diagram.assistants.tool.AssistantTool;
 import org.valrilor.ui.editor.diagram.figure.FigureHelper;
@@ -696,10 +698,16 @@ public class ElementAssistantEditPolicy extends AssistantEditPolicy implements E
         @SuppressWarnings("unchecked")
         IAcmeElementInstance<?, IAcmeElementType> model = (IAcmeElementInstance<?, IAcmeElementType>) getHost().getModel();
 
-        // Candidate types are gathered only under the "Assistance.NoLimit" preference. With any
-        // other value the list starts empty and no ASSIGN descriptors are added.
-        if (AssistantPlugin.getDefault().getPluginPreferences().getString("AssistanceLimit").equals("Assistance.NoLimit")) {
-            types.addAll(ModelHelper.gatherSuitableTypes(model));
+        // The limit setting names the candidates among the suitable types: all of them (the types
+        // of the system's families), those an element of the system already has, or those with
+        // a visualization of their own.
+        String limit = AssistantPlugin.getDefault().getPluginPreferences().getString(DiagramAssistantPreferences.ASSISTANCE_LIMIT);
+        for (IAcmeElementType type : ModelHelper.gatherSuitableTypes(model)) {
+            if (DiagramAssistantPreferences.EXISTING_TYPES_LIMIT.equals(limit) && !isTypeOfSystemElement(type, model))
+                continue;
+            if (DiagramAssistantPreferences.VIS_LIMIT.equals(limit) && type.getUserData(VisualizationManager.KEY) == null)
+                continue;
+            types.add(type);
         }
 
         // remove all default types
@@ -720,6 +728,16 @@ public class ElementAssistantEditPolicy extends AssistantEditPolicy implements E
             }
 
         return types;
+    }
+
+    /**
+     * Returns true when an element of the system holding element declares the type.
+     */
+    private static boolean isTypeOfSystemElement(IAcmeElementType type, IAcmeElement element) {
+        for (IAcmeElement e : ModelHelper.collectAllElements(ModelHelper.getAcmeSystem(element)))
+            if (e instanceof IAcmeElementInstance && ModelHelper.declaresType((IAcmeElementInstance<?, ?>) e, type))
+                return true;
+        return false;
     }
 
     /**

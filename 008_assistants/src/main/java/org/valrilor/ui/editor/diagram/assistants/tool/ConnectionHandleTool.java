@@ -6,6 +6,7 @@ import org.eclipse.gef.DragTracker;
 import org.eclipse.gef.EditPartViewer;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.requests.CreateConnectionRequest;
+import org.eclipse.gef.requests.SimpleFactory;
 import org.eclipse.gef.tools.ConnectionCreationTool;
 
 public class ConnectionHandleTool extends ConnectionCreationTool implements
@@ -23,6 +24,8 @@ public class ConnectionHandleTool extends ConnectionCreationTool implements
   protected Request createTargetRequest() {
       CreateConnectionRequest request = new CreateConnectionRequest();
       request.setSourceEditPart( m_handle.getOwner() );
+      // No pattern to follow: the elements are connected as by the plain Connect tool.
+      request.setFactory( new SimpleFactory( null ) );
       // The connection starts at the centre of the owner's figure bounds, not at the mouse point.
       request.setLocation( m_handle.getOwner().getFigure().getBounds().getCenter() );
       return request;
