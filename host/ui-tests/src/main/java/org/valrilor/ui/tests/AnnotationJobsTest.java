@@ -149,6 +149,7 @@ class AnnotationJobsTest extends UITestSupport
         dragAt(m_diagram, new Point(125, 125), new Point(225, 165));
         processEvents();
         assertEquals(new Point(200, 140), rectangle.getLocation());
+        assertTrue(m_editor.isDirty());
         dragAt(m_diagram, new Point(249, 189), new Point(269, 199));
         processEvents();
         assertEquals(new Dimension(70, 60), rectangle.getSize());
