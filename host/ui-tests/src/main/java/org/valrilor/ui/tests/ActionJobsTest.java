@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeElementInstance;
+import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.IAcmeView;
@@ -28,6 +29,7 @@ import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
@@ -98,8 +100,8 @@ class ActionJobsTest extends UITestSupport
                 .get();
     }
 
-    @Test
-    void convertVisinfoMovesVisPropertiesIntoTheLayoutAndDeletesThem()
+    /** Runs Design > Convert Visinfo on the top system, deleting the old properties. */
+    private void convertVisinfo()
     {
         m_diagram.getGraphicalViewer().select(m_diagram.getRootSystemEditPart());
         processEvents();
@@ -108,6 +110,12 @@ class ActionJobsTest extends UITestSupport
         Display.getCurrent().asyncExec(() -> confirmDialog("Convert Visinfo"));
         convert.run();
         processEvents();
+    }
+
+    @Test
+    void convertVisinfoMovesVisPropertiesIntoTheLayoutAndDeletesThem()
+    {
+        convertVisinfo();
 
         IAcmeComponent grep = m_system.getComponent("grep");
         assertEquals(new Point(140, 90), VisInfoManager.getLocation(grep, false));
@@ -121,6 +129,18 @@ class ActionJobsTest extends UITestSupport
         assertEquals(2, bendpoints.size());
         assertEquals(new Point(320, 260), bendpoints.getPoint(1));
         assertNull(source.getProperty("vis-bendpoints"));
+    }
+
+    @Test
+    void convertVisinfoKeepsThePortsOfAMovedAndSizedComponentOnItsBorder()
+    {
+        IAcmePort output = m_system.getComponent("grep").getPorts().iterator().next();
+        convertVisinfo();
+
+        // grep is now 70x50 about (140, 90).
+        Point port = VisInfoManager.getLocation(output, false);
+        Rectangle box = new Rectangle(105, 65, 70, 50);
+        assertTrue(box.getExpanded(1, 1).contains(port) && !box.getExpanded(-1, -1).contains(port), String.valueOf(port));
     }
 
     @Test

@@ -10,14 +10,19 @@ import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
+import org.valrilor.ui.editor.diagram.palette.AcmeTypeToolEntry;
+import org.valrilor.ui.editor.diagram.style.VisualizationManager;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.ImageFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.gef.palette.ToolEntry;
+import org.eclipse.gef.ui.palette.PaletteViewer;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -78,6 +83,32 @@ class CreationJobsTest extends UITestSupport
         undo();
         assertEquals(2, m_system.getComponents().size());
         assertNull(m_diagram.getEditPart(created));
+    }
+
+    @Test
+    void aTypeToolShowsTheSmallImageOfItsTypesStyle()
+    {
+        PaletteViewer palette = m_diagram.getEditDomain().getPaletteViewer();
+        AcmeTypeToolEntry entry = (AcmeTypeToolEntry) findToolEntry(palette.getPaletteRoot(), "FilterT");
+        Image image = image(((GraphicalEditPart) palette.getEditPartRegistry().get(entry)).getFigure());
+        assertNotNull(image);
+        assertEquals(VisualizationManager.getVisualization(entry.getAcmeType()).getSmallImage(entry.getAcmeType())
+                .getImage().getBounds(), image.getBounds());
+    }
+
+    /** The image the figure or one of its descendants shows, or null. */
+    private static Image image(IFigure figure)
+    {
+        if (figure instanceof ImageFigure && ((ImageFigure) figure).getImage() != null) {
+            return ((ImageFigure) figure).getImage();
+        }
+        for (Object child : figure.getChildren()) {
+            Image image = image((IFigure) child);
+            if (image != null) {
+                return image;
+            }
+        }
+        return null;
     }
 
     @Test

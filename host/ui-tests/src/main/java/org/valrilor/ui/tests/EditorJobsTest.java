@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmeSystem;
@@ -16,13 +18,16 @@ import org.valrilor.ui.editor.ValriLorMultiPageEditor;
 import org.valrilor.ui.editor.core.ValriLorRetargetAction;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.action.NavigateUpAction;
+import org.valrilor.ui.editor.diagram.figure.AcmeVisElement;
 import org.valrilor.ui.editor.diagram.part.BindingPointModel;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.RequestConstants;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.requests.ChangeBoundsRequest;
@@ -32,8 +37,14 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.SubContributionItem;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IPageLayout;
@@ -43,6 +54,7 @@ import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -229,6 +241,46 @@ class EditorJobsTest extends UITestSupport
         processEvents();
         assertSame(system, diagram.getSystem());
         assertFalse(up.isEnabled());
+    }
+
+    @Test
+    void applyingTheStylePreferencesRedrawsTheOpenDiagramsComponents() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IFigure grep = ((GraphicalEditPart) diagram.getEditPart(topSystem(editor).getComponent("grep"))).getFigure();
+        int defaultWidth = grep.getBounds().width;
+        PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null,
+                "org.valrilor.ui.preferences.DiagramVisPreferences", null, null);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        // The Component tab comes first.
+        List<Control> controls = controls(dialog.getShell());
+        Combo shape = (Combo) controls.stream().filter(c -> c instanceof Combo).findFirst().get();
+        shape.select(shape.indexOf("Oval"));
+        shape.notifyListeners(SWT.Selection, new Event());
+        Spinner width = (Spinner) controls.stream().filter(c -> c instanceof Spinner).findFirst().get();
+        width.setSelection(160);
+        width.notifyListeners(SWT.Modify, new Event());
+        press(controls, "Apply");
+        // The figure holds the whole new shape, drawn as an oval.
+        AcmeVisElement figure = (AcmeVisElement) grep;
+        assertEquals(160, figure.getShapeBounds().width);
+        assertTrue(figure.getBounds().contains(figure.getShapeBounds()), String.valueOf(figure.getBounds()));
+        assertEquals("org.valrilor.ui.OvalVisualizationStrategy", figure.getVisualization().getVisualizationStrategyKey());
+
+        press(controls, "Restore Defaults");
+        press(controls, "Apply");
+        dialog.close();
+        assertEquals(defaultWidth, grep.getBounds().width);
+    }
+
+    /** Presses the last button of the label, as the page's own buttons come after its tabs'. */
+    private static void press(List<Control> controls, String label)
+    {
+        controls.stream().filter(c -> c instanceof Button && label.equals(((Button) c).getText().replace("&", "")))
+                .reduce((first, last) -> last).get().notifyListeners(SWT.Selection, new Event());
+        processEvents();
     }
 
     @Test

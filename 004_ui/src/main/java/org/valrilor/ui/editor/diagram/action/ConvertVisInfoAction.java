@@ -13,7 +13,9 @@ import org.valrilor.acme.core.globals.AcmeCategory;
 import org.valrilor.acme.core.type.IAcmeFloatValue;
 import org.valrilor.acme.core.type.IAcmeIntValue;
 import org.valrilor.acme.core.type.IAcmeStringValue;
+import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeElement;
+import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.property.IAcmeProperty;
@@ -25,6 +27,7 @@ import org.valrilor.ui.editor.diagram.figure.FigureHelper;
 import org.valrilor.ui.editor.diagram.part.SystemEditPart;
 import org.valrilor.ui.editor.diagram.util.ImageManager;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.valrilor.ui.editor.diagram.visinfo.VisualInformation;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.draw2d.geometry.Dimension;
@@ -152,6 +155,9 @@ public class ConvertVisInfoAction extends SelectionAction implements IWorkbenchW
 	 * old properties are kept even if deletion was requested.
 	 */
 	public void convertElement(IAcmeElement element, boolean deleteOldPropData) {
+		// The box of a component before it is moved and sized, for its ports to follow.
+		Point oldCenter = element instanceof IAcmeComponent ? VisInfoManager.getLocation(element, true) : null;
+		Dimension oldSize = VisInfoManager.getSize(element);
 		if (element instanceof IAcmePropertyBearer) {
 			IAcmePropertyBearer bearer = (IAcmePropertyBearer) element;
 			IAcmeProperty visx = bearer.getProperty("vis-x");
@@ -241,6 +247,20 @@ public class ConvertVisInfoAction extends SelectionAction implements IWorkbenchW
 						}
 					}
 
+				}
+			}
+		}
+
+		if (element instanceof IAcmeComponent) {
+			// The ports keep their places relative to the component's box, so ports on its border
+			// stay there; ports with vis-x/vis-y of their own are converted after the components.
+			Point center = VisInfoManager.getLocation(element, true);
+			Dimension size = VisInfoManager.getSize(element);
+			for (IAcmePort port : ((IAcmeComponent) element).getPorts()) {
+				VisualInformation info = VisInfoManager.getVisualInformation(port, false);
+				if (info != null && info.getX() != VisualInformation.NO_POS_VALUE && info.getY() != VisualInformation.NO_POS_VALUE) {
+					VisInfoManager.setLocation(port, new Point(center.x + (info.getX() - oldCenter.x) * size.width / oldSize.width,
+							center.y + (info.getY() - oldCenter.y) * size.height / oldSize.height));
 				}
 			}
 		}

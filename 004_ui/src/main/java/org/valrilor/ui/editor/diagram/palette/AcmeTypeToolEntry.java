@@ -2,6 +2,7 @@ package org.valrilor.ui.editor.diagram.palette;
 
 import org.valrilor.acme.element.IAcmeElementType;
 import org.valrilor.acme.model.event.IAcmeEventListener;
+import org.valrilor.ui.editor.diagram.style.VisualizationManager;
 import org.eclipse.gef.Tool;
 import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -36,6 +37,12 @@ public class AcmeTypeToolEntry extends ToolEntry{
     // Label, description and icons go to the GEF entry; the Acme type is kept for tool creation.
     super(label, shortDesc, iconSmall, iconLarge);
     m_type = type;    
+    // Without icons of its own, the entry shows the small image of its type's style.
+    if (iconSmall == null) {
+      m_image = new PaletteImageDescriptor(VisualizationManager.getVisualization(type).getSmallImage(type));
+      setSmallIcon(m_image);
+      setLargeIcon(m_image);
+    }
   }
   
   

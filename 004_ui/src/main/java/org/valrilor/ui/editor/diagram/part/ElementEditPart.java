@@ -47,6 +47,7 @@ import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.NodeEditPart;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
+import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.viewers.TextCellEditor;
 
 /**
@@ -141,6 +142,18 @@ public abstract class ElementEditPart extends AbstractGraphicalEditPart
     protected VisInfoObservableBearer m_user_data_listener = null;
 
     protected AttributeMap attributeBearer = new AttributeMap();
+
+    /**
+     * The style the part was last drawn with, listened to so that the part is refreshed when the
+     * style preferences replace it ("$VisReset$").
+     */
+    private ElementVisualization m_vis = null;
+
+    private final IPropertyChangeListener m_vis_listener = event -> {
+        if ("$VisReset$".equals(event.getProperty())) {
+            this.refresh();
+        }
+    };
 
     /**
      * Invariant: m_refresh_count is always >= 0
@@ -396,6 +409,7 @@ public abstract class ElementEditPart extends AbstractGraphicalEditPart
         ((IAcmeElement) this.getModel()).removeEventListener(this.m_listener);
 
         this.m_user_data_listener.deactivate();
+        this.listenToVis(null);
 
         super.deactivate();
     }
@@ -491,6 +505,7 @@ public abstract class ElementEditPart extends AbstractGraphicalEditPart
 
         visInfo.setDelegate(eVis);
         this.attributeBearer.setDelegate(visInfo);
+        this.listenToVis(eVis);
 
         Point location = VisInfoManager.getLocation((IAcmeElement) this.getModel(), true);
         if (location == null) {
@@ -569,6 +584,19 @@ public abstract class ElementEditPart extends AbstractGraphicalEditPart
 
         super.refreshVisuals();
 
+    }
+
+    /**
+     * Listens to vis (may be null) instead of the style listened to before.
+     */
+    private void listenToVis(ElementVisualization vis) {
+        if (this.m_vis != null) {
+            VisualizationManager.removeChangeListener(this.m_vis, this.m_vis_listener);
+        }
+        this.m_vis = vis;
+        if (vis != null) {
+            VisualizationManager.addChangeListener(vis, this.m_vis_listener);
+        }
     }
 
     private ElementNameEditManager m_manager;

@@ -113,11 +113,14 @@ public class VisualizationManager {
         if (defaultType != null && defaultType.getUserData(KEY) instanceof ElementVisualization) {
             return (ElementVisualization) defaultType.getUserData(KEY);
         }
-        ElementVisualization vis = DEFAULTS.get(category);
+        // Kept under the default type's category, so that the instances and the types of a kind
+        // share the style the preference pages tell of its replacement.
+        AcmeCategory key = defaultType != null ? defaultType.getCategory() : category;
+        ElementVisualization vis = DEFAULTS.get(key);
         if (vis == null) {
             vis = style == 6 ? new GenericVisualization()
                     : VisPreferences.visFromStore(AcmeUIPlugin.getDefault().getPreferenceStore(), style, false);
-            DEFAULTS.put(category, vis);
+            DEFAULTS.put(key, vis);
         }
         return vis;
     }

@@ -4,6 +4,7 @@ import org.valrilor.acme.core.exception.AcmeException;
 import org.valrilor.acme.element.IAcmeElement;
 import org.valrilor.acme.model.DefaultAcmeModel;
 import org.valrilor.ui.editor.diagram.style.ElementVisualization;
+import org.valrilor.ui.editor.diagram.style.VisualizationManager;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbench;
@@ -44,13 +45,12 @@ public class ComponentVisPreferences extends VisPreferences implements IWorkbenc
 			// The old visualization is read before the new one is stored, so its listeners can be
 			// sent "$VisReset$" carrying the replacement.
 			final ElementVisualization oldVis =
-				(ElementVisualization) DefaultAcmeModel.defaultComponentType().getUserData("element-visualization");
+				VisualizationManager.getVisualization(DefaultAcmeModel.defaultComponentType());
 			
 			IAcmeElement elem = DefaultAcmeModel.defaultComponentType();
 			elem.getCommandFactory().setElementUserData(elem, "element-visualization", _vis).execute();
 			
-			// This is null when the default component type has no stored visualization yet, and
-			// then there is nobody to notify.
+			// The open diagrams' component parts listen to it and draw with the new one.
 			if (oldVis != null) { 
 				oldVis.firePropertyChange("$VisReset$",_vis);
 			}
@@ -65,7 +65,7 @@ public class ComponentVisPreferences extends VisPreferences implements IWorkbenc
 	public void performApply() {
 		try {
 			final ElementVisualization oldVis =
-				(ElementVisualization) DefaultAcmeModel.defaultComponentType().getUserData("element-visualization");
+				VisualizationManager.getVisualization(DefaultAcmeModel.defaultComponentType());
 			
 			IAcmeElement elem = DefaultAcmeModel.defaultComponentType();
 			elem.getCommandFactory().setElementUserData(elem, "element-visualization", _vis).execute();

@@ -4,6 +4,8 @@ import org.valrilor.acme.core.exception.AcmeException;
 import org.valrilor.acme.element.IAcmeElement;
 import org.valrilor.acme.element.IAcmeElementType;
 import org.valrilor.acme.model.DefaultAcmeModel;
+import org.valrilor.ui.editor.diagram.style.ElementVisualization;
+import org.valrilor.ui.editor.diagram.style.VisualizationManager;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbench;
@@ -44,10 +46,12 @@ public class ConnectorVisPreferences extends VisPreferences implements IWorkbenc
 	public boolean performOk() {
 		try {
 			// Stores _vis as the "element-visualization" user data of the default connector type,
-			// through the model's command factory. Unlike the component page, no "$VisReset$"
-			// event is sent to the previous visualization.
+			// through the model's command factory. As on the component page, "$VisReset$" is
+			// sent to the previous visualization, so the open diagrams redraw with the new one.
 			IAcmeElement elem = DefaultAcmeModel.defaultConnectorType();
+			ElementVisualization oldVis = VisualizationManager.getVisualization(elem);
 			elem.getContext().getModel().getCommandFactory().setElementUserData(elem, "element-visualization", _vis).execute();
+			oldVis.firePropertyChange("$VisReset$", _vis);
 		}
 		catch (AcmeException ade) { throw new RuntimeException(ade);}
 		// Reached only when the command raised no AcmeException. That exception is rethrown
@@ -59,7 +63,9 @@ public class ConnectorVisPreferences extends VisPreferences implements IWorkbenc
 	public void performApply() {
 		try {
 		IAcmeElement elem = DefaultAcmeModel.defaultConnectorType();
+		ElementVisualization oldVis = VisualizationManager.getVisualization(elem);
 		elem.getContext().getModel().getCommandFactory().setElementUserData(elem, "element-visualization", _vis).execute();
+		oldVis.firePropertyChange("$VisReset$", _vis);
 		}
 		catch (AcmeException ade){ throw new RuntimeException(ade); }
 	}

@@ -4,6 +4,8 @@ import org.valrilor.acme.core.exception.AcmeException;
 import org.valrilor.acme.element.IAcmeElement;
 import org.valrilor.acme.element.IAcmeElementType;
 import org.valrilor.acme.model.DefaultAcmeModel;
+import org.valrilor.ui.editor.diagram.style.ElementVisualization;
+import org.valrilor.ui.editor.diagram.style.VisualizationManager;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbench;
@@ -41,10 +43,12 @@ public class PortVisPreferences extends VisPreferences implements IWorkbenchPref
 	public boolean performOk() {
 		try {
 			// Stores _vis as the "element-visualization" user data of the default port type
-			// through the model's command factory. No reset event is fired to the old
-			// visualization.
+			// through the model's command factory. "$VisReset$" is fired to the old
+			// visualization, so the open diagrams redraw with the new one.
 			IAcmeElement elem = DefaultAcmeModel.defaultPortType();
+			ElementVisualization oldVis = VisualizationManager.getVisualization(elem);
 			elem.getContext().getModel().getCommandFactory().setElementUserData(elem, "element-visualization", _vis).execute();
+			oldVis.firePropertyChange("$VisReset$", _vis);
 			
 		}
 		catch (AcmeException ade) { throw new RuntimeException(ade); }
@@ -58,7 +62,9 @@ public class PortVisPreferences extends VisPreferences implements IWorkbenchPref
 		
 			// Same store as performOk, without the base class OK step.
 			IAcmeElement elem = DefaultAcmeModel.defaultPortType();
+			ElementVisualization oldVis = VisualizationManager.getVisualization(elem);
 			elem.getContext().getModel().getCommandFactory().setElementUserData(elem, "element-visualization", _vis).execute();
+			oldVis.firePropertyChange("$VisReset$", _vis);
 		
 		
 		}

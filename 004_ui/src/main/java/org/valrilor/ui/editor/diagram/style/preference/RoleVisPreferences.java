@@ -4,6 +4,8 @@ import org.valrilor.acme.core.exception.AcmeException;
 import org.valrilor.acme.element.IAcmeElement;
 import org.valrilor.acme.element.IAcmeElementType;
 import org.valrilor.acme.model.DefaultAcmeModel;
+import org.valrilor.ui.editor.diagram.style.ElementVisualization;
+import org.valrilor.ui.editor.diagram.style.VisualizationManager;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbench;
@@ -43,10 +45,12 @@ public class RoleVisPreferences extends VisPreferences implements IWorkbenchPref
 	@Override
 	public boolean performOk() {
 		try {
-			// Stores _vis as the default role type's "element-visualization" user data. No reset
-			// event is sent to the previous visualization.
+			// Stores _vis as the default role type's "element-visualization" user data. "$VisReset$"
+			// is sent to the previous visualization, so the open diagrams redraw with the new one.
 			IAcmeElement elem = DefaultAcmeModel.defaultRoleType();
+			ElementVisualization oldVis = VisualizationManager.getVisualization(elem);
 			elem.getContext().getModel().getCommandFactory().setElementUserData(elem, "element-visualization", _vis).execute();
+			oldVis.firePropertyChange("$VisReset$", _vis);
 		}
 		catch (AcmeException ade) { throw new RuntimeException(ade);}
 		// Reached only if the command raised no AcmeException, which is rethrown unchecked.
@@ -57,7 +61,9 @@ public class RoleVisPreferences extends VisPreferences implements IWorkbenchPref
 	public void performApply() {
 		try{
 			IAcmeElement elem = DefaultAcmeModel.defaultRoleType();
+			ElementVisualization oldVis = VisualizationManager.getVisualization(elem);
 			elem.getContext().getModel().getCommandFactory().setElementUserData(elem, "element-visualization", _vis).execute();
+			oldVis.firePropertyChange("$VisReset$", _vis);
 		}
 		catch (AcmeException ade) { throw new RuntimeException(ade);}
 	}
