@@ -39,6 +39,11 @@ public interface IAcmeSystem extends IAcmeElementInstance<IAcmeFamily, IAcmeSyst
     Set<? extends IAcmeAttachment> getAttachments();
 
     /**
+     * Returns the views of the system.
+     */
+    Set<? extends IAcmeView> getViews();
+
+    /**
      * Returns the attachments of the given role (none or one).
      */
     Set<? extends IAcmeAttachment> getAttachments(IAcmeRole role);

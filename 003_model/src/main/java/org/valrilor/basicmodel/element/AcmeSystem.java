@@ -187,6 +187,7 @@ public class AcmeSystem extends AcmeElementInstance<IAcmeFamily, IAcmeSystemType
     /**
      * Returns the views of the system.
      */
+    @Override
     public Set<AcmeView> getViews() {
         return Collections.unmodifiableSet(m_views);
     }

@@ -1,15 +1,20 @@
 package org.valrilor.basicmodel.element;
 
+import java.util.Map;
+
 import org.valrilor.acme.core.globals.AcmeCategory;
 import org.valrilor.acme.element.IAcmeView;
 import org.valrilor.basicmodel.model.AcmeModel;
 
 /**
- * A view of a system, of a named view type.
+ * A view of a system, of a named view type. It holds its own system, named as the view, as a
+ * representation does.
  */
 public class AcmeView extends AcmeElement implements IAcmeView {
 
     private final String m_viewType;
+
+    private final AcmeSystem m_system;
 
     /**
      * @param viewType the name of the view's type
@@ -17,6 +22,13 @@ public class AcmeView extends AcmeElement implements IAcmeView {
     public AcmeView(AcmeModel model, String name, String viewType) {
         super(model, name);
         m_viewType = viewType;
+        m_system = new AcmeSystem(model, name);
+        m_system.setParent(this);
+    }
+
+    @Override
+    public AcmeSystem getSystem() {
+        return m_system;
     }
 
     /**
@@ -29,5 +41,11 @@ public class AcmeView extends AcmeElement implements IAcmeView {
     @Override
     public AcmeCategory getCategory() {
         return AcmeCategory.ACME_VIEW;
+    }
+
+    @Override
+    protected void collectChildren(Map<String, Object> children) {
+        super.collectChildren(children);
+        children.put(m_system.getName(), m_system);
     }
 }

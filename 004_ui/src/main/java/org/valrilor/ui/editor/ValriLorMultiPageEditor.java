@@ -47,6 +47,9 @@ public class ValriLorMultiPageEditor extends MultiPageEditorPart
 
     private OverviewHolder m_overview;
 
+    /** The editor's page of the Outline view, made when first asked for. */
+    private DesignBrowser m_designBrowser;
+
     @Override
     public void init(IEditorSite site, IEditorInput input) throws PartInitException
     {
@@ -159,7 +162,12 @@ public class ValriLorMultiPageEditor extends MultiPageEditorPart
             return adapter.cast(m_diagramEditor);
         }
         if (adapter == IContentOutlinePage.class && m_resource != null) {
-            return adapter.cast(new DesignBrowser(this));
+            // A new page only once the Outline view, when closed, disposed the one it had.
+            if (m_designBrowser == null
+                    || m_designBrowser.getControl() != null && m_designBrowser.getControl().isDisposed()) {
+                m_designBrowser = new DesignBrowser(this);
+            }
+            return adapter.cast(m_designBrowser);
         }
         T result = super.getAdapter(adapter);
         if (result == null && m_diagramEditor != null) {

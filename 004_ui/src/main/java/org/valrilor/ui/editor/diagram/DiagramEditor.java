@@ -20,6 +20,7 @@ import org.valrilor.ui.editor.diagram.action.PasteAcmeElementAction;
 import org.valrilor.ui.editor.diagram.action.RepresentationAction;
 import org.valrilor.ui.editor.diagram.action.SelectAllByCategoryAction;
 import org.valrilor.ui.editor.diagram.action.TypeAssignmentMenuAction;
+import org.valrilor.ui.editor.diagram.action.ViewCreateAction;
 import org.valrilor.ui.editor.diagram.action.ViewPropertyAction;
 import org.valrilor.ui.editor.diagram.action.WrapRepresentationAction;
 import org.valrilor.ui.editor.diagram.action.ZoomToFitAction;
@@ -201,6 +202,7 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
                 appendAction(manager, GEFActionConstants.GROUP_UNDO, ActionFactory.REDO.getId());
                 appendAction(manager, GEFActionConstants.GROUP_EDIT, ActionFactory.DELETE.getId());
                 appendAction(manager, GEFActionConstants.GROUP_EDIT, GEFActionConstants.DIRECT_EDIT);
+                appendAction(manager, GEFActionConstants.GROUP_ADD, ViewCreateAction.CREATE_VIEW);
                 appendAction(manager, GEFActionConstants.GROUP_VIEW, ZoomToFitAction.ID);
                 appendAction(manager, GEFActionConstants.GROUP_VIEW, NavigateUpAction.ID);
                 appendAction(manager, GEFActionConstants.GROUP_VIEW, ViewPropertyAction.INSPECT_VIEW_PROPERTIES);
@@ -269,6 +271,10 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
         // The action does not name itself; it is registered under its text.
         viewProperties.setId(ViewPropertyAction.INSPECT_VIEW_PROPERTIES);
         registerSelectionAction(viewProperties);
+        ViewCreateAction createView = new ViewCreateAction(this);
+        // Nor does this one; it is registered under its id constant.
+        createView.setId(ViewCreateAction.CREATE_VIEW);
+        registerSelectionAction(createView);
         registerSelectionAction(new WrapRepresentationAction(this, WrapRepresentationAction.WRAPREP_ID));
     }
 

@@ -12,6 +12,7 @@ import org.valrilor.acme.element.IAcmeElement;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.acme.element.IAcmeView;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
 import org.valrilor.acme.model.IAcmeModel;
 import org.valrilor.acme.model.event.AcmeEvent;
@@ -254,7 +255,9 @@ public class DesignBrowser extends ContentOutlinePage implements ISelectionChang
         this._overview = new Canvas ( (Composite) parent , SWT.NONE );
         
         if(this.m_parentEditor!=null){
-            this.m_parentEditor.getOverview ( this._overview );
+            this.m_overviewHolder = this.m_parentEditor.getOverview ( this._overview );
+            // The tree follows the selection of the editor's diagram (see selectionChanged).
+            this.m_parentEditor.getSite ().getSelectionProvider ().addSelectionChangedListener ( this );
         }
     
         // setFocus does nothing until this flag is set.
@@ -266,7 +269,7 @@ public class DesignBrowser extends ContentOutlinePage implements ISelectionChang
     	if(this._viewer!=null){
 	    	// The viewer is cleared so that update() detaches the model listener if an event still
 	    	// arrives.
-	    	this._viewer.removeSelectionChangedListener ( this );
+	    	this.m_parentEditor.getSite ().getSelectionProvider ().removeSelectionChangedListener ( this );
 	    	this._viewer = null;
     	}
     	if(this._overview!=null){
@@ -306,8 +309,8 @@ public class DesignBrowser extends ContentOutlinePage implements ISelectionChang
      */
     public void selectionChanged ( SelectionChangedEvent event ) {
         // Selections coming from this tree or from any DesignBrowser are ignored, so a selection
-        // cannot echo back and forth between views.
-        if ( ! ( event.getSelection () instanceof IStructuredSelection ) || event.getSource () == this._viewer
+        // cannot echo back and forth between views; without Synchronize, all are.
+        if ( ! this._synchronizeDiagram || ! ( event.getSelection () instanceof IStructuredSelection ) || event.getSource () == this._viewer
                 || event.getSource () instanceof DesignBrowser ) {
             return;
         }
@@ -480,13 +483,13 @@ public class DesignBrowser extends ContentOutlinePage implements ISelectionChang
                 // negates the stored option
                 DesignBrowser.this._showProperties = !DesignBrowser.this._showProperties;
                 settings.put ( DesignBrowser.SHOW_PROPERTIES_OPTION , DesignBrowser.this._showProperties );
-                // sets the checkbox status of the option.
-                DesignBrowser.this._showPropertiesAction.setChecked ( DesignBrowser.this._showProperties );
+                // passes the option to the content provider and sets the checkbox status of it.
+                resetPreferences ();
 
                 if ( DesignBrowser.this._design != null ) {
-                    // Passing true refreshes labels as well as structure, starting at the model
-                    // root.
-                    DesignBrowser.this._viewer.refresh ( DesignBrowser.this._design.getModel() , true );
+                    // Passing true refreshes labels as well as structure, starting at the tree's
+                    // input, the resource.
+                    DesignBrowser.this._viewer.refresh ( DesignBrowser.this._design , true );
                 }
             }
         };
@@ -506,8 +509,7 @@ public class DesignBrowser extends ContentOutlinePage implements ISelectionChang
                 // OK.
                 if ( dbpd.open () == Window.OK ) {
                     resetPreferences ();
-                    DesignBrowser.this._viewer.refresh ( DesignBrowser.this._design.getModel () ,
-                            true );
+                    DesignBrowser.this._viewer.refresh ( DesignBrowser.this._design , true );
                 }
 
             }
@@ -599,6 +601,7 @@ public class DesignBrowser extends ContentOutlinePage implements ISelectionChang
         this._contentProvider.setHideRepresentations ( settings
                 .getBoolean ( HIDE_REPRESENTATIONS_OPTION ) );
 
+        this._showProperties = settings.getBoolean ( SHOW_PROPERTIES_OPTION );
         this._showPropertiesAction.setChecked ( this._showProperties );
 
     }
@@ -615,6 +618,10 @@ public class DesignBrowser extends ContentOutlinePage implements ISelectionChang
             IAcmeRepresentation rep = (IAcmeRepresentation) sel;
             // A representation is revealed through its system.
             sel = rep.getSystem ();
+        }
+        else if ( sel instanceof IAcmeView ) {
+            // So is a view.
+            sel = ( (IAcmeView) sel ).getSystem ();
         }
         if ( sel instanceof IAcmeElement ) {
             IAcmeElement element = (IAcmeElement) sel;

@@ -15,20 +15,22 @@ import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.IAcmeView;
 import org.valrilor.ui.editor.diagram.action.ConvertVisInfoAction;
+import org.valrilor.ui.editor.diagram.action.ViewCreateAction;
 import org.valrilor.ui.editor.diagram.action.ViewPropertyAction;
 import org.valrilor.ui.editor.diagram.action.WrapRepresentationAction;
 import org.valrilor.ui.editor.diagram.command.MoveBendpointCommand;
 import org.valrilor.ui.editor.diagram.command.WrapRepresentationCommand;
-import org.valrilor.ui.editor.diagram.dialog.InspectViewPropertiesDialog;
 import org.valrilor.ui.editor.diagram.figure.FigureHelper;
 import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.valrilor.ui.editor.diagram.part.RoleEditPart;
-import org.valrilor.ui.editor.diagram.part.SystemEditPart;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.valrilor.ui.view.designBrowser.DesignBrowser;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
+import org.eclipse.gef.ContextMenuProvider;
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -42,8 +44,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The diagram editor's actions on a design: converting old vis-* properties, inspecting a view's
- * properties, moving a role's bend point and encapsulating elements as a component.
+ * The diagram editor's actions on a design: converting old vis-* properties, adding a view and
+ * inspecting its properties, moving a role's bend point and encapsulating elements as a component.
  */
 class ActionJobsTest extends UITestSupport
 {
@@ -124,27 +126,44 @@ class ActionJobsTest extends UITestSupport
     }
 
     @Test
-    void viewPropertiesNeedASystemInAViewAndShowTheView() throws Exception
+    void addViewMakesAViewWhoseSystemOpensFromTheOutlineAndShowsTheViewProperties() throws Exception
     {
-        SystemEditPart root = m_diagram.getRootSystemEditPart();
-        m_diagram.getGraphicalViewer().select(root);
+        m_diagram.getGraphicalViewer().select(m_diagram.getRootSystemEditPart());
         processEvents();
-        assertFalse(m_diagram.getActionRegistry().getAction(ViewPropertyAction.INSPECT_VIEW_PROPERTIES).isEnabled());
+        IAction inspect = m_diagram.getActionRegistry().getAction(ViewPropertyAction.INSPECT_VIEW_PROPERTIES);
+        assertFalse(inspect.isEnabled());
+        ContextMenuProvider menu = (ContextMenuProvider) m_diagram.getGraphicalViewer().getContextMenu();
+        menu.buildContextMenu(menu);
+        ((ActionContributionItem) menu.find(ViewCreateAction.CREATE_VIEW)).getAction().run();
+        IAcmeView view = m_system.getViews().iterator().next();
+        assertSame(view, view.getSystem().getParent());
 
-        IAcmeView view = m_system.getCommandFactory().viewCreateCommand(m_system, "overview", "view").execute();
-        InspectViewPropertiesDialog dialog = new InspectViewPropertiesDialog(Display.getCurrent().getActiveShell());
-        dialog.setEditPart(root);
-        dialog.setView(view);
-        dialog.setBlockOnOpen(false);
-        dialog.open();
+        // Opening the view's node in the Outline shows its system in the diagram, as for representations.
+        DesignBrowser browser = showOutline();
+        browser.setFocus(view);
+        browser.getControl().notifyListeners(SWT.DefaultSelection, new Event());
+        processEvents();
+        assertSame(view.getSystem(), m_diagram.getSystem());
+        m_page.activate(m_page.getActiveEditor());
+        m_diagram.getGraphicalViewer().select(m_diagram.getRootSystemEditPart());
+        processEvents();
         List<String> texts = new ArrayList<String>();
-        for (Control control : controls(dialog.getShell())) {
-            if (control instanceof Label) {
-                texts.add(((Label) control).getText());
+        Display.getCurrent().asyncExec(() -> readAndClose("View Properties", texts));
+        inspect.run();
+        assertEquals(List.of("Name:", "view1", "Owner:", "pipeline", "System:", "pipeline.view1.view1"), texts);
+    }
+
+    /** Waits for the shell titled title, keeps the texts of its labels and closes it. */
+    private static void readAndClose(String title, List<String> texts)
+    {
+        for (Shell shell : Display.getCurrent().getShells()) {
+            if (title.equals(shell.getText())) {
+                controls(shell).stream().filter(c -> c instanceof Label).forEach(c -> texts.add(((Label) c).getText()));
+                shell.close();
+                return;
             }
         }
-        dialog.close();
-        assertEquals(List.of("Name:", "overview", "Owner:", "pipeline", "System:", "pipeline"), texts);
+        Display.getCurrent().asyncExec(() -> readAndClose(title, texts));
     }
 
     @Test

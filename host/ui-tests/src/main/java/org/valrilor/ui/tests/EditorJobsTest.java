@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmeSystem;
@@ -36,8 +40,15 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.ui.IPageLayout;
-import org.eclipse.ui.views.contentoutline.ContentOutline;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
+import org.valrilor.ui.AcmeUIPlugin;
 import org.valrilor.ui.view.designBrowser.DesignBrowser;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorPart;
@@ -60,7 +71,7 @@ class EditorJobsTest extends UITestSupport
             "    Connector Type PipeT = { Roles { source; sink; } };",
             "};",
             "System pipeline : PipeFam = new PipeFam extended with {",
-            "    Component grep = { Port input; Port output; };",
+            "    Component grep = { Port input; Port output; Property speed : int = 3; };",
             "    Component sorter = {",
             "        Port input;",
             "        Port output;",
@@ -88,6 +99,9 @@ class EditorJobsTest extends UITestSupport
     {
         m_page.closeAllEditors(false);
         processEvents();
+        // The design browser's settings go back to their defaults.
+        AcmeUIPlugin.getDefault().getDialogSettings().put(DesignBrowser.HIDE_COMPONENTS_OPTION, false);
+        AcmeUIPlugin.getDefault().getDialogSettings().put(DesignBrowser.SHOW_PROPERTIES_OPTION, false);
     }
 
     private ValriLorMultiPageEditor open(IFile file) throws Exception
@@ -119,10 +133,117 @@ class EditorJobsTest extends UITestSupport
         pipe.getRoles().forEach(role -> assertNotNull(diagram.getEditPart(role), role.getName()));
         assertTrue(((org.eclipse.gef.GraphicalEditPart) diagram.getEditPart(grep)).getFigure().isShowing());
         // The Outline view browses the design.
-        ContentOutline outline = (ContentOutline) m_page.showView(IPageLayout.ID_OUTLINE);
-        processEvents();
-        DesignBrowser browser = (DesignBrowser) outline.getCurrentPage();
+        DesignBrowser browser = showOutline();
         assertTrue(((Tree) browser.getControl()).getItemCount() > 0);
+    }
+
+    @Test
+    void theOutlineIsOnePagePerEditorFollowingTheDiagramWithSynchronizeOn() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DesignBrowser browser = showOutline();
+        assertSame(browser, editor.getAdapter(IContentOutlinePage.class));
+        IAction synchronize = browserAction(browser, "Synchronize with editor");
+        synchronize.setChecked(true);
+        synchronize.run();
+        m_page.activate(editor);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeComponent grep = topSystem(editor).getComponent("grep");
+        diagram.getGraphicalViewer().select(diagram.getEditPart(grep));
+        processEvents();
+        assertSame(grep, ((IStructuredSelection) browser.getSelection()).getFirstElement());
+    }
+
+    @Test
+    void displayPropertiesAndThePreferencesChangeTheOutlineAtOnceAndAgree() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DesignBrowser browser = showOutline();
+        IAcmeComponent grep = topSystem(editor).getComponent("grep");
+        IAction properties = browserAction(browser, "Display Properties");
+        properties.setChecked(true);
+        properties.run();
+        browser.setFocus(grep.getProperty("speed"));
+        assertSame(grep.getProperty("speed"), ((IStructuredSelection) browser.getSelection()).getFirstElement());
+
+        Display.getCurrent().asyncExec(() -> untickAndConfirm("Show components", "Show properties"));
+        browserAction(browser, "Preferences...").run();
+        // Without a window manager, the workbench window gets the focus back only when told.
+        editor.getSite().getShell().forceActive();
+        processEvents();
+        assertFalse(treeData(((Tree) browser.getControl()).getItems()).contains(grep));
+        assertFalse(properties.isChecked());
+    }
+
+    @Test
+    void showOutlineBeforeTheOverviewShowsTheTree() throws Exception
+    {
+        open(m_pipe);
+        DesignBrowser browser = showOutline();
+        browserAction(browser, "Show outline").run();
+        assertTrue(browser.getControl().isVisible());
+    }
+
+    @Test
+    void cutElementsLeaveTheOutlineAtOnceAndPastedOnesShow() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeSystem system = topSystem(editor);
+        IAcmeComponent grep = system.getComponent("grep");
+        IAcmeConnector pipe = system.getConnector("pipe");
+        DesignBrowser browser = showOutline();
+        browser.setFocus(grep);
+        m_page.activate(editor);
+        diagram.getGraphicalViewer().setSelection(new StructuredSelection(List.of(diagram.getEditPart(grep),
+                diagram.getEditPart(pipe))));
+        processEvents();
+        diagram.getActionRegistry().getAction(ActionFactory.CUT.getId()).run();
+        processEvents();
+        List<Object> shown = treeData(((Tree) browser.getControl()).getItems());
+        assertTrue(shown.contains(system.getComponent("sorter")));
+        assertFalse(shown.contains(grep) || shown.contains(pipe));
+
+        diagram.getGraphicalViewer().select(diagram.getRootSystemEditPart());
+        processEvents();
+        diagram.getActionRegistry().getAction(ActionFactory.PASTE.getId()).run();
+        processEvents();
+        assertTrue(treeData(((Tree) browser.getControl()).getItems()).contains(system.getComponent("grep")));
+    }
+
+    /** Returns the design browser's action of the given text, from its toolbar or menu. */
+    private static IAction browserAction(DesignBrowser browser, String text)
+    {
+        IActionBars bars = browser.getSite().getActionBars();
+        return Stream.of(bars.getToolBarManager().getItems(), bars.getMenuManager().getItems()).flatMap(Stream::of)
+                .filter(item -> item instanceof ActionContributionItem).map(EditorJobsTest::action)
+                .filter(action -> text.equals(action.getText())).findFirst().get();
+    }
+
+    /** Returns the elements of the tree items made so far (those of expanded nodes), depth first. */
+    private static List<Object> treeData(TreeItem[] items)
+    {
+        List<Object> data = new ArrayList<Object>();
+        for (TreeItem item : items) {
+            data.add(item.getData());
+            data.addAll(treeData(item.getItems()));
+        }
+        return data;
+    }
+
+    /** Waits for the design browser's preferences, unticks the boxes of the labels and presses OK. */
+    private static void untickAndConfirm(String... labels)
+    {
+        for (Shell shell : Display.getCurrent().getShells()) {
+            List<Control> boxes = controls(shell).stream()
+                    .filter(c -> c instanceof Button && List.of(labels).contains(((Button) c).getText())).toList();
+            if (!boxes.isEmpty() && shell.getDefaultButton() != null) {
+                boxes.forEach(box -> ((Button) box).setSelection(false));
+                shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        }
+        Display.getCurrent().asyncExec(() -> untickAndConfirm(labels));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.List;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.ui.editor.ValriLorMultiPageEditor;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.view.designBrowser.DesignBrowser;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -17,9 +18,11 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.views.contentoutline.ContentOutline;
 
 /**
  * The setup the UI test classes share: a fresh project with design files, the designs opened in
@@ -75,6 +78,14 @@ abstract class UITestSupport
         ValriLorMultiPageEditor editor = (ValriLorMultiPageEditor) IDE.openEditor(activePage(), file, true);
         processEvents();
         return editor;
+    }
+
+    /** Shows the Outline view and returns its page: the design browser of the active editor. */
+    DesignBrowser showOutline() throws Exception
+    {
+        ContentOutline outline = (ContentOutline) m_page.showView(IPageLayout.ID_OUTLINE);
+        processEvents();
+        return (DesignBrowser) outline.getCurrentPage();
     }
 
     static void processEvents()

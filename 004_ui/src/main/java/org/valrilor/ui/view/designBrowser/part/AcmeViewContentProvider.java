@@ -18,6 +18,7 @@ import org.valrilor.acme.element.IAcmeFamily;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.acme.element.IAcmeView;
 import org.valrilor.acme.element.property.IAcmeProperty;
 import org.valrilor.acme.element.property.IAcmePropertyBearer;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
@@ -171,8 +172,9 @@ public class AcmeViewContentProvider implements IStructuredContentProvider, ITre
       if (!hideComponents) components = system.getComponents();
       if (!hideConnectors) connectors = system.getConnectors();
       if (!hideRepresentations) representations = system.getRepresentations();
+      Set<? extends IAcmeView> views = system.getViews();
 
-      int numChildren = properties.size() + components.size() + connectors.size() + representations.size();
+      int numChildren = properties.size() + components.size() + connectors.size() + representations.size() + views.size();
       children = new Object[numChildren];
       
       for (IAcmeComponent comp : components)
@@ -183,6 +185,9 @@ public class AcmeViewContentProvider implements IStructuredContentProvider, ITre
       
       for (IAcmeRepresentation rep : representations)
         children[index++] = rep;
+
+      for (IAcmeView view : views)
+        children[index++] = view;
     }
     else if (parent instanceof IAcmeComponent || parent instanceof IAcmeComponentType)
     {
@@ -240,6 +245,11 @@ public class AcmeViewContentProvider implements IStructuredContentProvider, ITre
       // Slot 0 holds the system this representation refines.
       children[0] = rep.getSystem();
     }
+    else if (parent instanceof IAcmeView)
+    {
+      // A view lists the system it holds, as a representation does.
+      children = new Object[] { ((IAcmeView)parent).getSystem() };
+    }
     else
     {
       children = new Object[properties.size()];
@@ -286,7 +296,7 @@ public class AcmeViewContentProvider implements IStructuredContentProvider, ITre
     else if (parent instanceof IAcmeSystem)
     {
       IAcmeSystem sys = (IAcmeSystem) parent;
-      children = sys.getComponents().size() > 0 || sys.getConnectors().size() > 0 || sys.getRepresentations().size() > 0 || hasProperties;
+      children = sys.getComponents().size() > 0 || sys.getConnectors().size() > 0 || sys.getRepresentations().size() > 0 || sys.getViews().size() > 0 || hasProperties;
     }
     else if (parent instanceof IAcmeComponent || parent instanceof IAcmeComponentType)
     {
@@ -310,9 +320,9 @@ public class AcmeViewContentProvider implements IStructuredContentProvider, ITre
       
       children = conn.getRoles().size() > 0 || conn.getRepresentations().size() > 0 || hasProperties;
     }
-    else if (parent instanceof IAcmeRepresentation)
+    else if (parent instanceof IAcmeRepresentation || parent instanceof IAcmeView)
     {
-      // A representation always lists its system as a child, so it can always expand.
+      // A representation or view always lists its system as a child, so it can always expand.
       children = true;
     }
     else
