@@ -15,6 +15,7 @@ import org.valrilor.ui.editor.diagram.action.ChangeOrderAction;
 import org.valrilor.ui.editor.diagram.action.ConvertVisInfoAction;
 import org.valrilor.ui.editor.diagram.action.CutAcmeElementAction;
 import org.valrilor.ui.editor.diagram.action.NavigateUpAction;
+import org.valrilor.ui.editor.diagram.action.NewConnectionPatternAction;
 import org.valrilor.ui.editor.diagram.action.NewElementAction;
 import org.valrilor.ui.editor.diagram.action.PasteAcmeElementAction;
 import org.valrilor.ui.editor.diagram.action.RepresentationAction;
@@ -160,6 +161,14 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
         return m_paletteManager.getPaletteRoot();
     }
 
+    /**
+     * Returns the manager of this diagram's palette, which rebuilds it on reset.
+     */
+    public PaletteManager getPaletteManager()
+    {
+        return m_paletteManager;
+    }
+
     @Override
     protected PaletteViewerProvider createPaletteViewerProvider()
     {
@@ -265,6 +274,7 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
             registerSelectionAction(action);
         }
         registerSelectionAction(new ConvertVisInfoAction(this));
+        registerAction(new NewConnectionPatternAction(this));
         ViewPropertyAction viewProperties = new ViewPropertyAction(this);
         // The action does not name itself; it is registered under its text.
         viewProperties.setId(ViewPropertyAction.INSPECT_VIEW_PROPERTIES);
