@@ -6,21 +6,37 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
+import org.valrilor.ui.editor.ValriLorMultiPageEditor;
+import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.editor.diagram.connection.ConnectionPattern;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.gef.palette.ToolEntry;
+import org.eclipse.gef.requests.CreationFactory;
+import org.eclipse.gef.tools.CreationTool;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
@@ -30,7 +46,9 @@ import org.junit.jupiter.api.Test;
 /**
  * The creation jobs of the diagram, run through the real editor in the IDE workbench: a palette
  * type tool clicked on the canvas, the Design menu's New Port on a selected component, the Connect
- * tool from a connector to a port, each undone through the diagram's command stack.
+ * tool from a connector to a port, each undone through the diagram's command stack; connection
+ * patterns, defined with Design > New Connection Pattern... or read from the design's .mtd, as
+ * palette tools that connect by their pattern and are saved with the design.
  */
 class CreationJobsTest extends UITestSupport
 {
@@ -45,6 +63,9 @@ class CreationJobsTest extends UITestSupport
             "    Connector pipe = { Roles { source; sink; } };",
             "    Attachments { grep.output to pipe.source; };",
             "};");
+
+    /** The palette label of the pattern connecting two FilterT components by a PipeT. */
+    private static final String PATTERN_TOOL = "[FilterT-PortT] | RoleT -> PipeT -> RoleT | [PortT-FilterT]";
 
     @BeforeEach
     void openDesign() throws Exception
@@ -126,6 +147,60 @@ class CreationJobsTest extends UITestSupport
         assertEquals(2, pipe.getRoles().size());
     }
 
+    @Test
+    void aNewConnectionPatternIsAPaletteToolThatConnectsByThePatternAndSavingKeepsIt() throws Exception
+    {
+        Display.getCurrent().asyncExec(
+                () -> definePattern("Filter pipe", "FilterT", "PortT", "RoleT", "PipeT", "RoleT", "PortT", "FilterT"));
+        m_diagram.getActionRegistry().getAction("New Connection Rule").run();
+        processEvents();
+
+        IAcmePort grepInput = port("grep", "input");
+        IAcmePort sorterInput = port("sorter", "input");
+        Point from = centre(sorterInput);
+        Point to = centre(grepInput);
+        useTool(PATTERN_TOOL);
+        clickAt(m_diagram, from);
+        clickAt(m_diagram, to);
+        processEvents();
+        IAcmeConnector made = m_system.getConnectors().stream().filter(c -> c != m_system.getConnector("pipe"))
+                .findFirst().get();
+        assertTrue(made.declaresType("PipeT"));
+        for (IAcmePort port : List.of(sorterInput, grepInput)) {
+            IAcmeRole role = made.getRoles().stream().filter(
+                    r -> m_system.getAttachments(r).stream().anyMatch(a -> a.getPort() == port)).findFirst().get();
+            assertTrue(role.declaresType("RoleT"), role.getName());
+        }
+
+        IFile design = ((IFileEditorInput) m_diagram.getMultiPageEditor().getEditorInput()).getFile();
+        m_diagram.getMultiPageEditor().doSave(new NullProgressMonitor());
+        m_page.closeAllEditors(false);
+        ConnectionPattern pattern = patternTool(openEditor(design).getAdapter(DiagramEditor.class));
+        assertEquals("Filter pipe", pattern.getName());
+        assertEquals("PipeT", pattern.getConnectorType().getName());
+    }
+
+    @Test
+    void aPatternInTheDesignsMtdIsAPaletteToolAndSavingKeepsIt() throws Exception
+    {
+        IFile design = ((IFileEditorInput) m_diagram.getMultiPageEditor().getEditorInput()).getFile();
+        m_page.closeAllEditors(false);
+        write(design.getProject(), "pipe.acme.mtd", String.join("\n",
+                "<mtd><element name=\"PipeFam\"><data key=\"connection-patterns\" version=\"1\"><content>",
+                "<portConnectionRule connector=\"PipeT\" name=\"Filter pipe\">",
+                "<association portType=\"PortT\" roleType=\"RoleT\" componentType=\"FilterT\"/>",
+                "<association portType=\"PortT\" roleType=\"RoleT\" componentType=\"FilterT\"/>",
+                "</portConnectionRule></content></data></element></mtd>"));
+        ValriLorMultiPageEditor editor = openEditor(design);
+        ConnectionPattern pattern = patternTool(editor.getAdapter(DiagramEditor.class));
+        assertEquals("PipeT", pattern.getConnectorType().getName());
+        assertEquals("FilterT", pattern.getComponentTypes()[1].getName());
+
+        editor.doSave(new NullProgressMonitor());
+        String saved = new String(design.getProject().getFile("pipe.acme.mtd").getContents().readAllBytes());
+        assertTrue(saved.contains("<portConnectionRule connector=\"PipeT\" name=\"Filter pipe\">"), saved);
+    }
+
     private void undo()
     {
         m_diagram.getActionRegistry().getAction(ActionFactory.UNDO.getId()).run();
@@ -144,6 +219,55 @@ class CreationJobsTest extends UITestSupport
             }
         }
         Display.getCurrent().asyncExec(() -> confirmDialog(title));
+    }
+
+    /**
+     * In the New Connection Pattern wizard, chooses the types by name in its lists (source
+     * component, port, role, connector, target role, port, component), presses Next, enters the
+     * name and presses Finish.
+     */
+    private static void definePattern(String name, String... types)
+    {
+        for (Shell shell : Display.getCurrent().getShells()) {
+            if (shell.getData() instanceof WizardDialog) {
+                List<Control> controls = controls(shell);
+                List<Combo> combos = controls.stream().filter(Combo.class::isInstance).map(Combo.class::cast).toList();
+                for (int i = 0; i < types.length; i++) {
+                    combos.get(i).select(combos.get(i).indexOf(types[i]));
+                    combos.get(i).notifyListeners(SWT.Selection, new Event());
+                }
+                press(controls, IDialogConstants.NEXT_LABEL);
+                controls.stream().filter(c -> c instanceof Text && c.isVisible() && (c.getStyle() & SWT.READ_ONLY) == 0)
+                        .forEach(c -> ((Text) c).setText(name));
+                press(controls, IDialogConstants.FINISH_LABEL);
+                return;
+            }
+        }
+        Display.getCurrent().asyncExec(() -> definePattern(name, types));
+    }
+
+    private static void press(List<Control> controls, String label)
+    {
+        Button button = controls.stream().filter(c -> c instanceof Button && label.equals(((Button) c).getText()))
+                .map(Button.class::cast).findFirst().get();
+        assertTrue(button.isEnabled(), label);
+        button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /**
+     * The pattern of the diagram's palette tool labelled {@link #PATTERN_TOOL}.
+     */
+    private static ConnectionPattern patternTool(DiagramEditor diagram)
+    {
+        ToolEntry tool = findToolEntry(diagram.getEditDomain().getPaletteViewer().getPaletteRoot(), PATTERN_TOOL);
+        return (ConnectionPattern) ((CreationFactory) tool.getToolProperty(CreationTool.PROPERTY_CREATION_FACTORY))
+                .getObjectType();
+    }
+
+    private IAcmePort port(String component, String name)
+    {
+        return m_system.getComponent(component).getPorts().stream().filter(p -> p.getName().equals(name)).findFirst()
+                .get();
     }
 
     private static ToolEntry findToolEntry(PaletteContainer container, String label)
