@@ -236,6 +236,7 @@ class AcmeModelTest {
                 () -> factory.portCreateCommand(system.getComponent("cache"), "get", null, null),
                 () -> factory.roleCreateCommand(rpc, "observer", null, null),
                 () -> factory.attachmentCreateCommand(system.getComponent("cache").getPort("get"), rpc.getRole("observer")),
+                () -> factory.attachmentDeleteCommand(system.getAttachments(rpc.getRole("caller")).iterator().next()),
                 () -> factory.elementRenameCommand(system.getComponent("cache"), "store"),
                 () -> factory.declaredTypeAddCommand(system.getComponent("server"), "BaseT"),
                 () -> factory.instantiatedTypeRemoveCommand(client, "ClientT"),

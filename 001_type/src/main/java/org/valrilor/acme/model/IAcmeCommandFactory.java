@@ -3,6 +3,7 @@ package org.valrilor.acme.model;
 import java.util.List;
 import org.valrilor.acme.core.IAcmeType;
 import org.valrilor.acme.core.extension.IAcmeElementExtension;
+import org.valrilor.acme.element.IAcmeAttachment;
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmeElement;
@@ -83,6 +84,11 @@ public interface IAcmeCommandFactory {
      * Attaches a port to a role in the system that holds both.
      */
     IAcmeAttachmentCommand attachmentCreateCommand(IAcmePort port, IAcmeRole role);
+
+    /**
+     * Deletes an attachment from the system that holds it.
+     */
+    IAcmeAttachmentCommand attachmentDeleteCommand(IAcmeAttachment attachment);
 
     /**
      * Creates a representation of an element, with an empty system of the given types.

@@ -234,6 +234,18 @@ public class AcmeCommandFactory implements IAcmeCommandFactory {
     }
 
     @Override
+    public IAcmeAttachmentCommand attachmentDeleteCommand(IAcmeAttachment attachment) {
+        AcmeAttachment removed = own(attachment, AcmeAttachment.class);
+        class AttachmentDelete extends ChildCommand<IAcmeAttachment> implements IAcmeAttachmentCommand {
+            AttachmentDelete() {
+                super(AcmeCommandFactory.this, "Detach " + removed.getReferencedPortName() + " from "
+                        + removed.getReferencedRoleName(), removed.getSystem(), removed);
+            }
+        }
+        return new AttachmentDelete();
+    }
+
+    @Override
     public IAcmeCommand<IAcmeRepresentation> representationCreateCommand(
             IAcmeElementInstance<?, ?> element, String name, List<String> declaredTypes,
             List<String> instantiatedTypes) {

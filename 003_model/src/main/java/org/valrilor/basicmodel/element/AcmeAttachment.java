@@ -29,6 +29,13 @@ public class AcmeAttachment extends AcmeObject implements IAcmeAttachment {
         m_roleName = roleName;
     }
 
+    /**
+     * Returns the system that holds the attachment.
+     */
+    public AcmeSystem getSystem() {
+        return m_system;
+    }
+
     @Override
     public AcmePort getPort() {
         m_port = resolve(m_port, m_portName, AcmePort.class);

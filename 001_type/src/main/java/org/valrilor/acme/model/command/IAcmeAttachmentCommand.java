@@ -3,7 +3,7 @@ package org.valrilor.acme.model.command;
 import org.valrilor.acme.element.IAcmeAttachment;
 
 /**
- * Creates an attachment; {@link #execute()} returns it.
+ * Creates or deletes an attachment; {@link #execute()} returns it.
  */
 public interface IAcmeAttachmentCommand extends IAcmeCommand<IAcmeAttachment> {
 }
