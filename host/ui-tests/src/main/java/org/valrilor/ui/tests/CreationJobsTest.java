@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.valrilor.acme.ModelHelper;
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
+import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
@@ -124,6 +127,60 @@ class CreationJobsTest extends UITestSupport
         undo();
         assertEquals(1, m_system.getAttachments().size());
         assertEquals(2, pipe.getRoles().size());
+    }
+
+    @Test
+    void draggingARoleEndOntoAFreePortAttachesItAndUndoDetachesIt()
+    {
+        IAcmeRole sink = role("sink");
+        IAcmePort input = m_system.getComponent("sorter").getPorts().iterator().next();
+        drag(m_diagram, grip(sink), centre(input));
+
+        assertSame(input, ModelHelper.findAttachment(sink).getPort());
+        assertEquals("Move role", m_diagram.getCommandStack().getUndoCommand().getLabel());
+        undo();
+        assertNull(ModelHelper.findAttachment(sink));
+    }
+
+    @Test
+    void draggingAnAttachedRoleEndOffItsPortDetachesItAndUndoAttachesItAgain()
+    {
+        IAcmeRole source = role("source");
+        drag(m_diagram, grip(source), centre(source.getParent()).getTranslated(0, 100));
+
+        assertNull(ModelHelper.findAttachment(source));
+        undo();
+        assertEquals("output", ModelHelper.findAttachment(source).getPort().getName());
+    }
+
+    /**
+     * The role of the connector pipe, placed at (420, 330).
+     */
+    private IAcmeRole role(String name)
+    {
+        VisInfoManager.setLocation(m_system.getConnector("pipe"), new Point(420, 330));
+        processEvents();
+        return m_system.getConnector("pipe").getRoles().stream().filter(r -> r.getName().equals(name)).findFirst().get();
+    }
+
+    /**
+     * The point of the role's line nearest its end where nothing covers it, in the viewer's
+     * canvas: where the user grabs the role.
+     */
+    private Point grip(IAcmeRole role)
+    {
+        GraphicalEditPart part = (GraphicalEditPart) m_diagram.getEditPart(role);
+        RoleFigure figure = (RoleFigure) part.getFigure();
+        Point end = figure.getEnd();
+        Point start = figure.getLastBendpoint();
+        for (int i = 0; i < 40; i++) {
+            Point point = new Point(end.x + (start.x - end.x) * i / 40, end.y + (start.y - end.y) * i / 40);
+            figure.translateToAbsolute(point);
+            if (m_diagram.getGraphicalViewer().findObjectAt(point) == part) {
+                return point;
+            }
+        }
+        return null;
     }
 
     private void undo()

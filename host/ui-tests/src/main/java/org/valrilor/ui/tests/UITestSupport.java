@@ -101,15 +101,36 @@ abstract class UITestSupport
      */
     static void clickAt(DiagramEditor diagram, Point at)
     {
+        MouseEvent click = mouseAt(diagram, at);
+        diagram.getEditDomain().mouseMove(click, diagram.getGraphicalViewer());
+        diagram.getEditDomain().mouseDown(click, diagram.getGraphicalViewer());
+        diagram.getEditDomain().mouseUp(click, diagram.getGraphicalViewer());
+    }
+
+    /**
+     * Presses the left button at one point of the diagram's canvas, drags the mouse there in four
+     * steps to the other point and releases it.
+     */
+    static void drag(DiagramEditor diagram, Point from, Point to)
+    {
+        diagram.getEditDomain().mouseMove(mouseAt(diagram, from), diagram.getGraphicalViewer());
+        diagram.getEditDomain().mouseDown(mouseAt(diagram, from), diagram.getGraphicalViewer());
+        for (int step = 1; step <= 4; step++) {
+            Point at = new Point(from.x + (to.x - from.x) * step / 4, from.y + (to.y - from.y) * step / 4);
+            diagram.getEditDomain().mouseDrag(mouseAt(diagram, at), diagram.getGraphicalViewer());
+        }
+        diagram.getEditDomain().mouseUp(mouseAt(diagram, to), diagram.getGraphicalViewer());
+        processEvents();
+    }
+
+    private static MouseEvent mouseAt(DiagramEditor diagram, Point at)
+    {
         Event event = new Event();
         event.widget = diagram.getGraphicalViewer().getControl();
         event.display = Display.getCurrent();
         event.button = 1;
         event.x = at.x;
         event.y = at.y;
-        MouseEvent click = new MouseEvent(event);
-        diagram.getEditDomain().mouseMove(click, diagram.getGraphicalViewer());
-        diagram.getEditDomain().mouseDown(click, diagram.getGraphicalViewer());
-        diagram.getEditDomain().mouseUp(click, diagram.getGraphicalViewer());
+        return new MouseEvent(event);
     }
 }

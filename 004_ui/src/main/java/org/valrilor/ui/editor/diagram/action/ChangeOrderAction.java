@@ -1,11 +1,15 @@
 package org.valrilor.ui.editor.diagram.action;
 
 import java.util.Iterator;
+import java.util.Map;
+
+import org.valrilor.acme.element.IAcmeElement;
 
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.part.SystemEditPart;
 import org.valrilor.ui.editor.diagram.util.ImageManager;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.ui.actions.SelectionAction;
 import org.eclipse.ui.IWorkbenchPart;
 
@@ -60,7 +64,7 @@ public class ChangeOrderAction extends SelectionAction {
 
 	public void run() {
 		DiagramEditor editor = (DiagramEditor) getWorkbenchPart();
-		SystemEditPart sEP = editor.getRootSystemEditPart();
+		final SystemEditPart sEP = editor.getRootSystemEditPart();
 		for (Iterator iterator = getSelectedObjects().iterator(); iterator
 				.hasNext();) {
 			EditPart part = (EditPart) iterator.next();
@@ -82,5 +86,25 @@ public class ChangeOrderAction extends SelectionAction {
 		// Refresh once after all moves so the figures are redrawn in the new order, instead of
 		// after each part.
 		sEP.refresh();
+		// The new order goes into the layout data by a command, which marks the editor dirty;
+		// undo and redo swap the z-orders from before and after.
+		execute(new Command(getText()) {
+			private Map<IAcmeElement, Integer> m_zOrders;
+
+			@Override
+			public void execute() {
+				m_zOrders = sEP.storeZOrder();
+			}
+
+			@Override
+			public void undo() {
+				m_zOrders = sEP.setZOrders(m_zOrders);
+			}
+
+			@Override
+			public void redo() {
+				m_zOrders = sEP.setZOrders(m_zOrders);
+			}
+		});
 	}
 }

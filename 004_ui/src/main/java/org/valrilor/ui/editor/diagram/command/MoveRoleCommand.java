@@ -15,8 +15,7 @@ import org.eclipse.gef.commands.Command;
 
 /**
  * Moves the end of a role: onto an available port, which attaches the role to that port, or to a
- * free place of the diagram. The model has no command that detaches a role, so the end of an
- * attached role can only be moved to the port it is attached to.
+ * free place of the diagram. An attached role whose end leaves its port is detached from it.
  */
 public class MoveRoleCommand extends Command
 {
@@ -33,6 +32,8 @@ public class MoveRoleCommand extends Command
     private Point m_oldLocation;
 
     private IAcmeAttachmentCommand m_attach;
+
+    private IAcmeAttachmentCommand m_detach;
 
     /**
      * @param target the edit part under the role's end: a port, or the system
@@ -73,19 +74,33 @@ public class MoveRoleCommand extends Command
         if (m_rolePart == null || m_location == null) {
             return false;
         }
-        IAcmeAttachment attachment = ModelHelper.findAttachment(getRole());
-        if (attachment == null) {
-            return !m_inPort || m_inAvailablePort;
-        }
-        return m_inPort && attachment.getPort() == m_target.getModel();
+        return !m_inPort || m_inAvailablePort || staysAttached(ModelHelper.findAttachment(getRole()));
+    }
+
+    /**
+     * Whether the end stays on the port of the attachment.
+     */
+    private boolean staysAttached(IAcmeAttachment attachment)
+    {
+        return attachment != null && m_inPort && attachment.getPort() == m_target.getModel();
     }
 
     @Override
     public void execute()
     {
         IAcmeRole role = getRole();
-        m_oldLocation = VisInfoManager.getLocation(role, true).getCopy();
-        if (m_inAvailablePort && ModelHelper.findAttachment(role) == null) {
+        m_oldLocation = m_rolePart.getFigure().getEnd();
+        IAcmeAttachment attachment = ModelHelper.findAttachment(role);
+        if (attachment != null && !staysAttached(attachment)) {
+            m_detach = role.getCommandFactory().attachmentDeleteCommand(attachment);
+            try {
+                m_detach.execute();
+            } catch (AcmeException e) {
+                Debug.errorln(e);
+                m_detach = null;
+            }
+        }
+        if (m_inAvailablePort) {
             m_attach = role.getCommandFactory().attachmentCreateCommand((IAcmePort) m_target.getModel(), role);
             try {
                 m_attach.execute();
@@ -100,25 +115,31 @@ public class MoveRoleCommand extends Command
     @Override
     public void undo()
     {
-        VisInfoManager.setLocation(getRole(), m_oldLocation);
-        if (m_attach != null) {
-            try {
+        try {
+            if (m_attach != null) {
                 m_attach.undo();
-            } catch (AcmeException e) {
-                Debug.errorln(e);
             }
+            if (m_detach != null) {
+                m_detach.undo();
+            }
+        } catch (AcmeException e) {
+            Debug.errorln(e);
         }
+        VisInfoManager.setLocation(getRole(), m_oldLocation);
     }
 
     @Override
     public void redo()
     {
-        if (m_attach != null) {
-            try {
-                m_attach.redo();
-            } catch (AcmeException e) {
-                Debug.errorln(e);
+        try {
+            if (m_detach != null) {
+                m_detach.redo();
             }
+            if (m_attach != null) {
+                m_attach.redo();
+            }
+        } catch (AcmeException e) {
+            Debug.errorln(e);
         }
         VisInfoManager.setLocation(getRole(), m_location);
     }

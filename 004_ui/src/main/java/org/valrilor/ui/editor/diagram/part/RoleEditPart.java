@@ -10,19 +10,26 @@ import org.valrilor.acme.element.IAcmeAttachment;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.ui.editor.diagram.command.MoveBendpointCommand;
 import org.valrilor.ui.editor.diagram.figure.FigureHelper;
 import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.valrilor.ui.editor.diagram.visinfo.VisualInformation;
 import org.eclipse.draw2d.AbsoluteBendpoint;
 import org.eclipse.draw2d.AbstractConnectionAnchor;
+import org.eclipse.draw2d.Bendpoint;
 import org.eclipse.draw2d.ConnectionAnchor;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPolicy;
-import org.eclipse.gef.editpolicies.SelectionHandlesEditPolicy;
+import org.eclipse.gef.DragTracker;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.RequestConstants;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.editpolicies.BendpointEditPolicy;
+import org.eclipse.gef.requests.BendpointRequest;
 
 /**
  * Edit part for a role: a child of the system's edit part whose figure runs from the centre of
@@ -76,15 +83,60 @@ public class RoleEditPart extends ElementEditPart implements ConnectionEditPart 
     @Override
     protected void createEditPolicies() {
         super.createEditPolicies();
-        installEditPolicy(EditPolicy.CONNECTION_ENDPOINTS_ROLE, new SelectionHandlesEditPolicy() {
+        installEditPolicy(EditPolicy.CONNECTION_BENDPOINTS_ROLE, new BendpointEditPolicy() {
             @Override
-            protected List createSelectionHandles() {
-                List<Object> handles = new ArrayList<Object>();
-                int distance = getFigure().getDecoration().getShapeBounds().width / 2;
-                handles.add(new RoleMidHandle(RoleEditPart.this, true, distance));
-                return handles;
+            protected Command getMoveBendpointCommand(BendpointRequest request) {
+                Point location = request.getLocation().getCopy();
+                getFigure().translateToRelative(location);
+                MoveBendpointCommand command = new MoveBendpointCommand();
+                command.setEditPart(RoleEditPart.this);
+                command.setRole((IAcmeRole) getModel());
+                command.setIndex(request.getIndex());
+                command.setLocation(location);
+                return command;
+            }
+
+            @Override
+            protected Command getCreateBendpointCommand(BendpointRequest request) {
+                return null;
+            }
+
+            @Override
+            protected Command getDeleteBendpointCommand(BendpointRequest request) {
+                return null;
+            }
+
+            /** The figure draws the bend points of the feedback while one is dragged. */
+            @Override
+            public void showSourceFeedback(Request request) {
+                super.showSourceFeedback(request);
+                if (request instanceof BendpointRequest) {
+                    PointList points = new PointList();
+                    for (Object bendpoint : (List<?>) getFigure().getRoutingConstraint()) {
+                        points.addPoint(((Bendpoint) bendpoint).getLocation());
+                    }
+                    getFigure().setBendpoints(points);
+                }
+            }
+
+            @Override
+            public void eraseSourceFeedback(Request request) {
+                super.eraseSourceFeedback(request);
+                if (request instanceof BendpointRequest) {
+                    refreshVisuals();
+                }
             }
         });
+    }
+
+    /**
+     * Dragging the role moves its end.
+     */
+    @Override
+    public DragTracker getDragTracker(Request request) {
+        RoleEndpointTracker tracker = new RoleEndpointTracker(this);
+        tracker.setCommandName(RequestConstants.REQ_RECONNECT_TARGET);
+        return tracker;
     }
 
     @Override

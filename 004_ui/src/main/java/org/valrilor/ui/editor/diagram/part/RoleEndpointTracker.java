@@ -104,7 +104,33 @@ public class RoleEndpointTracker extends ConnectionEndpointTracker
 			EditPartViewer viewer = this.getCurrentViewer();
 			viewer.deselect( this.getConnectionEditPart() );
 		}
+		// The end keeps the distance from where the role was grabbed.
+		RoleEditPart roleEditPart = (RoleEditPart)this.getConnectionEditPart();
+		roleEditPart.getFigure().setSelectionDistance( getDistance( roleEditPart, getStartLocation() ) );
 		return super.handleDragStarted();
+	}
+
+	/**
+	 * The role's end follows the pointer before the target under the end is looked for.
+	 */
+	@Override
+	protected void updateTargetRequest()
+	{
+		super.updateTargetRequest();
+		moveRole( (RoleEditPart)this.getConnectionEditPart(), (LocationRequest)this.getTargetRequest(), null );
+	}
+
+	/**
+	 * The end is drawn where it is stored again once the drag ends.
+	 */
+	@Override
+	protected void eraseSourceFeedback()
+	{
+		super.eraseSourceFeedback();
+		RoleEditPart roleEditPart = (RoleEditPart)this.getConnectionEditPart();
+		roleEditPart.getFigure()._isMoving = false;
+		roleEditPart.getFigure().setSelectionDistance( -1 );
+		roleEditPart.refreshVisuals();
 	}
 
 	@Override
@@ -195,7 +221,7 @@ public class RoleEndpointTracker extends ConnectionEndpointTracker
 
 		RoleEditPart roleEditPart = (RoleEditPart)this.getConnectionEditPart();
 		IAcmeRole role = (IAcmeRole)roleEditPart.getModel();
-		IAcmeSystem acmeSystem = ModelHelper.getRootAcmeSystem((IAcmeElementInstance)role);
+		IAcmeSystem acmeSystem = ModelHelper.getAcmeSystem((IAcmeElementInstance)role);
 
 		return getMoveRoleCommand( roleEditPart, request, acmeSystem );
 	}
@@ -266,7 +292,7 @@ public class RoleEndpointTracker extends ConnectionEndpointTracker
 		if( acmeSystem == null )
 		{
 			IAcmeRole role = (IAcmeRole)roleEditPart.getModel();
-			acmeSystem = ModelHelper.getRootAcmeSystem((IAcmeElementInstance)role);
+			acmeSystem = ModelHelper.getAcmeSystem((IAcmeElementInstance)role);
 		}
 		if( acmeSystem == null )
 			return null;
@@ -313,16 +339,15 @@ public class RoleEndpointTracker extends ConnectionEndpointTracker
 
 		PortEditPart portEditPart = null;
 
-		// Only an available port under the end becomes the target. Otherwise the command targets
-		// the root system's edit part from the registry.
+		// A port under the end becomes the target; the role is attached to it only if it is
+		// available. Otherwise the command targets the role's system's edit part from the registry.
 		Object ep = request.getExtendedData().get("over");
 		if( ep instanceof PortEditPart )
-			if( ModelHelper.isAvailablePort((IAcmePort)((PortEditPart)ep).getModel()) )
-			{
-				portEditPart = (PortEditPart)ep;
-				isInPort = true;
-				isInAvailablePort = true;
-			}
+		{
+			portEditPart = (PortEditPart)ep;
+			isInPort = true;
+			isInAvailablePort = ModelHelper.isAvailablePort((IAcmePort)portEditPart.getModel());
+		}
 
 		EditPart editPart = (EditPart)root.getViewer().getEditPartRegistry().get(acmeSystem);
 		if (isInPort)
@@ -459,7 +484,7 @@ public class RoleEndpointTracker extends ConnectionEndpointTracker
 		if (acmeSystem == null)
 		{
 			IAcmeRole role = (IAcmeRole)roleEditPart.getModel();
-			acmeSystem = ModelHelper.getRootAcmeSystem((IAcmeElementInstance)role);
+			acmeSystem = ModelHelper.getAcmeSystem((IAcmeElementInstance)role);
 		}
 
 		SystemEditPart systemEditPart = (SystemEditPart)viewer.getEditPartRegistry().get(acmeSystem);

@@ -2,6 +2,7 @@ package org.valrilor.ui.editor.diagram.part;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -507,6 +508,39 @@ public class SystemEditPart extends ElementEditPart
 	  }
 	}
 	
+  /**
+   * Writes the order the diagram shows into the layout data: the z-order of a component or
+   * connector is its place among them, that of a port or role its place among its owner's.
+   * @return the z-orders the elements had before
+   */
+  public Map<IAcmeElement, Integer> storeZOrder() {
+    Map<IAcmeElement, Integer> before = new HashMap<IAcmeElement, Integer>();
+    int index = 0;
+    for ( List<IAcmeElementInstance> list : m_orderedChildren ) {
+      for ( int i = 0; i < list.size(); i++ ) {
+        before.put(list.get(i), VisInfoManager.getZOrder(list.get(i)));
+        VisInfoManager.setZOrder(list.get(i), i == 0 ? index : i);
+      }
+      index++;
+    }
+    return before;
+  }
+
+  /**
+   * Gives the elements the z-orders and shows the diagram in their order.
+   * @return the z-orders the elements had before
+   */
+  public Map<IAcmeElement, Integer> setZOrders(Map<IAcmeElement, Integer> zOrders) {
+    Map<IAcmeElement, Integer> before = new HashMap<IAcmeElement, Integer>();
+    for ( Map.Entry<IAcmeElement, Integer> entry : zOrders.entrySet() ) {
+      before.put(entry.getKey(), VisInfoManager.getZOrder(entry.getKey()));
+      VisInfoManager.setZOrder(entry.getKey(), entry.getValue());
+    }
+    m_orderedChildrenNeedsRefresh = true;
+    refresh();
+    return before;
+  }
+
   public void moveForward(EditPart part) {
 		move(part, 1);
 	}

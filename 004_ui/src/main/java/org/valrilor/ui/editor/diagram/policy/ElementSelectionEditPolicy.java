@@ -4,12 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.ui.editor.diagram.part.RoleEditPart;
+import org.valrilor.ui.editor.diagram.part.RoleMidHandle;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.editpolicies.ResizableEditPolicy;
 
 /**
  * The selection policy of diagram elements: selected elements get the resize handles their
- * visualization allows ({@link ConstrainedResizeHandleKit}). A system, which fills the diagram,
+ * visualization allows ({@link ConstrainedResizeHandleKit}), a role also the handle of its end. A system, which fills the diagram,
  * gets no handles and cannot be dragged.
  */
 public class ElementSelectionEditPolicy extends ResizableEditPolicy
@@ -21,6 +23,11 @@ public class ElementSelectionEditPolicy extends ResizableEditPolicy
         List handles = new ArrayList();
         if (!isSystem()) {
             ConstrainedResizeHandleKit.addHandles((GraphicalEditPart) getHost(), handles);
+        }
+        if (getHost() instanceof RoleEditPart) {
+            // The end handle goes last, over the resize handle at the same place.
+            RoleEditPart role = (RoleEditPart) getHost();
+            handles.add(new RoleMidHandle(role, true, role.getFigure().getDecoration().getShapeBounds().width / 2));
         }
         return handles;
     }

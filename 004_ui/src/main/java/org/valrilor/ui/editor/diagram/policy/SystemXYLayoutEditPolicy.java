@@ -15,19 +15,23 @@ import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.model.command.IAcmeCommand;
 import org.valrilor.ui.editor.diagram.command.WrapperCommand;
 import org.valrilor.ui.editor.diagram.extension.IDiagramElementFactory;
+import org.valrilor.ui.editor.diagram.part.RoleEditPart;
 import org.valrilor.ui.editor.diagram.part.SystemEditPart;
 import org.valrilor.ui.editor.diagram.request.RequestExtendedDataType;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.RequestConstants;
 import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.gef.editpolicies.XYLayoutEditPolicy;
+import org.eclipse.gef.requests.AlignmentRequest;
 import org.eclipse.gef.requests.ChangeBoundsRequest;
 import org.eclipse.gef.requests.CreateRequest;
 
@@ -101,12 +105,44 @@ public class SystemXYLayoutEditPolicy extends XYLayoutEditPolicy
             }
             changes.add(change);
         }
+        // The ends of the roles attached to a moved port go with it.
+        for (ElementBounds portChange : new ArrayList<ElementBounds>(changes)) {
+            Object port = getHost().getViewer().getEditPartRegistry().get(portChange.m_element);
+            if (portChange.m_element instanceof IAcmePort && port instanceof GraphicalEditPart) {
+                for (Object connection : ((GraphicalEditPart) port).getSourceConnections()) {
+                    if (((ConnectionEditPart) connection).getTarget() instanceof RoleEditPart) {
+                        RoleEditPart role = (RoleEditPart) ((ConnectionEditPart) connection).getTarget();
+                        ElementBounds roleChange = new ElementBounds((IAcmeElement) role.getModel(), role.getFigure().getEnd());
+                        roleChange.resize(new Dimension(0, 0), portChange.m_newCenter.getTranslated(portChange.m_oldCenter.getNegated()));
+                        changes.add(roleChange);
+                    }
+                }
+            }
+        }
         return changes.isEmpty() ? null : new SetBoundsCommand(resize ? "Resize" : "Move", changes);
     }
 
     /**
-     * Gives an element the bounds of the constraint (used by the alignment and size matching
-     * actions): the centre and size of the rectangle.
+     * Aligns each element by moving it as far as the alignment takes its figure, so its ports
+     * and the roles attached to them go with it.
+     */
+    @Override
+    protected Command getAlignChildrenCommand(AlignmentRequest request)
+    {
+        CompoundCommand align = new CompoundCommand("Align");
+        for (Object part : request.getEditParts()) {
+            Rectangle bounds = ((GraphicalEditPart) part).getFigure().getBounds().getCopy();
+            ((GraphicalEditPart) part).getFigure().translateToAbsolute(bounds);
+            ChangeBoundsRequest move = new ChangeBoundsRequest(RequestConstants.REQ_MOVE_CHILDREN);
+            move.setEditParts((EditPart) part);
+            move.setMoveDelta(request.getTransformedRectangle(bounds).getTopLeft().getTranslated(bounds.getTopLeft().getNegated()));
+            align.add(getChangeBoundsCommand(move));
+        }
+        return align.isEmpty() ? null : align.unwrap();
+    }
+
+    /**
+     * Gives an element the bounds of the constraint: the centre and size of the rectangle.
      */
     @Override
     protected Command createChangeConstraintCommand(EditPart child, Object constraint)
@@ -190,8 +226,13 @@ public class SystemXYLayoutEditPolicy extends XYLayoutEditPolicy
 
         ElementBounds(IAcmeElement element)
         {
+            this(element, VisInfoManager.getLocation(element, true));
+        }
+
+        ElementBounds(IAcmeElement element, Point center)
+        {
             m_element = element;
-            m_oldCenter = VisInfoManager.getLocation(element, true).getCopy();
+            m_oldCenter = center.getCopy();
             Dimension size = VisInfoManager.getSize(element);
             m_oldSize = size == null ? new Dimension(0, 0) : size.getCopy();
         }
