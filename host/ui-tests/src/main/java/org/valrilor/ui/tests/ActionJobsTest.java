@@ -11,25 +11,27 @@ import java.util.List;
 
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeElementInstance;
+import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.IAcmeView;
 import org.valrilor.ui.editor.diagram.action.ConvertVisInfoAction;
 import org.valrilor.ui.editor.diagram.action.ViewPropertyAction;
 import org.valrilor.ui.editor.diagram.action.WrapRepresentationAction;
-import org.valrilor.ui.editor.diagram.command.MoveBendpointCommand;
 import org.valrilor.ui.editor.diagram.command.WrapRepresentationCommand;
 import org.valrilor.ui.editor.diagram.dialog.InspectViewPropertiesDialog;
 import org.valrilor.ui.editor.diagram.figure.FigureHelper;
-import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.valrilor.ui.editor.diagram.part.RoleEditPart;
 import org.valrilor.ui.editor.diagram.part.SystemEditPart;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.gef.ui.actions.GEFActionConstants;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -43,7 +45,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The diagram editor's actions on a design: converting old vis-* properties, inspecting a view's
- * properties, moving a role's bend point and encapsulating elements as a component.
+ * properties, moving a role's bend point, aligning, ordering and encapsulating elements as a
+ * component.
  */
 class ActionJobsTest extends UITestSupport
 {
@@ -148,26 +151,69 @@ class ActionJobsTest extends UITestSupport
     }
 
     @Test
-    void movingABendpointReroutesTheRoleAndUndoRestoresIt()
+    void draggingABendpointMovesItAndUndoRestoresIt() throws Exception
     {
         IAcmeRole source = sourceRole();
         RoleEditPart part = (RoleEditPart) m_diagram.getEditPart(source);
-        Point start = ((RoleFigure) part.getFigure()).getStart();
-        Point location = start.getTranslated(40, 170);
-        MoveBendpointCommand command = new MoveBendpointCommand();
-        command.setEditPart(part);
-        command.setRole(source);
-        command.setIndex(0);
-        command.setLocation(location);
-        CommandStack stack = (CommandStack) m_diagram.getAdapter(CommandStack.class);
-        stack.execute(command);
+        VisInfoManager.setLocation(source.getParent(), new Point(300, 300));
+        Point bendpoint = new Point(200, 330);
+        FigureHelper.setBendpoints(source, new PointList(new int[] { bendpoint.x, bendpoint.y }));
+        part.refresh();
+        m_diagram.getGraphicalViewer().select(part);
         processEvents();
-        assertEquals(1, FigureHelper.getBendpoints(source).size());
-        assertEquals(location, FigureHelper.getBendpoints(source).getPoint(0));
+        Point from = bendpoint.getCopy();
+        part.getFigure().translateToAbsolute(from);
+        drag(m_diagram, from, from.getTranslated(-30, 40));
 
-        stack.undo();
+        assertEquals(bendpoint.getTranslated(-30, 40), FigureHelper.getBendpoints(source).getPoint(0));
+        assertEquals("Move Bendpoint", m_diagram.getCommandStack().getUndoCommand().getLabel());
+        m_diagram.getCommandStack().undo();
+        assertEquals(bendpoint, FigureHelper.getBendpoints(source).getPoint(0));
+        m_diagram.getCommandStack().redo();
+        saveAndReopen();
+        assertEquals(bendpoint.getTranslated(-30, 40), FigureHelper.getBendpoints(sourceRole()).getPoint(0));
+    }
+
+    @Test
+    void alignLeftMovesAComponentWithItsPortsToThePrimarySelectionsLeftEdge()
+    {
+        IAcmeComponent grep = m_system.getComponent("grep");
+        IAcmePort output = grep.getPorts().iterator().next();
+        GraphicalEditPart grepPart = (GraphicalEditPart) m_diagram.getEditPart(grep);
+        GraphicalEditPart sorterPart = (GraphicalEditPart) m_diagram.getEditPart(m_system.getComponent("sorter"));
+        VisInfoManager.setLocation(m_system.getComponent("sorter"), new Point(300, 250));
         processEvents();
-        assertEquals(0, FigureHelper.getBendpoints(source).size());
+        int shift = sorterPart.getFigure().getBounds().x - grepPart.getFigure().getBounds().x;
+        Point port = VisInfoManager.getLocation(output, true).getTranslated(shift, 0);
+        m_diagram.getGraphicalViewer().setSelection(new StructuredSelection(List.of(grepPart, sorterPart)));
+        processEvents();
+        m_diagram.getActionRegistry().getAction(GEFActionConstants.ALIGN_LEFT).run();
+        processEvents();
+
+        assertEquals(sorterPart.getFigure().getBounds().x, grepPart.getFigure().getBounds().x);
+        assertEquals(port, VisInfoManager.getLocation(output, true));
+    }
+
+    @Test
+    void bringingTheBackComponentToTheFrontMarksTheEditorDirtyAndTheOrderComesBackOnReopening() throws Exception
+    {
+        List<?> children = m_diagram.getRootSystemEditPart().getChildren();
+        boolean grepBehind = children.indexOf(m_diagram.getEditPart(m_system.getComponent("grep"))) < children
+                .indexOf(m_diagram.getEditPart(m_system.getComponent("sorter")));
+        String moved = grepBehind ? "grep" : "sorter";
+        String other = grepBehind ? "sorter" : "grep";
+        m_diagram.getGraphicalViewer().select(m_diagram.getEditPart(m_system.getComponent(moved)));
+        processEvents();
+        m_diagram.getActionRegistry().getAction("FRONT").run();
+        processEvents();
+        assertTrue(m_diagram.isDirty());
+
+        saveAndReopen();
+        children = m_diagram.getRootSystemEditPart().getChildren();
+        assertTrue(children.indexOf(m_diagram.getEditPart(m_system.getComponent(moved))) > children
+                .indexOf(m_diagram.getEditPart(m_system.getComponent(other))));
+        assertTrue(VisInfoManager.getZOrder(m_system.getComponent(moved)) > VisInfoManager
+                .getZOrder(m_system.getComponent(other)));
     }
 
     @Test

@@ -12,7 +12,6 @@ import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
-import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
@@ -134,7 +133,7 @@ class CreationJobsTest extends UITestSupport
     {
         IAcmeRole sink = role("sink");
         IAcmePort input = m_system.getComponent("sorter").getPorts().iterator().next();
-        drag(m_diagram, grip(sink), centre(input));
+        drag(m_diagram, grip(m_diagram, sink), centre(input));
 
         assertSame(input, ModelHelper.findAttachment(sink).getPort());
         assertEquals("Move role", m_diagram.getCommandStack().getUndoCommand().getLabel());
@@ -146,7 +145,7 @@ class CreationJobsTest extends UITestSupport
     void draggingAnAttachedRoleEndOffItsPortDetachesItAndUndoAttachesItAgain()
     {
         IAcmeRole source = role("source");
-        drag(m_diagram, grip(source), centre(source.getParent()).getTranslated(0, 100));
+        drag(m_diagram, grip(m_diagram, source), centre(source.getParent()).getTranslated(0, 100));
 
         assertNull(ModelHelper.findAttachment(source));
         undo();
@@ -160,27 +159,8 @@ class CreationJobsTest extends UITestSupport
     {
         VisInfoManager.setLocation(m_system.getConnector("pipe"), new Point(420, 330));
         processEvents();
-        return m_system.getConnector("pipe").getRoles().stream().filter(r -> r.getName().equals(name)).findFirst().get();
-    }
-
-    /**
-     * The point of the role's line nearest its end where nothing covers it, in the viewer's
-     * canvas: where the user grabs the role.
-     */
-    private Point grip(IAcmeRole role)
-    {
-        GraphicalEditPart part = (GraphicalEditPart) m_diagram.getEditPart(role);
-        RoleFigure figure = (RoleFigure) part.getFigure();
-        Point end = figure.getEnd();
-        Point start = figure.getLastBendpoint();
-        for (int i = 0; i < 40; i++) {
-            Point point = new Point(end.x + (start.x - end.x) * i / 40, end.y + (start.y - end.y) * i / 40);
-            figure.translateToAbsolute(point);
-            if (m_diagram.getGraphicalViewer().findObjectAt(point) == part) {
-                return point;
-            }
-        }
-        return null;
+        return m_system.getConnector("pipe").getRoles().stream().filter(r -> r.getName().equals(name)).findFirst()
+                .get();
     }
 
     private void undo()

@@ -8,21 +8,27 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.valrilor.acme.ModelHelper;
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
+import org.valrilor.acme.element.IAcmePort;
+import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
 import org.valrilor.ui.editor.ValriLorMultiPageEditor;
 import org.valrilor.ui.editor.core.ValriLorRetargetAction;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.action.NavigateUpAction;
+import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.valrilor.ui.editor.diagram.part.BindingPointModel;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.RequestConstants;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.requests.ChangeBoundsRequest;
@@ -65,7 +71,10 @@ class EditorJobsTest extends UITestSupport
             "        Port input;",
             "        Port output;",
             "        Representation sorterDetail = {",
-            "            System sorterInner = { Component merger = { Port feed; }; };",
+            "            System sorterInner = {",
+            "                Component merger = { Port feed; };",
+            "                Connector link = { Roles { feeder; } };",
+            "            };",
             "            Bindings { input to merger.feed; };",
             "        };",
             "    };",
@@ -229,6 +238,43 @@ class EditorJobsTest extends UITestSupport
         processEvents();
         assertSame(system, diagram.getSystem());
         assertFalse(up.isEnabled());
+    }
+
+    @Test
+    void insideARepresentationARoleEndDraggedOntoAPortIsAttachedThere() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        diagram.getEditPart(topSystem(editor).getComponent("sorter"))
+                .performRequest(new Request(RequestConstants.REQ_OPEN));
+        processEvents();
+        IAcmeSystem inner = diagram.getSystem();
+        IAcmeRole feeder = inner.getConnector("link").getRoles().iterator().next();
+        VisInfoManager.setLocation(inner.getConnector("link"), new Point(300, 300));
+        processEvents();
+        IAcmePort port = inner.getComponent("merger").getPorts().iterator().next();
+        IFigure feed = ((GraphicalEditPart) diagram.getEditPart(port)).getFigure();
+        Point to = feed.getBounds().getCenter();
+        feed.translateToAbsolute(to);
+
+        drag(diagram, grip(diagram, feeder), to);
+        assertEquals("feed", ModelHelper.findAttachment(feeder).getPort().getName());
+    }
+
+    @Test
+    void movingAComponentTakesTheEndsOfTheRolesAttachedToItsPortsAlong() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeSystem system = topSystem(editor);
+        IAcmeRole source = system.getConnector("pipe").getRoles().stream().filter(r -> r.getName().equals("source"))
+                .findFirst().get();
+        IAcmePort output = ModelHelper.findAttachment(source).getPort();
+        move(diagram, system.getComponent("grep"), 40, 30);
+
+        Point port = VisInfoManager.getLocation(output, true);
+        assertEquals(port, VisInfoManager.getLocation(source, false));
+        assertEquals(port, ((RoleFigure) ((GraphicalEditPart) diagram.getEditPart(source)).getFigure()).getEnd());
     }
 
     @Test

@@ -5,18 +5,24 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.ui.editor.ValriLorMultiPageEditor;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -40,7 +46,21 @@ abstract class UITestSupport
     void openDesign(String project, String design) throws Exception
     {
         m_page = activePage();
-        ValriLorMultiPageEditor editor = openEditor(write(newProject(project), "pipe.acme", design));
+        keep(openEditor(write(newProject(project), "pipe.acme", design)));
+    }
+
+    /** Saves the design, closes its editor and opens it again. */
+    void saveAndReopen() throws Exception
+    {
+        IEditorPart editor = m_page.getActiveEditor();
+        editor.doSave(new NullProgressMonitor());
+        m_page.closeAllEditors(false);
+        processEvents();
+        keep(openEditor(((IFileEditorInput) editor.getEditorInput()).getFile()));
+    }
+
+    private void keep(ValriLorMultiPageEditor editor)
+    {
         m_diagram = editor.getAdapter(DiagramEditor.class);
         m_system = editor.getAcmeResource().getModel().getSystems().iterator().next();
     }
@@ -132,5 +152,25 @@ abstract class UITestSupport
         event.x = at.x;
         event.y = at.y;
         return new MouseEvent(event);
+    }
+
+    /**
+     * The point of the role's line nearest its end where nothing covers it, in the viewer's
+     * canvas: where the user grabs the role.
+     */
+    static Point grip(DiagramEditor diagram, IAcmeRole role)
+    {
+        GraphicalEditPart part = (GraphicalEditPart) diagram.getEditPart(role);
+        RoleFigure figure = (RoleFigure) part.getFigure();
+        Point end = figure.getEnd();
+        Point start = figure.getLastBendpoint();
+        for (int i = 0; i < 40; i++) {
+            Point point = new Point(end.x + (start.x - end.x) * i / 40, end.y + (start.y - end.y) * i / 40);
+            figure.translateToAbsolute(point);
+            if (diagram.getGraphicalViewer().findObjectAt(point) == part) {
+                return point;
+            }
+        }
+        return null;
     }
 }

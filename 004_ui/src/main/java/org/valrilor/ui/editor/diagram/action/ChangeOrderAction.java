@@ -4,7 +4,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.valrilor.acme.element.IAcmeElement;
-
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.part.SystemEditPart;
 import org.valrilor.ui.editor.diagram.util.ImageManager;

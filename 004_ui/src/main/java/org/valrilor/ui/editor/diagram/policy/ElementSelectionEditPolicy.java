@@ -11,8 +11,8 @@ import org.eclipse.gef.editpolicies.ResizableEditPolicy;
 
 /**
  * The selection policy of diagram elements: selected elements get the resize handles their
- * visualization allows ({@link ConstrainedResizeHandleKit}), a role also the handle of its end. A system, which fills the diagram,
- * gets no handles and cannot be dragged.
+ * visualization allows ({@link ConstrainedResizeHandleKit}), a role also the handle of its end.
+ * A system, which fills the diagram, gets no handles and cannot be dragged.
  */
 public class ElementSelectionEditPolicy extends ResizableEditPolicy
 {
@@ -27,7 +27,8 @@ public class ElementSelectionEditPolicy extends ResizableEditPolicy
         if (getHost() instanceof RoleEditPart) {
             // The end handle goes last, over the resize handle at the same place.
             RoleEditPart role = (RoleEditPart) getHost();
-            handles.add(new RoleMidHandle(role, true, role.getFigure().getDecoration().getShapeBounds().width / 2));
+            int distance = role.getFigure().getDecoration().getShapeBounds().width / 2;
+            handles.add(new RoleMidHandle(role, true, distance));
         }
         return handles;
     }

@@ -112,8 +112,10 @@ public class SystemXYLayoutEditPolicy extends XYLayoutEditPolicy
                 for (Object connection : ((GraphicalEditPart) port).getSourceConnections()) {
                     if (((ConnectionEditPart) connection).getTarget() instanceof RoleEditPart) {
                         RoleEditPart role = (RoleEditPart) ((ConnectionEditPart) connection).getTarget();
-                        ElementBounds roleChange = new ElementBounds((IAcmeElement) role.getModel(), role.getFigure().getEnd());
-                        roleChange.resize(new Dimension(0, 0), portChange.m_newCenter.getTranslated(portChange.m_oldCenter.getNegated()));
+                        ElementBounds roleChange = new ElementBounds((IAcmeElement) role.getModel(),
+                                role.getFigure().getEnd());
+                        roleChange.resize(new Dimension(0, 0),
+                                portChange.m_newCenter.getTranslated(portChange.m_oldCenter.getNegated()));
                         changes.add(roleChange);
                     }
                 }
@@ -135,7 +137,8 @@ public class SystemXYLayoutEditPolicy extends XYLayoutEditPolicy
             ((GraphicalEditPart) part).getFigure().translateToAbsolute(bounds);
             ChangeBoundsRequest move = new ChangeBoundsRequest(RequestConstants.REQ_MOVE_CHILDREN);
             move.setEditParts((EditPart) part);
-            move.setMoveDelta(request.getTransformedRectangle(bounds).getTopLeft().getTranslated(bounds.getTopLeft().getNegated()));
+            move.setMoveDelta(request.getTransformedRectangle(bounds).getTopLeft()
+                    .getTranslated(bounds.getTopLeft().getNegated()));
             align.add(getChangeBoundsCommand(move));
         }
         return align.isEmpty() ? null : align.unwrap();
