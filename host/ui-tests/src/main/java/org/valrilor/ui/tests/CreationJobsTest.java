@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import org.valrilor.acme.ModelHelper;
 
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
@@ -230,6 +232,41 @@ class CreationJobsTest extends UITestSupport
         editor.doSave(new NullProgressMonitor());
         String saved = new String(design.getProject().getFile("pipe.acme.mtd").getContents().readAllBytes());
         assertTrue(saved.contains("<portConnectionRule connector=\"PipeT\" name=\"Filter pipe\">"), saved);
+    }
+
+    @Test
+    void draggingARoleEndOntoAFreePortAttachesItAndUndoDetachesIt()
+    {
+        IAcmeRole sink = role("sink");
+        IAcmePort input = m_system.getComponent("sorter").getPorts().iterator().next();
+        drag(m_diagram, grip(m_diagram, sink), centre(input));
+
+        assertSame(input, ModelHelper.findAttachment(sink).getPort());
+        assertEquals("Move role", m_diagram.getCommandStack().getUndoCommand().getLabel());
+        undo();
+        assertNull(ModelHelper.findAttachment(sink));
+    }
+
+    @Test
+    void draggingAnAttachedRoleEndOffItsPortDetachesItAndUndoAttachesItAgain()
+    {
+        IAcmeRole source = role("source");
+        drag(m_diagram, grip(m_diagram, source), centre(source.getParent()).getTranslated(0, 100));
+
+        assertNull(ModelHelper.findAttachment(source));
+        undo();
+        assertEquals("output", ModelHelper.findAttachment(source).getPort().getName());
+    }
+
+    /**
+     * The role of the connector pipe, placed at (420, 330).
+     */
+    private IAcmeRole role(String name)
+    {
+        VisInfoManager.setLocation(m_system.getConnector("pipe"), new Point(420, 330));
+        processEvents();
+        return m_system.getConnector("pipe").getRoles().stream().filter(r -> r.getName().equals(name)).findFirst()
+                .get();
     }
 
     private void undo()

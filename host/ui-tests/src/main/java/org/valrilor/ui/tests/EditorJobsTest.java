@@ -11,9 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
+import org.valrilor.acme.ModelHelper;
 
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
+import org.valrilor.acme.element.IAcmePort;
+import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
 import org.valrilor.ui.editor.ValriLorMultiPageEditor;
@@ -21,6 +24,7 @@ import org.valrilor.ui.editor.core.ValriLorRetargetAction;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.action.NavigateUpAction;
 import org.valrilor.ui.editor.diagram.figure.AcmeVisElement;
+import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.valrilor.ui.editor.diagram.part.BindingPointModel;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.core.resources.IFile;
@@ -87,7 +91,10 @@ class EditorJobsTest extends UITestSupport
             "        Port input;",
             "        Port output;",
             "        Representation sorterDetail = {",
-            "            System sorterInner = { Component merger = { Port feed; }; };",
+            "            System sorterInner = {",
+            "                Component merger = { Port feed; };",
+            "                Connector link = { Roles { feeder; } };",
+            "            };",
             "            Bindings { input to merger.feed; };",
             "        };",
             "    };",
@@ -403,6 +410,43 @@ class EditorJobsTest extends UITestSupport
         controls.stream().filter(c -> c instanceof Button && label.equals(((Button) c).getText().replace("&", "")))
                 .reduce((first, last) -> last).get().notifyListeners(SWT.Selection, new Event());
         processEvents();
+    }
+
+    @Test
+    void insideARepresentationARoleEndDraggedOntoAPortIsAttachedThere() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        diagram.getEditPart(topSystem(editor).getComponent("sorter"))
+                .performRequest(new Request(RequestConstants.REQ_OPEN));
+        processEvents();
+        IAcmeSystem inner = diagram.getSystem();
+        IAcmeRole feeder = inner.getConnector("link").getRoles().iterator().next();
+        VisInfoManager.setLocation(inner.getConnector("link"), new Point(300, 300));
+        processEvents();
+        IAcmePort port = inner.getComponent("merger").getPorts().iterator().next();
+        IFigure feed = ((GraphicalEditPart) diagram.getEditPart(port)).getFigure();
+        Point to = feed.getBounds().getCenter();
+        feed.translateToAbsolute(to);
+
+        drag(diagram, grip(diagram, feeder), to);
+        assertEquals("feed", ModelHelper.findAttachment(feeder).getPort().getName());
+    }
+
+    @Test
+    void movingAComponentTakesTheEndsOfTheRolesAttachedToItsPortsAlong() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeSystem system = topSystem(editor);
+        IAcmeRole source = system.getConnector("pipe").getRoles().stream().filter(r -> r.getName().equals("source"))
+                .findFirst().get();
+        IAcmePort output = ModelHelper.findAttachment(source).getPort();
+        move(diagram, system.getComponent("grep"), 40, 30);
+
+        Point port = VisInfoManager.getLocation(output, true);
+        assertEquals(port, VisInfoManager.getLocation(source, false));
+        assertEquals(port, ((RoleFigure) ((GraphicalEditPart) diagram.getEditPart(source)).getFigure()).getEnd());
     }
 
     @Test

@@ -5,15 +5,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.ui.editor.ValriLorMultiPageEditor;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.view.designBrowser.DesignBrowser;
+import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.swt.SWT;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -22,6 +26,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -46,7 +52,21 @@ abstract class UITestSupport
     void openDesign(String project, String design) throws Exception
     {
         m_page = activePage();
-        ValriLorMultiPageEditor editor = openEditor(write(newProject(project), "pipe.acme", design));
+        keep(openEditor(write(newProject(project), "pipe.acme", design)));
+    }
+
+    /** Saves the design, closes its editor and opens it again. */
+    void saveAndReopen() throws Exception
+    {
+        IEditorPart editor = m_page.getActiveEditor();
+        editor.doSave(new NullProgressMonitor());
+        m_page.closeAllEditors(false);
+        processEvents();
+        keep(openEditor(((IFileEditorInput) editor.getEditorInput()).getFile()));
+    }
+
+    private void keep(ValriLorMultiPageEditor editor)
+    {
         m_diagram = editor.getAdapter(DiagramEditor.class);
         m_system = editor.getAcmeResource().getModel().getSystems().iterator().next();
     }
@@ -136,16 +156,57 @@ abstract class UITestSupport
      */
     static void clickAt(DiagramEditor diagram, Point at)
     {
+        MouseEvent click = mouseAt(diagram, at);
+        diagram.getEditDomain().mouseMove(click, diagram.getGraphicalViewer());
+        diagram.getEditDomain().mouseDown(click, diagram.getGraphicalViewer());
+        diagram.getEditDomain().mouseUp(click, diagram.getGraphicalViewer());
+    }
+
+    /**
+     * Presses the left button at one point of the diagram's canvas, drags the mouse there in four
+     * steps to the other point and releases it.
+     */
+    static void drag(DiagramEditor diagram, Point from, Point to)
+    {
+        diagram.getEditDomain().mouseMove(mouseAt(diagram, from), diagram.getGraphicalViewer());
+        diagram.getEditDomain().mouseDown(mouseAt(diagram, from), diagram.getGraphicalViewer());
+        for (int step = 1; step <= 4; step++) {
+            Point at = new Point(from.x + (to.x - from.x) * step / 4, from.y + (to.y - from.y) * step / 4);
+            diagram.getEditDomain().mouseDrag(mouseAt(diagram, at), diagram.getGraphicalViewer());
+        }
+        diagram.getEditDomain().mouseUp(mouseAt(diagram, to), diagram.getGraphicalViewer());
+        processEvents();
+    }
+
+    private static MouseEvent mouseAt(DiagramEditor diagram, Point at)
+    {
         Event event = new Event();
         event.widget = diagram.getGraphicalViewer().getControl();
         event.display = Display.getCurrent();
         event.button = 1;
         event.x = at.x;
         event.y = at.y;
-        MouseEvent click = new MouseEvent(event);
-        diagram.getEditDomain().mouseMove(click, diagram.getGraphicalViewer());
-        diagram.getEditDomain().mouseDown(click, diagram.getGraphicalViewer());
-        diagram.getEditDomain().mouseUp(click, diagram.getGraphicalViewer());
+        return new MouseEvent(event);
+    }
+
+    /**
+     * The point of the role's line nearest its end where nothing covers it, in the viewer's
+     * canvas: where the user grabs the role.
+     */
+    static Point grip(DiagramEditor diagram, IAcmeRole role)
+    {
+        GraphicalEditPart part = (GraphicalEditPart) diagram.getEditPart(role);
+        RoleFigure figure = (RoleFigure) part.getFigure();
+        Point end = figure.getEnd();
+        Point start = figure.getLastBendpoint();
+        for (int i = 0; i < 40; i++) {
+            Point point = new Point(end.x + (start.x - end.x) * i / 40, end.y + (start.y - end.y) * i / 40);
+            figure.translateToAbsolute(point);
+            if (diagram.getGraphicalViewer().findObjectAt(point) == part) {
+                return point;
+            }
+        }
+        return null;
     }
 
     /**
