@@ -337,11 +337,11 @@ public class ModelHelper {
     }
 
     /**
-     * Returns the prefix followed by the smallest number from 1 that no child of the system
-     * has as its name, e.g. "view1".
+     * Returns the prefix followed by the smallest number from 1 that no child of the system (or
+     * component, connector) has as its name, e.g. "view1".
      */
-    public static String nextAvailableName(IAcmeSystem system, String prefix) {
-        return numberedName(system, prefix);
+    public static String nextAvailableName(IAcmeScopedObject scope, String prefix) {
+        return numberedName(scope, prefix);
     }
 
     private static String numberedName(IAcmeScopedObject scope, String prefix) {

@@ -2,6 +2,7 @@ package org.valrilor.basicmodel.command;
 
 import java.util.Collections;
 
+import org.valrilor.acme.core.IAcmeObject;
 import org.valrilor.acme.core.exception.AcmeException;
 import org.valrilor.acme.element.IAcmeAttachment;
 import org.valrilor.acme.element.IAcmeComponent;
@@ -84,7 +85,7 @@ public class AcmeCopier {
     /**
      * Gives an instance the structure of a type it instantiates ("new T"): the properties, ports
      * and roles of the type's prototype, and of its super types, that the instance does not have
-     * under the same name.
+     * under the same name. The ports and roles are inherited from the prototype's.
      */
     public static void instantiate(IAcmeElementType<?, ?> type, AcmeElementInstance<?, ?> to) {
         AcmeCopier copier = new AcmeCopier(to.getModel());
@@ -97,13 +98,13 @@ public class AcmeCopier {
         if (from instanceof IAcmeComponent) {
             for (IAcmePort port : ((IAcmeComponent) from).getPorts()) {
                 if (to.lookupName(port.getName()) == null) {
-                    to.addChild(copier.copyChild(port, new AcmePort(to.getModel(), port.getName())));
+                    to.addChild(copier.inherited(port, new AcmePort(to.getModel(), port.getName())));
                 }
             }
         } else if (from instanceof IAcmeConnector) {
             for (IAcmeRole role : ((IAcmeConnector) from).getRoles()) {
                 if (to.lookupName(role.getName()) == null) {
-                    to.addChild(copier.copyChild(role, new AcmeRole(to.getModel(), role.getName())));
+                    to.addChild(copier.inherited(role, new AcmeRole(to.getModel(), role.getName())));
                 }
             }
         }
@@ -163,6 +164,11 @@ public class AcmeCopier {
 
     private <E extends AcmeElementInstance<?, ?>> E copyChild(IAcmeElementInstance<?, ?> from, E to) {
         copyInstance(from, to);
+        return to;
+    }
+
+    private <E extends AcmeElementInstance<?, ?>> E inherited(IAcmeElementInstance<?, ?> from, E to) {
+        copyChild(from, to).setInheritedSources(Collections.<IAcmeObject> singleton(from));
         return to;
     }
 

@@ -23,6 +23,8 @@ import org.valrilor.ui.editor.diagram.action.TypeAssignmentMenuAction;
 import org.valrilor.ui.editor.diagram.action.ViewPropertyAction;
 import org.valrilor.ui.editor.diagram.action.WrapRepresentationAction;
 import org.valrilor.ui.editor.diagram.action.ZoomToFitAction;
+import org.valrilor.ui.editor.diagram.command.CopyElementCommand;
+import org.valrilor.ui.editor.diagram.command.WrapperCommand;
 import org.valrilor.ui.editor.diagram.figure.AcmeFigureProvider;
 import org.valrilor.ui.editor.diagram.palette.AcmePaletteContextMenuProvider;
 import org.valrilor.ui.editor.diagram.palette.PaletteManager;
@@ -50,8 +52,10 @@ import org.eclipse.gef.ui.actions.DirectEditAction;
 import org.eclipse.gef.ui.actions.GEFActionConstants;
 import org.eclipse.gef.ui.actions.MatchHeightAction;
 import org.eclipse.gef.ui.actions.MatchWidthAction;
+import org.eclipse.gef.ui.actions.SelectionAction;
 import org.eclipse.gef.ui.actions.ToggleGridAction;
 import org.eclipse.gef.ui.actions.ToggleSnapToGeometryAction;
+import org.eclipse.gef.ui.actions.UpdateAction;
 import org.eclipse.gef.ui.actions.ZoomInAction;
 import org.eclipse.gef.ui.actions.ZoomOutAction;
 import org.eclipse.gef.ui.palette.PaletteViewer;
@@ -237,6 +241,23 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
         // The action does not name itself; the contributor binds it by the global "cut" id.
         cut.setId(CutAcmeElementAction.ID);
         registerSelectionAction(cut);
+        SelectionAction copy = new SelectionAction(this) {
+            @Override
+            protected boolean calculateEnabled()
+            {
+                return new CopyElementCommand(getSelectedObjects()).canExecute();
+            }
+
+            @Override
+            public void run()
+            {
+                // Copying changes no model, so it does not go on the command stack.
+                new CopyElementCommand(getSelectedObjects()).execute();
+                ((UpdateAction) getActionRegistry().getAction(PasteAcmeElementAction.ID)).update();
+            }
+        };
+        copy.setId(ActionFactory.COPY.getId());
+        registerSelectionAction(copy);
         registerSelectionAction(new PasteAcmeElementAction(this));
         registerSelectionAction(new DirectEditAction((IWorkbenchPart) this));
         for (int alignment : new int[] { PositionConstants.LEFT, PositionConstants.CENTER, PositionConstants.RIGHT,
@@ -438,6 +459,12 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
             m_running++;
             try {
                 super.execute(command);
+            } catch (IllegalStateException e) {
+                // A wrapped model command that failed is not put on the undo stack; the failure
+                // was logged, and its caller may read it with checkError.
+                if (!(command instanceof WrapperCommand)) {
+                    throw e;
+                }
             } finally {
                 m_running--;
             }

@@ -176,15 +176,15 @@ public class NewElementAction extends SelectionAction implements
         	Set<? extends IAcmeElementType> availableTypes =
         			ModelHelper.gatherSuitableTypes(system, AcmeCategory.ACME_PORT_TYPE);
         	
-        	NewElementDialog dialog = new NewElementDialog(shell, availableTypes, AcmeCategory.ACME_PORT, system);
-
-			if(dialog.open() != Window.OK) return null;
-
 			List parts = this.getSelectedObjects();
 			// Safe only because canPerformAction enabled the port action for a single
 			// ComponentEditPart. The new port belongs to that component, not to the system.
 			ComponentEditPart compPart = (ComponentEditPart)parts.get(0);
 			IAcmeComponent parentComp = (IAcmeComponent)compPart.getModel();
+
+        	NewElementDialog dialog = new NewElementDialog(shell, availableTypes, AcmeCategory.ACME_PORT, parentComp);
+
+			if(dialog.open() != Window.OK) return null;
 						
 			IAcmeCommand cmd = system.getCommandFactory().portCreateCommand(
 					parentComp, dialog.getNewName(), dialog.getSuperTypes(), dialog.getSuperTypes());
@@ -195,15 +195,15 @@ public class NewElementAction extends SelectionAction implements
         	Set<? extends IAcmeElementType> availableTypes =
         		ModelHelper.gatherSuitableTypes(system, AcmeCategory.ACME_ROLE_TYPE);
 
-			NewElementDialog dialog = new NewElementDialog(shell, availableTypes, AcmeCategory.ACME_ROLE, system);
-
-			if(dialog.open() != Window.OK) return null;
-
 			List parts = this.getSelectedObjects();
 			// As with ports, canPerformAction guarantees a single ConnectorEditPart, which owns
 			// the new role.
 			ConnectorEditPart compPart = (ConnectorEditPart)parts.get(0);
 			IAcmeConnector parentConn = (IAcmeConnector)compPart.getModel();
+
+			NewElementDialog dialog = new NewElementDialog(shell, availableTypes, AcmeCategory.ACME_ROLE, parentConn);
+
+			if(dialog.open() != Window.OK) return null;
 			
 			
 			IAcmeCommand cmd = system.getCommandFactory().roleCreateCommand(

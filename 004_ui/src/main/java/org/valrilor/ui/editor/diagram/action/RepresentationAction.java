@@ -210,9 +210,8 @@ public class RepresentationAction extends SelectionAction implements
         // names the undo entry.
         WrapperCommand command = new WrapperCommand(cmd, getText());
         if (command != null) {
-            command.execute();
-
             try {
+                command.execute();
                 // Throws if the command failed. The catch block reports the failure and skips
                 // opening the new representation.
                 command.checkError();

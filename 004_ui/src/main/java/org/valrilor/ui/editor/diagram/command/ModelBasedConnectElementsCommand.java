@@ -236,6 +236,16 @@ public class ModelBasedConnectElementsCommand extends Command {
 	 */
 	private void createConnection() throws ConnectionPatternUnresolvedException {
 
+	    // A component end gets a new port, of the pattern's port type, for its role to attach to.
+	    for (int i = 0; i < 2; i++) {
+	      if (getArrayValue(m_ports, i) == null && getArrayValue(m_components, i) != null) {
+	        PortRoleAssociation assoc = m_pattern.getAssociations()[m_reverse ? 1-i : i];
+	        String portName = assoc == null || assoc.getPortName() == null || assoc.getPortName().equals("") ? "p" : assoc.getPortName();
+	        setArrayValue(m_ports, i, createPort(portName, m_components.get(i), assoc == null ? null : assoc.getPortType(),
+	            (Point) getArrayValue(m_componentLocations, i), i));
+	      }
+	    }
+
 	    // attaching two existing ports
 	    if (!m_connConnection) {
 	      
@@ -392,11 +402,11 @@ public class ModelBasedConnectElementsCommand extends Command {
     
     // Find the locations of the components, or of the connector or ports when there is no component
     compLocation = VisInfoManager.getLocation(
-                        m_components.get(0)!=null ? m_components.get(0) :
+                        getComponent1()!=null ? getComponent1() :
                         m_conn != null ? m_conn : m_ports.get(0)
                       ,false);
     compLocation2 = VisInfoManager.getLocation(
-        m_components.get(1)!=null ? m_components.get(1) : 
+        getComponent2()!=null ? getComponent2() : 
         m_conn != null ? m_conn : m_ports.get(1)
       ,false);
     
@@ -434,8 +444,7 @@ public class ModelBasedConnectElementsCommand extends Command {
     // with location (90,30) gives (10,10).
     Point temp = new Point(finalP.x - location.x, finalP.y - location.y);
     VisInfoManager.setPortRelativeLocation(port, temp);
-	  // This requires m_locations to already hold index i; set() does not grow the list.
-	  m_locations.set(i, location);
+	  setArrayValue(m_locations, i, location);
 	  return port;
 	}
 
@@ -466,8 +475,7 @@ public class ModelBasedConnectElementsCommand extends Command {
       totalY+=point.y;
     }
 
-    // Integer average of all endpoint locations. For example, (0,0) and (101,50) give (50,25). An
-    // empty m_locations makes this divide by zero and throw ArithmeticException.
+    // Integer average of all endpoint locations. For example, (0,0) and (101,50) give (50,25).
     Point location = new Point(totalX / m_locations.size(), totalY / m_locations.size());
 
     VisInfoManager.setLocation(conn, location);

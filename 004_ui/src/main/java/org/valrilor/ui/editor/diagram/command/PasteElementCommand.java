@@ -1,10 +1,12 @@
 package org.valrilor.ui.editor.diagram.command;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.valrilor.acme.ModelHelper;
 import org.valrilor.acme.core.exception.AcmeException;
+import org.valrilor.acme.element.IAcmeAttachment;
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmeElementInstance;
@@ -14,6 +16,7 @@ import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.property.IAcmeProperty;
 import org.valrilor.acme.element.property.IAcmePropertyBearer;
+import org.valrilor.acme.element.representation.IAcmeRepresentation;
 import org.valrilor.acme.model.IAcmeCommandFactory;
 import org.valrilor.ui.Debug;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
@@ -23,8 +26,8 @@ import org.eclipse.gef.EditPart;
 /**
  * Pastes the components and connectors that {@link CopyElementCommand} put on the clipboard into
  * a system: each is created anew through the model's command factory, under a name free in the
- * system, with the types, ports or roles and properties of the original, a little below and to
- * the right of it. Undo removes what was created.
+ * system, with the types, ports or roles, properties and representations of the original, a little
+ * below and to the right of it. Undo removes what was created.
  */
 public class PasteElementCommand extends RecordingCommand
 {
@@ -51,29 +54,10 @@ public class PasteElementCommand extends RecordingCommand
     public void execute()
     {
         m_commands.clear();
-        IAcmeCommandFactory factory = m_system.getCommandFactory();
         try {
             for (IAcmeElementInstance<?, ?> element : CopyElementCommand.copiedElements()) {
-                String name = ModelHelper.getUniqueName(m_system, element.getName());
-                IAcmeElementInstance<?, ?> copy;
-                if (element instanceof IAcmeComponent) {
-                    IAcmeComponent component = run(factory.componentCreateCommand(m_system, name,
-                            declared(element), instantiated(element)));
-                    for (IAcmePort port : ((IAcmeComponent) element).getPorts()) {
-                        copyProperties(port, run(factory.portCreateCommand(component, port.getName(),
-                                declared(port), instantiated(port))));
-                    }
-                    copy = component;
-                } else {
-                    IAcmeConnector connector = run(factory.connectorCreateCommand(m_system, name,
-                            declared(element), instantiated(element)));
-                    for (IAcmeRole role : ((IAcmeConnector) element).getRoles()) {
-                        copyProperties(role, run(factory.roleCreateCommand(connector, role.getName(),
-                                declared(role), instantiated(role))));
-                    }
-                    copy = connector;
-                }
-                copyProperties(element, copy);
+                IAcmeElementInstance<?, ?> copy = paste(element, m_system, ModelHelper.getUniqueName(m_system,
+                        element.getName()));
                 VisInfoManager.setBounds(copy, VisInfoManager.getBounds(element).getTranslated(OFFSET, OFFSET));
             }
         } catch (AcmeException | RuntimeException e) {
@@ -81,6 +65,53 @@ public class PasteElementCommand extends RecordingCommand
             undo();
             m_commands.clear();
         }
+    }
+
+    /**
+     * Creates the copy of a component or connector in the system, under the name, with the
+     * types, ports or roles, properties and representations of the original. A representation's
+     * system gets copies of the components, connectors and attachments of the original's.
+     */
+    private IAcmeElementInstance<?, ?> paste(IAcmeElementInstance<?, ?> element, IAcmeSystem system, String name)
+            throws AcmeException
+    {
+        IAcmeCommandFactory factory = m_system.getCommandFactory();
+        IAcmeElementInstance<?, ?> copy;
+        if (element instanceof IAcmeComponent) {
+            IAcmeComponent component = run(factory.componentCreateCommand(system, name,
+                    declared(element), instantiated(element)));
+            for (IAcmePort port : ((IAcmeComponent) element).getPorts()) {
+                copyProperties(port, run(factory.portCreateCommand(component, port.getName(),
+                        declared(port), instantiated(port))));
+            }
+            copy = component;
+        } else {
+            IAcmeConnector connector = run(factory.connectorCreateCommand(system, name,
+                    declared(element), instantiated(element)));
+            for (IAcmeRole role : ((IAcmeConnector) element).getRoles()) {
+                copyProperties(role, run(factory.roleCreateCommand(connector, role.getName(),
+                        declared(role), instantiated(role))));
+            }
+            copy = connector;
+        }
+        copyProperties(element, copy);
+        for (IAcmeRepresentation representation : element.getRepresentations()) {
+            IAcmeSystem from = representation.getSystem();
+            IAcmeSystem inner = run(factory.representationCreateCommand(copy, representation.getName(),
+                    declared(from), instantiated(from))).getSystem();
+            List<IAcmeElementInstance<?, ?>> children = new ArrayList<IAcmeElementInstance<?, ?>>(from.getComponents());
+            children.addAll(from.getConnectors());
+            for (IAcmeElementInstance<?, ?> child : children) {
+                VisInfoManager.setBounds(paste(child, inner, child.getName()), VisInfoManager.getBounds(child));
+            }
+            for (IAcmeAttachment attachment : from.getAttachments()) {
+                run(factory.attachmentCreateCommand((IAcmePort) ModelHelper.getNamedDescendant(inner,
+                        Arrays.asList(attachment.getReferencedPortName().split("\\."))),
+                        (IAcmeRole) ModelHelper.getNamedDescendant(inner,
+                                Arrays.asList(attachment.getReferencedRoleName().split("\\.")))));
+            }
+        }
+        return copy;
     }
 
     private void copyProperties(IAcmePropertyBearer from, IAcmePropertyBearer to) throws AcmeException

@@ -10,7 +10,8 @@ import org.eclipse.swt.widgets.Display;
 /**
  * A GEF command that runs an Acme model command, so that model changes go through the diagram's
  * command stack and can be undone there. A failure of the Acme command is kept, for
- * {@link #checkError()}, instead of being thrown.
+ * {@link #checkError()}, and thrown on as an IllegalStateException, so that a command stack does
+ * not take the failed command for undo.
  */
 public class WrapperCommand extends Command
 {
@@ -46,6 +47,7 @@ public class WrapperCommand extends Command
         } catch (AcmeException | RuntimeException e) {
             m_error = e;
             Debug.errorln(e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 

@@ -7,27 +7,27 @@ import java.util.Set;
 import org.valrilor.acme.ModelHelper;
 import org.valrilor.acme.core.globals.AcmeCategory;
 import org.valrilor.acme.element.IAcmeElementType;
-import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.acme.element.IAcmeElement;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Asks for the name and the types of a new component, connector, port or role. A component or
- * connector may not take the name of another one of the system.
+ * Asks for the name and the types of a new component, connector, port or role. It may not take
+ * the name of another element of its parent: the system, or the component or connector.
  */
 public class NewElementDialog extends NameAndTypesDialog
 {
     private final AcmeCategory m_category;
 
-    private final IAcmeSystem m_system;
+    private final IAcmeElement m_parent;
 
     public NewElementDialog(Shell shell, Set<? extends IAcmeElementType> types, AcmeCategory category,
-            IAcmeSystem system)
+            IAcmeElement parent)
     {
         super(shell, "New " + kind(category), "Name the new " + kind(category).toLowerCase()
-                + " and choose the types it declares.", ModelHelper.nextAvailableName(system, kind(category)),
+                + " and choose the types it declares.", ModelHelper.nextAvailableName(parent, kind(category)),
                 "Types:", typeNames(types));
         m_category = category;
-        m_system = system;
+        m_parent = parent;
     }
 
     private static String kind(AcmeCategory category)
@@ -59,9 +59,8 @@ public class NewElementDialog extends NameAndTypesDialog
     @Override
     protected String checkName(String name)
     {
-        if ((m_category == AcmeCategory.ACME_COMPONENT || m_category == AcmeCategory.ACME_CONNECTOR)
-                && (m_system.getComponent(name) != null || m_system.getConnector(name) != null)) {
-            return "The system already has an element named " + name;
+        if (m_parent.getNamedChildren().containsKey(name)) {
+            return m_parent.getName() + " already has an element named " + name;
         }
         return null;
     }

@@ -32,7 +32,7 @@ public class ElementNodeEditPolicy extends GraphicalNodeEditPolicy
             {
                 // With a connector at one end, the port at the other gets a role of it.
                 m_connConnection = getConnector() != null;
-                m_connSource = getPort1() == null;
+                m_connSource = getPort1() == null && getComponent1() == null;
                 super.execute();
             }
         };
@@ -68,6 +68,15 @@ public class ElementNodeEditPolicy extends GraphicalNodeEditPolicy
         Object model = getHost().getModel();
         Point where = location.getCopy();
         getHostFigure().translateToRelative(where);
+        if (!first) {
+            // The second end is chosen anew at each element the mouse passes: one passed before
+            // (and perhaps refused) is not kept.
+            command.setPort2(null);
+            command.setComponent2(null);
+            if (command.getPort1() != null || command.getComponent1() != null) {
+                command.setConnector(null);
+            }
+        }
         if (model instanceof IAcmePort) {
             if (first) {
                 command.setPort1((IAcmePort) model);

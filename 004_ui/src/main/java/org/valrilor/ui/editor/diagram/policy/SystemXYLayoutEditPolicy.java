@@ -7,6 +7,7 @@ import java.util.List;
 import org.valrilor.acme.ModelHelper;
 import org.valrilor.acme.core.globals.AcmeCategory;
 import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmeElement;
 import org.valrilor.acme.element.IAcmeElementType;
 import org.valrilor.acme.element.IAcmePort;
@@ -133,12 +134,21 @@ public class SystemXYLayoutEditPolicy extends XYLayoutEditPolicy
         List<String> types = ModelHelper.isDefaultType(elementType) ? Collections.<String> emptyList()
                 : Collections.singletonList(elementType.getName());
         final IAcmeCommand<?> create;
+        // A port or role goes on the component or connector the tool is released on.
+        EditPart target = getHost().getViewer().findObjectAt(request.getLocation());
+        Object parent = target == null ? null : target.getModel();
         if (elementType.getCategory() == AcmeCategory.ACME_COMPONENT_TYPE) {
             create = system.getCommandFactory().componentCreateCommand(system,
                     ModelHelper.nextAvailableName(system, "Component"), types, types);
         } else if (elementType.getCategory() == AcmeCategory.ACME_CONNECTOR_TYPE) {
             create = system.getCommandFactory().connectorCreateCommand(system,
                     ModelHelper.nextAvailableName(system, "Connector"), types, types);
+        } else if (elementType.getCategory() == AcmeCategory.ACME_PORT_TYPE && parent instanceof IAcmeComponent) {
+            create = system.getCommandFactory().portCreateCommand((IAcmeComponent) parent,
+                    ModelHelper.nextAvailableName((IAcmeComponent) parent, "Port"), types, types);
+        } else if (elementType.getCategory() == AcmeCategory.ACME_ROLE_TYPE && parent instanceof IAcmeConnector) {
+            create = system.getCommandFactory().roleCreateCommand((IAcmeConnector) parent,
+                    ModelHelper.nextAvailableName((IAcmeConnector) parent, "Role"), types, types);
         } else {
             return null;
         }
@@ -151,7 +161,18 @@ public class SystemXYLayoutEditPolicy extends XYLayoutEditPolicy
             {
                 super.execute();
                 if (getResult() instanceof IAcmeElement) {
-                    VisInfoManager.setLocation((IAcmeElement) getResult(), location);
+                    // A new port or role is placed by its part, on its component or connector.
+                    if (!(getResult() instanceof IAcmePort || getResult() instanceof IAcmeRole)) {
+                        // The part of a new component placed it, and its ports, on a grid cell:
+                        // the ports move with it to where the tool was released.
+                        Dimension moved = location.getDifference(VisInfoManager.getLocation((IAcmeElement) getResult(), true));
+                        VisInfoManager.setLocation((IAcmeElement) getResult(), location);
+                        if (getResult() instanceof IAcmeComponent) {
+                            for (IAcmePort port : ((IAcmeComponent) getResult()).getPorts()) {
+                                VisInfoManager.setLocation(port, VisInfoManager.getLocation(port, true).getTranslated(moved));
+                            }
+                        }
+                    }
                     request.getExtendedData().put(RequestExtendedDataType.CreatedObject, getResult());
                 }
             }
