@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.valrilor.acme.element.IAcmeComponent;
-import org.valrilor.ui.editor.diagram.command.CopyElementCommand;
+import org.valrilor.acme.element.IAcmeSystem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.ide.IDE;
@@ -16,15 +16,20 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The clipboard jobs of the diagram, run through the real editor in the IDE workbench: a copied
- * component pasted as a new one, and a cut component pasted back, each undone through the
- * diagram's command stack.
+ * The clipboard jobs of the diagram, run through the real editor in the IDE workbench: a component
+ * copied by Edit > Copy pasted as a new one, and a cut component pasted back with its
+ * representation, each undone through the diagram's command stack.
  */
 class ClipboardJobsTest extends UITestSupport
 {
     private static final String PIPE = String.join("\n",
             "System pipeline = {",
-            "    Component grep = { Port input; Port output; Property speed : int = 3; };",
+            "    Component grep = { Port input; Port output; Property speed : int = 3;",
+            "        Representation detail = {",
+            "            System inner = { Component scan = { Port feed; }; Connector link = { Roles { src; dst; } };",
+            "                Attachments { scan.feed to link.src; }; };",
+            "        };",
+            "    };",
             "    Connector pipe = { Roles { source; sink; } };",
             "    Attachments { grep.output to pipe.source; };",
             "};");
@@ -47,7 +52,7 @@ class ClipboardJobsTest extends UITestSupport
     {
         IAcmeComponent grep = m_system.getComponent("grep");
         select(grep);
-        new CopyElementCommand(m_diagram.getGraphicalViewer().getSelectedEditParts()).execute();
+        run(ActionFactory.COPY.getId(), grep);
         run(ActionFactory.PASTE.getId(), m_system);
 
         IAcmeComponent copy = m_system.getComponent("grep1");
@@ -75,6 +80,9 @@ class ClipboardJobsTest extends UITestSupport
         IAcmeComponent pasted = m_system.getComponent("grep");
         assertEquals(2, pasted.getPorts().size());
         assertNotNull(m_diagram.getEditPart(pasted));
+        IAcmeSystem inner = pasted.getRepresentation("detail").getSystem();
+        assertNotNull(inner.getComponent("scan"));
+        assertEquals(1, inner.getAttachments().size());
 
         undo();
         undo();

@@ -4,23 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
+import org.valrilor.ui.editor.diagram.command.WrapperCommand;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
@@ -29,14 +39,17 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The creation jobs of the diagram, run through the real editor in the IDE workbench: a palette
- * type tool clicked on the canvas, the Design menu's New Port on a selected component, the Connect
- * tool from a connector to a port, each undone through the diagram's command stack.
+ * type tool clicked on the canvas, a component or a connector, the Design menu's New Port on a
+ * selected component, the Connect tool from a connector to a port and between two components,
+ * each undone through the diagram's command stack; a taken name, a failed command and the deletion
+ * of a port inherited from a type refused.
  */
 class CreationJobsTest extends UITestSupport
 {
     private static final String PIPE = String.join("\n",
             "Family PipeFam = {",
             "    Component Type FilterT = { Port input; Port output; };",
+            "    Port Type InputT = { };",
             "    Connector Type PipeT = { Roles { source; sink; } };",
             "};",
             "System pipeline : PipeFam = new PipeFam extended with {",
@@ -74,6 +87,13 @@ class CreationJobsTest extends UITestSupport
         created.getPorts().forEach(port -> assertNotNull(m_diagram.getEditPart(port), port.getName()));
         Point location = VisInfoManager.getLocation(created, true);
         assertTrue(Math.abs(location.x - 420) < 5 && Math.abs(location.y - 330) < 5, String.valueOf(location));
+        // Its ports are on its border, not on the grid cell its part first put it in.
+        Dimension size = VisInfoManager.getSize(created);
+        created.getPorts().forEach(port -> {
+            Point at = VisInfoManager.getLocation(port, true);
+            assertTrue(Math.abs(at.x - location.x) <= size.width / 2 + 1 && Math.abs(at.y - location.y) <= size.height / 2 + 1,
+                    port.getName() + " at " + at);
+        });
 
         undo();
         assertEquals(2, m_system.getComponents().size());
@@ -126,6 +146,110 @@ class CreationJobsTest extends UITestSupport
         assertEquals(2, pipe.getRoles().size());
     }
 
+    @Test
+    void portAndRoleToolsClickedOnAComponentAndAConnectorAddAPortAndARoleAndUndoRemovesThem()
+    {
+        IAcmeComponent sorter = m_system.getComponent("sorter");
+        IAcmeConnector pipe = m_system.getConnector("pipe");
+        VisInfoManager.setLocation(pipe, new Point(420, 330));
+        processEvents();
+        useTool("InputT");
+        clickAt(m_diagram, centre(sorter));
+        useTool("RoleT");
+        clickAt(m_diagram, centre(pipe));
+        processEvents();
+
+        IAcmePort port = sorter.getPorts().stream().filter(p -> p.declaresType("InputT")).findFirst().get();
+        assertNotNull(m_diagram.getEditPart(port));
+        assertEquals(3, pipe.getRoles().size());
+
+        undo();
+        undo();
+        assertEquals(1, sorter.getPorts().size());
+        assertEquals(2, pipe.getRoles().size());
+    }
+
+    @Test
+    void connectingTwoComponentsPastAConnectorGivesEachANewPortAttachedToANewConnectorAndUndoRemovesThem()
+    {
+        IAcmeComponent grep = m_system.getComponent("grep");
+        IAcmeComponent sorter = m_system.getComponent("sorter");
+        IAcmeConnector pipe = m_system.getConnector("pipe");
+        VisInfoManager.setLocation(pipe, new Point(420, 330));
+        processEvents();
+        useTool("Connect");
+        clickAt(m_diagram, centre(grep));
+        // The connector passed on the way is not kept as an end.
+        moveTo(centre(pipe));
+        clickAt(m_diagram, centre(sorter));
+        processEvents();
+
+        assertEquals(2, m_system.getConnectors().size());
+        assertEquals(3, grep.getPorts().size());
+        assertEquals(2, sorter.getPorts().size());
+        assertEquals(3, m_system.getAttachments().size());
+        assertEquals(2, m_system.getAttachments().stream().filter(a -> a.getPort().getParent() == grep).count());
+        assertEquals(1, m_system.getAttachments().stream().filter(a -> a.getPort().getParent() == sorter).count());
+
+        undo();
+        assertEquals(1, m_system.getConnectors().size());
+        assertEquals(2, grep.getPorts().size());
+        assertEquals(1, sorter.getPorts().size());
+        assertEquals(1, m_system.getAttachments().size());
+    }
+
+    @Test
+    void newPortRefusesANameTheComponentAlreadyHas()
+    {
+        IAcmeComponent grep = m_system.getComponent("grep");
+        m_diagram.getGraphicalViewer().select(m_diagram.getEditPart(grep));
+        processEvents();
+        boolean[] refused = new boolean[1];
+        Display.getCurrent().asyncExec(() -> {
+            Shell shell = shell("New Port");
+            controls(shell).stream().filter(c -> c instanceof Text && ((Text) c).getEditable()).map(c -> (Text) c)
+                    .findFirst().get().setText("input");
+            refused[0] = !shell.getDefaultButton().isEnabled();
+            shell.close();
+        });
+        m_diagram.getActionRegistry().getAction("New Port").run();
+        processEvents();
+
+        assertTrue(refused[0]);
+        assertEquals(2, grep.getPorts().size());
+    }
+
+    @Test
+    void aModelCommandThatFailsLeavesTheUndoStackAsItWas()
+    {
+        IAcmeComponent grep = m_system.getComponent("grep");
+        List<String> none = Collections.emptyList();
+        Command added = new WrapperCommand(grep.getCommandFactory().portCreateCommand(grep, "extra", none, none));
+        m_diagram.getCommandStack().execute(added);
+        m_diagram.getCommandStack().execute(
+                new WrapperCommand(grep.getCommandFactory().portCreateCommand(grep, "input", none, none)));
+
+        assertSame(added, m_diagram.getCommandStack().getUndoCommand());
+        undo();
+        assertEquals(2, grep.getPorts().size());
+    }
+
+    @Test
+    void aPortAComponentHasFromItsTypeIsRefusedByDelete()
+    {
+        useTool("FilterT");
+        clickAt(m_diagram, new Point(420, 330));
+        processEvents();
+        IAcmeComponent created = m_system.getComponent("Component1");
+        m_diagram.getGraphicalViewer().select(m_diagram.getEditPart(created.getPorts().iterator().next()));
+        processEvents();
+        Display.getCurrent().asyncExec(() -> shell("Delete").close());
+        m_diagram.getActionRegistry().getAction(ActionFactory.DELETE.getId()).run();
+        processEvents();
+
+        assertEquals(2, created.getPorts().size());
+    }
+
     private void undo()
     {
         m_diagram.getActionRegistry().getAction(ActionFactory.UNDO.getId()).run();
@@ -144,6 +268,27 @@ class CreationJobsTest extends UITestSupport
             }
         }
         Display.getCurrent().asyncExec(() -> confirmDialog(title));
+    }
+
+    /**
+     * The open dialog of the given title.
+     */
+    private static Shell shell(String title)
+    {
+        return Arrays.stream(Display.getCurrent().getShells()).filter(s -> title.equals(s.getText())).findFirst().get();
+    }
+
+    /**
+     * Moves the mouse, with no button pressed, to the given point of the diagram's canvas.
+     */
+    private void moveTo(Point at)
+    {
+        Event event = new Event();
+        event.widget = m_diagram.getGraphicalViewer().getControl();
+        event.display = Display.getCurrent();
+        event.x = at.x;
+        event.y = at.y;
+        m_diagram.getEditDomain().mouseMove(new MouseEvent(event), m_diagram.getGraphicalViewer());
     }
 
     private static ToolEntry findToolEntry(PaletteContainer container, String label)
