@@ -85,7 +85,7 @@ public class AcmeCopier {
     /**
      * Gives an instance the structure of a type it instantiates ("new T"): the properties, ports
      * and roles of the type's prototype, and of its super types, that the instance does not have
-     * under the same name. The ports and roles are inherited from the prototype's.
+     * under the same name. Its ports and roles named as the prototype's are inherited from them.
      */
     public static void instantiate(IAcmeElementType<?, ?> type, AcmeElementInstance<?, ?> to) {
         AcmeCopier copier = new AcmeCopier(to.getModel());
@@ -98,20 +98,32 @@ public class AcmeCopier {
         if (from instanceof IAcmeComponent) {
             for (IAcmePort port : ((IAcmeComponent) from).getPorts()) {
                 if (to.lookupName(port.getName()) == null) {
-                    to.addChild(copier.inherited(port, new AcmePort(to.getModel(), port.getName())));
+                    to.addChild(copier.copyChild(port, new AcmePort(to.getModel(), port.getName())));
                 }
+                inherit(to, port);
             }
         } else if (from instanceof IAcmeConnector) {
             for (IAcmeRole role : ((IAcmeConnector) from).getRoles()) {
                 if (to.lookupName(role.getName()) == null) {
-                    to.addChild(copier.inherited(role, new AcmeRole(to.getModel(), role.getName())));
+                    to.addChild(copier.copyChild(role, new AcmeRole(to.getModel(), role.getName())));
                 }
+                inherit(to, role);
             }
         }
         for (IAcmeElementTypeRef<?> ref : type.getSuperTypes()) {
             if (ref.getElementType() != null) {
                 instantiate(ref.getElementType(), to);
             }
+        }
+    }
+
+    /**
+     * Marks the port or role of the instance named as the prototype's child as inherited from it.
+     */
+    private static void inherit(AcmeElementInstance<?, ?> to, IAcmeElementInstance<?, ?> from) {
+        Object child = to.getNamedChildren().get(from.getName());
+        if (child instanceof AcmeElementInstance) {
+            ((AcmeElementInstance<?, ?>) child).setInheritedSources(Collections.<IAcmeObject> singleton(from));
         }
     }
 
@@ -164,11 +176,6 @@ public class AcmeCopier {
 
     private <E extends AcmeElementInstance<?, ?>> E copyChild(IAcmeElementInstance<?, ?> from, E to) {
         copyInstance(from, to);
-        return to;
-    }
-
-    private <E extends AcmeElementInstance<?, ?>> E inherited(IAcmeElementInstance<?, ?> from, E to) {
-        copyChild(from, to).setInheritedSources(Collections.<IAcmeObject> singleton(from));
         return to;
     }
 

@@ -18,6 +18,7 @@ import org.valrilor.acme.element.property.IAcmeProperty;
 import org.valrilor.acme.element.property.IAcmePropertyBearer;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
 import org.valrilor.acme.model.IAcmeCommandFactory;
+import org.valrilor.acme.type.IAcmeInheritable;
 import org.valrilor.ui.Debug;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
@@ -81,16 +82,21 @@ public class PasteElementCommand extends RecordingCommand
             IAcmeComponent component = run(factory.componentCreateCommand(system, name,
                     declared(element), instantiated(element)));
             for (IAcmePort port : ((IAcmeComponent) element).getPorts()) {
-                copyProperties(port, run(factory.portCreateCommand(component, port.getName(),
-                        declared(port), instantiated(port))));
+                // A port the original has from its type, the copy has from it too.
+                if (!((IAcmeInheritable) port).isInherited()) {
+                    copyProperties(port, run(factory.portCreateCommand(component, port.getName(),
+                            declared(port), instantiated(port))));
+                }
             }
             copy = component;
         } else {
             IAcmeConnector connector = run(factory.connectorCreateCommand(system, name,
                     declared(element), instantiated(element)));
             for (IAcmeRole role : ((IAcmeConnector) element).getRoles()) {
-                copyProperties(role, run(factory.roleCreateCommand(connector, role.getName(),
-                        declared(role), instantiated(role))));
+                if (!((IAcmeInheritable) role).isInherited()) {
+                    copyProperties(role, run(factory.roleCreateCommand(connector, role.getName(),
+                            declared(role), instantiated(role))));
+                }
             }
             copy = connector;
         }
