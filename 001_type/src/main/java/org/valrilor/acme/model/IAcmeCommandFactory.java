@@ -103,6 +103,14 @@ public interface IAcmeCommandFactory {
             IAcmeRepresentation representation, IAcmeRepresentationBinding binding);
 
     /**
+     * Creates a binding of a representation.
+     * @param outerName the port or role of the represented element, e.g. "send"
+     * @param innerName the port or role in the representation's system, e.g. "server.send"
+     */
+    IAcmeCommand<IAcmeRepresentationBinding> representationBindingCreateCommand(
+            IAcmeRepresentation representation, String outerName, String innerName);
+
+    /**
      * Creates a view of a system.
      * @param system the system the view shows
      * @param name the name of the view

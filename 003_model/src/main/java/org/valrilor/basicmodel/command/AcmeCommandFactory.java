@@ -268,6 +268,14 @@ public class AcmeCommandFactory implements IAcmeCommandFactory {
     }
 
     @Override
+    public IAcmeCommand<IAcmeRepresentationBinding> representationBindingCreateCommand(
+            IAcmeRepresentation representation, String outerName, String innerName) {
+        AcmeRepresentation parent = own(representation, AcmeRepresentation.class);
+        return new ChildCommand<IAcmeRepresentationBinding>(this, "Create binding", parent,
+                () -> new AcmeRepresentationBinding(parent, outerName, innerName));
+    }
+
+    @Override
     public IAcmeCommand<IAcmeView> viewCreateCommand(IAcmeSystem system, String name, String viewType) {
         AcmeSystem parent = own(system, AcmeSystem.class);
         return new ChildCommand<IAcmeView>(this, "Create view " + name, parent,

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.valrilor.acme.element.IAcmeComponent;
-import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.acme.element.representation.IAcmeRepresentation;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.ide.IDE;
@@ -28,6 +28,7 @@ class ClipboardJobsTest extends UITestSupport
             "        Representation detail = {",
             "            System inner = { Component scan = { Port feed; }; Connector link = { Roles { src; dst; } };",
             "                Attachments { scan.feed to link.src; }; };",
+            "            Bindings { input to scan.feed; };",
             "        };",
             "    };",
             "    Connector pipe = { Roles { source; sink; } };",
@@ -80,9 +81,10 @@ class ClipboardJobsTest extends UITestSupport
         IAcmeComponent pasted = m_system.getComponent("grep");
         assertEquals(2, pasted.getPorts().size());
         assertNotNull(m_diagram.getEditPart(pasted));
-        IAcmeSystem inner = pasted.getRepresentation("detail").getSystem();
-        assertNotNull(inner.getComponent("scan"));
-        assertEquals(1, inner.getAttachments().size());
+        IAcmeRepresentation detail = pasted.getRepresentation("detail");
+        assertNotNull(detail.getSystem().getComponent("scan"));
+        assertEquals(1, detail.getSystem().getAttachments().size());
+        assertEquals(1, detail.getBindings().size());
 
         undo();
         undo();

@@ -17,6 +17,7 @@ import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.property.IAcmeProperty;
 import org.valrilor.acme.element.property.IAcmePropertyBearer;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
+import org.valrilor.acme.element.representation.IAcmeRepresentationBinding;
 import org.valrilor.acme.model.IAcmeCommandFactory;
 import org.valrilor.acme.type.IAcmeInheritable;
 import org.valrilor.ui.Debug;
@@ -71,7 +72,8 @@ public class PasteElementCommand extends RecordingCommand
     /**
      * Creates the copy of a component or connector in the system, under the name, with the
      * types, ports or roles, properties and representations of the original. A representation's
-     * system gets copies of the components, connectors and attachments of the original's.
+     * system gets copies of the components, connectors and attachments of the original's, and
+     * the representation copies of its bindings.
      */
     private IAcmeElementInstance<?, ?> paste(IAcmeElementInstance<?, ?> element, IAcmeSystem system, String name)
             throws AcmeException
@@ -103,8 +105,9 @@ public class PasteElementCommand extends RecordingCommand
         copyProperties(element, copy);
         for (IAcmeRepresentation representation : element.getRepresentations()) {
             IAcmeSystem from = representation.getSystem();
-            IAcmeSystem inner = run(factory.representationCreateCommand(copy, representation.getName(),
-                    declared(from), instantiated(from))).getSystem();
+            IAcmeRepresentation repCopy = run(factory.representationCreateCommand(copy, representation.getName(),
+                    declared(from), instantiated(from)));
+            IAcmeSystem inner = repCopy.getSystem();
             List<IAcmeElementInstance<?, ?>> children = new ArrayList<IAcmeElementInstance<?, ?>>(from.getComponents());
             children.addAll(from.getConnectors());
             for (IAcmeElementInstance<?, ?> child : children) {
@@ -115,6 +118,10 @@ public class PasteElementCommand extends RecordingCommand
                         Arrays.asList(attachment.getReferencedPortName().split("\\."))),
                         (IAcmeRole) ModelHelper.getNamedDescendant(inner,
                                 Arrays.asList(attachment.getReferencedRoleName().split("\\.")))));
+            }
+            for (IAcmeRepresentationBinding binding : representation.getBindings()) {
+                run(factory.representationBindingCreateCommand(repCopy,
+                        binding.getOuterReference().getReferencedName(), binding.getInnerReference().getReferencedName()));
             }
         }
         return copy;
