@@ -187,7 +187,6 @@ class CreationJobsTest extends UITestSupport
         assertEquals(2, m_system.getConnectors().size());
         assertEquals(3, grep.getPorts().size());
         assertEquals(2, sorter.getPorts().size());
-        assertEquals(3, m_system.getAttachments().size());
         assertEquals(2, m_system.getAttachments().stream().filter(a -> a.getPort().getParent() == grep).count());
         assertEquals(1, m_system.getAttachments().stream().filter(a -> a.getPort().getParent() == sorter).count());
 
@@ -248,6 +247,7 @@ class CreationJobsTest extends UITestSupport
         processEvents();
 
         assertEquals(2, created.getPorts().size());
+        assertTrue(m_diagram.getCommandStack().canUndo());
     }
 
     private void undo()

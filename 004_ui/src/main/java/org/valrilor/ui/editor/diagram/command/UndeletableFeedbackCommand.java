@@ -29,9 +29,13 @@ public class UndeletableFeedbackCommand extends Command
                 name + " is inherited from a type and cannot be deleted.");
     }
 
+    /**
+     * Undoing it changes nothing; it stays undoable so that the refused deletion, on the command
+     * stack, does not stop the undoing of earlier edits.
+     */
     @Override
     public boolean canUndo()
     {
-        return false;
+        return true;
     }
 }
