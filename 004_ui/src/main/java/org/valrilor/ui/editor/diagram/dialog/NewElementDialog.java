@@ -6,8 +6,8 @@ import java.util.Set;
 
 import org.valrilor.acme.ModelHelper;
 import org.valrilor.acme.core.globals.AcmeCategory;
-import org.valrilor.acme.element.IAcmeElementType;
 import org.valrilor.acme.element.IAcmeElement;
+import org.valrilor.acme.element.IAcmeElementType;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -16,8 +16,6 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class NewElementDialog extends NameAndTypesDialog
 {
-    private final AcmeCategory m_category;
-
     private final IAcmeElement m_parent;
 
     public NewElementDialog(Shell shell, Set<? extends IAcmeElementType> types, AcmeCategory category,
@@ -26,7 +24,6 @@ public class NewElementDialog extends NameAndTypesDialog
         super(shell, "New " + kind(category), "Name the new " + kind(category).toLowerCase()
                 + " and choose the types it declares.", ModelHelper.nextAvailableName(parent, kind(category)),
                 "Types:", typeNames(types));
-        m_category = category;
         m_parent = parent;
     }
 
