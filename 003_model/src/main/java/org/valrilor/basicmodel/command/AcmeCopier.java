@@ -2,6 +2,7 @@ package org.valrilor.basicmodel.command;
 
 import java.util.Collections;
 
+import org.valrilor.acme.core.IAcmeObject;
 import org.valrilor.acme.core.exception.AcmeException;
 import org.valrilor.acme.element.IAcmeAttachment;
 import org.valrilor.acme.element.IAcmeComponent;
@@ -84,7 +85,7 @@ public class AcmeCopier {
     /**
      * Gives an instance the structure of a type it instantiates ("new T"): the properties, ports
      * and roles of the type's prototype, and of its super types, that the instance does not have
-     * under the same name.
+     * under the same name. Its ports and roles named as the prototype's are inherited from them.
      */
     public static void instantiate(IAcmeElementType<?, ?> type, AcmeElementInstance<?, ?> to) {
         AcmeCopier copier = new AcmeCopier(to.getModel());
@@ -99,18 +100,30 @@ public class AcmeCopier {
                 if (to.lookupName(port.getName()) == null) {
                     to.addChild(copier.copyChild(port, new AcmePort(to.getModel(), port.getName())));
                 }
+                inherit(to, port);
             }
         } else if (from instanceof IAcmeConnector) {
             for (IAcmeRole role : ((IAcmeConnector) from).getRoles()) {
                 if (to.lookupName(role.getName()) == null) {
                     to.addChild(copier.copyChild(role, new AcmeRole(to.getModel(), role.getName())));
                 }
+                inherit(to, role);
             }
         }
         for (IAcmeElementTypeRef<?> ref : type.getSuperTypes()) {
             if (ref.getElementType() != null) {
                 instantiate(ref.getElementType(), to);
             }
+        }
+    }
+
+    /**
+     * Marks the port or role of the instance named as the prototype's child as inherited from it.
+     */
+    private static void inherit(AcmeElementInstance<?, ?> to, IAcmeElementInstance<?, ?> from) {
+        Object child = to.getNamedChildren().get(from.getName());
+        if (child instanceof AcmeElementInstance) {
+            ((AcmeElementInstance<?, ?>) child).setInheritedSources(Collections.<IAcmeObject> singleton(from));
         }
     }
 
