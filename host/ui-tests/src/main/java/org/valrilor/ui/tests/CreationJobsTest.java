@@ -204,20 +204,22 @@ class CreationJobsTest extends UITestSupport
         m_diagram.getActionRegistry().getAction("New Connection Rule").run();
         processEvents();
 
-        IAcmePort grepInput = port("grep", "input");
-        IAcmePort sorterInput = port("sorter", "input");
-        Point from = centre(sorterInput);
-        Point to = centre(grepInput);
+        useTool("FilterT");
+        clickAt(m_diagram, new Point(300, 330));
+        useTool("FilterT");
+        clickAt(m_diagram, new Point(560, 330));
+        processEvents();
+        List<IAcmeComponent> filters = List.of(m_system.getComponent("Component1"), m_system.getComponent("Component2"));
         useTool(PATTERN_TOOL);
-        clickAt(m_diagram, from);
-        clickAt(m_diagram, to);
+        clickAt(m_diagram, centre(filters.get(0)));
+        clickAt(m_diagram, centre(filters.get(1)));
         processEvents();
         IAcmeConnector made = m_system.getConnectors().stream().filter(c -> c != m_system.getConnector("pipe"))
                 .findFirst().get();
         assertTrue(made.declaresType("PipeT"));
-        for (IAcmePort port : List.of(sorterInput, grepInput)) {
-            IAcmeRole role = made.getRoles().stream().filter(
-                    r -> m_system.getAttachments(r).stream().anyMatch(a -> a.getPort() == port)).findFirst().get();
+        for (IAcmeComponent filter : filters) {
+            IAcmeRole role = made.getRoles().stream().filter(r -> m_system.getAttachments(r).stream()
+                    .anyMatch(a -> a.getPort().getParent() == filter)).findFirst().get();
             assertTrue(role.declaresType("RoleT"), role.getName());
         }
 
@@ -450,12 +452,6 @@ class CreationJobsTest extends UITestSupport
         ToolEntry tool = findToolEntry(diagram.getEditDomain().getPaletteViewer().getPaletteRoot(), PATTERN_TOOL);
         return (ConnectionPattern) ((CreationFactory) tool.getToolProperty(CreationTool.PROPERTY_CREATION_FACTORY))
                 .getObjectType();
-    }
-
-    private IAcmePort port(String component, String name)
-    {
-        return m_system.getComponent(component).getPorts().stream().filter(p -> p.getName().equals(name)).findFirst()
-                .get();
     }
 
     /**
