@@ -95,17 +95,18 @@ public class AcmeEnvironment implements IAcmeEnvironment {
     }
 
     /**
-     * Bit 2: the element does not satisfy its types, or one of its invariants fails (is false or
-     * mistyped); bit 1: one of its heuristics fails. For a design rule, the bit of its own kind
-     * if it fails.
+     * Bit 2: the element does not satisfy its types (an invariant of theirs included), or one of
+     * its invariants fails (is false or mistyped); bit 1: one of its heuristics, or of its
+     * types', fails. For a design rule, the bit of its own kind if it fails.
      */
     @Override
     public int errorTypes(IAcmeElement element) {
         if (element instanceof IAcmeDesignRule) {
             return ruleErrorTypes((IAcmeDesignRule) element);
         }
-        int types = m_checker.getTypeCheckingState(element) == TypeCheckingState.DOES_NOT_TYPECHECK
-                ? 2 : 0;
+        TypeCheckingState state = m_checker.getTypeCheckingState(element);
+        int types = state == TypeCheckingState.DOES_NOT_TYPECHECK ? 2
+                : state == TypeCheckingState.HEURISTIC_FAILS ? 1 : 0;
         if (element instanceof IAcmeElementInstance) {
             for (IAcmeDesignRule rule : ((IAcmeElementInstance<?, ?>) element).getDesignRules()) {
                 types |= ruleErrorTypes(rule);

@@ -1,6 +1,7 @@
 package org.valrilor.acme.type;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
@@ -12,6 +13,7 @@ import org.valrilor.acme.core.exception.AcmeException;
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmeDesignRule;
+import org.valrilor.acme.element.IAcmeDesignRule.DesignRuleType;
 import org.valrilor.acme.element.IAcmeElement;
 import org.valrilor.acme.element.IAcmeElementInstance;
 import org.valrilor.acme.element.IAcmeElementType;
@@ -22,8 +24,9 @@ import org.valrilor.acme.rule.node.ExpressionNode;
 import org.valrilor.acme.rule.node.IExpressionNode;
 
 /**
- * Checks one element: an element instance against the types it declares, a property's value
- * against its type, a design rule by type-checking and evaluating its expression.
+ * Checks one element: an element instance against the types it declares (their design rules
+ * included, with self bound to the instance), a property's value against its type, a design rule
+ * by type-checking and evaluating its expression.
  */
 public class ElementTypeChecker {
 
@@ -39,32 +42,16 @@ public class ElementTypeChecker {
 
     /**
      * Checks the element and returns its state: for a design rule TRUE, FALSE or (a mistyped
-     * expression) DOES_NOT_TYPECHECK; for other elements TYPECHECKS or DOES_NOT_TYPECHECK.
+     * expression) DOES_NOT_TYPECHECK; for other elements TYPECHECKS, HEURISTIC_FAILS or
+     * DOES_NOT_TYPECHECK.
      * @param errors receives what is wrong
      */
     public TypeCheckingState typecheck(IAcmeElement element, List<AcmeError> errors) {
         if (element instanceof IAcmeDesignRule) {
-            IExpressionNode expression;
-            try {
-                expression = ExpressionNode.toExpression(
-                        ((IAcmeDesignRule) element).getDesignRuleExpression());
-            } catch (AcmeException e) {
-                errors.add(RuleTypeChecker.error(e.getMessage()));
-                return TypeCheckingState.DOES_NOT_TYPECHECK;
-            }
-            TypecheckResult result = m_ruleTypeChecker.typecheckNode(expression, element, null,
-                    new RuleTypeChecker.NodeScopeLookup());
-            if (!result.typechecks()) {
-                errors.add(result.error);
-                return result.state;
-            }
-            Stack<AcmeError> evaluationErrors = new Stack<AcmeError>();
-            boolean holds = m_ruleTypeChecker.evaluateAsBoolean(element, null, expression,
-                    evaluationErrors, new RuleTypeChecker.NodeScopeLookup());
-            errors.addAll(evaluationErrors);
-            return holds ? TypeCheckingState.TRUE : TypeCheckingState.FALSE;
+            return evaluate((IAcmeDesignRule) element, element, errors);
         }
         boolean ok = true;
+        List<AcmeError> warnings = new ArrayList<AcmeError>();
         if (element instanceof IAcmeElementInstance) {
             IAcmeElementInstance<?, ?> instance = (IAcmeElementInstance<?, ?>) element;
             for (IAcmeElementTypeRef<?> ref : instance.getDeclaredTypes()) {
@@ -73,7 +60,7 @@ public class ElementTypeChecker {
                             + ref.getReferencedName() + ", which is not found"));
                     ok = false;
                 } else {
-                    ok &= satisfies(instance, ref.getElementType(), errors);
+                    ok &= satisfies(instance, ref.getElementType(), errors, warnings);
                 }
             }
         } else if (element instanceof IAcmeProperty) {
@@ -86,17 +73,57 @@ public class ElementTypeChecker {
                 ok = false;
             }
         }
-        return ok ? TypeCheckingState.TYPECHECKS : TypeCheckingState.DOES_NOT_TYPECHECK;
+        errors.addAll(warnings);
+        return !ok ? TypeCheckingState.DOES_NOT_TYPECHECK
+                : warnings.isEmpty() ? TypeCheckingState.TYPECHECKS : TypeCheckingState.HEURISTIC_FAILS;
+    }
+
+    /**
+     * Type-checks and evaluates the rule: TRUE, FALSE or (a mistyped expression)
+     * DOES_NOT_TYPECHECK.
+     * @param self the element the rule is about, or the rule itself for its holder
+     */
+    private TypeCheckingState evaluate(IAcmeDesignRule rule, IAcmeElement self, List<AcmeError> errors) {
+        IExpressionNode expression;
+        try {
+            expression = ExpressionNode.toExpression(rule.getDesignRuleExpression());
+        } catch (AcmeException e) {
+            errors.add(RuleTypeChecker.error(e.getMessage()));
+            return TypeCheckingState.DOES_NOT_TYPECHECK;
+        }
+        TypecheckResult result = m_ruleTypeChecker.typecheckNode(expression, self, null,
+                new RuleTypeChecker.NodeScopeLookup());
+        if (!result.typechecks()) {
+            errors.add(result.error);
+            return result.state;
+        }
+        Stack<AcmeError> evaluationErrors = new Stack<AcmeError>();
+        boolean holds = m_ruleTypeChecker.evaluateAsBoolean(self, null, expression,
+                evaluationErrors, new RuleTypeChecker.NodeScopeLookup());
+        errors.addAll(evaluationErrors);
+        return holds ? TypeCheckingState.TRUE : TypeCheckingState.FALSE;
     }
 
     /**
      * Whether the instance has what the type and the types it extends require: each property of
-     * their prototypes (with a value of the property's type, if both are given), and each port of
-     * a component type or role of a connector type.
+     * their prototypes (with a value of the property's type, if both are given), each port of
+     * a component type or role of a connector type, and that the invariants of the prototypes
+     * (of a family: of its prototype system) and of their ports and roles hold for the instance
+     * and its ports and roles.
      * @param errors receives one error per thing missing
      */
     public boolean satisfies(IAcmeElementInstance<?, ?> instance, IAcmeElementType<?, ?> type,
             List<AcmeError> errors) {
+        return satisfies(instance, type, errors, new ArrayList<AcmeError>());
+    }
+
+    /**
+     * As {@link #satisfies(IAcmeElementInstance, IAcmeElementType, List)}, with the heuristics
+     * checked too.
+     * @param warnings receives one error per heuristic that fails
+     */
+    boolean satisfies(IAcmeElementInstance<?, ?> instance, IAcmeElementType<?, ?> type,
+            List<AcmeError> errors, List<AcmeError> warnings) {
         boolean ok = true;
         Set<IAcmeElementType<?, ?>> seen = new HashSet<IAcmeElementType<?, ?>>();
         Deque<IAcmeElementType<?, ?>> pending = new ArrayDeque<IAcmeElementType<?, ?>>();
@@ -115,6 +142,7 @@ public class ElementTypeChecker {
             if (prototype == null) {
                 continue;
             }
+            ok &= holds(prototype, instance, current, errors, warnings);
             for (IAcmeProperty required : prototype.getProperties()) {
                 IAcmeProperty present = instance.getProperty(required.getName());
                 if (present == null) {
@@ -133,12 +161,36 @@ public class ElementTypeChecker {
                     : prototype instanceof IAcmeConnector ? ((IAcmeConnector) prototype).getRoles()
                     : Set.<IAcmeElement>of();
             for (IAcmeElement part : parts) {
-                if (!(instance instanceof IAcmeScopedObject)
-                        || !(((IAcmeScopedObject) instance).getNamedChildren().get(part.getName())
-                                instanceof IAcmeElementInstance)) {
+                Object present = instance instanceof IAcmeScopedObject
+                        ? ((IAcmeScopedObject) instance).getNamedChildren().get(part.getName()) : null;
+                if (!(present instanceof IAcmeElementInstance)) {
                     ok = missing(instance, part.getCategory().toPrettyString().toLowerCase() + " "
                             + part.getName(), current, errors);
+                } else {
+                    ok &= holds((IAcmeElementInstance<?, ?>) part, (IAcmeElement) present, current, errors,
+                            warnings);
                 }
+            }
+        }
+        return ok;
+    }
+
+    /**
+     * Whether the invariants of the prototype (or of its port or role) hold for the element, with
+     * self bound to it; each rule that is false or mistyped adds an error, to warnings for a
+     * heuristic.
+     * @return false if an invariant fails
+     */
+    private boolean holds(IAcmeElementInstance<?, ?> prototype, IAcmeElement self,
+            IAcmeElementType<?, ?> type, List<AcmeError> errors, List<AcmeError> warnings) {
+        boolean ok = true;
+        for (IAcmeDesignRule rule : prototype.getDesignRules()) {
+            boolean invariant = rule.getDesignRuleType() != DesignRuleType.HEURISTIC;
+            List<AcmeError> found = invariant ? errors : warnings;
+            if (!evaluate(rule, self, found).typechecks()) {
+                found.add(RuleTypeChecker.error(self.getQualifiedName() + " breaks the rule "
+                        + rule.getName() + " of type " + type.getName()));
+                ok &= !invariant;
             }
         }
         return ok;

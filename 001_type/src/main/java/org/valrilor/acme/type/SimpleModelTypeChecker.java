@@ -528,11 +528,13 @@ public class SimpleModelTypeChecker implements IAcmeTypeChecker {
 		Set<IAcmeElement> invalidatedElementSet = ModelElementVisitor.getElementSet(element);
 		
 		// Walking up the parent chain adds the design rules of the element itself and of every
-		// enclosing element instance. Those rules are then passed on along with the element set.
+		// enclosing element instance, and those instances, whose types' rules may see the change.
+		// They are then passed on along with the element set.
 		do {		
 			// NOTE: using the style application hierarchy on an element instance should destroy the need to visit parents
 			// but leaving here.
 			if ( element instanceof IAcmeElementInstance ) {
+				invalidatedElementSet.add( element );
 				invalidatedElementSet.addAll( ((IAcmeElementInstance)element).getDesignRules() );
 			}
 

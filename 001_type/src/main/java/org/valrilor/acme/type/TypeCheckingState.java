@@ -8,6 +8,8 @@ public enum TypeCheckingState {
     TYPECHECKS,
     /** The element does not satisfy a type or a rule, or the expression is mistyped. */
     DOES_NOT_TYPECHECK,
+    /** The element satisfies its types, but a heuristic of one of them fails for it. */
+    HEURISTIC_FAILS,
     /** The expression is well typed and evaluated to true. */
     TRUE,
     /** The expression is well typed and evaluated to false. */

@@ -235,7 +235,9 @@ public class DispatcherAdapter extends UberDelegateAdapter
     @Override
     public void postRemoveDeclaredType (IAcmeSystem system, String familyReference)
     {
+        // As when a family is added: the removed family's types are no longer visible.
         m_dispatcher.fireSystemDeclaredTypeRemovedEvent (new AcmeSystemEvent (system, AcmeModelEventType.REMOVE_DECLARED_TYPE));
+        m_dispatcher.fireTypeVisibilityChangedEvent (new TypeVisibilityEvent (system, null));
     }
 
     @Override

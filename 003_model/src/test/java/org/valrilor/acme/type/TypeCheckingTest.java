@@ -19,6 +19,7 @@ import org.valrilor.acme.element.IAcmeDesignRule;
 import org.valrilor.acme.element.IAcmeElementType;
 import org.valrilor.acme.element.IAcmeFamily;
 import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.acme.element.property.IAcmeProperty;
 import org.valrilor.acme.environment.AcmeEnvironment;
 import org.valrilor.acme.environment.error.AcmeError;
 import org.valrilor.acme.model.DefaultAcmeModel;
@@ -132,6 +133,38 @@ class TypeCheckingTest {
                     environment.getTypeChecker().getTypeCheckingState(fewComponents));
         } finally {
             AcmeEnvironment.closeModel(model);
+        }
+    }
+
+    @Test
+    void rulesOfTypesAndFamiliesHoldForTheirInstancesWithSelfBoundToThem() throws Exception {
+        IAcmeModel loads = new ArmaniLanguagePack().readModel(new StringReader(String.join("\n",
+                "Family Plant = {",
+                "    Port Type GuardedT = { Property open : boolean; invariant self.open; };",
+                "    Component Type HeavyT = { Property load : int; heuristic self.load <= 5; };",
+                "    invariant size(self.components) <= 2;",
+                "};",
+                "System works : Plant = {",
+                "    Component hot : HeavyT = { Property load : int = 7; };",
+                "    Component cool : HeavyT = { Property load : int = 3; };",
+                "    Component gate = { Port door : GuardedT = { Property open : boolean = false; }; };",
+                "};")));
+        IAcmeSystem works = loads.getSystems().iterator().next();
+        IAcmeComponent hot = works.getComponent("hot");
+        AcmeEnvironment environment = AcmeEnvironment.openModel(loads);
+        try {
+            await(() -> environment.errorTypes(hot) == 1 && environment.errorTypes(works) == 2
+                    && environment.errorTypes(works.getComponent("gate").getPorts().iterator().next()) == 2);
+            assertEquals(0, environment.errorTypes(works.getComponent("cool")));
+
+            IAcmeProperty cool = works.getComponent("cool").getProperty("load");
+            hot.getCommandFactory().propertyDeleteCommand(hot.getProperty("load")).execute();
+            hot.getCommandFactory().propertyCreateCommand(hot, "load", cool.getType(), cool.getValue()).execute();
+            await(() -> environment.errorTypes(hot) == 0);
+            works.getCommandFactory().componentDeleteCommand(works.getComponent("gate")).execute();
+            await(() -> environment.errorTypes(works) == 0);
+        } finally {
+            AcmeEnvironment.closeModel(loads);
         }
     }
 

@@ -114,7 +114,7 @@ public class WorkspaceResourceProvider implements IASResourceProvider
      * Opens the design an import of the file names: a workspace path (/project/folder/x.acme) or
      * a path relative to the file's folder; null when there is no such file.
      */
-    private static InputStream openImport(IFile file, String name) throws IOException
+    public static InputStream openImport(IFile file, String name) throws IOException
     {
         Path path = new Path(name);
         IResource imported = path.isAbsolute() ? file.getWorkspace().getRoot().findMember(path)

@@ -7,6 +7,7 @@ import org.valrilor.armani.language.AcmeResource;
 import org.valrilor.ui.AcmeUIPlugin;
 import org.valrilor.ui.editor.IAcmeEditorPart;
 import org.valrilor.ui.editor.diagram.command.WrapperCommand;
+import org.valrilor.ui.resource.WorkspaceResourceProvider;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -26,7 +27,8 @@ import org.eclipse.ui.model.WorkbenchLabelProvider;
 /**
  * Imports a family file into the design of an Acme editor: the user picks an .acme file of the
  * workspace, and the design imports it by its workspace path (through the model's command, on the
- * editor's command stack), so that the families the file holds can be assigned.
+ * editor's command stack), with the file's own imports resolved, so that the families the file
+ * holds, and those they extend, can be assigned.
  */
 public class ImportFamilyAction extends WorkbenchPartAction
 {
@@ -69,8 +71,9 @@ public class ImportFamilyAction extends WorkbenchPartAction
         IFile file = (IFile) dialog.getFirstResult();
         IAcmeModel model = ((IAcmeEditorPart) getWorkbenchPart()).getSystem().getContext().getModel();
         try (InputStream in = file.getContents(true)) {
+            String name = file.getFullPath().toString();
             WrapperCommand command = new WrapperCommand(model.getCommandFactory().modelReferenceAddCommand(
-                    file.getFullPath().toString(), AcmeResource.readModel(in)));
+                    name, AcmeResource.readImport(model, name, in, n -> WorkspaceResourceProvider.openImport(file, n))));
             execute(command);
             command.checkError();
         } catch (Exception e) {
