@@ -17,6 +17,7 @@ import org.valrilor.ui.editor.core.ValriLorRetargetAction;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.action.NavigateUpAction;
 import org.valrilor.ui.editor.diagram.part.BindingPointModel;
+import org.valrilor.ui.editor.diagram.part.ElementEditPart;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -229,6 +230,46 @@ class EditorJobsTest extends UITestSupport
         processEvents();
         assertSame(system, diagram.getSystem());
         assertFalse(up.isEnabled());
+    }
+
+    /**
+     * Lets the UI run until the figure of the element's part shows the signal, or no longer does,
+     * as wanted, or for at most five seconds; returns whether it shows it then.
+     */
+    private static boolean signals(DiagramEditor diagram, Object element, String signal, boolean wanted)
+    {
+        ElementEditPart part = (ElementEditPart) diagram.getEditPart(element);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && part.getAttributeBearer().hasBoolean(signal) != wanted;) {
+            processEvents();
+        }
+        return part.getAttributeBearer().hasBoolean(signal);
+    }
+
+    @Test
+    void rulesOfTypesAndFamiliesMarkTheirInstances() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(write(m_pipe.getProject(), "rules.acme", String.join("\n",
+                "Family Plant = {",
+                "    Component Type HeavyT = { Property load : int; heuristic self.load <= 5; };",
+                "    invariant size(self.components) <= 2;",
+                "};",
+                "System works : Plant = {",
+                "    Component hot : HeavyT = { Property load : int = 7; };",
+                "    Component cool : HeavyT = { Property load : int = 3; };",
+                "    Component spare;",
+                "};")));
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeSystem works = topSystem(editor);
+        assertTrue(signals(diagram, works.getComponent("hot"), "SIGNAL_WARNING", true));
+        assertTrue(signals(diagram, works, "SIGNAL_ERROR", true));
+        assertFalse(signals(diagram, works.getComponent("hot"), "SIGNAL_ERROR", false));
+        assertFalse(signals(diagram, works.getComponent("cool"), "SIGNAL_WARNING", false));
+
+        diagram.getGraphicalViewer().select(diagram.getEditPart(works.getComponent("spare")));
+        processEvents();
+        diagram.getActionRegistry().getAction(ActionFactory.DELETE.getId()).run();
+        assertFalse(signals(diagram, works, "SIGNAL_ERROR", false));
     }
 
     @Test

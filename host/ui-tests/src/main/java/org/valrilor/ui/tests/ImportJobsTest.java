@@ -21,6 +21,8 @@ import org.valrilor.ui.editor.diagram.action.TypeAssignmentMenuAction;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.gef.palette.PaletteContainer;
+import org.eclipse.gef.palette.PaletteDrawer;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -149,6 +151,72 @@ class ImportJobsTest extends UITestSupport
                 .getBytes(StandardCharsets.UTF_8)), true, false, null);
         system = openEditor(design).getAcmeResource().getModel().getSystems().iterator().next();
         assertTrue(system.getDeclaredTypes().iterator().next().isSatisfied());
+    }
+
+    @Test
+    void importFamilyResolvesTheImportsOfTheImportedFileAtOnceAndAtLoad() throws Exception
+    {
+        write("families/base.acme", "Family BaseFam = { Component Type ServerT = { }; };");
+        write("families/client.acme", "import \"base.acme\";\n"
+                + "Family ClientFam extends BaseFam with { Component Type ClientT = { }; };");
+        m_project.getFolder("designs").create(true, true, null);
+        IFile design = write("designs/plain.acme", "System plain = { Component grep = { }; };\n");
+        ValriLorMultiPageEditor editor = openEditor(design);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeSystem system = editor.getAcmeResource().getModel().getSystems().iterator().next();
+        IAction importFamily = menu(diagram, system, TypeAssignmentMenuAction.ASSIGN_FAMILY).get(0);
+        Display.getCurrent().asyncExec(() -> pick(m_project.getFile("families/client.acme")));
+        importFamily.run();
+        processEvents();
+        entry(menu(diagram, system, TypeAssignmentMenuAction.ASSIGN_FAMILY), "ClientFam").run();
+        processEvents();
+        IAcmeComponent grep = system.getComponent("grep");
+        entry(menu(diagram, grep, TypeAssignmentMenuAction.ASSIGN_TYPE), "ServerT").run();
+        assertTrue(grep.getDeclaredTypes().iterator().next().isSatisfied());
+        assertTrue(drawers(diagram).containsAll(List.of("ClientFam", "BaseFam")), drawers(diagram).toString());
+
+        editor.doSave(new NullProgressMonitor());
+        m_page.closeAllEditors(false);
+        grep = openEditor(design).getAcmeResource().getModel().getSystems().iterator().next().getComponent("grep");
+        assertTrue(grep.getDeclaredTypes().iterator().next().isSatisfied());
+    }
+
+    @Test
+    void unassignFamilyRemovesTheFamilysDrawerFromThePalette() throws Exception
+    {
+        IFile design = write("shop.acme", "import \"families/styles.acme\";\nSystem shop : PipeFam = { };\n");
+        ValriLorMultiPageEditor editor = openEditor(design);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeSystem system = editor.getAcmeResource().getModel().getSystems().iterator().next();
+        assertTrue(drawers(diagram).contains("PipeFam"));
+
+        IAction unassign = entry(menu(diagram, system, TypeAssignmentMenuAction.UNASSIGN_FAMILY), "PipeFam");
+        Display.getCurrent().asyncExec(() -> find(Arrays.stream(Display.getCurrent().getShells())
+                .filter(s -> s.getText().equals("Command confirm")).findFirst().orElseThrow(), Button.class, "OK")
+                .notifyListeners(SWT.Selection, new Event()));
+        unassign.run();
+        processEvents();
+        assertTrue(system.getDeclaredTypes().isEmpty());
+        assertFalse(drawers(diagram).contains("PipeFam"), drawers(diagram).toString());
+    }
+
+    /** The labels of the drawers of the diagram's palette. */
+    private static List<String> drawers(DiagramEditor diagram)
+    {
+        List<String> labels = new ArrayList<String>();
+        List<PaletteContainer> containers = new ArrayList<PaletteContainer>(
+                List.of(diagram.getEditDomain().getPaletteViewer().getPaletteRoot()));
+        for (int i = 0; i < containers.size(); i++) {
+            for (Object child : containers.get(i).getChildren()) {
+                if (child instanceof PaletteDrawer) {
+                    labels.add(((PaletteDrawer) child).getLabel());
+                }
+                if (child instanceof PaletteContainer) {
+                    containers.add((PaletteContainer) child);
+                }
+            }
+        }
+        return labels;
     }
 
     /** In the open file dialog, selects the file and presses OK. */
