@@ -32,6 +32,9 @@ public class ElementTypeChecker {
 
     private final RuleTypeChecker m_ruleTypeChecker;
 
+    /** The type rules being evaluated, by thread. */
+    private final ThreadLocal<Set<IAcmeDesignRule>> m_evaluating = ThreadLocal.withInitial(HashSet::new);
+
     /**
      * @param checker the checker this one works for
      * @param ruleTypeChecker checks and evaluates the expressions of design rules
@@ -185,12 +188,21 @@ public class ElementTypeChecker {
             IAcmeElementType<?, ?> type, List<AcmeError> errors, List<AcmeError> warnings) {
         boolean ok = true;
         for (IAcmeDesignRule rule : prototype.getDesignRules()) {
+            // A rule reached again while it is evaluated (satisfiesType of its own type) is not
+            // evaluated again.
+            if (!m_evaluating.get().add(rule)) {
+                continue;
+            }
             boolean invariant = rule.getDesignRuleType() != DesignRuleType.HEURISTIC;
             List<AcmeError> found = invariant ? errors : warnings;
-            if (!evaluate(rule, self, found).typechecks()) {
-                found.add(RuleTypeChecker.error(self.getQualifiedName() + " breaks the rule "
-                        + rule.getName() + " of type " + type.getName()));
-                ok &= !invariant;
+            try {
+                if (!evaluate(rule, self, found).typechecks()) {
+                    found.add(RuleTypeChecker.error(self.getQualifiedName() + " breaks the rule "
+                            + rule.getName() + " of type " + type.getName()));
+                    ok &= !invariant;
+                }
+            } finally {
+                m_evaluating.get().remove(rule);
             }
         }
         return ok;

@@ -142,12 +142,14 @@ class TypeCheckingTest {
                 "Family Plant = {",
                 "    Port Type GuardedT = { Property open : boolean; invariant self.open; };",
                 "    Component Type HeavyT = { Property load : int; heuristic self.load <= 5; };",
-                "    invariant size(self.components) <= 2;",
+                "    Component Type LoopT = { invariant satisfiesType(self, LoopT); };",
+                "    invariant size(self.components) <= 3;",
                 "};",
                 "System works : Plant = {",
                 "    Component hot : HeavyT = { Property load : int = 7; };",
                 "    Component cool : HeavyT = { Property load : int = 3; };",
                 "    Component gate = { Port door : GuardedT = { Property open : boolean = false; }; };",
+                "    Component loop : LoopT;",
                 "};")));
         IAcmeSystem works = loads.getSystems().iterator().next();
         IAcmeComponent hot = works.getComponent("hot");
@@ -156,6 +158,8 @@ class TypeCheckingTest {
             await(() -> environment.errorTypes(hot) == 1 && environment.errorTypes(works) == 2
                     && environment.errorTypes(works.getComponent("gate").getPorts().iterator().next()) == 2);
             assertEquals(0, environment.errorTypes(works.getComponent("cool")));
+            // A type rule that asks for its own type holds.
+            assertEquals(0, environment.errorTypes(works.getComponent("loop")));
 
             IAcmeProperty cool = works.getComponent("cool").getProperty("load");
             hot.getCommandFactory().propertyDeleteCommand(hot.getProperty("load")).execute();
