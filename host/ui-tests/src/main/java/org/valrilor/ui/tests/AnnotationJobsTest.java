@@ -146,11 +146,11 @@ class AnnotationJobsTest extends UITestSupport
         RectangleAnnotation rectangle = new RectangleAnnotation();
         rectangle.setLocation(new Point(100, 100));
         show(rectangle);
-        dragAt(m_diagram, new Point(125, 125), new Point(225, 165));
+        drag(m_diagram, new Point(125, 125), new Point(225, 165));
         processEvents();
         assertEquals(new Point(200, 140), rectangle.getLocation());
         assertTrue(m_editor.isDirty());
-        dragAt(m_diagram, new Point(249, 189), new Point(269, 199));
+        drag(m_diagram, new Point(249, 189), new Point(269, 199));
         processEvents();
         assertEquals(new Dimension(70, 60), rectangle.getSize());
         undo();

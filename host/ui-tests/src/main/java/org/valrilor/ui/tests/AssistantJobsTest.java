@@ -117,7 +117,7 @@ class AssistantJobsTest extends UITestSupport
         IFigure handle = findButton("Connect");
         assertNotNull(handle);
 
-        dragAt(m_diagram, centre(handle), centre(((GraphicalEditPart) m_diagram.getEditPart(output)).getFigure()));
+        drag(m_diagram, centre(handle), centre(((GraphicalEditPart) m_diagram.getEditPart(output)).getFigure()));
         processEvents();
         assertTrue(ModelHelper.arePortsAttached(input, output));
         m_diagram.getActionRegistry().getAction(ActionFactory.UNDO.getId()).run();

@@ -208,25 +208,4 @@ abstract class UITestSupport
         }
         return null;
     }
-
-    /**
-     * Presses the left button at one point of the diagram's canvas, drags the mouse to the other
-     * point and releases the button there.
-     */
-    static void dragAt(DiagramEditor diagram, Point from, Point to)
-    {
-        Event event = new Event();
-        event.widget = diagram.getGraphicalViewer().getControl();
-        event.display = Display.getCurrent();
-        event.button = 1;
-        event.x = from.x;
-        event.y = from.y;
-        diagram.getEditDomain().mouseMove(new MouseEvent(event), diagram.getGraphicalViewer());
-        diagram.getEditDomain().mouseDown(new MouseEvent(event), diagram.getGraphicalViewer());
-        event.stateMask = SWT.BUTTON1;
-        event.x = to.x;
-        event.y = to.y;
-        diagram.getEditDomain().mouseDrag(new MouseEvent(event), diagram.getGraphicalViewer());
-        diagram.getEditDomain().mouseUp(new MouseEvent(event), diagram.getGraphicalViewer());
-    }
 }
