@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
+import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.ide.IDE;
@@ -17,8 +19,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The clipboard jobs of the diagram, run through the real editor in the IDE workbench: a component
- * copied by Edit > Copy pasted as a new one, and a cut component pasted back with its
- * representation, each undone through the diagram's command stack.
+ * copied by Edit > Copy pasted as a new one with its ports on its box, and a cut component pasted
+ * back with its representation, which keeps its system's name and stays out of the diagram, each
+ * undone through the diagram's command stack.
  */
 class ClipboardJobsTest extends UITestSupport
 {
@@ -61,6 +64,13 @@ class ClipboardJobsTest extends UITestSupport
         assertNotNull(copy.getProperty("speed"));
         assertNotNull(m_diagram.getEditPart(copy));
         copy.getPorts().forEach(port -> assertNotNull(m_diagram.getEditPart(port), port.getName()));
+        // Each port sits on the border of the copy's box (stored by its centre).
+        Rectangle box = VisInfoManager.getBounds(copy);
+        box.translate(-box.width / 2, -box.height / 2);
+        copy.getPorts().forEach(port -> assertTrue(
+                box.getExpanded(1, 1).contains(VisInfoManager.getLocation(port, false))
+                        && !box.getCopy().shrink(1, 1).contains(VisInfoManager.getLocation(port, false)),
+                port.getName()));
 
         undo();
         assertNull(m_system.getComponent("grep1"));
@@ -83,6 +93,8 @@ class ClipboardJobsTest extends UITestSupport
         assertNotNull(m_diagram.getEditPart(pasted));
         IAcmeRepresentation detail = pasted.getRepresentation("detail");
         assertNotNull(detail.getSystem().getComponent("scan"));
+        assertNull(m_diagram.getEditPart(detail.getSystem().getComponent("scan")));
+        assertEquals("inner", detail.getSystem().getName());
         assertEquals(1, detail.getSystem().getAttachments().size());
         assertEquals(1, detail.getBindings().size());
 

@@ -22,7 +22,9 @@ import org.valrilor.acme.model.IAcmeCommandFactory;
 import org.valrilor.acme.type.IAcmeInheritable;
 import org.valrilor.ui.Debug;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
+import org.valrilor.ui.editor.diagram.policy.SystemXYLayoutEditPolicy;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
 
 /**
@@ -60,7 +62,10 @@ public class PasteElementCommand extends RecordingCommand
             for (IAcmeElementInstance<?, ?> element : CopyElementCommand.copiedElements()) {
                 IAcmeElementInstance<?, ?> copy = paste(element, m_system, ModelHelper.getUniqueName(m_system,
                         element.getName()));
-                VisInfoManager.setBounds(copy, VisInfoManager.getBounds(element).getTranslated(OFFSET, OFFSET));
+                // The diagram placed the copy and its ports on a grid cell: the ports move with it.
+                Rectangle bounds = VisInfoManager.getBounds(element).getTranslated(OFFSET, OFFSET);
+                SystemXYLayoutEditPolicy.place(copy, bounds.getLocation());
+                VisInfoManager.setBounds(copy, bounds);
             }
         } catch (AcmeException | RuntimeException e) {
             Debug.errorln(e);
@@ -108,6 +113,7 @@ public class PasteElementCommand extends RecordingCommand
             IAcmeRepresentation repCopy = run(factory.representationCreateCommand(copy, representation.getName(),
                     declared(from), instantiated(from)));
             IAcmeSystem inner = repCopy.getSystem();
+            run(factory.elementRenameCommand(inner, from.getName()));
             List<IAcmeElementInstance<?, ?>> children = new ArrayList<IAcmeElementInstance<?, ?>>(from.getComponents());
             children.addAll(from.getConnectors());
             for (IAcmeElementInstance<?, ?> child : children) {

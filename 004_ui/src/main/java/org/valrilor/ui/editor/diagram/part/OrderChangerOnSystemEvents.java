@@ -29,6 +29,10 @@ class OrderChangerOnSystemEvents extends AcmeEventListenerAdapter
     @Override
     public void componentCreated(AcmeComponentEvent event)
     {
+        // The events of elements nested in a representation reach the systems around it too.
+        if (event.getSystem() != m_part.getModel()) {
+            return;
+        }
         IAcmeComponent component = event.getComponent();
         List<IAcmeElementInstance> group = new LinkedList<IAcmeElementInstance>();
         group.add(component);
@@ -39,6 +43,9 @@ class OrderChangerOnSystemEvents extends AcmeEventListenerAdapter
     @Override
     public void connectorCreated(AcmeConnectorEvent event)
     {
+        if (event.getSystem() != m_part.getModel()) {
+            return;
+        }
         IAcmeConnector connector = event.getConnector();
         List<IAcmeElementInstance> group = new LinkedList<IAcmeElementInstance>();
         group.add(connector);
