@@ -113,8 +113,9 @@ public class WorkspaceResourceProvider implements IASResourceProvider
     }
 
     /**
-     * Opens the design an import of the file names: a workspace path (/project/folder/x.acme) or
-     * a path relative to the file's folder; null when there is no such file.
+     * Opens the design an import of the file names, or its mtd file: a workspace path
+     * (/project/folder/x.acme) or a path relative to the file's folder; null when there is no such
+     * file.
      */
     public static InputStream openImport(IFile file, String name) throws IOException
     {
@@ -148,7 +149,7 @@ public class WorkspaceResourceProvider implements IASResourceProvider
      * Returns the contributed persistent-data handlers; one that cannot be made is logged and left
      * out.
      */
-    private static List<IAcmePersistentXMLData> getHandlers()
+    public static List<IAcmePersistentXMLData> getHandlers()
     {
         List<IAcmePersistentXMLData> handlers = new ArrayList<IAcmePersistentXMLData>();
         for (IConfigurationElement element : Platform.getExtensionRegistry()

@@ -1,8 +1,10 @@
 package org.valrilor.ui.tests;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -12,17 +14,24 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmeElementType;
+import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.ui.editor.ValriLorMultiPageEditor;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.action.IAcmeMenuBuilder;
 import org.valrilor.ui.editor.diagram.action.ImportFamilyAction;
 import org.valrilor.ui.editor.diagram.action.TypeAssignmentMenuAction;
+import org.valrilor.ui.editor.diagram.figure.AcmeVisElement;
+import org.valrilor.ui.editor.diagram.style.ElementVisualization;
+import org.valrilor.ui.editor.diagram.style.VisualizationManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.gef.palette.PaletteDrawer;
+import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -198,6 +207,61 @@ class ImportJobsTest extends UITestSupport
         processEvents();
         assertTrue(system.getDeclaredTypes().isEmpty());
         assertFalse(drawers(diagram).contains("PipeFam"), drawers(diagram).toString());
+    }
+
+    @Test
+    void theStylesInTheMtdOfAnImportedFamilyFileDrawTheDesignAndItsPalette() throws Exception
+    {
+        write("families/styles.acme.mtd", "<mtd><element name=\"PipeFam.FilterT\"><data key=\"element-visualization\""
+                + " version=\"1\"><content><visualization type=\"COMPONENT\"><shape visualizationStrategyKey="
+                + "\"org.valrilor.ui.OvalVisualizationStrategy\"><fillColor red=\"255\" green=\"255\" blue=\"200\"/>"
+                + "<outlineColor red=\"0\" green=\"0\" blue=\"0\"/><size width=\"60\" height=\"40\"/></shape><label"
+                + " source=\"Acme Identifier\" horizAlign=\"Center\" vertAlign=\"Center\" margin=\"2\"/>"
+                + "</visualization></content></data></element></mtd>");
+        IFile design = write("shop.acme", "import \"families/styles.acme\";\n"
+                + "System shop : PipeFam = { Component grep : FilterT = { }; };\n");
+        ValriLorMultiPageEditor editor = openEditor(design);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeComponent grep = editor.getAcmeResource().getModel().getSystems().iterator().next().getComponent("grep");
+        AcmeVisElement figure = (AcmeVisElement) ((GraphicalEditPart) diagram.getEditPart(grep)).getFigure();
+        assertEquals("org.valrilor.ui.OvalVisualizationStrategy", figure.getVisualization().getVisualizationStrategyKey());
+
+        IAcmeElementType<?, ?> filter = grep.getDeclaredTypes().iterator().next().getElementType();
+        ElementVisualization style = (ElementVisualization) filter.getUserData(VisualizationManager.KEY);
+        assertArrayEquals(style.getSmallImage(filter).getImageData().data,
+                tool(diagram, "FilterT").getSmallIcon().getImageData(100).data);
+    }
+
+    @Test
+    void anInstanceOfAnImportedTypeGetsTheTypesPorts() throws Exception
+    {
+        IFile design = write("shop.acme", "import \"families/styles.acme\";\n"
+                + "System shop : PipeFam = { Component grep : FilterT = new FilterT; };\n");
+        ValriLorMultiPageEditor editor = openEditor(design);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeComponent grep = editor.getAcmeResource().getModel().getSystems().iterator().next().getComponent("grep");
+        assertEquals(1, grep.getPorts().size());
+        IAcmePort input = grep.getPorts().iterator().next();
+        assertEquals("input", input.getName());
+        assertNotNull(diagram.getEditPart(input));
+    }
+
+    /** The tool entry of the label on the diagram's palette, or null. */
+    private static ToolEntry tool(DiagramEditor diagram, String label)
+    {
+        List<PaletteContainer> containers = new ArrayList<PaletteContainer>(
+                List.of(diagram.getEditDomain().getPaletteViewer().getPaletteRoot()));
+        for (int i = 0; i < containers.size(); i++) {
+            for (Object child : containers.get(i).getChildren()) {
+                if (child instanceof ToolEntry && label.equals(((ToolEntry) child).getLabel())) {
+                    return (ToolEntry) child;
+                }
+                if (child instanceof PaletteContainer) {
+                    containers.add((PaletteContainer) child);
+                }
+            }
+        }
+        return null;
     }
 
     /** The labels of the drawers of the diagram's palette. */

@@ -73,7 +73,8 @@ public class ImportFamilyAction extends WorkbenchPartAction
         try (InputStream in = file.getContents(true)) {
             String name = file.getFullPath().toString();
             WrapperCommand command = new WrapperCommand(model.getCommandFactory().modelReferenceAddCommand(
-                    name, AcmeResource.readImport(model, name, in, n -> WorkspaceResourceProvider.openImport(file, n))));
+                    name, AcmeResource.readImport(model, name, in, n -> WorkspaceResourceProvider.openImport(file, n),
+                            WorkspaceResourceProvider.getHandlers())));
             execute(command);
             command.checkError();
         } catch (Exception e) {
