@@ -43,6 +43,7 @@ import org.valrilor.basicmodel.element.AcmeElementType;
 import org.valrilor.basicmodel.element.AcmeFamily;
 import org.valrilor.basicmodel.element.AcmePropertyBearer;
 import org.valrilor.basicmodel.element.AcmeSystem;
+import org.valrilor.basicmodel.element.AcmeView;
 import org.valrilor.basicmodel.element.property.AcmeProperty;
 import org.valrilor.basicmodel.element.representation.AcmeRepresentation;
 import org.valrilor.basicmodel.model.AcmeModel;
@@ -52,8 +53,8 @@ import org.valrilor.basicmodel.model.AcmeModel;
  * their nodes. Declared names are a node's first Identifier child, references hold the name
  * they refer to, and design rules and analyses keep their parse tree (see ArmaniParser.jjt).
  * Property types are resolved when built, so the property types of every family are built
- * first; all else refers to types by name. Views, and types declared outside a family, have no
- * place in the model and are refused.
+ * first; all else refers to types by name. View types, and types declared outside a family, have
+ * no place in the model and are refused.
  */
 public class AcmeModelBuilder implements ArmaniParserTreeConstants {
 
@@ -243,9 +244,28 @@ public class AcmeModelBuilder implements ArmaniParserTreeConstants {
         case JJTACMEREPRESENTATIONDECLARATION:
             representation(instance, item);
             break;
+        case JJTACMEVIEWDECLARATION:
+            view((AcmeSystem) instance, item);
+            break;
         default:
-            throw refused(item, "Views are not supported");
+            throw refused(item, "View types are not supported");
         }
+    }
+
+    /**
+     * Builds a view as Add View... makes it: of the type it names first, else of the type "view",
+     * with its own system, named as the view, which holds the properties and rules of its body.
+     */
+    private void view(AcmeSystem system, SimpleNode declaration) throws AcmeException {
+        SimpleNode last = child(declaration, declaration.jjtGetNumChildren() - 1);
+        String type = last == child(declaration, 0) || isBody(child(declaration, 1)) ? "view"
+                : (String) text(child(declaration, 1));
+        AcmeView view = created(declaration, () -> {
+            system.checkNewName(name(declaration), null);
+            return new AcmeView(system.getModel(), name(declaration), type);
+        });
+        system.addChild(view);
+        new AcmeModelBuilder(view.getSystem()).body(view.getSystem(), isBody(last) ? last : null);
     }
 
     /** Builds a property, or an entry of a property block, and its block. */

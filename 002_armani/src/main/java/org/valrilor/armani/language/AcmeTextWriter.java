@@ -34,6 +34,7 @@ import org.valrilor.acme.element.IAcmeFamily;
 import org.valrilor.acme.element.IAcmeFamilyRef;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeSystem;
+import org.valrilor.acme.element.IAcmeView;
 import org.valrilor.acme.element.property.IAcmeProperty;
 import org.valrilor.acme.element.property.IAcmePropertyBearer;
 import org.valrilor.acme.element.property.IAcmePropertyType;
@@ -45,6 +46,7 @@ import org.valrilor.acme.model.IAcmeModel;
 import org.valrilor.acme.model.IAcmeModelRef;
 import org.valrilor.armani.parser.ArmaniParserTreeConstants;
 import org.valrilor.armani.parser.SimpleNode;
+import org.valrilor.basicmodel.element.AcmeView;
 
 /**
  * Prints a model, a property value, a property type or an Armani expression as Acme text that
@@ -368,6 +370,13 @@ public class AcmeTextWriter implements ArmaniParserTreeConstants {
         for (IAcmeAttachment attachment : system.getAttachments()) {
             line("Attachment " + attachment.getReferencedPortName() + " to "
                     + attachment.getReferencedRoleName() + ";");
+        }
+        for (IAcmeView view : system.getViews()) {
+            // A view of the type "view" (a keyword), as Add View... makes it, is written without type.
+            String type = ((AcmeView) view).getViewType();
+            open("View " + view.getName() + ("view".equals(type) ? "" : " : " + type) + " =");
+            instanceBody(view.getSystem(), false);
+            close();
         }
         instanceBody(system, false);
     }

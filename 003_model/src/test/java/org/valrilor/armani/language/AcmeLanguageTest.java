@@ -2,7 +2,9 @@ package org.valrilor.armani.language;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,6 +36,7 @@ import org.valrilor.acme.element.property.IAcmePropertyValue;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
 import org.valrilor.acme.model.IAcmeModel;
 import org.valrilor.armani.parser.ASTDesignRuleExpression;
+import org.valrilor.basicmodel.element.AcmeView;
 import org.w3c.dom.Element;
 
 /** Loads .acme text into the model, saves it, reloads it; values, errors and the mtd data. */
@@ -187,10 +190,29 @@ class AcmeLanguageTest {
                 () -> m_pack.readModel(new StringReader("System s = { Property p : Missing; };"))).getMessage());
         assertTrue(assertThrows(AcmeException.class, () -> m_pack.readModel(new StringReader(
                 "System s = { Component c; Component c; };"))).getMessage().startsWith("Line 1: The name c"));
-        assertEquals("Line 2: Views are not supported", assertThrows(AcmeException.class,
-                () -> m_pack.readModel(new StringReader("System s = {\n View v; };"))).getMessage());
+        assertEquals("Line 2: View types are not supported", assertThrows(AcmeException.class,
+                () -> m_pack.readModel(new StringReader("Family f = {\n View Type v; };"))).getMessage());
         assertEquals("Syntax error at line 1, column 3: found \"2\", expected the end of the value",
                 assertThrows(AcmeException.class, () -> m_helper.propertyValueFromString("1 2", null)).getMessage());
+    }
+
+    @Test
+    void writesAndReadsViewsWithTheirSystems() throws Exception {
+        IAcmeModel model = m_pack.readModel(new StringReader(
+                "System s = { View v1 = { Property shown : boolean = true; }; View v2 : OverviewT; };"));
+        IAcmeSystem system = model.getSystems().iterator().next();
+        // as Add View... makes one
+        model.getCommandFactory().viewCreateCommand(system, "view1", "view").execute();
+
+        String saved = AcmeTextWriter.modelToString(model);
+        IAcmeModel reloaded = m_pack.readModel(new StringReader(saved));
+        assertEquals(saved, AcmeTextWriter.modelToString(reloaded));
+        AcmeView view = (AcmeView) reloaded.lookupName("s.view1");
+        assertEquals("view", view.getViewType());
+        assertSame(view, view.getSystem().getParent());
+        assertEquals("s.view1.view1", view.getSystem().getQualifiedName());
+        assertEquals("OverviewT", ((AcmeView) reloaded.lookupName("s.v2")).getViewType());
+        assertNotNull(((AcmeView) reloaded.lookupName("s.v1")).getSystem().getProperty("shown"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.valrilor.ui.editor.diagram.command.WrapRepresentationCommand;
 import org.valrilor.ui.editor.diagram.figure.FigureHelper;
 import org.valrilor.ui.editor.diagram.part.RoleEditPart;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.valrilor.ui.editor.diagram.visinfo.VisualInformation;
 import org.valrilor.ui.view.designBrowser.DesignBrowser;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
@@ -155,6 +156,12 @@ class ActionJobsTest extends UITestSupport
         Display.getCurrent().asyncExec(() -> readAndClose("View Properties", texts));
         inspect.run();
         assertEquals(List.of("Name:", "view1", "Owner:", "pipeline", "System:", "pipeline.view1.view1"), texts);
+
+        // The view and its system's layout come back on reopening.
+        saveAndReopen();
+        view = m_system.getViews().iterator().next();
+        assertSame(view, view.getSystem().getParent());
+        assertTrue(view.getSystem().getUserData(VisualInformation.KEY) instanceof VisualInformation);
     }
 
     /** Waits for the shell titled title, keeps the texts of its labels and closes it. */
