@@ -63,6 +63,11 @@ public class ValriLorNewDesignWizard extends BasicNewResourceWizard
             model.checkNewName(name, null);
         }
         catch (AcmeIllegalNameException e) {
+            // Finish may be pressed on the family page: the refusal shows on the name's page,
+            // which stays the first one
+            getContainer().showPage(_designPage);
+            _designPage.setPreviousPage(null);
+            getContainer().updateButtons();
             _designPage.setErrorMessage(e.getMessage());
             return false;
         }

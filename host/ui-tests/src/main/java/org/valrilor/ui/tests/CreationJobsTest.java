@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -17,6 +18,7 @@ import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.ui.editor.diagram.palette.AcmeTypeToolEntry;
+import org.valrilor.ui.editor.diagram.palette.PaletteTree;
 import org.valrilor.ui.editor.diagram.style.VisualizationManager;
 import org.valrilor.ui.editor.ValriLorMultiPageEditor;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
@@ -27,6 +29,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.ImageFigure;
+import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.GraphicalEditPart;
@@ -36,7 +39,10 @@ import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.gef.ui.palette.PaletteViewer;
 import org.eclipse.gef.requests.CreationFactory;
 import org.eclipse.gef.tools.CreationTool;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -62,8 +68,9 @@ import org.junit.jupiter.api.Test;
  * selected component, the Connect tool from a connector to a port and between two components,
  * each undone through the diagram's command stack; a taken name, a failed command and the deletion
  * of a port inherited from a type refused; connection patterns, defined with Design > New
- * Connection Pattern... or read from the design's .mtd, as palette tools that connect by their
- * pattern and are saved with the design.
+ * Connection Pattern... (which refuses an empty or taken name) or read from the design's .mtd, as
+ * palette tools, chosen from the palette tree's menu, that connect by their pattern and are saved
+ * with the design.
  */
 class CreationJobsTest extends UITestSupport
 {
@@ -82,6 +89,9 @@ class CreationJobsTest extends UITestSupport
 
     /** The palette label of the pattern connecting two FilterT components by a PipeT. */
     private static final String PATTERN_TOOL = "[FilterT-PortT] | RoleT -> PipeT -> RoleT | [PortT-FilterT]";
+
+    /** The messages with which the New Connection Pattern wizard refused names. */
+    private final List<String> m_refusals = new ArrayList<String>();
 
     @BeforeEach
     void openDesign() throws Exception
@@ -199,10 +209,7 @@ class CreationJobsTest extends UITestSupport
     @Test
     void aNewConnectionPatternIsAPaletteToolThatConnectsByThePatternAndSavingKeepsIt() throws Exception
     {
-        Display.getCurrent().asyncExec(
-                () -> definePattern("Filter pipe", "FilterT", "PortT", "RoleT", "PipeT", "RoleT", "PortT", "FilterT"));
-        m_diagram.getActionRegistry().getAction("New Connection Rule").run();
-        processEvents();
+        newPattern("Filter pipe");
 
         useTool("FilterT");
         clickAt(m_diagram, new Point(300, 330));
@@ -210,7 +217,7 @@ class CreationJobsTest extends UITestSupport
         clickAt(m_diagram, new Point(560, 330));
         processEvents();
         List<IAcmeComponent> filters = List.of(m_system.getComponent("Component1"), m_system.getComponent("Component2"));
-        useTool(PATTERN_TOOL);
+        assertEquals("Connections: " + PATTERN_TOOL + " \u25b8", chooseFromPaletteTree(PATTERN_TOOL));
         clickAt(m_diagram, centre(filters.get(0)));
         clickAt(m_diagram, centre(filters.get(1)));
         processEvents();
@@ -222,13 +229,29 @@ class CreationJobsTest extends UITestSupport
                     .anyMatch(a -> a.getPort().getParent() == filter)).findFirst().get();
             assertTrue(role.declaresType("RoleT"), role.getName());
         }
+        undo();
+        assertFalse(m_system.getConnectors().contains(made));
+        m_diagram.getActionRegistry().getAction(ActionFactory.REDO.getId()).run();
 
         IFile design = ((IFileEditorInput) m_diagram.getMultiPageEditor().getEditorInput()).getFile();
         m_diagram.getMultiPageEditor().doSave(new NullProgressMonitor());
         m_page.closeAllEditors(false);
-        ConnectionPattern pattern = patternTool(openEditor(design).getAdapter(DiagramEditor.class));
+        ValriLorMultiPageEditor reopened = openEditor(design);
+        assertEquals(2, reopened.getAcmeResource().getModel().getSystems().iterator().next().getConnectors().size());
+        ConnectionPattern pattern = patternTool(reopened.getAdapter(DiagramEditor.class));
         assertEquals("Filter pipe", pattern.getName());
         assertEquals("PipeT", pattern.getConnectorType().getName());
+    }
+
+    @Test
+    void theNewConnectionPatternWizardRefusesAnEmptyOrTakenNameWithAMessage()
+    {
+        newPattern("Filter pipe");
+        newPattern("");
+        newPattern("Filter pipe");
+
+        assertEquals(List.of("Enter a name for the pattern", "PipeFam already has a pattern named Filter pipe"),
+                m_refusals);
     }
 
     @Test
@@ -412,11 +435,24 @@ class CreationJobsTest extends UITestSupport
     }
 
     /**
+     * Defines the pattern connecting two FilterT components by a PipeT with Design &gt; New
+     * Connection Pattern..., under the given name.
+     */
+    private void newPattern(String name)
+    {
+        Display.getCurrent().asyncExec(
+                () -> definePattern(name, "FilterT", "PortT", "RoleT", "PipeT", "RoleT", "PortT", "FilterT"));
+        m_diagram.getActionRegistry().getAction("New Connection Rule").run();
+        processEvents();
+    }
+
+    /**
      * In the New Connection Pattern wizard, chooses the types by name in its lists (source
      * component, port, role, connector, target role, port, component), presses Next, enters the
-     * name and presses Finish.
+     * name and presses Finish; where Finish is disabled, keeps the wizard's message in
+     * {@link #m_refusals} and closes it.
      */
-    private static void definePattern(String name, String... types)
+    private void definePattern(String name, String... types)
     {
         for (Shell shell : Display.getCurrent().getShells()) {
             if (shell.getData() instanceof WizardDialog) {
@@ -429,6 +465,11 @@ class CreationJobsTest extends UITestSupport
                 press(controls, IDialogConstants.NEXT_LABEL);
                 controls.stream().filter(c -> c instanceof Text && c.isVisible() && (c.getStyle() & SWT.READ_ONLY) == 0)
                         .forEach(c -> ((Text) c).setText(name));
+                if (!button(controls, IDialogConstants.FINISH_LABEL).isEnabled()) {
+                    m_refusals.add(((WizardDialog) shell.getData()).getCurrentPage().getErrorMessage());
+                    shell.close();
+                    return;
+                }
                 press(controls, IDialogConstants.FINISH_LABEL);
                 return;
             }
@@ -438,10 +479,15 @@ class CreationJobsTest extends UITestSupport
 
     private static void press(List<Control> controls, String label)
     {
-        Button button = controls.stream().filter(c -> c instanceof Button && label.equals(((Button) c).getText()))
-                .map(Button.class::cast).findFirst().get();
+        Button button = button(controls, label);
         assertTrue(button.isEnabled(), label);
         button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    private static Button button(List<Control> controls, String label)
+    {
+        return controls.stream().filter(c -> c instanceof Button && label.equals(((Button) c).getText()))
+                .map(Button.class::cast).findFirst().get();
     }
 
     /**
@@ -500,6 +546,39 @@ class CreationJobsTest extends UITestSupport
         Point centre = figure.getBounds().getCenter();
         figure.translateToAbsolute(centre);
         return centre;
+    }
+
+    /**
+     * Chooses the palette's tool of the given label from the menu of the palette tree that holds
+     * it, as the user does from the tree's button, taking the last such entry (the one under By
+     * Ports, not the tree's first tool), and returns the button's text; the menu, opened again,
+     * has that entry checked.
+     */
+    private String chooseFromPaletteTree(String label)
+    {
+        PaletteViewer palette = m_diagram.getEditDomain().getPaletteViewer();
+        PaletteContainer tree = findToolEntry(palette.getPaletteRoot(), label).getParent();
+        while (tree.getParent() instanceof PaletteTree) {
+            tree = tree.getParent();
+        }
+        lastAction(((PaletteTree) tree).getSubMenu(palette), label).run();
+        processEvents();
+        assertTrue(lastAction(((PaletteTree) tree).getSubMenu(palette), label).isChecked());
+        IFigure button = ((GraphicalEditPart) palette.getEditPartRegistry().get(tree)).getFigure();
+        return ((Label) button.getChildren().get(0)).getText();
+    }
+
+    private static IAction lastAction(MenuManager menu, String text)
+    {
+        IAction found = null;
+        for (IContributionItem item : menu.getItems()) {
+            IAction action = item instanceof MenuManager ? lastAction((MenuManager) item, text)
+                    : ((ActionContributionItem) item).getAction();
+            if (action != null && text.equals(action.getText())) {
+                found = action;
+            }
+        }
+        return found;
     }
 
     /**

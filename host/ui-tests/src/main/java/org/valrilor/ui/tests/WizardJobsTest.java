@@ -3,6 +3,7 @@ package org.valrilor.ui.tests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -83,6 +84,12 @@ class WizardJobsTest extends UITestSupport
         void finish()
         {
             finishPressed();
+            processEvents();
+        }
+
+        void next()
+        {
+            nextPressed();
             processEvents();
         }
     }
@@ -214,11 +221,14 @@ class WizardJobsTest extends UITestSupport
             assertFalse(m_dialog.canFinish(), c[2]);
         }
 
-        // a name the page lets through but Acme refuses is refused at Finish, and nothing is made
+        // a name the page lets through but Acme refuses is refused at Finish on the family page,
+        // shown on the design page, and nothing is made
         container.setText("/wizard-checks");
         name.setText("System");
+        m_dialog.next();
         m_dialog.finish();
-        assertEquals("A reserved word cannot be a name: System", page.getErrorMessage());
+        assertSame(page, m_dialog.getCurrentPage());
+        assertEquals("A reserved word cannot be a name: System", m_dialog.getErrorMessage());
         assertFalse(project.getFile("System.acme").exists());
     }
 }

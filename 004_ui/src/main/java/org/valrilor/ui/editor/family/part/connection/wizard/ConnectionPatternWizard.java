@@ -112,7 +112,10 @@ public class ConnectionPatternWizard extends Wizard {
     return true;
   }
 
-  /** The page naming the pattern, told by the type page which component types it connects. */
+  /**
+   * The page naming the pattern, told by the type page which component types it connects. The
+   * name must be one that none of the element's patterns has.
+   */
   class NamePage extends WizardPage {
 
     private Text m_nameText;
@@ -127,7 +130,21 @@ public class ConnectionPatternWizard extends Wizard {
       new Label(composite, SWT.NONE).setText("Name:");
       m_nameText = new Text(composite, SWT.SINGLE | SWT.BORDER);
       m_nameText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+      m_nameText.addModifyListener(e -> validate());
       setControl(composite);
+      validate();
+    }
+
+    private void validate() {
+      String name = m_nameText.getText();
+      String error = name.isEmpty() ? "Enter a name for the pattern" : null;
+      for (ConnectionPattern old : ConnectionPatternManager.getConnectionPatternInfo(m_context).getConnectionPatterns()) {
+        if (name.equals(old.getName())) {
+          error = m_context.getName() + " already has a pattern named " + name;
+        }
+      }
+      setErrorMessage(error);
+      setPageComplete(error == null);
     }
 
     /**
