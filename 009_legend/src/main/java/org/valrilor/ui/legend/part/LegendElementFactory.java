@@ -12,10 +12,12 @@ import org.valrilor.ui.legend.model.AcmeLegend;
 import org.valrilor.ui.legend.model.AcmeLegendItemDescription;
 import org.valrilor.ui.legend.model.AcmeLegendItemIcon;
 import org.valrilor.ui.legend.model.ColumnSeparator;
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.editpolicies.ResizableEditPolicy;
 import org.eclipse.gef.editpolicies.SelectionEditPolicy;
+import org.eclipse.gef.requests.ChangeBoundsRequest;
 
 /**
  * Puts a system's legend on its diagram: the legend is the system's user data under
@@ -58,7 +60,27 @@ public class LegendElementFactory implements IDiagramElementFactory
 
     public SelectionEditPolicy getSelectionPolicy(Object target)
     {
-        return target instanceof LegendEditPart ? new ResizableEditPolicy() : null;
+        return target instanceof LegendEditPart ? new ResizableEditPolicy() {
+            @Override
+            protected Command getMoveCommand(ChangeBoundsRequest request)
+            {
+                return getResizeCommand(request);
+            }
+
+            /**
+             * The box's bounds moved and resized by the request, given to the legend by the
+             * legend's XY layout policy.
+             */
+            @Override
+            protected Command getResizeCommand(ChangeBoundsRequest request)
+            {
+                Rectangle bounds = getHostFigure().getBounds().getCopy();
+                getHostFigure().translateToAbsolute(bounds);
+                bounds = request.getTransformedRectangle(bounds);
+                getHostFigure().translateToRelative(bounds);
+                return new LegendXYLayoutEditPolicy().createChangeConstraintCommand(getHost(), bounds);
+            }
+        } : null;
     }
 
     public Command getDeleteCommand(Object model)

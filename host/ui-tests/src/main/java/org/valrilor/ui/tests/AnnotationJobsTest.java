@@ -159,6 +159,22 @@ class AnnotationJobsTest extends UITestSupport
     }
 
     @Test
+    void draggingAnEndHandleOfALineMovesThatEndUndoably()
+    {
+        LineAnnotation line = new LineAnnotation();
+        line.setStart(new Point(100, 100));
+        line.setEnd(new Point(200, 100));
+        show(line);
+        clickAt(m_diagram, new Point(150, 100));
+        processEvents();
+        drag(m_diagram, new Point(200, 100), new Point(240, 160));
+        assertEquals(new Point(240, 160), line.getEnd());
+        assertTrue(m_editor.isDirty());
+        undo();
+        assertEquals(new Point(200, 100), line.getEnd());
+    }
+
+    @Test
     void inThePropertiesViewANumberFieldRefusesTextAndEachColourFieldHasItsName() throws Exception
     {
         RectangleAnnotation rectangle = show(new RectangleAnnotation());
@@ -179,6 +195,18 @@ class AnnotationJobsTest extends UITestSupport
         x.applyEditorValue();
         assertEquals("Not a valid number", x.getErrorText());
         assertEquals(0, rectangle.getLocation().x);
+
+        LineAnnotation line = new LineAnnotation();
+        line.setStart(new Point(100, 100));
+        line.setEnd(new Point(200, 100));
+        m_diagram.getGraphicalViewer().select((EditPart) m_diagram.getEditPart(show(line)));
+        processEvents();
+        IPropertySheetEntry width = (IPropertySheetEntry) tree.getItem(2).getData();
+        assertEquals("Width", width.getDisplayName());
+        ((Text) width.getEditor(tree).getControl()).setText("abc");
+        width.applyEditorValue();
+        assertEquals("Not a valid number", width.getErrorText());
+        assertEquals(Integer.valueOf(1), line.getLineWidth());
         m_page.hideView(view);
     }
 

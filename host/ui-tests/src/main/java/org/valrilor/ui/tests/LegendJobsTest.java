@@ -29,6 +29,7 @@ import org.valrilor.ui.legend.part.LegendItemDescriptionEditPart;
 import org.valrilor.ui.legend.part.LegendItemIconEditPart;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
@@ -188,6 +189,25 @@ class LegendJobsTest extends UITestSupport
         assertEquals(new Rectangle(30, 300, 400, 120), backPart.getFigure().getBounds());
         assertTrue(back.userResized());
         assertEquals(width, backPart.getColumnDescriptions(AcmeLegend.COMPONENT_COLUMN).get(1).getWidth());
+    }
+
+    @Test
+    void draggingTheLegendMovesItAndItsHandleResizesItUndoably()
+    {
+        GraphicalEditPart legend = (GraphicalEditPart) m_diagram.getEditPart(m_legend);
+        Rectangle box = legend.getFigure().getBounds().getCopy();
+        Point at = box.getTopLeft();
+        legend.getFigure().getParent().translateToAbsolute(at);
+        drag(m_diagram, at.getTranslated(5, 5), at.getTranslated(45, 35));
+        assertEquals(box.getTranslated(40, 30), new Rectangle(m_legend.getLocation(), m_legend.getSize()));
+        at.translate(box.width + 39, box.height + 29);
+        drag(m_diagram, at, at.getTranslated(30, 20));
+        assertEquals(box.getSize().expand(30, 20), m_legend.getSize());
+        assertTrue(m_diagram.isDirty());
+        CommandStack stack = m_diagram.getGraphicalViewer().getEditDomain().getCommandStack();
+        stack.undo();
+        stack.undo();
+        assertEquals(box, new Rectangle(m_legend.getLocation(), m_legend.getSize()));
     }
 
     @Test

@@ -61,6 +61,7 @@ public class LineAnnotation extends AnnotationElement {
 	descriptors.add(new ComboBoxPropertyDescriptor(LINESTYLE_PROP, "Style", //$NON-NLS-1$
 		new String[] { "Solid", "Dashed", "Dotted", "Dash-Dot", "Dash-Dot-Dot" })); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	descriptors.add(new TextPropertyDescriptor(LINEWIDTH_PROP, "Width")); //$NON-NLS-1$
+	((TextPropertyDescriptor) descriptors.get(2)).setValidator(AnnotationNumberCellEditorValidator.instance());
     }
 
     @Override
@@ -142,7 +143,7 @@ public class LineAnnotation extends AnnotationElement {
 	    int style = ((Integer) value).intValue() + 1;
 	    this.setLineStyle(new Integer(style));
 	} else if (LINEWIDTH_PROP.equals(id)) {
-	    // The value must be a decimal int string; otherwise NumberFormatException is thrown.
+	    // The Width field's validator lets only a decimal int string through.
 	    int width = Integer.parseInt((String) value);
 	    this.setLineWidth(new Integer(width));
 	} else if (START_PROP.equals(id)) {

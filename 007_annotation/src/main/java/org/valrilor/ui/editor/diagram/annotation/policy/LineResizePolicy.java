@@ -5,6 +5,8 @@ import java.util.List;
 
 import org.valrilor.ui.editor.diagram.annotation.line.LineHandle;
 import org.valrilor.ui.editor.diagram.annotation.line.LineLocator;
+import org.valrilor.ui.editor.diagram.annotation.model.LineAnnotation;
+import org.valrilor.ui.editor.diagram.annotation.model.command.ChangeLineCommand;
 import org.eclipse.draw2d.Cursors;
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
@@ -125,8 +127,8 @@ public class LineResizePolicy
 
     @Override
     protected Command getResizeCommand(ChangeBoundsRequest request) {
-        // Rewrapped as a resize-children request and sent to the parent, so the container's layout
-        // policy builds the command.
+        // Rewrapped as a resize-children request, from which the line's change is built: the end
+        // the handle names ("point_index") goes to the location, in the line's coordinates.
         ChangeBoundsRequest req =
                 new ChangeBoundsRequest(RequestConstants.REQ_RESIZE_CHILDREN);
         req.setEditParts(getHost());
@@ -138,10 +140,13 @@ public class LineResizePolicy
         Point point = (Point) request.getExtendedData().get("start_location");
         getHostFigure().translateToRelative(location);
         req.setLocation(location);
-        // Extended data is passed through so the parent still sees "start_location".
+        // Extended data is passed through, "start_location" and "point_index" with it.
         req.setExtendedData(request.getExtendedData());
         req.setResizeDirection(request.getResizeDirection());
 
-        return getHost().getParent().getCommand(req);
+        ChangeLineCommand command = new ChangeLineCommand((LineAnnotation) getHost().getModel(),
+                (Integer) req.getExtendedData().get("point_index"), location);
+        command.setRequest(req);
+        return command;
     }
 }
