@@ -118,7 +118,7 @@ class ActionJobsTest extends UITestSupport
     }
 
     @Test
-    void convertVisinfoKeepsThePortsOfAMovedAndSizedComponentOnItsBorder()
+    void convertVisinfoKeepsThePortsOfAMovedAndSizedComponentOnItsBorderWithTheirRoleEnds()
     {
         IAcmePort output = m_system.getComponent("grep").getPorts().iterator().next();
         convertVisinfo();
@@ -127,6 +127,7 @@ class ActionJobsTest extends UITestSupport
         Point port = VisInfoManager.getLocation(output, false);
         Rectangle box = new Rectangle(105, 65, 70, 50);
         assertTrue(box.getExpanded(1, 1).contains(port) && !box.getExpanded(-1, -1).contains(port), String.valueOf(port));
+        assertEquals(port, ((RoleEditPart) m_diagram.getEditPart(sourceRole())).getFigure().getEnd());
     }
 
     @Test

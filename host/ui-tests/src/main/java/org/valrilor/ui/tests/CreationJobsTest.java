@@ -197,6 +197,25 @@ class CreationJobsTest extends UITestSupport
     }
 
     @Test
+    void aRoleAttachedByConnectFollowsTheFirstMoveOfItsComponent()
+    {
+        IAcmeConnector pipe = m_system.getConnector("pipe");
+        IAcmeComponent sorter = m_system.getComponent("sorter");
+        IAcmePort input = sorter.getPorts().iterator().next();
+        VisInfoManager.setLocation(pipe, new Point(420, 330));
+        processEvents();
+        useTool("Connect");
+        clickAt(m_diagram, centre(pipe));
+        clickAt(m_diagram, centre(input));
+        processEvents();
+        drag(m_diagram, centre(sorter), centre(sorter).getTranslated(40, 30));
+
+        IAcmeRole role = pipe.getRoles().stream()
+                .filter(r -> m_system.getAttachments(r).stream().anyMatch(a -> a.getPort() == input)).findFirst().get();
+        assertEquals(VisInfoManager.getLocation(input, true), VisInfoManager.getLocation(role, false));
+    }
+
+    @Test
     void aNewConnectionPatternIsAPaletteToolThatConnectsByThePatternAndSavingKeepsIt() throws Exception
     {
         Display.getCurrent().asyncExec(

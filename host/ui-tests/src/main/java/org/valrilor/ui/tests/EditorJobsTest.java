@@ -34,6 +34,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.RequestConstants;
@@ -488,6 +489,54 @@ class EditorJobsTest extends UITestSupport
         Point port = VisInfoManager.getLocation(output, true);
         assertEquals(port, VisInfoManager.getLocation(source, false));
         assertEquals(port, ((RoleFigure) ((GraphicalEditPart) diagram.getEditPart(source)).getFigure()).getEnd());
+    }
+
+    @Test
+    void resizingAComponentByItsHandlePutsItsPortsOnItsNewBorderAndTheirRoleEndsFollow() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeSystem system = topSystem(editor);
+        IAcmeComponent grep = system.getComponent("grep");
+        GraphicalEditPart part = (GraphicalEditPart) diagram.getEditPart(grep);
+        diagram.getGraphicalViewer().select(part);
+        processEvents();
+        int height = VisInfoManager.getSize(grep).height;
+        Rectangle bounds = part.getFigure().getBounds().getCopy();
+        part.getFigure().translateToAbsolute(bounds);
+        // The handle of the bottom edge, on which a port sits.
+        drag(diagram, bounds.getBottom(), bounds.getBottom().getTranslated(0, 30));
+
+        Rectangle box = new Rectangle(VisInfoManager.getLocation(grep, true), VisInfoManager.getSize(grep));
+        box.translate(-box.width / 2, -box.height / 2);
+        assertEquals(height + 30, box.height);
+        for (IAcmePort port : grep.getPorts()) {
+            Point at = VisInfoManager.getLocation(port, true);
+            assertTrue(box.getExpanded(1, 1).contains(at) && !box.getExpanded(-1, -1).contains(at), port.getName() + " at " + at);
+        }
+        IAcmeRole source = system.getConnector("pipe").getRoles().stream().filter(r -> r.getName().equals("source"))
+                .findFirst().get();
+        assertEquals(VisInfoManager.getLocation(ModelHelper.findAttachment(source).getPort(), true),
+                VisInfoManager.getLocation(source, false));
+    }
+
+    @Test
+    void aRectangleDraggedOnTheEmptyCanvasSelectsTheElementsInsideItRolesIncluded() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeSystem system = topSystem(editor);
+        IFigure canvas = ((GraphicalEditPart) diagram.getRootSystemEditPart()).getContentPane();
+        Rectangle all = ((IFigure) canvas.getChildren().get(0)).getBounds().getCopy();
+        canvas.getChildren().forEach(figure -> all.union(((IFigure) figure).getBounds()));
+        all.expand(10, 10);
+        canvas.translateToAbsolute(all);
+        drag(diagram, all.getTopLeft(), all.getBottomRight());
+
+        List<?> selected = diagram.getGraphicalViewer().getSelectedEditParts();
+        assertTrue(selected.contains(diagram.getEditPart(system.getComponent("grep"))), String.valueOf(selected));
+        assertTrue(selected.contains(diagram.getEditPart(system.getConnector("pipe").getRoles().iterator().next())),
+                String.valueOf(selected));
     }
 
     @Test

@@ -259,8 +259,7 @@ public class ConvertVisInfoAction extends SelectionAction implements IWorkbenchW
 			for (IAcmePort port : ((IAcmeComponent) element).getPorts()) {
 				VisualInformation info = VisInfoManager.getVisualInformation(port, false);
 				if (info != null && info.getX() != VisualInformation.NO_POS_VALUE && info.getY() != VisualInformation.NO_POS_VALUE) {
-					VisInfoManager.setLocation(port, new Point(center.x + (info.getX() - oldCenter.x) * size.width / oldSize.width,
-							center.y + (info.getY() - oldCenter.y) * size.height / oldSize.height));
+					VisInfoManager.setLocation(port, portPlace(new Point(info.getX(), info.getY()), oldCenter, oldSize, center, size));
 				}
 			}
 		}
@@ -312,6 +311,16 @@ public class ConvertVisInfoAction extends SelectionAction implements IWorkbenchW
 		}
 	}
 	
+	/**
+	 * Where a port at port goes when the box of its component, centred at oldCenter and oldSize
+	 * large, is moved to center and sized to size: the same place relative to the box, so a port
+	 * on its border stays on its border.
+	 */
+	public static Point portPlace(Point port, Point oldCenter, Dimension oldSize, Point center, Dimension size) {
+		return new Point(center.x + (port.x - oldCenter.x) * size.width / oldSize.width,
+				center.y + (port.y - oldCenter.y) * size.height / oldSize.height);
+	}
+
 	/**
 	 * Orders elements by category rank: system 0, component 1, port 2, connector 3, role 4,
 	 * anything else 100. Subtraction cannot overflow with these small ranks.

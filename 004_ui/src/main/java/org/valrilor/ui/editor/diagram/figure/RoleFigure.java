@@ -9,9 +9,9 @@ import org.valrilor.ui.util.IAttributeBearer;
 import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.ConnectionAnchor;
 import org.eclipse.draw2d.ConnectionRouter;
-import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.FigureCanvas;
 import org.eclipse.draw2d.Graphics;
+import org.eclipse.draw2d.PolylineConnection;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
@@ -20,9 +20,10 @@ import org.eclipse.draw2d.geometry.Rectangle;
 /**
  * The figure of a role: a line from its connector's centre (start) through its bend points to
  * its end, where its decoration is drawn. It lies in the system figure, in diagram coordinates;
- * as a draw2d Connection its points are start, bend points and end.
+ * as a draw2d Connection its points are start, bend points and end. It is the PolylineConnection
+ * GEF's tools take a connection part's figure for, but keeps the bounds update gives it.
  */
-public class RoleFigure extends Figure implements IAcmeElementFigure, Connection {
+public class RoleFigure extends PolylineConnection implements IAcmeElementFigure, Connection {
 
     /** Slack, in pixels, around the line within which it is hit. */
     private static final int TOLERANCE = 3;
@@ -181,6 +182,27 @@ public class RoleFigure extends Figure implements IAcmeElementFigure, Connection
         firePropertyChange(Connection.PROPERTY_POINTS, null, m_end);
     }
 
+    /** The bounds update sets, not the box of the points that a Polyline works out. */
+    @Override
+    public Rectangle getBounds() {
+        if (bounds == null) {
+            bounds = new Rectangle();
+        }
+        return bounds;
+    }
+
+    /** Moves the bounds and the decoration, as a plain figure does. */
+    @Override
+    public void primTranslate(int dx, int dy) {
+        getBounds().translate(dx, dy);
+        m_decoration.translate(dx, dy);
+    }
+
+    @Override
+    public void layout() {
+        // Nothing is routed or laid out: update places the points and the decoration.
+    }
+
     @Override
     public void setBounds(Rectangle rect) {
         // The points and the decoration are placed by update, not moved with the bounds.
@@ -219,7 +241,7 @@ public class RoleFigure extends Figure implements IAcmeElementFigure, Connection
     }
 
     @Override
-    protected void paintFigure(Graphics graphics) {
+    public void paintFigure(Graphics graphics) {
         ElementVisualization vis = getVisualization();
         graphics.pushState();
         if (m_opacity < 100) {

@@ -167,13 +167,16 @@ public abstract class ElementEditPart extends AbstractGraphicalEditPart
     private int m_refresh_count = 0;
 
     /**
-     * Only name changes and typecheck-state changes reach update(AcmeEvent). Other model events
-     * need their own listener to trigger a refresh.
+     * Name changes, typecheck-state changes and attachments added or removed (told to the port
+     * and the role) reach update(AcmeEvent). Other model events need their own listener to
+     * trigger a refresh.
      */
     public ElementEditPart() {
         m_listener = new EventUpdateAdapter(this);
         m_listener.addListenedType(AcmeModelEventType.SET_NAME);
         m_listener.addListenedType(AcmeModelEventType.TYPECHECK_STATE_CHANGED);
+        m_listener.addListenedType(AcmeModelEventType.ADD_ATTACHMENT);
+        m_listener.addListenedType(AcmeModelEventType.REMOVE_ATTACHMENT);
         m_user_data_listener = new VisInfoObservableBearer(this);
     }
 

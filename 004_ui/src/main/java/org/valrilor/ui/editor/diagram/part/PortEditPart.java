@@ -19,6 +19,7 @@ import org.valrilor.ui.editor.diagram.visinfo.VisualInformation;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.ConnectionEditPart;
 
 /**
  * Edit part for a port, a child of the system's edit part drawn over its component. A port the
@@ -48,6 +49,12 @@ public class PortEditPart extends ElementEditPart {
             visinfo.setLocation(place);
         }
         super.refreshVisuals();
+        // The roles attached to the port are drawn to where it is now.
+        for (Object connection : getSourceConnections()) {
+            if (((ConnectionEditPart) connection).getTarget() instanceof RoleEditPart) {
+                ((RoleEditPart) ((ConnectionEditPart) connection).getTarget()).refreshVisuals();
+            }
+        }
     }
 
     /**

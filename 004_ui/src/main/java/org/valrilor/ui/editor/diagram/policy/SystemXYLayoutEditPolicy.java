@@ -14,6 +14,7 @@ import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.model.command.IAcmeCommand;
+import org.valrilor.ui.editor.diagram.action.ConvertVisInfoAction;
 import org.valrilor.ui.editor.diagram.command.WrapperCommand;
 import org.valrilor.ui.editor.diagram.extension.IDiagramElementFactory;
 import org.valrilor.ui.editor.diagram.part.RoleEditPart;
@@ -72,7 +73,7 @@ public class SystemXYLayoutEditPolicy extends XYLayoutEditPolicy
     /**
      * Moves or resizes the elements of the request by its deltas: a role keeps its centre and
      * grows on both sides, any other element keeps the edges that are not dragged, and the ports of
-     * a moved component move with it.
+     * a moved or resized component keep their places on it.
      */
     private Command getChangeBoundsCommand(ChangeBoundsRequest request)
     {
@@ -93,6 +94,15 @@ public class SystemXYLayoutEditPolicy extends XYLayoutEditPolicy
                 } else {
                     change.resize(sizeDelta, new Point(move.width + sizeDelta.width / 2,
                             move.height + sizeDelta.height / 2));
+                    if (element instanceof IAcmeComponent) {
+                        // The ports keep their places relative to the box, as Convert Visinfo keeps them.
+                        for (IAcmePort port : ((IAcmeComponent) element).getPorts()) {
+                            ElementBounds portChange = new ElementBounds(port);
+                            portChange.set(ConvertVisInfoAction.portPlace(portChange.m_oldCenter, change.m_oldCenter,
+                                    change.m_oldSize, change.m_newCenter, change.m_newSize), portChange.m_oldSize);
+                            changes.add(portChange);
+                        }
+                    }
                 }
             } else {
                 change.resize(new Dimension(0, 0), new Point(move.width, move.height));
