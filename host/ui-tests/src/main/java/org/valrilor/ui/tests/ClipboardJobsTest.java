@@ -10,6 +10,7 @@ import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.ide.IDE;
@@ -19,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The clipboard jobs of the diagram, run through the real editor in the IDE workbench: a component
- * copied by Edit > Copy pasted as a new one with its ports on its box, and a cut component pasted
+ * resized and copied by Edit > Copy pasted as a new one with its ports on its box, and a cut component pasted
  * back with its representation, which keeps its system's name and stays out of the diagram, each
  * undone through the diagram's command stack.
  */
@@ -56,6 +57,11 @@ class ClipboardJobsTest extends UITestSupport
     {
         IAcmeComponent grep = m_system.getComponent("grep");
         select(grep);
+        // The original is made taller by its bottom handle first.
+        GraphicalEditPart part = (GraphicalEditPart) m_diagram.getEditPart(grep);
+        Rectangle bounds = part.getFigure().getBounds().getCopy();
+        part.getFigure().translateToAbsolute(bounds);
+        drag(m_diagram, bounds.getBottom(), bounds.getBottom().getTranslated(0, 30));
         run(ActionFactory.COPY.getId(), grep);
         run(ActionFactory.PASTE.getId(), m_system);
 

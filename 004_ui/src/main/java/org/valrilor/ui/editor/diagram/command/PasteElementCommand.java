@@ -22,9 +22,8 @@ import org.valrilor.acme.model.IAcmeCommandFactory;
 import org.valrilor.acme.type.IAcmeInheritable;
 import org.valrilor.ui.Debug;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
-import org.valrilor.ui.editor.diagram.policy.SystemXYLayoutEditPolicy;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
-import org.eclipse.draw2d.geometry.Rectangle;
+import org.valrilor.ui.editor.diagram.visinfo.VisualInformation;
 import org.eclipse.gef.EditPart;
 
 /**
@@ -62,10 +61,19 @@ public class PasteElementCommand extends RecordingCommand
             for (IAcmeElementInstance<?, ?> element : CopyElementCommand.copiedElements()) {
                 IAcmeElementInstance<?, ?> copy = paste(element, m_system, ModelHelper.getUniqueName(m_system,
                         element.getName()));
-                // The diagram placed the copy and its ports on a grid cell: the ports move with it.
-                Rectangle bounds = VisInfoManager.getBounds(element).getTranslated(OFFSET, OFFSET);
-                SystemXYLayoutEditPolicy.place(copy, bounds.getLocation());
-                VisInfoManager.setBounds(copy, bounds);
+                VisInfoManager.setBounds(copy, VisInfoManager.getBounds(element).getTranslated(OFFSET, OFFSET));
+                if (copy instanceof IAcmeComponent) {
+                    // The diagram placed the ports on a grid cell: each goes where the original's is, moved as the copy.
+                    for (IAcmePort port : ((IAcmeComponent) copy).getPorts()) {
+                        for (IAcmePort original : ((IAcmeComponent) element).getPorts()) {
+                            VisualInformation info = VisInfoManager.getVisualInformation(original, false);
+                            if (original.getName().equals(port.getName()) && info != null
+                                    && info.getX() != VisualInformation.NO_POS_VALUE) {
+                                VisInfoManager.setLocation(port, info.getLocation().getTranslated(OFFSET, OFFSET));
+                            }
+                        }
+                    }
+                }
             }
         } catch (AcmeException | RuntimeException e) {
             Debug.errorln(e);

@@ -214,26 +214,18 @@ public class SystemXYLayoutEditPolicy extends XYLayoutEditPolicy
                     if (!(getResult() instanceof IAcmePort || getResult() instanceof IAcmeRole)) {
                         // The part of a new component placed it, and its ports, on a grid cell:
                         // the ports move with it to where the tool was released.
-                        place((IAcmeElement) getResult(), location);
+                        Dimension moved = location.getDifference(VisInfoManager.getLocation((IAcmeElement) getResult(), true));
+                        VisInfoManager.setLocation((IAcmeElement) getResult(), location);
+                        if (getResult() instanceof IAcmeComponent) {
+                            for (IAcmePort port : ((IAcmeComponent) getResult()).getPorts()) {
+                                VisInfoManager.setLocation(port, VisInfoManager.getLocation(port, true).getTranslated(moved));
+                            }
+                        }
                     }
                     request.getExtendedData().put(RequestExtendedDataType.CreatedObject, getResult());
                 }
             }
         };
-    }
-
-    /**
-     * Moves a new element, placed by its part, to the location; the ports of a component move with it.
-     */
-    public static void place(IAcmeElement element, Point location)
-    {
-        Dimension moved = location.getDifference(VisInfoManager.getLocation(element, true));
-        VisInfoManager.setLocation(element, location);
-        if (element instanceof IAcmeComponent) {
-            for (IAcmePort port : ((IAcmeComponent) element).getPorts()) {
-                VisInfoManager.setLocation(port, VisInfoManager.getLocation(port, true).getTranslated(moved));
-            }
-        }
     }
 
     @Override
