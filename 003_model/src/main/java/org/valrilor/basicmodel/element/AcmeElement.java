@@ -39,7 +39,7 @@ public abstract class AcmeElement extends AcmeObject implements IAcmeElement {
     private AcmeElement m_parent;
     private final Map<String, IAcmeElementExtension> m_userData =
             new HashMap<String, IAcmeElementExtension>();
-    private final List<IAcmeEventListener> m_listeners =
+    private final CopyOnWriteArrayList<IAcmeEventListener> m_listeners =
             new CopyOnWriteArrayList<IAcmeEventListener>();
 
     protected AcmeElement(AcmeModel model, String name) {
@@ -106,7 +106,8 @@ public abstract class AcmeElement extends AcmeObject implements IAcmeElement {
 
     @Override
     public void addEventListener(IAcmeEventListener listener) {
-        m_listeners.add(listener);
+        // Registered once however often it is added, so that one removal ends it.
+        m_listeners.addIfAbsent(listener);
     }
 
     @Override

@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
+import org.valrilor.ui.editor.diagram.action.NavigateUpAction;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.RequestConstants;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.ide.IDE;
@@ -21,8 +24,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The clipboard jobs of the diagram, run through the real editor in the IDE workbench: a component
  * resized and copied by Edit > Copy pasted as a new one with its ports on its box, and a cut component pasted
- * back with its representation, which keeps its system's name and stays out of the diagram, each
- * undone through the diagram's command stack.
+ * back with its representation, which stays out of the diagram and, opened, shows its system under its
+ * name, each undone through the diagram's command stack.
  */
 class ClipboardJobsTest extends UITestSupport
 {
@@ -100,9 +103,14 @@ class ClipboardJobsTest extends UITestSupport
         IAcmeRepresentation detail = pasted.getRepresentation("detail");
         assertNotNull(detail.getSystem().getComponent("scan"));
         assertNull(m_diagram.getEditPart(detail.getSystem().getComponent("scan")));
-        assertEquals("inner", detail.getSystem().getName());
         assertEquals(1, detail.getSystem().getAttachments().size());
         assertEquals(1, detail.getBindings().size());
+        // Opened (as by a double click), the pasted representation shows its system under its name; then back up.
+        m_diagram.getEditPart(pasted).performRequest(new Request(RequestConstants.REQ_OPEN));
+        processEvents();
+        assertEquals("inner", m_diagram.getSystem().getName());
+        m_diagram.getActionRegistry().getAction(NavigateUpAction.ID).run();
+        processEvents();
 
         undo();
         undo();
