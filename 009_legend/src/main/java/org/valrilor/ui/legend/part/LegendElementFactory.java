@@ -12,6 +12,7 @@ import org.valrilor.ui.legend.model.AcmeLegend;
 import org.valrilor.ui.legend.model.AcmeLegendItemDescription;
 import org.valrilor.ui.legend.model.AcmeLegendItemIcon;
 import org.valrilor.ui.legend.model.ColumnSeparator;
+import org.eclipse.draw2d.geometry.PrecisionRectangle;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.commands.Command;
@@ -74,7 +75,7 @@ public class LegendElementFactory implements IDiagramElementFactory
             @Override
             protected Command getResizeCommand(ChangeBoundsRequest request)
             {
-                Rectangle bounds = getHostFigure().getBounds().getCopy();
+                Rectangle bounds = new PrecisionRectangle(getHostFigure().getBounds());
                 getHostFigure().translateToAbsolute(bounds);
                 bounds = request.getTransformedRectangle(bounds);
                 getHostFigure().translateToRelative(bounds);

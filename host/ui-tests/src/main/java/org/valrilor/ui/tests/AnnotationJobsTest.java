@@ -28,10 +28,12 @@ import org.valrilor.ui.editor.diagram.annotation.part.ShapeEditPart;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.draw2d.Polyline;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.swt.widgets.Text;
@@ -207,6 +209,10 @@ class AnnotationJobsTest extends UITestSupport
         width.applyEditorValue();
         assertEquals("Not a valid number", width.getErrorText());
         assertEquals(Integer.valueOf(1), line.getLineWidth());
+        ((Text) width.getEditor(tree).getControl()).setText("4");
+        width.applyEditorValue();
+        assertEquals(4, ((Polyline) ((GraphicalEditPart) m_diagram.getEditPart(line)).getFigure()).getLineWidth());
+        m_page.closeEditor(m_editor, false);
         m_page.hideView(view);
     }
 

@@ -194,14 +194,16 @@ class LegendJobsTest extends UITestSupport
     @Test
     void draggingTheLegendMovesItAndItsHandleResizesItUndoably()
     {
+        m_diagram.getZoomManager().zoomIn();
         GraphicalEditPart legend = (GraphicalEditPart) m_diagram.getEditPart(m_legend);
         Rectangle box = legend.getFigure().getBounds().getCopy();
         Point at = box.getTopLeft();
         legend.getFigure().getParent().translateToAbsolute(at);
-        drag(m_diagram, at.getTranslated(5, 5), at.getTranslated(45, 35));
+        drag(m_diagram, at.getTranslated(5, 5), at.getTranslated(65, 50));
         assertEquals(box.getTranslated(40, 30), new Rectangle(m_legend.getLocation(), m_legend.getSize()));
-        at.translate(box.width + 39, box.height + 29);
-        drag(m_diagram, at, at.getTranslated(30, 20));
+        at = legend.getFigure().getBounds().getTopLeft();
+        legend.getFigure().getParent().translateToAbsolute(at);
+        drag(m_diagram, at, at.getTranslated(-45, -30));
         assertEquals(box.getSize().expand(30, 20), m_legend.getSize());
         assertTrue(m_diagram.isDirty());
         CommandStack stack = m_diagram.getGraphicalViewer().getEditDomain().getCommandStack();

@@ -4,6 +4,7 @@ import java.beans.PropertyChangeEvent;
 import java.util.Collections;
 import java.util.List;
 
+import org.valrilor.ui.editor.diagram.annotation.AnnotationConstants;
 import org.valrilor.ui.editor.diagram.annotation.figure.LineFigure;
 import org.valrilor.ui.editor.diagram.annotation.model.LineAnnotation;
 import org.valrilor.ui.editor.diagram.annotation.policy.LineBendpointEditPolicy;
@@ -63,6 +64,9 @@ public class LineEditPart extends ShapeEditPart {
         }
         newPoints.addPoint(pe);
         ((Polyline)getFigure()).setPoints(newPoints);
+        ((Polyline)getFigure()).setLineWidth(lineAnnotation.getLineWidth());
+        ((Polyline)getFigure()).setLineStyle(lineAnnotation.getLineStyle());
+        getFigure().setForegroundColor(AnnotationConstants.getColor(lineAnnotation.getLineColorRGB()));
     }
     
     /**
