@@ -127,6 +127,9 @@ public class ConversionManager implements IConversionManager {
         Set<IFile> uniqueModelFiles = new LinkedHashSet<IFile>( convertableFiles.values() );
 
         Map<IFile,IAcmeResource> modelFiles = new HashMap<IFile,IAcmeResource>();
+        // The models loaded here are released once saved, so that a design opened next is read
+        // again with the converted data of the designs it imports.
+        Set<IAcmeResource> loaded = new HashSet<IAcmeResource>();
         // One unit for each file plus one for each model. For example, 3 files sharing 2 models
         // give 5 units.
         SubProgressMonitor newMonitor = new SubProgressMonitor( monitor, convertableFiles.size() + uniqueModelFiles.size() );
@@ -139,6 +142,7 @@ public class ConversionManager implements IConversionManager {
               IAcmeResource acmeResource = iasrp.acmeResourceForResource( modelFile );
               if ( acmeResource == null ) {
                 acmeResource = iasrp.loadAcmeResource( modelFile, newMonitor );
+                loaded.add( acmeResource );
               }
               modelFiles.put( modelFile, acmeResource );
             }
@@ -177,6 +181,9 @@ public class ConversionManager implements IConversionManager {
           // Each model is saved once, after all of its files are converted.
           for ( Map.Entry<IFile,IAcmeResource> entry : modelFiles.entrySet() ) {
             iasrp.saveAutopersistedData( entry.getValue(), newMonitor );
+          }
+          for ( IAcmeResource resource : loaded ) {
+            iasrp.releaseAcmeResource( resource );
           }
           return true;
         }

@@ -8,22 +8,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.valrilor.acme.element.IAcmeComponent;
-import org.valrilor.acme.element.IAcmeComponentType;
 import org.valrilor.ui.AcmeUIPlugin;
 import org.valrilor.ui.analysis.fsp.action.FSPAnalysisAction;
 import org.valrilor.ui.conversion.convert2to3.Convert2to3Plugin;
 import org.valrilor.ui.conversion.convert2to3.ConvertToValriLorAction;
 import org.valrilor.ui.editor.ValriLorMultiPageEditor;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
-import org.valrilor.ui.editor.diagram.style.VisualizationManager;
+import org.valrilor.ui.editor.diagram.figure.AcmeVisElement;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.valrilor.ui.editor.diagram.visinfo.VisualInformation;
-import org.valrilor.ui.editor.diagram.visualization.strategy.OvalVisualizationStrategy;
-import org.valrilor.ui.resource.AcmeResourceProviderManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -145,8 +143,8 @@ class AnalysisJobsTest extends UITestSupport
         Convert2to3Plugin.getDefault().getPreferenceStore().setValue("AutoConvert", true);
         convert();
 
-        IAcmeComponent grep = AcmeResourceProviderManager.resourceProviderForProject(m_project)
-                .acmeResourceForResource(design).getModel().getSystems().iterator().next().getComponent("grep");
+        IAcmeComponent grep = openEditor(design).getAcmeResource().getModel().getSystems().iterator().next()
+                .getComponent("grep");
         assertTrue(grep.getUserData(VisualInformation.KEY) instanceof VisualInformation);
         assertEquals(new Point(140, 90), VisInfoManager.getLocation(grep, false));
         assertFalse(visinfo.exists());
@@ -176,20 +174,25 @@ class AnalysisJobsTest extends UITestSupport
     void aConvertedFamilyStyleKeepsItsOvalShape() throws Exception
     {
         m_project.getFolder("families").create(true, true, null);
-        IFile family = write("families/PipeFam.acme", "Family PipeFam = { Component Type FilterT = { }; };");
+        write("families/PipeFam.acme", "Family PipeFam = { Component Type FilterT = { }; };");
         write("families/PipeFam.style", "<visstyle><visualization association=\"FilterT\" type=\"COMPONENT\">"
                 + "<shape type=\"Oval\"><fillColor red=\"255\" green=\"255\" blue=\"200\"/>"
                 + "<outlineColor red=\"0\" green=\"0\" blue=\"0\"/><size width=\"60\" height=\"40\"/></shape><label"
                 + " source=\"Acme Identifier\" horizAlign=\"Center\" vertAlign=\"Center\" margin=\"2\"/>"
                 + "</visualization></visstyle>");
+        IFile design = write("pipe.acme", "import \"families/PipeFam.acme\";\n"
+                + "System pipeline : PipeFam = { Component grep : FilterT = { }; };");
+        m_project.getFolder(".data").create(true, true, null);
+        write(".data/pipe.visinfo", "<visualInformation/>");
         Convert2to3Plugin.getDefault().getPreferenceStore().setValue("AutoConvert", true);
         convert();
 
-        IAcmeComponentType filter = AcmeResourceProviderManager.resourceProviderForProject(m_project)
-                .acmeResourceForResource(family).getModel().getFamilies().iterator().next().getComponentTypes()
-                .iterator().next();
-        assertTrue(VisualizationManager.getVisualization(filter).getVisualizationStrategy()
-                instanceof OvalVisualizationStrategy);
+        // The design opened right after the conversion draws its component in the converted style.
+        ValriLorMultiPageEditor editor = openEditor(design);
+        IAcmeComponent grep = editor.getAcmeResource().getModel().getSystems().iterator().next().getComponent("grep");
+        AcmeVisElement figure = (AcmeVisElement) ((GraphicalEditPart) editor.getAdapter(DiagramEditor.class)
+                .getEditPart(grep)).getFigure();
+        assertEquals("org.valrilor.ui.OvalVisualizationStrategy", figure.getVisualization().getVisualizationStrategyKey());
     }
 
     private void convert()
