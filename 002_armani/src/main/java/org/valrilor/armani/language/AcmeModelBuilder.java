@@ -254,7 +254,7 @@ public class AcmeModelBuilder implements ArmaniParserTreeConstants {
 
     /**
      * Builds a view as Add View... makes it: of the type it names first, else of the type "view",
-     * with its own system, named as the view, which holds the properties and rules of its body.
+     * with its own system, named as the view, which holds what its body holds.
      */
     private void view(AcmeSystem system, SimpleNode declaration) throws AcmeException {
         SimpleNode last = child(declaration, declaration.jjtGetNumChildren() - 1);

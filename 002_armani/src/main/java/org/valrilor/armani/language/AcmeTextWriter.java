@@ -375,7 +375,7 @@ public class AcmeTextWriter implements ArmaniParserTreeConstants {
             // A view of the type "view" (a keyword), as Add View... makes it, is written without type.
             String type = ((AcmeView) view).getViewType();
             open("View " + view.getName() + ("view".equals(type) ? "" : " : " + type) + " =");
-            instanceBody(view.getSystem(), false);
+            systemBody(view.getSystem());
             close();
         }
         instanceBody(system, false);

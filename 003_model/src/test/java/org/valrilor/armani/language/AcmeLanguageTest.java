@@ -199,7 +199,8 @@ class AcmeLanguageTest {
     @Test
     void writesAndReadsViewsWithTheirSystems() throws Exception {
         IAcmeModel model = m_pack.readModel(new StringReader(
-                "System s = { View v1 = { Property shown : boolean = true; }; View v2 : OverviewT; };"));
+                "System s = { View v1 = { Component c = { Port p; }; Connector k = { Role r; };"
+                + " Attachment c.p to k.r; Property shown : boolean = true; }; View v2 : OverviewT; };"));
         IAcmeSystem system = model.getSystems().iterator().next();
         // as Add View... makes one
         model.getCommandFactory().viewCreateCommand(system, "view1", "view").execute();
@@ -212,7 +213,11 @@ class AcmeLanguageTest {
         assertSame(view, view.getSystem().getParent());
         assertEquals("s.view1.view1", view.getSystem().getQualifiedName());
         assertEquals("OverviewT", ((AcmeView) reloaded.lookupName("s.v2")).getViewType());
-        assertNotNull(((AcmeView) reloaded.lookupName("s.v1")).getSystem().getProperty("shown"));
+        IAcmeSystem v1 = ((AcmeView) reloaded.lookupName("s.v1")).getSystem();
+        assertNotNull(v1.getProperty("shown"));
+        assertNotNull(v1.getConnector("k"));
+        assertSame(v1.getComponent("c").getPorts().iterator().next(),
+                v1.getAttachments().iterator().next().getPort());
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.valrilor.ui.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,6 +32,8 @@ import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.ContextMenuProvider;
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.gef.palette.PaletteContainer;
+import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.ui.actions.GEFActionConstants;
@@ -47,9 +50,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The diagram editor's actions on a design: converting old vis-* properties, adding a view and
- * inspecting its properties, moving a role's bend point, aligning, ordering and encapsulating
- * elements as a component.
+ * The diagram editor's actions on a design: converting old vis-* properties, adding a view,
+ * inspecting its properties and drawing in it, moving a role's bend point, aligning, ordering and
+ * encapsulating elements as a component.
  */
 class ActionJobsTest extends UITestSupport
 {
@@ -157,12 +160,36 @@ class ActionJobsTest extends UITestSupport
         Display.getCurrent().asyncExec(() -> readAndClose("View Properties", texts));
         inspect.run();
         assertEquals(List.of("Name:", "view1", "Owner:", "pipeline", "System:", "pipeline.view1.view1"), texts);
+        // A component drawn in the view with the Default drawer's tool.
+        m_diagram.getEditDomain().setActiveTool(
+                tool(m_diagram.getEditDomain().getPaletteViewer().getPaletteRoot(), "ComponentT").createTool());
+        clickAt(m_diagram, new Point(300, 200));
+        processEvents();
+        Point location = VisInfoManager.getLocation(view.getSystem().getComponent("Component1"), true);
 
-        // The view and its system's layout come back on reopening.
+        // The view, its component and its system's layout come back on reopening.
         saveAndReopen();
         view = m_system.getViews().iterator().next();
         assertSame(view, view.getSystem().getParent());
         assertTrue(view.getSystem().getUserData(VisualInformation.KEY) instanceof VisualInformation);
+        IAcmeComponent drawn = view.getSystem().getComponent("Component1");
+        assertNotNull(drawn);
+        assertEquals(location, VisInfoManager.getLocation(drawn, true));
+    }
+
+    /** The tool entry of the label in the palette container, or null. */
+    private static ToolEntry tool(PaletteContainer container, String label)
+    {
+        for (Object entry : container.getChildren()) {
+            if (entry instanceof ToolEntry && label.equals(((ToolEntry) entry).getLabel())) {
+                return (ToolEntry) entry;
+            }
+            ToolEntry found = entry instanceof PaletteContainer ? tool((PaletteContainer) entry, label) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Waits for the shell titled title, keeps the texts of its labels and closes it. */
