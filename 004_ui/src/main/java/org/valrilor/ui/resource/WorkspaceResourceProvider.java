@@ -7,12 +7,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.valrilor.acme.core.exception.AcmeException;
 import org.valrilor.acme.core.resource.IAcmeResource;
 import org.valrilor.acme.core.resource.datapersistence.IAcmePersistentXMLData;
+import org.valrilor.acme.model.IAcmeModel;
+import org.valrilor.acme.model.IAcmeModelRef;
 import org.valrilor.armani.language.AcmeResource;
 import org.valrilor.ui.AcmeUIPlugin;
 import org.valrilor.ui.Debug;
@@ -31,6 +36,8 @@ import org.eclipse.core.runtime.SubMonitor;
  * The plug-in's resource provider: .acme files of workspace projects, with their imports resolved
  * to the workspace files they name, and the user data of their elements (layout, styles and what
  * other plug-ins keep) in an XML file beside each design, named like the design with ".mtd" added.
+ * The user data of an imported design's elements (such as an imported family's connection
+ * patterns) is read from and saved to the XML file beside the imported design.
  * The user data is written and read by the persistent-data handlers contributed through the
  * extension point org.valrilor.ui.PersistentXMLData.
  */
@@ -40,6 +47,9 @@ public class WorkspaceResourceProvider implements IASResourceProvider
 
     /** The open designs, by file. */
     private final Map<IFile, AcmeResource> m_open = new HashMap<IFile, AcmeResource>();
+
+    /** The user data of the imported designs, as last read or saved, by imported model. */
+    private final Map<IAcmeModel, String> m_importedData = new WeakHashMap<IAcmeModel, String>();
 
     @Override
     public synchronized IAcmeResource loadAcmeResource(IFile file, IProgressMonitor monitor) throws CoreException
@@ -53,6 +63,7 @@ public class WorkspaceResourceProvider implements IASResourceProvider
         } catch (AcmeException | IOException e) {
             throw new CoreException(new Status(IStatus.ERROR, AcmeUIPlugin.PLUGIN_ID, e.getMessage(), e));
         }
+        saveImportedData(file, resource.getModel(), new HashSet<IAcmeModel>(), false);
         m_open.put(file, resource);
         return resource;
     }
@@ -73,6 +84,30 @@ public class WorkspaceResourceProvider implements IASResourceProvider
         SubMonitor progress = SubMonitor.convert(monitor, 2);
         setContents(file, acme, progress.split(1));
         setContents(mtdFile(file), data, progress.split(1));
+        saveImportedData(file, resource.getModel(), new HashSet<IAcmeModel>(), true);
+    }
+
+    /**
+     * Goes through the designs the model imports, and those they import, each once, and keeps the
+     * user data of each; when saving, writes it to the mtd file beside the imported design where it
+     * changed since it was read or last saved.
+     */
+    private void saveImportedData(IFile file, IAcmeModel model, Set<IAcmeModel> done, boolean save)
+            throws CoreException
+    {
+        for (IAcmeModelRef ref : model.getReferencedModels()) {
+            IResource imported = findImport(file, ref.getReferencedName());
+            IAcmeModel importedModel = ref.getReferencedModel();
+            if (imported instanceof IFile && importedModel != null && done.add(importedModel)) {
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                write(new AcmeResource(importedModel, getHandlers()), OutputStream.nullOutputStream(), data);
+                if (save && !data.toString().equals(m_importedData.get(importedModel))) {
+                    setContents(mtdFile((IFile) imported), data, null);
+                }
+                m_importedData.put(importedModel, data.toString());
+                saveImportedData((IFile) imported, importedModel, done, save);
+            }
+        }
     }
 
     @Override
@@ -119,14 +154,21 @@ public class WorkspaceResourceProvider implements IASResourceProvider
      */
     public static InputStream openImport(IFile file, String name) throws IOException
     {
-        Path path = new Path(name);
-        IResource imported = path.isAbsolute() ? file.getWorkspace().getRoot().findMember(path)
-                : file.getParent().findMember(path);
+        IResource imported = findImport(file, name);
         try {
             return imported instanceof IFile ? ((IFile) imported).getContents(true) : null;
         } catch (CoreException e) {
             throw new IOException(e.getMessage(), e);
         }
+    }
+
+    /**
+     * Finds the workspace resource of a name an import of the file writes; null when there is none.
+     */
+    private static IResource findImport(IFile file, String name)
+    {
+        Path path = new Path(name);
+        return path.isAbsolute() ? file.getWorkspace().getRoot().findMember(path) : file.getParent().findMember(path);
     }
 
     private static IFile mtdFile(IFile file)

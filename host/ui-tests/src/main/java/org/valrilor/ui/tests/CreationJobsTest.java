@@ -26,6 +26,7 @@ import org.valrilor.ui.editor.diagram.connection.ConnectionPattern;
 import org.valrilor.ui.editor.diagram.command.WrapperCommand;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.ImageFigure;
@@ -61,6 +62,8 @@ import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The creation jobs of the diagram, run through the real editor in the IDE workbench: a palette
@@ -70,7 +73,7 @@ import org.junit.jupiter.api.Test;
  * of a port inherited from a type refused; connection patterns, defined with Design > New
  * Connection Pattern... (which refuses an empty or taken name) or read from the design's .mtd, as
  * palette tools, chosen from the palette tree's menu, that connect by their pattern and are saved
- * with the design.
+ * with the design, also where the design imports its family.
  */
 class CreationJobsTest extends UITestSupport
 {
@@ -225,9 +228,14 @@ class CreationJobsTest extends UITestSupport
         assertEquals(VisInfoManager.getLocation(input, true), VisInfoManager.getLocation(role, false));
     }
 
-    @Test
-    void aNewConnectionPatternIsAPaletteToolThatConnectsByThePatternAndSavingKeepsIt() throws Exception
+    @ParameterizedTest(name = "family imported: {0}")
+    @ValueSource(booleans = { false, true })
+    void aNewConnectionPatternIsAPaletteToolThatConnectsByThePatternAndSavingKeepsIt(boolean familyImported)
+            throws Exception
     {
+        if (familyImported) {
+            openDesignImportingItsFamily();
+        }
         newPattern("Filter pipe");
 
         useTool("FilterT");
@@ -431,6 +439,22 @@ class CreationJobsTest extends UITestSupport
 
         assertEquals(2, created.getPorts().size());
         assertTrue(m_diagram.getCommandStack().canUndo());
+    }
+
+    /**
+     * Opens instead the design shop.acme whose family is in the file families/pipe.acme it
+     * imports, as the New Acme Design wizard writes a design with a family.
+     */
+    private void openDesignImportingItsFamily() throws Exception
+    {
+        IProject project = ((IFileEditorInput) m_diagram.getMultiPageEditor().getEditorInput()).getFile().getProject();
+        m_page.closeAllEditors(false);
+        project.getFolder("families").create(true, true, null);
+        write(project, "families/pipe.acme", PIPE.substring(0, PIPE.indexOf("System")));
+        ValriLorMultiPageEditor editor = openEditor(write(project, "shop.acme",
+                "import \"/" + project.getName() + "/families/pipe.acme\";\n" + PIPE.substring(PIPE.indexOf("System"))));
+        m_diagram = editor.getAdapter(DiagramEditor.class);
+        m_system = editor.getAcmeResource().getModel().getSystems().iterator().next();
     }
 
     private void undo()

@@ -14,7 +14,8 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Design > New Connection Pattern...: defines a connection pattern with the connection pattern
  * wizard and shows it on the palette. The pattern is kept by the first family the diagram's system
- * declares in the design (whose patterns the palette shows), or by the system when it declares none.
+ * declares, in the design or in a file it imports (whose patterns the palette shows), or by the
+ * system when it declares none.
  */
 public class NewConnectionPatternAction extends Action {
 
@@ -31,7 +32,7 @@ public class NewConnectionPatternAction extends Action {
 		IAcmeSystem system = m_editor.getSystem();
 		IAcmeElement context = system;
 		for (IAcmeElementTypeRef<IAcmeSystemType> ref : system.getDeclaredTypes()) {
-			if (ref.isSatisfied() && system.getContext().getModel().getFamilies().contains(ref.getSpecificType())) {
+			if (ref.isSatisfied()) {
 				context = ref.getSpecificType();
 				break;
 			}
