@@ -18,6 +18,8 @@ import org.valrilor.acme.core.resource.IAcmeResource;
 import org.valrilor.acme.core.resource.datapersistence.IAcmePersistentXMLData;
 import org.valrilor.acme.model.IAcmeModel;
 import org.valrilor.acme.model.IAcmeModelRef;
+import org.valrilor.acme.model.event.AcmeEventListenerAdapter;
+import org.valrilor.acme.model.event.AcmeUserDataEvent;
 import org.valrilor.armani.language.AcmeResource;
 import org.valrilor.ui.AcmeUIPlugin;
 import org.valrilor.ui.Debug;
@@ -48,8 +50,8 @@ public class WorkspaceResourceProvider implements IASResourceProvider
     /** The open designs, by file. */
     private final Map<IFile, AcmeResource> m_open = new HashMap<IFile, AcmeResource>();
 
-    /** The user data of the imported designs, as last read or saved, by imported model. */
-    private final Map<IAcmeModel, String> m_importedData = new WeakHashMap<IAcmeModel, String>();
+    /** Whether user data was set in each imported model since it was read or last saved. */
+    private final Map<IAcmeModel, Boolean> m_importChanged = new WeakHashMap<IAcmeModel, Boolean>();
 
     @Override
     public synchronized IAcmeResource loadAcmeResource(IFile file, IProgressMonitor monitor) throws CoreException
@@ -63,7 +65,7 @@ public class WorkspaceResourceProvider implements IASResourceProvider
         } catch (AcmeException | IOException e) {
             throw new CoreException(new Status(IStatus.ERROR, AcmeUIPlugin.PLUGIN_ID, e.getMessage(), e));
         }
-        saveImportedData(file, resource.getModel(), new HashSet<IAcmeModel>(), false);
+        watchImports(file, resource.getModel(), new HashSet<IAcmeModel>(), false);
         m_open.put(file, resource);
         return resource;
     }
@@ -84,28 +86,38 @@ public class WorkspaceResourceProvider implements IASResourceProvider
         SubMonitor progress = SubMonitor.convert(monitor, 2);
         setContents(file, acme, progress.split(1));
         setContents(mtdFile(file), data, progress.split(1));
-        saveImportedData(file, resource.getModel(), new HashSet<IAcmeModel>(), true);
+        watchImports(file, resource.getModel(), new HashSet<IAcmeModel>(), true);
     }
 
     /**
-     * Goes through the designs the model imports, and those they import, each once, and keeps the
-     * user data of each; when saving, writes it to the mtd file beside the imported design where it
-     * changed since it was read or last saved.
+     * Goes through the designs the model imports, and those they import, each once, and watches
+     * the user data set in each; when saving, writes the user data of those where some was set
+     * (such as an imported family's connection patterns) to the mtd file beside them.
      */
-    private void saveImportedData(IFile file, IAcmeModel model, Set<IAcmeModel> done, boolean save)
+    private void watchImports(IFile file, IAcmeModel model, Set<IAcmeModel> done, boolean save)
             throws CoreException
     {
         for (IAcmeModelRef ref : model.getReferencedModels()) {
             IResource imported = findImport(file, ref.getReferencedName());
             IAcmeModel importedModel = ref.getReferencedModel();
             if (imported instanceof IFile && importedModel != null && done.add(importedModel)) {
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                write(new AcmeResource(importedModel, getHandlers()), OutputStream.nullOutputStream(), data);
-                if (save && !data.toString().equals(m_importedData.get(importedModel))) {
+                Boolean changed = m_importChanged.put(importedModel, false);
+                if (changed == null) {
+                    importedModel.addEventListener(new AcmeEventListenerAdapter() {
+                        @Override
+                        public void userDataSet(AcmeUserDataEvent event)
+                        {
+                            m_importChanged.put(importedModel, true);
+                        }
+                    });
+                }
+                // A design imported since the load (Import Family) was not watched before.
+                if (save && !Boolean.FALSE.equals(changed)) {
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    write(new AcmeResource(importedModel, getHandlers()), OutputStream.nullOutputStream(), data);
                     setContents(mtdFile((IFile) imported), data, null);
                 }
-                m_importedData.put(importedModel, data.toString());
-                saveImportedData((IFile) imported, importedModel, done, save);
+                watchImports((IFile) imported, importedModel, done, save);
             }
         }
     }
