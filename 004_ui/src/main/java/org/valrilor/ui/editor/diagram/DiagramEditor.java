@@ -112,8 +112,7 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
             public void update(AcmeEvent event)
             {
                 if (m_commandStack.m_running == 0 && !m_changedElsewhere) {
-                    m_changedElsewhere = true;
-                    firePropertyChange(PROP_DIRTY);
+                    markChanged();
                 }
             }
         });
@@ -442,6 +441,15 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
     public void doSave(IProgressMonitor monitor)
     {
         m_multiPageEditor.doSave(monitor);
+    }
+
+    /**
+     * Records that the model changed other than through the command stack: the editor is dirty.
+     */
+    public void markChanged()
+    {
+        m_changedElsewhere = true;
+        firePropertyChange(PROP_DIRTY);
     }
 
     /**

@@ -87,22 +87,34 @@ class ActionJobsTest extends UITestSupport
                 .get();
     }
 
-    /** Runs Design > Convert Visinfo on the top system, deleting the old properties. */
-    private void convertVisinfo()
+    /** Runs Design > Convert Visinfo on the top system, deleting the old properties when delete is set. */
+    private void convertVisinfo(boolean delete)
     {
         m_diagram.getGraphicalViewer().select(m_diagram.getRootSystemEditPart());
         processEvents();
         IAction convert = m_diagram.getActionRegistry().getAction(ConvertVisInfoAction.CONVERT_VISINFO);
         assertTrue(convert.isEnabled());
-        Display.getCurrent().asyncExec(() -> tickAndConfirm("Convert Visinfo"));
+        Display.getCurrent().asyncExec(delete ? () -> tickAndConfirm("Convert Visinfo") : () -> confirm("Convert Visinfo"));
         convert.run();
         processEvents();
+    }
+
+    /** Waits for the shell titled title and presses its default button. */
+    private static void confirm(String title)
+    {
+        for (Shell shell : Display.getCurrent().getShells()) {
+            if (title.equals(shell.getText()) && shell.getDefaultButton() != null) {
+                shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        }
+        Display.getCurrent().asyncExec(() -> confirm(title));
     }
 
     @Test
     void convertVisinfoMovesVisPropertiesIntoTheLayoutAndDeletesThem()
     {
-        convertVisinfo();
+        convertVisinfo(true);
 
         IAcmeComponent grep = m_system.getComponent("grep");
         assertEquals(new Point(140, 90), VisInfoManager.getLocation(grep, false));
@@ -116,19 +128,24 @@ class ActionJobsTest extends UITestSupport
         assertEquals(2, bendpoints.size());
         assertEquals(new Point(320, 260), bendpoints.getPoint(1));
         assertNull(source.getProperty("vis-bendpoints"));
+        // The role is drawn through its bend points at once, and the conversion is to be saved.
+        assertEquals(new Point(320, 260), ((RoleEditPart) m_diagram.getEditPart(source)).getFigure().getLastBendpoint());
+        assertTrue(m_diagram.isDirty());
     }
 
     @Test
     void convertVisinfoKeepsThePortsOfAMovedAndSizedComponentOnItsBorderWithTheirRoleEnds()
     {
         IAcmePort output = m_system.getComponent("grep").getPorts().iterator().next();
-        convertVisinfo();
+        convertVisinfo(false);
 
         // grep is now 70x50 about (140, 90).
         Point port = VisInfoManager.getLocation(output, false);
         Rectangle box = new Rectangle(105, 65, 70, 50);
         assertTrue(box.getExpanded(1, 1).contains(port) && !box.getExpanded(-1, -1).contains(port), String.valueOf(port));
         assertEquals(port, ((RoleEditPart) m_diagram.getEditPart(sourceRole())).getFigure().getEnd());
+        // With the old properties kept too, the conversion is to be saved.
+        assertTrue(m_diagram.isDirty());
     }
 
     @Test

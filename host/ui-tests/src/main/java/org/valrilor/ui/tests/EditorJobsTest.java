@@ -1,5 +1,6 @@
 package org.valrilor.ui.tests;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import org.valrilor.acme.ModelHelper;
 
@@ -19,10 +22,15 @@ import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
+import org.valrilor.acme.model.event.AcmeEventListenerAdapter;
+import org.valrilor.acme.model.event.AcmeRepresentationEvent;
+import org.valrilor.acme.model.event.AcmeTypecheckEvent;
+import org.valrilor.acme.model.event.IAcmeEventListener;
 import org.valrilor.ui.editor.ValriLorMultiPageEditor;
 import org.valrilor.ui.editor.core.ValriLorRetargetAction;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.action.NavigateUpAction;
+import org.valrilor.ui.editor.diagram.action.RepresentationAction;
 import org.valrilor.ui.editor.diagram.figure.AcmeVisElement;
 import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.valrilor.ui.editor.diagram.part.BindingPointModel;
@@ -30,8 +38,11 @@ import org.valrilor.ui.editor.diagram.part.ElementEditPart;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
@@ -372,6 +383,36 @@ class EditorJobsTest extends UITestSupport
         processEvents();
         assertSame(system, diagram.getSystem());
         assertFalse(up.isEnabled());
+
+        // Design > New Representation... on grep makes its representation and opens it, and nothing is logged,
+        // though the type checker reports it before the diagram leaves the top system (held for, as when busy).
+        List<IStatus> logged = new ArrayList<IStatus>();
+        ILogListener log = (status, plugin) -> logged.add(status);
+        Platform.addLogListener(log);
+        CountDownLatch checked = new CountDownLatch(1);
+        IAcmeEventListener busy = new AcmeEventListenerAdapter() {
+            @Override
+            public void typecheckStateChanged(AcmeTypecheckEvent event)
+            {
+                checked.countDown();
+            }
+
+            @Override
+            public void representationCreated(AcmeRepresentationEvent event)
+            {
+                assertDoesNotThrow(() -> checked.await(5, TimeUnit.SECONDS));
+            }
+        };
+        editor.getAcmeResource().getModel().addEventListener(busy);
+        diagram.getGraphicalViewer().select(diagram.getEditPart(system.getComponent("grep")));
+        processEvents();
+        Display.getCurrent().asyncExec(() -> tickAndConfirm("New Representation"));
+        diagram.getActionRegistry().getAction(RepresentationAction.RepCommandT.ADD_REP.id()).run();
+        processEvents();
+        editor.getAcmeResource().getModel().removeEventListener(busy);
+        Platform.removeLogListener(log);
+        assertSame(system.getComponent("grep").getRepresentation("grep_Rep").getSystem(), diagram.getSystem());
+        assertEquals(List.of(), logged);
     }
 
     /**

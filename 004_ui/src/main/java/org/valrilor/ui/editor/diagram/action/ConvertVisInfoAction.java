@@ -22,6 +22,7 @@ import org.valrilor.acme.element.property.IAcmeProperty;
 import org.valrilor.acme.element.property.IAcmePropertyBearer;
 import org.valrilor.acme.element.property.IAcmePropertyValue;
 import org.valrilor.ui.Debug;
+import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.dialog.ConvertVisinfoDialog;
 import org.valrilor.ui.editor.diagram.figure.FigureHelper;
 import org.valrilor.ui.editor.diagram.part.SystemEditPart;
@@ -135,6 +136,8 @@ public class ConvertVisInfoAction extends SelectionAction implements IWorkbenchW
 						} catch (Exception e) {
 							Debug.errorln(e);
 						}
+						// The layout is changed outside the command stack: the design is to be saved.
+						((DiagramEditor) getWorkbenchPart()).markChanged();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -308,6 +311,8 @@ public class ConvertVisInfoAction extends SelectionAction implements IWorkbenchW
 					}
 				}
 			}
+			// Drawn at once, as moved and sized elements are.
+			VisInfoManager.getVisualInformation(role).notifyObservers();
 		}
 	}
 	

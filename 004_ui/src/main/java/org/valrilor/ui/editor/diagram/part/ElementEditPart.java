@@ -332,8 +332,11 @@ public abstract class ElementEditPart extends AbstractGraphicalEditPart
      * @param event an AcmeModelEventType.SET_NAME or AcmeModelEventType.TYPECHECK_STATE_CHANGED event
      */
     public void update(AcmeEvent event) {
-        // The event is ignored; any listened event causes a full refresh.
-        this.refresh();
+        // The event is ignored; any listened event causes a full refresh. A part taken off the
+        // diagram is not refreshed: an event queued by another thread may reach it afterwards.
+        if (this.isActive()) {
+            this.refresh();
+        }
     }
 
     /**

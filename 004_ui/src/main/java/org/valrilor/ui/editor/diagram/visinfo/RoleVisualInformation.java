@@ -45,6 +45,7 @@ public class RoleVisualInformation extends VisualInformation {
 	 * @param bendPoints - the list of bend points to set.
 	 */
 	public void setBendPoints(PointList bendPoints) {
+		setChanged();
 		
 		//if the given points are empty or null, set the points to null
 		if(bendPoints == null || bendPoints.size() == 0) {
