@@ -171,12 +171,12 @@ class AnalysisJobsTest extends UITestSupport
     }
 
     @Test
-    void aConvertedFamilyStyleKeepsItsOvalShape() throws Exception
+    void aConvertedFamilyStyleKeepsItsPageShape() throws Exception
     {
         m_project.getFolder("families").create(true, true, null);
         write("families/PipeFam.acme", "Family PipeFam = { Component Type FilterT = { }; };");
         write("families/PipeFam.style", "<visstyle><visualization association=\"FilterT\" type=\"COMPONENT\">"
-                + "<shape type=\"Oval\"><fillColor red=\"255\" green=\"255\" blue=\"200\"/>"
+                + "<shape type=\"Page\"><fillColor red=\"255\" green=\"255\" blue=\"200\"/>"
                 + "<outlineColor red=\"0\" green=\"0\" blue=\"0\"/><size width=\"60\" height=\"40\"/></shape><label"
                 + " source=\"Acme Identifier\" horizAlign=\"Center\" vertAlign=\"Center\" margin=\"2\"/>"
                 + "</visualization></visstyle>");
@@ -192,7 +192,7 @@ class AnalysisJobsTest extends UITestSupport
         IAcmeComponent grep = editor.getAcmeResource().getModel().getSystems().iterator().next().getComponent("grep");
         AcmeVisElement figure = (AcmeVisElement) ((GraphicalEditPart) editor.getAdapter(DiagramEditor.class)
                 .getEditPart(grep)).getFigure();
-        assertEquals("org.valrilor.ui.OvalVisualizationStrategy", figure.getVisualization().getVisualizationStrategyKey());
+        assertEquals("org.valrilor.ui.PageVisualizationStrategy", figure.getVisualization().getVisualizationStrategyKey());
     }
 
     private void convert()

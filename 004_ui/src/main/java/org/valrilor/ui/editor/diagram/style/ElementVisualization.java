@@ -2395,7 +2395,9 @@ public abstract class ElementVisualization extends Visualization implements IPro
 		}
 		if (outlineWidth != null)
 			vis.setOutlineWidth(outlineWidth);
-		vis.setOutlineStyle(labelToLineStyle(shapeNode.getAttribute("outlineStyle")));
+		// An absent style (2.x style files) keeps the current one, as an absent width does.
+		if (!shapeNode.getAttribute("outlineStyle").equals(""))
+			vis.setOutlineStyle(labelToLineStyle(shapeNode.getAttribute("outlineStyle")));
 		NodeList imageNodes = shapeNode.getElementsByTagName("image");
 		for (int i = 0; i < imageNodes.getLength(); i++) {
 			Element imageNode = (Element) imageNodes.item(i);
