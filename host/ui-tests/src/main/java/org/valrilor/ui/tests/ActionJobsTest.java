@@ -140,6 +140,9 @@ class ActionJobsTest extends UITestSupport
     void convertVisinfoKeepsThePortsOfAMovedAndSizedComponentOnItsBorderWithTheirRoleEnds()
     {
         IAcmePort output = m_system.getComponent("grep").getPorts().iterator().next();
+        // Moved by the user first, so its role's end is stored and the move could be undone.
+        Point from = ((GraphicalEditPart) m_diagram.getEditPart(output.getParent())).getFigure().getBounds().getCenter();
+        drag(m_diagram, from, from.getTranslated(0, 60));
         convertVisinfo(false);
 
         // grep is now 70x50 about (140, 90).
@@ -147,8 +150,9 @@ class ActionJobsTest extends UITestSupport
         Rectangle box = new Rectangle(105, 65, 70, 50);
         assertTrue(box.getExpanded(1, 1).contains(port) && !box.getExpanded(-1, -1).contains(port), String.valueOf(port));
         assertEquals(port, ((RoleEditPart) m_diagram.getEditPart(sourceRole())).getFigure().getEnd());
-        // With the old properties kept too, the conversion is to be saved.
+        // With the old properties kept too, the conversion is to be saved; the move before can't be undone.
         assertTrue(m_diagram.isDirty());
+        assertFalse(m_diagram.getCommandStack().canUndo());
     }
 
     @Test

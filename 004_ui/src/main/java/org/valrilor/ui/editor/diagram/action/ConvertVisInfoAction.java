@@ -9,11 +9,14 @@ import java.util.Set;
 
 import org.valrilor.acme.ModelElementAggregator;
 import org.valrilor.acme.ModelElementAggregator.Order;
+import org.valrilor.acme.ModelHelper;
 import org.valrilor.acme.core.globals.AcmeCategory;
 import org.valrilor.acme.core.type.IAcmeFloatValue;
 import org.valrilor.acme.core.type.IAcmeIntValue;
 import org.valrilor.acme.core.type.IAcmeStringValue;
+import org.valrilor.acme.element.IAcmeAttachment;
 import org.valrilor.acme.element.IAcmeComponent;
+import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmeElement;
 import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
@@ -136,7 +139,9 @@ public class ConvertVisInfoAction extends SelectionAction implements IWorkbenchW
 						} catch (Exception e) {
 							Debug.errorln(e);
 						}
-						// The layout is changed outside the command stack: the design is to be saved.
+						// The layout is changed outside the command stack: the design is to be saved, and the
+						// commands before can no longer be undone.
+						((DiagramEditor) getWorkbenchPart()).getCommandStack().flush();
 						((DiagramEditor) getWorkbenchPart()).markChanged();
 					}
 				} catch (Exception e) {
@@ -262,7 +267,18 @@ public class ConvertVisInfoAction extends SelectionAction implements IWorkbenchW
 			for (IAcmePort port : ((IAcmeComponent) element).getPorts()) {
 				VisualInformation info = VisInfoManager.getVisualInformation(port, false);
 				if (info != null && info.getX() != VisualInformation.NO_POS_VALUE && info.getY() != VisualInformation.NO_POS_VALUE) {
-					VisInfoManager.setLocation(port, portPlace(new Point(info.getX(), info.getY()), oldCenter, oldSize, center, size));
+					Point place = portPlace(new Point(info.getX(), info.getY()), oldCenter, oldSize, center, size);
+					// The stored ends of the roles attached to the port go with it, as when the component is moved.
+					for (IAcmeConnector connector : ModelHelper.getAcmeSystem(port).getConnectors()) {
+						for (IAcmeRole role : connector.getRoles()) {
+							IAcmeAttachment attachment = ModelHelper.findAttachment(role);
+							VisualInformation end = VisInfoManager.getVisualInformation(role);
+							if (attachment != null && attachment.getPort() == port && end.hasPoint("DRAWING_CENTER")) {
+								VisInfoManager.setLocation(role, end.getLocation().getTranslated(place.x - info.getX(), place.y - info.getY()));
+							}
+						}
+					}
+					VisInfoManager.setLocation(port, place);
 				}
 			}
 		}
