@@ -11,8 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import org.valrilor.acme.ModelHelper;
 
@@ -32,6 +34,7 @@ import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.action.NavigateUpAction;
 import org.valrilor.ui.editor.diagram.action.RepresentationAction;
 import org.valrilor.ui.editor.diagram.figure.AcmeVisElement;
+import org.valrilor.ui.editor.diagram.figure.RepresentationBorderFigure;
 import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.valrilor.ui.editor.diagram.part.BindingPointModel;
 import org.valrilor.ui.editor.diagram.part.ElementEditPart;
@@ -413,6 +416,23 @@ class EditorJobsTest extends UITestSupport
         Platform.removeLogListener(log);
         assertSame(system.getComponent("grep").getRepresentation("grep_Rep").getSystem(), diagram.getSystem());
         assertEquals(List.of(), logged);
+
+        // New Representation... on the pipe: its border shows the roles on the sides of their ports, grep's
+        // output left of the pipe and sorter's input right of it.
+        up.run();
+        processEvents();
+        IAcmeConnector pipe = system.getConnector("pipe");
+        diagram.getGraphicalViewer().select(diagram.getEditPart(pipe));
+        processEvents();
+        Display.getCurrent().asyncExec(() -> tickAndConfirm("New Representation"));
+        diagram.getActionRegistry().getAction(RepresentationAction.RepCommandT.ADD_REP.id()).run();
+        processEvents();
+        int centre = ((RepresentationBorderFigure) ((GraphicalEditPart) diagram.getEditPart(pipe.getRepresentation("pipe_Rep")))
+                .getFigure()).getShapeBounds().getCenter().x;
+        assertEquals(List.of(-1, 1), ((Map<?, ?>) diagram.getGraphicalViewer().getEditPartRegistry()).entrySet().stream()
+                .filter(entry -> entry.getKey() instanceof BindingPointModel)
+                .map(entry -> Integer.signum(((GraphicalEditPart) entry.getValue()).getFigure().getBounds().getCenter().x - centre))
+                .sorted().collect(Collectors.toList()));
     }
 
     /**

@@ -165,7 +165,9 @@ public class ConnectorRepresentationBorderEditPart extends RepresentationBorderE
 							size.width = 10;
 							size.height = 10;
     				    } 
-                        Point location = rVisInfo.getLocation();
+                        // A role without a stored end ends where the diagram draws it, at its port.
+                        Point location = rVisInfo.hasPoint("DRAWING_CENTER") ? rVisInfo.getLocation()
+                                : RoleEditPart.unstoredEnd((IAcmeRole) bpm.getOuter(), cVisInfo.getLocation());
                         // temporarily translate location so that the connector center can be 0,0 
                         location.translate(cVisInfo.getLocation().getNegated());
                         DiagramHelper.scale(size, m_aspectRatio);
