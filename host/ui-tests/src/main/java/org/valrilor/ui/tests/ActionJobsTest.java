@@ -97,21 +97,9 @@ class ActionJobsTest extends UITestSupport
         processEvents();
         IAction convert = m_diagram.getActionRegistry().getAction(ConvertVisInfoAction.CONVERT_VISINFO);
         assertTrue(convert.isEnabled());
-        Display.getCurrent().asyncExec(delete ? () -> tickAndConfirm("Convert Visinfo") : () -> confirm("Convert Visinfo"));
+        Display.getCurrent().asyncExec(delete ? () -> tickAndConfirm("Convert Visinfo") : () -> confirmDialog("Convert Visinfo"));
         convert.run();
         processEvents();
-    }
-
-    /** Waits for the shell titled title and presses its default button. */
-    private static void confirm(String title)
-    {
-        for (Shell shell : Display.getCurrent().getShells()) {
-            if (title.equals(shell.getText()) && shell.getDefaultButton() != null) {
-                shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
-                return;
-            }
-        }
-        Display.getCurrent().asyncExec(() -> confirm(title));
     }
 
     @Test

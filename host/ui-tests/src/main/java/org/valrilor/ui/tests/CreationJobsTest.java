@@ -464,20 +464,6 @@ class CreationJobsTest extends UITestSupport
     }
 
     /**
-     * Presses OK in the open dialog with the given title, as the user does.
-     */
-    private static void confirmDialog(String title)
-    {
-        for (Shell shell : Display.getCurrent().getShells()) {
-            if (title.equals(shell.getText()) && shell.getDefaultButton() != null) {
-                shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
-                return;
-            }
-        }
-        Display.getCurrent().asyncExec(() -> confirmDialog(title));
-    }
-
-    /**
      * Defines the pattern connecting two FilterT components by a PipeT with Design &gt; New
      * Connection Pattern..., under the given name.
      */

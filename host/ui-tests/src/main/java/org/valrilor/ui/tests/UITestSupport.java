@@ -131,6 +131,20 @@ abstract class UITestSupport
     }
 
     /**
+     * Presses OK in the open dialog with the given title, as the user does.
+     */
+    static void confirmDialog(String title)
+    {
+        for (Shell shell : Display.getCurrent().getShells()) {
+            if (title.equals(shell.getText()) && shell.getDefaultButton() != null) {
+                shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        }
+        Display.getCurrent().asyncExec(() -> confirmDialog(title));
+    }
+
+    /**
      * Waits for the shell titled title, ticks its check boxes (telling their listeners) and presses
      * its default button.
      */
