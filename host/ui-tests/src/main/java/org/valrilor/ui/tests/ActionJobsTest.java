@@ -63,7 +63,7 @@ class ActionJobsTest extends UITestSupport
             "        Property vis-x : int = 140; Property vis-y : int = 90;",
             "        Property vis-width : int = 70; Property vis-height : float = 50.5;",
             "    };",
-            "    Component sorter = { Port input; };",
+            "    Component sorter = { Port input = { Property vis-x : int = 400; Property vis-y : int = 300; }; };",
             "    Connector pipe = {",
             "        Role source = { Property vis-bendpoints : string = \"300,40 x,1 320,260\"; };",
             "        Role sink;",
@@ -84,9 +84,9 @@ class ActionJobsTest extends UITestSupport
         processEvents();
     }
 
-    private IAcmeRole sourceRole()
+    private IAcmeRole role(String name)
     {
-        return m_system.getConnector("pipe").getRoles().stream().filter(r -> r.getName().equals("source")).findFirst()
+        return m_system.getConnector("pipe").getRoles().stream().filter(r -> r.getName().equals(name)).findFirst()
                 .get();
     }
 
@@ -114,7 +114,7 @@ class ActionJobsTest extends UITestSupport
         assertNull(grep.getProperty("vis-x"));
         assertNull(grep.getProperty("vis-height"));
         // The malformed bend point is skipped.
-        IAcmeRole source = sourceRole();
+        IAcmeRole source = role("source");
         PointList bendpoints = FigureHelper.getBendpoints(source);
         assertEquals(2, bendpoints.size());
         assertEquals(new Point(320, 260), bendpoints.getPoint(1));
@@ -128,16 +128,22 @@ class ActionJobsTest extends UITestSupport
     void convertVisinfoKeepsThePortsOfAMovedAndSizedComponentOnItsBorderWithTheirRoleEnds()
     {
         IAcmePort output = m_system.getComponent("grep").getPorts().iterator().next();
-        // Moved by the user first, so its role's end is stored and the move could be undone.
-        Point from = ((GraphicalEditPart) m_diagram.getEditPart(output.getParent())).getFigure().getBounds().getCenter();
-        drag(m_diagram, from, from.getTranslated(0, 60));
+        IAcmePort input = m_system.getComponent("sorter").getPorts().iterator().next();
+        // Moved by the user first, so their roles' ends are stored and the moves could be undone.
+        for (IAcmePort moved : List.of(output, input)) {
+            Point from = ((GraphicalEditPart) m_diagram.getEditPart(moved.getParent())).getFigure().getBounds().getCenter();
+            drag(m_diagram, from, from.getTranslated(0, 60));
+        }
         convertVisinfo(false);
 
         // grep is now 70x50 about (140, 90).
         Point port = VisInfoManager.getLocation(output, false);
         Rectangle box = new Rectangle(105, 65, 70, 50);
         assertTrue(box.getExpanded(1, 1).contains(port) && !box.getExpanded(-1, -1).contains(port), String.valueOf(port));
-        assertEquals(port, ((RoleEditPart) m_diagram.getEditPart(sourceRole())).getFigure().getEnd());
+        assertEquals(port, ((RoleEditPart) m_diagram.getEditPart(role("source"))).getFigure().getEnd());
+        // A port with vis-x/vis-y of its own goes there, its role's end too.
+        assertEquals(new Point(400, 300), VisInfoManager.getLocation(input, false));
+        assertEquals(new Point(400, 300), ((RoleEditPart) m_diagram.getEditPart(role("sink"))).getFigure().getEnd());
         // With the old properties kept too, the conversion is to be saved; the move before can't be undone.
         assertTrue(m_diagram.isDirty());
         assertFalse(m_diagram.getCommandStack().canUndo());
@@ -217,7 +223,7 @@ class ActionJobsTest extends UITestSupport
     @Test
     void draggingABendpointMovesItAndUndoRestoresIt() throws Exception
     {
-        IAcmeRole source = sourceRole();
+        IAcmeRole source = role("source");
         RoleEditPart part = (RoleEditPart) m_diagram.getEditPart(source);
         VisInfoManager.setLocation(source.getParent(), new Point(300, 300));
         Point bendpoint = new Point(200, 330);
@@ -235,7 +241,7 @@ class ActionJobsTest extends UITestSupport
         assertEquals(bendpoint, FigureHelper.getBendpoints(source).getPoint(0));
         m_diagram.getCommandStack().redo();
         saveAndReopen();
-        assertEquals(bendpoint.getTranslated(-30, 40), FigureHelper.getBendpoints(sourceRole()).getPoint(0));
+        assertEquals(bendpoint.getTranslated(-30, 40), FigureHelper.getBendpoints(role("source")).getPoint(0));
     }
 
     @Test

@@ -197,7 +197,11 @@ public class ConvertVisInfoAction extends SelectionAction implements IWorkbenchW
 						try {
 							// Failures to set the location are ignored, but the old properties are
 							// still deleted below when requested.
-							VisInfoManager.setLocation(element, new Point(x, y));
+							if (element instanceof IAcmePort) {
+								placePort((IAcmePort) element, new Point(x, y));
+							} else {
+								VisInfoManager.setLocation(element, new Point(x, y));
+							}
 						} catch (Exception e) {
 						}
 						if (deleteOldPropData) {
@@ -267,18 +271,7 @@ public class ConvertVisInfoAction extends SelectionAction implements IWorkbenchW
 			for (IAcmePort port : ((IAcmeComponent) element).getPorts()) {
 				VisualInformation info = VisInfoManager.getVisualInformation(port, false);
 				if (info != null && info.getX() != VisualInformation.NO_POS_VALUE && info.getY() != VisualInformation.NO_POS_VALUE) {
-					Point place = portPlace(new Point(info.getX(), info.getY()), oldCenter, oldSize, center, size);
-					// The stored ends of the roles attached to the port go with it, as when the component is moved.
-					for (IAcmeConnector connector : ModelHelper.getAcmeSystem(port).getConnectors()) {
-						for (IAcmeRole role : connector.getRoles()) {
-							IAcmeAttachment attachment = ModelHelper.findAttachment(role);
-							VisualInformation end = VisInfoManager.getVisualInformation(role);
-							if (attachment != null && attachment.getPort() == port && end.hasPoint("DRAWING_CENTER")) {
-								VisInfoManager.setLocation(role, end.getLocation().getTranslated(place.x - info.getX(), place.y - info.getY()));
-							}
-						}
-					}
-					VisInfoManager.setLocation(port, place);
+					placePort(port, portPlace(new Point(info.getX(), info.getY()), oldCenter, oldSize, center, size));
 				}
 			}
 		}
@@ -332,6 +325,24 @@ public class ConvertVisInfoAction extends SelectionAction implements IWorkbenchW
 		}
 	}
 	
+	/**
+	 * Puts the port at place; the stored ends of the roles attached to it go with it, as when its
+	 * component is moved.
+	 */
+	private static void placePort(IAcmePort port, Point place) {
+		Point from = VisInfoManager.getLocation(port, true);
+		for (IAcmeConnector connector : ModelHelper.getAcmeSystem(port).getConnectors()) {
+			for (IAcmeRole role : connector.getRoles()) {
+				IAcmeAttachment attachment = ModelHelper.findAttachment(role);
+				VisualInformation end = VisInfoManager.getVisualInformation(role);
+				if (attachment != null && attachment.getPort() == port && end.hasPoint("DRAWING_CENTER")) {
+					VisInfoManager.setLocation(role, end.getLocation().getTranslated(place.x - from.x, place.y - from.y));
+				}
+			}
+		}
+		VisInfoManager.setLocation(port, place);
+	}
+
 	/**
 	 * Where a port at port goes when the box of its component, centred at oldCenter and oldSize
 	 * large, is moved to center and sized to size: the same place relative to the box, so a port
