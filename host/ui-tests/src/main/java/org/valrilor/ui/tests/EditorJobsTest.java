@@ -338,15 +338,16 @@ class EditorJobsTest extends UITestSupport
         assertFalse(editor.isDirty());
 
         diagram.getGraphicalViewer().select(diagram.getEditPart(grep));
-        processEvents();
-        diagram.getActionRegistry().getAction(GEFActionConstants.DIRECT_EDIT).run();
-        processEvents();
-        Text text = (Text) Display.getCurrent().getFocusControl();
-        text.setText("egrep");
-        text.notifyListeners(SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
-        processEvents();
+        rename(diagram, "egrep");
         assertEquals("egrep", grep.getName());
         assertTrue(editor.isDirty());
+        // A click on empty canvas selects the system, renamed the same way; Undo brings its name back.
+        clickAt(diagram, new Point(5, 5));
+        rename(diagram, "pipes");
+        assertEquals("pipes", topSystem(editor).getName());
+        diagram.getActionRegistry().getAction(ActionFactory.UNDO.getId()).run();
+        assertEquals("pipeline", topSystem(editor).getName());
+        diagram.getActionRegistry().getAction(ActionFactory.REDO.getId()).run();
         move(diagram, grep, 25, 15);
         Point location = VisInfoManager.getLocation(grep, true).getCopy();
 
@@ -357,11 +358,26 @@ class EditorJobsTest extends UITestSupport
         m_page.closeEditor(editor, false);
         processEvents();
 
+        assertTrue(new String(m_pipe.getContents().readAllBytes()).contains("System pipes "));
         ValriLorMultiPageEditor reopened = open(m_pipe);
         IAcmeComponent egrep = topSystem(reopened).getComponent("egrep");
         assertNotNull(egrep);
         assertNotSame(grep, egrep);
         assertEquals(location, VisInfoManager.getLocation(egrep, false));
+    }
+
+    /**
+     * Runs the direct-edit action (Rename, F2) on the selection and enters the name in its editor.
+     */
+    private static void rename(DiagramEditor diagram, String name)
+    {
+        processEvents();
+        diagram.getActionRegistry().getAction(GEFActionConstants.DIRECT_EDIT).run();
+        processEvents();
+        Text text = (Text) Display.getCurrent().getFocusControl();
+        text.setText(name);
+        text.notifyListeners(SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+        processEvents();
     }
 
     @Test

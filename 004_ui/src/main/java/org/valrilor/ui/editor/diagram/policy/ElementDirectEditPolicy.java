@@ -25,8 +25,11 @@ public class ElementDirectEditPolicy extends DirectEditPolicy {
         ElementEditPart part = (ElementEditPart) getHost ();
         IAcmeElement element = (IAcmeElement) part.getModel ();
 
+        // A top system has no parent: its name is looked up in the model, as the rename command checks it.
+        Object taken = element.getParent() == null ? element.getContext().getModel().lookupName(newName)
+                : element.getParent().lookupName(newName, false);
         // if value is different from current name, non-empty and not already used in the parent.
-        if (!newName.equals(element.getName()) && !newName.equals("") && element.getParent().lookupName(newName, false)==null) {
+        if (!newName.equals(element.getName()) && !newName.equals("") && taken==null) {
             // if value isn't a keyword, send rename command
             if (newName.length() == 0 ||
                     AcmeLanguageConfig.isArmaniKeyword(newName) || AcmeLanguageConfig.isAcmeKeyword(newName)) {

@@ -2,6 +2,7 @@ package org.valrilor.ui.editor.diagram.policy;
 
 import org.valrilor.acme.core.globals.AcmeLanguageConfig;
 import org.valrilor.ui.editor.diagram.figure.IAcmeElementFigure;
+import org.valrilor.ui.editor.diagram.style.ElementVisualization;
 import org.valrilor.ui.util.Hover;
 import org.valrilor.ui.util.Listeners;
 import org.eclipse.draw2d.geometry.Dimension;
@@ -136,8 +137,9 @@ public class ElementNameEditManager extends DirectEditManager {
         }
         getCellEditor().setValue(initialLabelText);
 
-        // Manage for the font
-        _scaledFont = figure.getVisualization().getFont();
+        // Manage for the font: the style's, or the text's own for an element drawn without a style (a system)
+        ElementVisualization vis = figure.getVisualization();
+        _scaledFont = vis != null ? vis.getFont() : text.getFont();
         // Only the first FontData is used. Its height is passed through translateToAbsolute to
         // follow the diagram zoom. For example, a height of 10 at 200% becomes 20.
         FontData data = _scaledFont.getFontData()[0];
