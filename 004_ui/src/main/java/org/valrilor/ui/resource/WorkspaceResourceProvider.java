@@ -39,7 +39,8 @@ import org.eclipse.core.runtime.SubMonitor;
  * to the workspace files they name, and the user data of their elements (layout, styles and what
  * other plug-ins keep) in an XML file beside each design, named like the design with ".mtd" added.
  * The user data of an imported design's elements (such as an imported family's connection
- * patterns) is read from and saved to the XML file beside the imported design.
+ * patterns) is read from and saved to the XML file beside the imported design. Open designs that
+ * import the same file share one model of it, so that what each sets in it is saved together.
  * The user data is written and read by the persistent-data handlers contributed through the
  * extension point org.valrilor.ui.PersistentXMLData.
  */
@@ -61,7 +62,7 @@ public class WorkspaceResourceProvider implements IASResourceProvider
         try (InputStream acme = file.getContents(true);
                 InputStream data = mtd.exists() ? mtd.getContents(true) : null) {
             resource = AcmeResource.load(acme, data, getHandlers());
-            resource.resolveImports(name -> openImport(file, name));
+            resource.resolveImports(importOpener(file));
         } catch (AcmeException | IOException e) {
             throw new CoreException(new Status(IStatus.ERROR, AcmeUIPlugin.PLUGIN_ID, e.getMessage(), e));
         }
@@ -101,7 +102,9 @@ public class WorkspaceResourceProvider implements IASResourceProvider
             IResource imported = findImport(file, ref.getReferencedName());
             IAcmeModel importedModel = ref.getReferencedModel();
             if (imported instanceof IFile && importedModel != null && done.add(importedModel)) {
-                Boolean changed = m_importChanged.put(importedModel, false);
+                // Loading leaves the mark of a model that another open design imports already.
+                Boolean changed = save ? m_importChanged.put(importedModel, false)
+                        : m_importChanged.putIfAbsent(importedModel, false);
                 if (changed == null) {
                     importedModel.addEventListener(new AcmeEventListenerAdapter() {
                         @Override
@@ -118,6 +121,20 @@ public class WorkspaceResourceProvider implements IASResourceProvider
                     setContents(mtdFile((IFile) imported), data, null);
                 }
                 watchImports((IFile) imported, importedModel, done, save);
+            }
+        }
+    }
+
+    /**
+     * Puts the models the model imports, and those they import, by their files, each file once.
+     */
+    private static void collectImports(IFile file, IAcmeModel model, Map<IResource, IAcmeModel> imports)
+    {
+        for (IAcmeModelRef ref : model.getReferencedModels()) {
+            IResource imported = findImport(file, ref.getReferencedName());
+            if (imported instanceof IFile && ref.getReferencedModel() != null
+                    && imports.putIfAbsent(imported, ref.getReferencedModel()) == null) {
+                collectImports((IFile) imported, ref.getReferencedModel(), imports);
             }
         }
     }
@@ -172,6 +189,32 @@ public class WorkspaceResourceProvider implements IASResourceProvider
         } catch (CoreException e) {
             throw new IOException(e.getMessage(), e);
         }
+    }
+
+    /**
+     * Returns what opens the imports of the file ({@link #openImport(IFile, String)}), giving the
+     * model of a file that an open design imports already, so that open designs share one model of
+     * each file they import.
+     */
+    public synchronized AcmeResource.ImportOpener importOpener(IFile file)
+    {
+        Map<IResource, IAcmeModel> opened = new HashMap<IResource, IAcmeModel>();
+        for (Map.Entry<IFile, AcmeResource> entry : m_open.entrySet()) {
+            collectImports(entry.getKey(), entry.getValue().getModel(), opened);
+        }
+        return new AcmeResource.ImportOpener() {
+            @Override
+            public InputStream open(String name) throws IOException
+            {
+                return openImport(file, name);
+            }
+
+            @Override
+            public IAcmeModel opened(String name)
+            {
+                return opened.get(findImport(file, name));
+            }
+        };
     }
 
     /**

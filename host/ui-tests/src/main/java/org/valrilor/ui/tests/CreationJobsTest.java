@@ -73,7 +73,8 @@ import org.junit.jupiter.params.provider.ValueSource;
  * of a port inherited from a type refused; connection patterns, defined with Design > New
  * Connection Pattern... (which refuses an empty or taken name) or read from the design's .mtd, as
  * palette tools, chosen from the palette tree's menu, that connect by their pattern and are saved
- * with the design, also where the design imports its family.
+ * with the design, also where the design imports its family, and kept with those another open
+ * design defines in that family.
  */
 class CreationJobsTest extends UITestSupport
 {
@@ -266,7 +267,8 @@ class CreationJobsTest extends UITestSupport
         ValriLorMultiPageEditor reopened = openEditor(design);
         assertEquals(2, reopened.getAcmeResource().getModel().getSystems().iterator().next().getConnectors().size());
         ConnectionPattern pattern = patternTool(reopened.getAdapter(DiagramEditor.class));
-        assertEquals("Filter pipe", pattern.getName());
+        assertEquals(familyImported ? List.of("Office pipe", "Filter pipe") : List.of("Filter pipe"),
+                patternNames(reopened.getAdapter(DiagramEditor.class)));
         assertEquals("PipeT", pattern.getConnectorType().getName());
     }
 
@@ -443,7 +445,9 @@ class CreationJobsTest extends UITestSupport
 
     /**
      * Opens instead the design shop.acme whose family is in the file families/pipe.acme it
-     * imports, as the New Acme Design wizard writes a design with a family.
+     * imports, as the New Acme Design wizard writes a design with a family, while the design
+     * office.acme, which imports the same file, is open with the pattern "Office pipe" defined in
+     * it; office.acme is then saved, and the family file's .mtd holds that pattern.
      */
     private void openDesignImportingItsFamily() throws Exception
     {
@@ -451,8 +455,14 @@ class CreationJobsTest extends UITestSupport
         m_page.closeAllEditors(false);
         project.getFolder("families").create(true, true, null);
         write(project, "families/pipe.acme", PIPE.substring(0, PIPE.indexOf("System")));
-        ValriLorMultiPageEditor editor = openEditor(write(project, "shop.acme",
-                "import \"/" + project.getName() + "/families/pipe.acme\";\n" + PIPE.substring(PIPE.indexOf("System"))));
+        String design = "import \"/" + project.getName() + "/families/pipe.acme\";\n" + PIPE.substring(PIPE.indexOf("System"));
+        ValriLorMultiPageEditor office = openEditor(write(project, "office.acme", design));
+        m_diagram = office.getAdapter(DiagramEditor.class);
+        newPattern("Office pipe");
+        ValriLorMultiPageEditor editor = openEditor(write(project, "shop.acme", design));
+        office.doSave(new NullProgressMonitor());
+        assertTrue(new String(project.getFile("families/pipe.acme.mtd").getContents().readAllBytes())
+                .contains("name=\"Office pipe\""));
         m_diagram = editor.getAdapter(DiagramEditor.class);
         m_system = editor.getAcmeResource().getModel().getSystems().iterator().next();
     }
@@ -524,7 +534,21 @@ class CreationJobsTest extends UITestSupport
      */
     private static ConnectionPattern patternTool(DiagramEditor diagram)
     {
-        ToolEntry tool = findToolEntry(diagram.getEditDomain().getPaletteViewer().getPaletteRoot(), PATTERN_TOOL);
+        return pattern(findToolEntry(diagram.getEditDomain().getPaletteViewer().getPaletteRoot(), PATTERN_TOOL));
+    }
+
+    /**
+     * The names of the patterns of the diagram's palette tools labelled {@link #PATTERN_TOOL}, in
+     * the palette tree that holds the first.
+     */
+    private static List<String> patternNames(DiagramEditor diagram)
+    {
+        return findToolEntry(diagram.getEditDomain().getPaletteViewer().getPaletteRoot(), PATTERN_TOOL).getParent()
+                .getChildren().stream().map(tool -> pattern((ToolEntry) tool).getName()).toList();
+    }
+
+    private static ConnectionPattern pattern(ToolEntry tool)
+    {
         return (ConnectionPattern) ((CreationFactory) tool.getToolProperty(CreationTool.PROPERTY_CREATION_FACTORY))
                 .getObjectType();
     }

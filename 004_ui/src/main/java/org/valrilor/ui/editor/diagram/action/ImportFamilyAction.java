@@ -7,6 +7,7 @@ import org.valrilor.armani.language.AcmeResource;
 import org.valrilor.ui.AcmeUIPlugin;
 import org.valrilor.ui.editor.IAcmeEditorPart;
 import org.valrilor.ui.editor.diagram.command.WrapperCommand;
+import org.valrilor.ui.resource.AcmeResourceProviderManager;
 import org.valrilor.ui.resource.WorkspaceResourceProvider;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -28,7 +29,8 @@ import org.eclipse.ui.model.WorkbenchLabelProvider;
  * Imports a family file into the design of an Acme editor: the user picks an .acme file of the
  * workspace, and the design imports it by its workspace path (through the model's command, on the
  * editor's command stack), with the file's own imports resolved, so that the families the file
- * holds, and those they extend, can be assigned.
+ * holds, and those they extend, can be assigned. A file that an open design imports already is not
+ * read again: the designs share its model.
  */
 public class ImportFamilyAction extends WorkbenchPartAction
 {
@@ -72,9 +74,10 @@ public class ImportFamilyAction extends WorkbenchPartAction
         IAcmeModel model = ((IAcmeEditorPart) getWorkbenchPart()).getSystem().getContext().getModel();
         try (InputStream in = file.getContents(true)) {
             String name = file.getFullPath().toString();
+            AcmeResource.ImportOpener opener = ((WorkspaceResourceProvider) AcmeResourceProviderManager
+                    .resourceProviderForResource(file)).importOpener(file);
             WrapperCommand command = new WrapperCommand(model.getCommandFactory().modelReferenceAddCommand(
-                    name, AcmeResource.readImport(model, name, in, n -> WorkspaceResourceProvider.openImport(file, n),
-                            WorkspaceResourceProvider.getHandlers())));
+                    name, AcmeResource.readImport(model, name, in, opener, WorkspaceResourceProvider.getHandlers())));
             execute(command);
             command.checkError();
         } catch (Exception e) {
