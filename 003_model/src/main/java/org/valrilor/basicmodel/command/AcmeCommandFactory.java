@@ -372,6 +372,9 @@ public class AcmeCommandFactory implements IAcmeCommandFactory {
                 } else {
                     renamed.getParent().checkNewName(newName, renamed);
                 }
+                if (renamed.getParent() instanceof AcmeView) {
+                    renamed.getParent().getParent().checkNewName(newName, renamed.getParent());
+                }
                 m_oldName = renamed.getName();
                 rename(renamed, m_oldName, newName);
                 return renamed;
@@ -386,6 +389,10 @@ public class AcmeCommandFactory implements IAcmeCommandFactory {
 
     private void rename(AcmeElement element, String oldName, String newName) {
         element.setName(newName);
+        // A view's system is named as the view, and saved under the view's name: the view takes the name too.
+        if (element.getParent() instanceof AcmeView) {
+            rename(element.getParent(), oldName, newName);
+        }
         m_model.getDelegate().postRename(element, oldName, newName);
         if (!(element instanceof IAcmeSystem || element instanceof IAcmeFamily)) {
             m_model.getEventDispatcher().fireElementRenamedEvent(

@@ -127,9 +127,17 @@ public class ValriLorMultiPageEditor extends MultiPageEditorPart
     {
         if (m_diagramEditor != null) {
             m_diagramEditor.setSystem(system);
-            setPageText(0, system.getName());
+            showSystemName();
             setActivePage(0);
         }
+    }
+
+    /**
+     * Shows the name of the diagram's system in the page tab, also after a rename.
+     */
+    public void showSystemName()
+    {
+        setPageText(0, m_diagramEditor.getSystem().getName());
     }
 
     /**

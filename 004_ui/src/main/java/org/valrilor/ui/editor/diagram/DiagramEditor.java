@@ -114,6 +114,9 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
                 if (m_commandStack.m_running == 0 && !m_changedElsewhere) {
                     markChanged();
                 }
+                if (event.getType() == AcmeModelEventType.SET_NAME) {
+                    m_multiPageEditor.showSystemName();
+                }
             }
         });
         m_modelListener.addListenedTypes(CHANGE_EVENTS);

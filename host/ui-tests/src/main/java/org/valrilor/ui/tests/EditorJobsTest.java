@@ -33,6 +33,7 @@ import org.valrilor.ui.editor.core.ValriLorRetargetAction;
 import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.action.NavigateUpAction;
 import org.valrilor.ui.editor.diagram.action.RepresentationAction;
+import org.valrilor.ui.editor.diagram.action.ViewCreateAction;
 import org.valrilor.ui.editor.diagram.figure.AcmeVisElement;
 import org.valrilor.ui.editor.diagram.figure.RepresentationBorderFigure;
 import org.valrilor.ui.editor.diagram.figure.RoleFigure;
@@ -49,6 +50,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.ContextMenuProvider;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.RequestConstants;
@@ -62,6 +64,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
@@ -350,6 +353,22 @@ class EditorJobsTest extends UITestSupport
         diagram.getActionRegistry().getAction(ActionFactory.REDO.getId()).run();
         move(diagram, grep, 25, 15);
         Point location = VisInfoManager.getLocation(grep, true).getCopy();
+        // In a view's diagram, opened from the Outline, the rename names the view too, as it is saved;
+        // the page tab follows.
+        ContextMenuProvider menu = (ContextMenuProvider) diagram.getGraphicalViewer().getContextMenu();
+        menu.buildContextMenu(menu);
+        ((ActionContributionItem) menu.find(ViewCreateAction.CREATE_VIEW)).getAction().run();
+        DesignBrowser browser = showOutline();
+        browser.setFocus(topSystem(editor).getViews().iterator().next());
+        browser.getControl().notifyListeners(SWT.DefaultSelection, new Event());
+        m_page.activate(editor);
+        clickAt(diagram, new Point(5, 5));
+        rename(diagram, "detail");
+        Control tabs = diagram.getGraphicalViewer().getControl();
+        while (!(tabs instanceof CTabFolder)) {
+            tabs = tabs.getParent();
+        }
+        assertEquals("detail", ((CTabFolder) tabs).getSelection().getText());
 
         editor.doSave(new NullProgressMonitor());
         assertFalse(editor.isDirty());
@@ -358,7 +377,8 @@ class EditorJobsTest extends UITestSupport
         m_page.closeEditor(editor, false);
         processEvents();
 
-        assertTrue(new String(m_pipe.getContents().readAllBytes()).contains("System pipes "));
+        String saved = new String(m_pipe.getContents().readAllBytes());
+        assertTrue(saved.contains("System pipes ") && saved.contains("View detail "), saved);
         ValriLorMultiPageEditor reopened = open(m_pipe);
         IAcmeComponent egrep = topSystem(reopened).getComponent("egrep");
         assertNotNull(egrep);
