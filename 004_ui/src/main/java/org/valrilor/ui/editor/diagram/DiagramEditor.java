@@ -465,6 +465,15 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
     @Override
     public void dispose()
     {
+        // Closed unsaved, the design is undone back to its last save, so that what it set in a
+        // family file that other open designs share (such as connection patterns) is not kept.
+        CommandStack stack = getCommandStack();
+        while (stack.isDirty() && stack.canUndo()) {
+            stack.undo();
+        }
+        while (stack.isDirty() && stack.canRedo()) {
+            stack.redo();
+        }
         getModel().removeEventListener(m_modelListener);
         super.dispose();
     }

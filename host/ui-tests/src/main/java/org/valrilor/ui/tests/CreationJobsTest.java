@@ -97,6 +97,9 @@ class CreationJobsTest extends UITestSupport
     /** The messages with which the New Connection Pattern wizard refused names. */
     private final List<String> m_refusals = new ArrayList<String>();
 
+    /** The diagram of office.acme, open beside a design that imports the same family file. */
+    private DiagramEditor m_office;
+
     @BeforeEach
     void openDesign() throws Exception
     {
@@ -238,6 +241,11 @@ class CreationJobsTest extends UITestSupport
             openDesignImportingItsFamily();
         }
         newPattern("Filter pipe");
+        if (familyImported) {
+            // Undone and redone in office.acme, its pattern is taken out and put back, and shop's kept.
+            m_office.getActionRegistry().getAction(ActionFactory.UNDO.getId()).run();
+            m_office.getActionRegistry().getAction(ActionFactory.REDO.getId()).run();
+        }
 
         useTool("FilterT");
         clickAt(m_diagram, new Point(300, 330));
@@ -267,7 +275,7 @@ class CreationJobsTest extends UITestSupport
         ValriLorMultiPageEditor reopened = openEditor(design);
         assertEquals(2, reopened.getAcmeResource().getModel().getSystems().iterator().next().getConnectors().size());
         ConnectionPattern pattern = patternTool(reopened.getAdapter(DiagramEditor.class));
-        assertEquals(familyImported ? List.of("Office pipe", "Filter pipe") : List.of("Filter pipe"),
+        assertEquals(familyImported ? List.of("Filter pipe", "Office pipe") : List.of("Filter pipe"),
                 patternNames(reopened.getAdapter(DiagramEditor.class)));
         assertEquals("PipeT", pattern.getConnectorType().getName());
     }
@@ -457,7 +465,7 @@ class CreationJobsTest extends UITestSupport
         write(project, "families/pipe.acme", PIPE.substring(0, PIPE.indexOf("System")));
         String design = "import \"/" + project.getName() + "/families/pipe.acme\";\n" + PIPE.substring(PIPE.indexOf("System"));
         ValriLorMultiPageEditor office = openEditor(write(project, "office.acme", design));
-        m_diagram = office.getAdapter(DiagramEditor.class);
+        m_diagram = m_office = office.getAdapter(DiagramEditor.class);
         newPattern("Office pipe");
         ValriLorMultiPageEditor editor = openEditor(write(project, "shop.acme", design));
         office.doSave(new NullProgressMonitor());

@@ -17,6 +17,7 @@ import org.valrilor.ui.editor.diagram.connection.ConnectionPattern;
 import org.valrilor.ui.editor.diagram.connection.ConnectionPatternInformation;
 import org.valrilor.ui.editor.diagram.connection.ConnectionPatternManager;
 import org.valrilor.ui.editor.diagram.connection.PortRoleAssociation;
+import org.eclipse.gef.commands.Command;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -102,14 +103,36 @@ public class ConnectionPatternWizard extends Wizard {
     // do; "Any" component (an empty name) becomes the default component type.
     pattern.resolve(m_context);
 
+    // Undo and redo take out and put back this pattern only: an open design that shares the
+    // imported family may have defined others in it since.
+    EclipseHelper.execute(new Command("New Connection Pattern") {
+      @Override
+      public void execute() {
+        setPatterns(pattern, true);
+      }
+
+      @Override
+      public void undo() {
+        setPatterns(pattern, false);
+      }
+    });
+    return true;
+  }
+
+  /**
+   * Sets the context's connection patterns to those it has, with or without the pattern.
+   */
+  private void setPatterns(ConnectionPattern pattern, boolean with) {
     ConnectionPatternInformation info = new ConnectionPatternInformation();
     for (ConnectionPattern old : ConnectionPatternManager.getConnectionPatternInfo(m_context).getConnectionPatterns()) {
-      info.addConnectionPattern(old);
+      if (old != pattern) {
+        info.addConnectionPattern(old);
+      }
     }
-    info.addConnectionPattern(pattern);
-    EclipseHelper.execute(new WrapperCommand(m_context.getCommandFactory().setElementUserData(m_context, ConnectionPatternManager.KEY, info),
-                                             "New Connection Pattern"));
-    return true;
+    if (with) {
+      info.addConnectionPattern(pattern);
+    }
+    new WrapperCommand(m_context.getCommandFactory().setElementUserData(m_context, ConnectionPatternManager.KEY, info)).execute();
   }
 
   /**
