@@ -74,7 +74,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  * Connection Pattern... (which refuses an empty or taken name) or read from the design's .mtd, as
  * palette tools, chosen from the palette tree's menu, that connect by their pattern and are saved
  * with the design, also where the design imports its family, and kept with those another open
- * design defines in that family.
+ * design defines in that family (undone there alone, and dropped when it is closed unsaved).
  */
 class CreationJobsTest extends UITestSupport
 {
@@ -242,9 +242,16 @@ class CreationJobsTest extends UITestSupport
         }
         newPattern("Filter pipe");
         if (familyImported) {
-            // Undone and redone in office.acme, its pattern is taken out and put back, and shop's kept.
-            m_office.getActionRegistry().getAction(ActionFactory.UNDO.getId()).run();
+            // Undone and redone in office.acme, its pattern is taken out and put back, and shop's kept;
+            // one then defined there goes when office.acme is closed unsaved.
+            DiagramEditor shop = m_diagram;
+            m_diagram = m_office;
+            undo();
             m_office.getActionRegistry().getAction(ActionFactory.REDO.getId()).run();
+            m_page.activate(m_office.getMultiPageEditor());
+            newPattern("Dropped pipe");
+            m_page.closeEditor(m_office.getMultiPageEditor(), false);
+            m_diagram = shop;
         }
 
         useTool("FilterT");
