@@ -25,6 +25,7 @@ import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.connection.ConnectionPattern;
 import org.valrilor.ui.editor.diagram.command.WrapperCommand;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.valrilor.ui.editor.family.FamilyEditor;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -58,6 +59,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -462,7 +464,8 @@ class CreationJobsTest extends UITestSupport
      * Opens instead the design shop.acme whose family is in the file families/pipe.acme it
      * imports, as the New Acme Design wizard writes a design with a family, while the design
      * office.acme, which imports the same file, is open with the pattern "Office pipe" defined in
-     * it; office.acme is then saved, and the family file's .mtd holds that pattern.
+     * it; office.acme is then saved, and the family file saved in the Family Editor, and the family
+     * file's .mtd holds that pattern.
      */
     private void openDesignImportingItsFamily() throws Exception
     {
@@ -476,6 +479,9 @@ class CreationJobsTest extends UITestSupport
         newPattern("Office pipe");
         ValriLorMultiPageEditor editor = openEditor(write(project, "shop.acme", design));
         office.doSave(new NullProgressMonitor());
+        IEditorPart family = IDE.openEditor(m_page, project.getFile("families/pipe.acme"), FamilyEditor.ID);
+        family.doSave(new NullProgressMonitor());
+        m_page.closeEditor(family, false);
         assertTrue(new String(project.getFile("families/pipe.acme.mtd").getContents().readAllBytes())
                 .contains("name=\"Office pipe\""));
         m_diagram = editor.getAdapter(DiagramEditor.class);

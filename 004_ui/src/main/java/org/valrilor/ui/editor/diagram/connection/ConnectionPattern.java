@@ -784,10 +784,26 @@ public class ConnectionPattern
 		// caller must append it.
 		Element e = doc.createElement("portConnectionRule");
 		
+		// A pattern read but not resolved yet (such as a family's in the Family Editor) is
+		// written with the names it was read with.
+		if ( m_unresolvedConnectorType != null && m_unresolvedAssociations != null )
+		{
+			Utils.safeSetXMLAttribute(e, "connector", m_unresolvedConnectorType);
+			Utils.safeSetXMLAttribute(e, "name", getName());
+			for ( UnresolvedPortRoleAssociation urpa : m_unresolvedAssociations )
+			{
+				Element assoc = doc.createElement("association");
+				Utils.safeSetXMLAttribute(assoc, "portType", urpa.m_portType);
+				Utils.safeSetXMLAttribute(assoc, "roleType", urpa.m_roleType);
+				Utils.safeSetXMLAttribute(assoc, "componentType", urpa.m_componentType);
+				Utils.safeSetXMLAttribute(assoc, "roleName", urpa.m_roleName);
+				Utils.safeSetXMLAttribute(assoc, "portName", urpa.m_portName);
+				e.appendChild(assoc);
+			}
+			return e;
+		}
 		try
 		{
-			// getConnectorType throws before any attribute is set, so an unresolved pattern yields
-			// an empty portConnectionRule element.
 			Utils.safeSetXMLAttribute(e, "connector", getConnectorType().getName());
 			Utils.safeSetXMLAttribute(e, "name", this.getName());
 			
