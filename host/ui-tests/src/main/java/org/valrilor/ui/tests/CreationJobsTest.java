@@ -25,6 +25,7 @@ import org.valrilor.ui.editor.diagram.DiagramEditor;
 import org.valrilor.ui.editor.diagram.connection.ConnectionPattern;
 import org.valrilor.ui.editor.diagram.command.WrapperCommand;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
+import org.valrilor.ui.editor.family.FamilyEditor;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -58,6 +59,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -74,7 +76,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  * Connection Pattern... (which refuses an empty or taken name) or read from the design's .mtd, as
  * palette tools, chosen from the palette tree's menu, that connect by their pattern and are saved
  * with the design, also where the design imports its family, and kept with those another open
- * design defines in that family.
+ * design defines in that family (undone there alone, and dropped when it is closed unsaved).
  */
 class CreationJobsTest extends UITestSupport
 {
@@ -96,6 +98,9 @@ class CreationJobsTest extends UITestSupport
 
     /** The messages with which the New Connection Pattern wizard refused names. */
     private final List<String> m_refusals = new ArrayList<String>();
+
+    /** The diagram of office.acme, open beside a design that imports the same family file. */
+    private DiagramEditor m_office;
 
     @BeforeEach
     void openDesign() throws Exception
@@ -238,6 +243,18 @@ class CreationJobsTest extends UITestSupport
             openDesignImportingItsFamily();
         }
         newPattern("Filter pipe");
+        if (familyImported) {
+            // Undone and redone in office.acme, its pattern is taken out and put back, and shop's kept;
+            // one then defined there goes when office.acme is closed unsaved.
+            DiagramEditor shop = m_diagram;
+            m_diagram = m_office;
+            undo();
+            m_office.getActionRegistry().getAction(ActionFactory.REDO.getId()).run();
+            m_page.activate(m_office.getMultiPageEditor());
+            newPattern("Dropped pipe");
+            m_page.closeEditor(m_office.getMultiPageEditor(), false);
+            m_diagram = shop;
+        }
 
         useTool("FilterT");
         clickAt(m_diagram, new Point(300, 330));
@@ -267,7 +284,7 @@ class CreationJobsTest extends UITestSupport
         ValriLorMultiPageEditor reopened = openEditor(design);
         assertEquals(2, reopened.getAcmeResource().getModel().getSystems().iterator().next().getConnectors().size());
         ConnectionPattern pattern = patternTool(reopened.getAdapter(DiagramEditor.class));
-        assertEquals(familyImported ? List.of("Office pipe", "Filter pipe") : List.of("Filter pipe"),
+        assertEquals(familyImported ? List.of("Filter pipe", "Office pipe") : List.of("Filter pipe"),
                 patternNames(reopened.getAdapter(DiagramEditor.class)));
         assertEquals("PipeT", pattern.getConnectorType().getName());
     }
@@ -447,7 +464,8 @@ class CreationJobsTest extends UITestSupport
      * Opens instead the design shop.acme whose family is in the file families/pipe.acme it
      * imports, as the New Acme Design wizard writes a design with a family, while the design
      * office.acme, which imports the same file, is open with the pattern "Office pipe" defined in
-     * it; office.acme is then saved, and the family file's .mtd holds that pattern.
+     * it; office.acme is then saved, and the family file saved in the Family Editor, and the family
+     * file's .mtd holds that pattern.
      */
     private void openDesignImportingItsFamily() throws Exception
     {
@@ -457,10 +475,13 @@ class CreationJobsTest extends UITestSupport
         write(project, "families/pipe.acme", PIPE.substring(0, PIPE.indexOf("System")));
         String design = "import \"/" + project.getName() + "/families/pipe.acme\";\n" + PIPE.substring(PIPE.indexOf("System"));
         ValriLorMultiPageEditor office = openEditor(write(project, "office.acme", design));
-        m_diagram = office.getAdapter(DiagramEditor.class);
+        m_diagram = m_office = office.getAdapter(DiagramEditor.class);
         newPattern("Office pipe");
         ValriLorMultiPageEditor editor = openEditor(write(project, "shop.acme", design));
         office.doSave(new NullProgressMonitor());
+        IEditorPart family = IDE.openEditor(m_page, project.getFile("families/pipe.acme"), FamilyEditor.ID);
+        family.doSave(new NullProgressMonitor());
+        m_page.closeEditor(family, false);
         assertTrue(new String(project.getFile("families/pipe.acme.mtd").getContents().readAllBytes())
                 .contains("name=\"Office pipe\""));
         m_diagram = editor.getAdapter(DiagramEditor.class);
