@@ -468,6 +468,7 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
     @Override
     public void dispose()
     {
+        getModel().removeEventListener(m_modelListener);
         // Closed unsaved, the design is undone back to its last save, so that what it set in a
         // family file that other open designs share (such as connection patterns) is not kept.
         CommandStack stack = getCommandStack();
@@ -477,7 +478,6 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
         while (stack.isDirty() && stack.canRedo()) {
             stack.redo();
         }
-        getModel().removeEventListener(m_modelListener);
         super.dispose();
     }
 

@@ -245,13 +245,15 @@ class CreationJobsTest extends UITestSupport
         newPattern("Filter pipe");
         if (familyImported) {
             // Undone and redone in office.acme, its pattern is taken out and put back, and shop's kept;
-            // one then defined there goes when office.acme is closed unsaved.
+            // one then defined there goes when office.acme is closed unsaved, also after a rename.
             DiagramEditor shop = m_diagram;
             m_diagram = m_office;
             undo();
             m_office.getActionRegistry().getAction(ActionFactory.REDO.getId()).run();
             m_page.activate(m_office.getMultiPageEditor());
             newPattern("Dropped pipe");
+            clickAt(m_office, new Point(5, 5));
+            rename(m_office, "offices");
             m_page.closeEditor(m_office.getMultiPageEditor(), false);
             m_diagram = shop;
         }

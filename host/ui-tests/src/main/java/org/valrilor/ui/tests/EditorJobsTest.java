@@ -71,7 +71,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Spinner;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -384,20 +383,6 @@ class EditorJobsTest extends UITestSupport
         assertNotNull(egrep);
         assertNotSame(grep, egrep);
         assertEquals(location, VisInfoManager.getLocation(egrep, false));
-    }
-
-    /**
-     * Runs the direct-edit action (Rename, F2) on the selection and enters the name in its editor.
-     */
-    private static void rename(DiagramEditor diagram, String name)
-    {
-        processEvents();
-        diagram.getActionRegistry().getAction(GEFActionConstants.DIRECT_EDIT).run();
-        processEvents();
-        Text text = (Text) Display.getCurrent().getFocusControl();
-        text.setText(name);
-        text.notifyListeners(SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
-        processEvents();
     }
 
     @Test

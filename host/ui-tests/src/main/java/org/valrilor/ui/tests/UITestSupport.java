@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.swt.SWT;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.ui.actions.GEFActionConstants;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -25,6 +26,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
@@ -163,6 +165,21 @@ abstract class UITestSupport
             }
         }
         Display.getCurrent().asyncExec(() -> tickAndConfirm(title));
+    }
+
+    /**
+     * Runs the direct-edit action (Rename, F2) on the selection and enters the name in its editor.
+     */
+    static void rename(DiagramEditor diagram, String name)
+    {
+        processEvents();
+        diagram.getActionRegistry().getAction(GEFActionConstants.DIRECT_EDIT).run();
+        processEvents();
+        Text text = (Text) controls((Composite) diagram.getGraphicalViewer().getControl()).stream()
+                .filter(Text.class::isInstance).findFirst().get();
+        text.setText(name);
+        text.notifyListeners(SWT.DefaultSelection, new Event());
+        processEvents();
     }
 
     /**
