@@ -57,6 +57,13 @@ public class WorkspaceResourceProvider implements IASResourceProvider
     @Override
     public synchronized IAcmeResource loadAcmeResource(IFile file, IProgressMonitor monitor) throws CoreException
     {
+        // A file that open designs import (such as a family file opened in the Family Editor) is
+        // their model of it.
+        IAcmeModel opened = importOpener(file).opened(file.getFullPath().toString());
+        if (opened != null) {
+            m_open.put(file, new AcmeResource(opened, getHandlers()));
+            return m_open.get(file);
+        }
         IFile mtd = mtdFile(file);
         AcmeResource resource;
         try (InputStream acme = file.getContents(true);
@@ -193,13 +200,14 @@ public class WorkspaceResourceProvider implements IASResourceProvider
 
     /**
      * Returns what opens the imports of the file ({@link #openImport(IFile, String)}), giving the
-     * model of a file that an open design imports already, so that open designs share one model of
-     * each file they import.
+     * model of a file that is open or that an open design imports already, so that open designs
+     * share one model of each file they import.
      */
     public synchronized AcmeResource.ImportOpener importOpener(IFile file)
     {
         Map<IResource, IAcmeModel> opened = new HashMap<IResource, IAcmeModel>();
         for (Map.Entry<IFile, AcmeResource> entry : m_open.entrySet()) {
+            opened.putIfAbsent(entry.getKey(), entry.getValue().getModel());
             collectImports(entry.getKey(), entry.getValue().getModel(), opened);
         }
         return new AcmeResource.ImportOpener() {

@@ -173,5 +173,13 @@ public class FamilyEditor extends FormEditor {
             m_provider.releaseAcmeResource(m_resource);
         }
         super.dispose();
+        // Closed unsaved, the family is undone back to its last save, as the open designs that
+        // import its file share its model.
+        while (m_commandStack.isDirty() && m_commandStack.canUndo()) {
+            m_commandStack.undo();
+        }
+        while (m_commandStack.isDirty() && m_commandStack.canRedo()) {
+            m_commandStack.redo();
+        }
     }
 }

@@ -466,8 +466,8 @@ class CreationJobsTest extends UITestSupport
      * Opens instead the design shop.acme whose family is in the file families/pipe.acme it
      * imports, as the New Acme Design wizard writes a design with a family, while the design
      * office.acme, which imports the same file, is open with the pattern "Office pipe" defined in
-     * it; office.acme is then saved, and the family file saved in the Family Editor, and the family
-     * file's .mtd holds that pattern.
+     * it; the family file is then opened in the Family Editor, office.acme saved, and the family
+     * file saved in the Family Editor, and the family file's .mtd holds that pattern.
      */
     private void openDesignImportingItsFamily() throws Exception
     {
@@ -480,8 +480,8 @@ class CreationJobsTest extends UITestSupport
         m_diagram = m_office = office.getAdapter(DiagramEditor.class);
         newPattern("Office pipe");
         ValriLorMultiPageEditor editor = openEditor(write(project, "shop.acme", design));
-        office.doSave(new NullProgressMonitor());
         IEditorPart family = IDE.openEditor(m_page, project.getFile("families/pipe.acme"), FamilyEditor.ID);
+        office.doSave(new NullProgressMonitor());
         family.doSave(new NullProgressMonitor());
         m_page.closeEditor(family, false);
         assertTrue(new String(project.getFile("families/pipe.acme.mtd").getContents().readAllBytes())
