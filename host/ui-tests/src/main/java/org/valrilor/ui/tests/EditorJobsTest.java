@@ -362,6 +362,13 @@ class EditorJobsTest extends UITestSupport
         browser.getControl().notifyListeners(SWT.DefaultSelection, new Event());
         m_page.activate(editor);
         clickAt(diagram, new Point(5, 5));
+        // A name taken in the system that holds the view is refused as any taken name, with nothing logged.
+        List<IStatus> logged = new ArrayList<IStatus>();
+        ILogListener log = (status, plugin) -> logged.add(status);
+        Platform.addLogListener(log);
+        rename(diagram, "egrep");
+        Platform.removeLogListener(log);
+        assertEquals(List.of(), logged);
         rename(diagram, "detail");
         Control tabs = diagram.getGraphicalViewer().getControl();
         while (!(tabs instanceof CTabFolder)) {

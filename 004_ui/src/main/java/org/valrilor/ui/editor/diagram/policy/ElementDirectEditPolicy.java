@@ -2,6 +2,7 @@ package org.valrilor.ui.editor.diagram.policy;
 
 import org.valrilor.acme.core.globals.AcmeLanguageConfig;
 import org.valrilor.acme.element.IAcmeElement;
+import org.valrilor.acme.element.IAcmeView;
 import org.valrilor.acme.model.command.IAcmeCommand;
 import org.valrilor.ui.editor.diagram.command.WrapperCommand;
 import org.valrilor.ui.editor.diagram.part.ElementEditPart;
@@ -25,9 +26,11 @@ public class ElementDirectEditPolicy extends DirectEditPolicy {
         ElementEditPart part = (ElementEditPart) getHost ();
         IAcmeElement element = (IAcmeElement) part.getModel ();
 
-        // A top system has no parent: its name is looked up in the model, as the rename command checks it.
+        // A top system has no parent: its name is looked up in the model, as the rename command checks it;
+        // a view's system, named as its view, in the view's parent system.
         Object taken = element.getParent() == null ? element.getContext().getModel().lookupName(newName)
-                : element.getParent().lookupName(newName, false);
+                : (element.getParent() instanceof IAcmeView ? element.getParent().getParent() : element.getParent())
+                        .lookupName(newName, false);
         // if value is different from current name, non-empty and not already used in the parent.
         if (!newName.equals(element.getName()) && !newName.equals("") && taken==null) {
             // if value isn't a keyword, send rename command
