@@ -79,6 +79,20 @@ public class EclipseHelper
     }
 
     /**
+     * Undoes (or redoes) the commands of the stack back to its last save: an editor closed unsaved
+     * leaves nothing in a model that others share.
+     */
+    public static void undoToSave(CommandStack stack)
+    {
+        while (stack.isDirty() && stack.canUndo()) {
+            stack.undo();
+        }
+        while (stack.isDirty() && stack.canRedo()) {
+            stack.redo();
+        }
+    }
+
+    /**
      * Returns the first of the editors that edits values of the type, or null.
      */
     public static ComplexPropertyValueEditor getAppropriateComplexValueEditor(IAcmeType type,

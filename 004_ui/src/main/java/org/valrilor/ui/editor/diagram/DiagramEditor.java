@@ -9,6 +9,7 @@ import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.model.IAcmeModel;
 import org.valrilor.acme.model.event.AcmeEvent;
 import org.valrilor.acme.model.event.AcmeModelEventType;
+import org.valrilor.ui.EclipseHelper;
 import org.valrilor.ui.editor.IAcmeEditorPart;
 import org.valrilor.ui.editor.ValriLorMultiPageEditor;
 import org.valrilor.ui.editor.diagram.action.ChangeOrderAction;
@@ -471,13 +472,7 @@ public class DiagramEditor extends GraphicalEditorWithFlyoutPalette implements I
         getModel().removeEventListener(m_modelListener);
         // Closed unsaved, the design is undone back to its last save, so that what it set in a
         // family file that other open designs share (such as connection patterns) is not kept.
-        CommandStack stack = getCommandStack();
-        while (stack.isDirty() && stack.canUndo()) {
-            stack.undo();
-        }
-        while (stack.isDirty() && stack.canRedo()) {
-            stack.redo();
-        }
+        EclipseHelper.undoToSave(getCommandStack());
         super.dispose();
     }
 

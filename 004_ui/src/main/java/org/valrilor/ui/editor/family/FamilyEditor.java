@@ -8,6 +8,7 @@ import org.valrilor.acme.core.resource.IAcmeLanguageHelper;
 import org.valrilor.acme.core.resource.IAcmeResource;
 import org.valrilor.acme.element.IAcmeFamily;
 import org.valrilor.ui.Debug;
+import org.valrilor.ui.EclipseHelper;
 import org.valrilor.ui.editor.family.command.NewElementTypeAction;
 import org.valrilor.ui.editor.family.command.NewPropertyTypeAction;
 import org.valrilor.ui.editor.family.part.ElementTypesPage;
@@ -175,11 +176,6 @@ public class FamilyEditor extends FormEditor {
         super.dispose();
         // Closed unsaved, the family is undone back to its last save, as the open designs that
         // import its file share its model.
-        while (m_commandStack.isDirty() && m_commandStack.canUndo()) {
-            m_commandStack.undo();
-        }
-        while (m_commandStack.isDirty() && m_commandStack.canRedo()) {
-            m_commandStack.redo();
-        }
+        EclipseHelper.undoToSave(m_commandStack);
     }
 }
