@@ -74,6 +74,9 @@ public class RuleTypeChecker {
 
     private final SimpleModelTypeChecker m_checker;
 
+    /** Names of the design analyses whose bodies are being type-checked. */
+    private final Set<String> m_analysesInCheck = new LinkedHashSet<String>();
+
     public RuleTypeChecker(SimpleModelTypeChecker checker) {
         m_checker = checker;
     }
@@ -378,13 +381,20 @@ public class RuleTypeChecker {
                 formals.put(analysis.getVariables().get(i), formal);
             }
             IAcmeType result = resolveType(parts.get(args.size()), self);
-            NodeScopeLookup bodyScope = new NodeScopeLookup();
-            bodyScope.push(formals);
-            TypecheckResult body = typecheckNode(parts.get(args.size() + 1), self, result,
-                    bodyScope);
-            if (!body.typechecks()) {
-                throw new AcmeException("In design analysis " + name + ": "
-                        + body.error.getMessageText());
+            if (!m_analysesInCheck.add(name)) {
+                return result;
+            }
+            try {
+                NodeScopeLookup bodyScope = new NodeScopeLookup();
+                bodyScope.push(formals);
+                TypecheckResult body = typecheckNode(parts.get(args.size() + 1), self, result,
+                        bodyScope);
+                if (!body.typechecks()) {
+                    throw new AcmeException("In design analysis " + name + ": "
+                            + body.error.getMessageText());
+                }
+            } finally {
+                m_analysesInCheck.remove(name);
             }
             return result;
         }
@@ -831,11 +841,12 @@ public class RuleTypeChecker {
         case "attached":
             Object first = value(args.get(0), self, lookup);
             Object second = value(args.get(1), self, lookup);
-            IAcmeRole role = (IAcmeRole) (first instanceof IAcmeRole ? first : second);
+            Object candidate = first instanceof IAcmeRole ? first : second;
             Object port = first instanceof IAcmeRole ? second : first;
-            if (!(role instanceof IAcmeRole) || !(port instanceof IAcmePort)) {
+            if (!(candidate instanceof IAcmeRole) || !(port instanceof IAcmePort)) {
                 throw new AcmeException("attached takes a port and a role in " + node);
             }
+            IAcmeRole role = (IAcmeRole) candidate;
             IAcmeSystem system = ModelHelper.getAcmeSystem(role);
             return system != null && system.getAttachments(role).stream()
                     .anyMatch(attachment -> attachment.getPort() == port);
