@@ -433,6 +433,7 @@ public class SimpleModelTypeChecker implements IAcmeTypeChecker {
     else {
       if ( this.immediateEvaluationQueue.size() > 0 ) {
         ImmediateRuleEvaluation ire = this.immediateEvaluationQueue.poll();
+        if ( ire == null ) return busy;
         Stack<AcmeError> errors = new Stack<AcmeError>();  
         
         try {
