@@ -542,8 +542,9 @@ public class AcmeCommandFactory implements IAcmeCommandFactory {
                 delegate.postRemoveView((AcmeSystem) parent, (AcmeView) child);
             }
         } else if (child instanceof AcmeProperty) {
-            dispatcher.firePropertyCreatedEvent(new AcmePropertyEvent(added ? AcmeModelEventType.ADD_PROPERTY
-                    : AcmeModelEventType.REMOVE_PROPERTY, (AcmePropertyBearer) parent, (AcmeProperty) child));
+            pick(added, new AcmePropertyEvent(added ? AcmeModelEventType.ADD_PROPERTY
+                    : AcmeModelEventType.REMOVE_PROPERTY, (AcmePropertyBearer) parent, (AcmeProperty) child),
+                    dispatcher::firePropertyCreatedEvent, dispatcher::firePropertyDeletedEvent);
         } else if (child instanceof AcmeRepresentation) {
             AcmeRepresentationEvent event = new AcmeRepresentationEvent(added
                     ? AcmeModelEventType.ADD_REPRESENTATION : AcmeModelEventType.REMOVE_REPRESENTATION,
