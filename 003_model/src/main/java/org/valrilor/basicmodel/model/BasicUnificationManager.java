@@ -1773,8 +1773,8 @@ class BasicUnificationManager implements AcmeUnificationManager  {
     }
     
     /**
-     * Mirrors the component version but adds instantiated-type prototypes without checking
-     * isSatisfied, so an unresolved type reference may hand null to getPrototype.
+     * Mirrors the component version, adding instantiated-type prototypes only for satisfied
+     * type references.
      */
     private void unifyGenericElementInstanceWithSources(
             AcmeGenericElementInstance genericElementInstance,
@@ -1787,7 +1787,9 @@ class BasicUnificationManager implements AcmeUnificationManager  {
         
         Set<IAcmeObject> mySources = new LinkedHashSet<IAcmeObject>();
         for (IAcmeElementTypeRef<?> ref : genericElementInstance.getInstantiatedTypes()) {
-            mySources.add((IAcmeObject)ref.getElementType().getPrototype());
+            if (ref.isSatisfied()) {
+                mySources.add((IAcmeObject)ref.getElementType().getPrototype());
+            }
         }
         mySources.addAll(sources);
         
