@@ -641,8 +641,11 @@ public class DiagramHelper
 
     				// Both binding ends are looked up among the elements painted above. An end
     				// that was not remembered yields null here.
-    				Point p1 = rememberedInformation.get(inner).getLocation();
-    				Point p2 = rememberedInformation.get(outer).getLocation();
+    				VisualInformation innerInfo = rememberedInformation.get(inner);
+    				VisualInformation outerInfo = rememberedInformation.get(outer);
+    				if (innerInfo == null || outerInfo == null) continue;
+    				Point p1 = innerInfo.getLocation();
+    				Point p2 = outerInfo.getLocation();
 
     				g.drawLine(p1, p2);
     			}
@@ -884,7 +887,7 @@ public class DiagramHelper
                 Point oldLocation = figure.getBounds().getLocation();
                 
                 // Flip the return graph over its horizon.
-                oldLocation.y = height-oldLocation.y;
+                oldLocation.y = height-oldLocation.y-figure.getBounds().height;
                 
                 figure.setLocation(oldLocation);
             }
