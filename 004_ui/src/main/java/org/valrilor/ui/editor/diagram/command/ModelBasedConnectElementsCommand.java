@@ -274,7 +274,7 @@ public class ModelBasedConnectElementsCommand extends Command {
                 roleName = assoc.getRoleName();
               }
               
-              IAcmeRole role = createRole(m_conn, roleName, assoc.getRoleType(), m_locations.get(i));
+              IAcmeRole role = createRole(m_conn, roleName, assoc == null ? null : assoc.getRoleType(), m_locations.get(i));
               m_roles.add(role);
               IAcmeAttachmentCommand attCmd = role.getCommandFactory().attachmentCreateCommand(port, role);
               attCmd.execute();
@@ -307,7 +307,7 @@ public class ModelBasedConnectElementsCommand extends Command {
           roleName = ModelHelper.getUniqueName(m_conn, "r");          
         }
         
-        IAcmeRole role = createRole(getConnector(), roleName, assoc.getRoleType(), m_locations.get(m_connSource ? 1 : 0));
+        IAcmeRole role = createRole(getConnector(), roleName, assoc == null ? null : assoc.getRoleType(), m_locations.get(m_connSource ? 1 : 0));
         m_roles.add(role);
 
 	      try {
@@ -340,7 +340,7 @@ public class ModelBasedConnectElementsCommand extends Command {
 		// There is no break, so the last matching unattached role wins. Roles already taken by
 		// this command (m_roles) are skipped, so two ports never share a role.
 		for (IAcmeRole r : roles) {
-			if(!m_roles.contains(r) && r.declaresType(type.getName())) {
+			if(!m_roles.contains(r) && type != null && r.declaresType(type.getName())) {
 
 
 			    // A reused role gets no create command, so undo leaves it in place and only the
