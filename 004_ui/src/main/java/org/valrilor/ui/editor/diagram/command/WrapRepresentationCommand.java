@@ -108,6 +108,7 @@ public class WrapRepresentationCommand extends RecordingCommand
             Debug.errorln(e);
             undo();
             m_commands.clear();
+            throw new IllegalStateException("Encapsulation failed", e);
         }
     }
 }
