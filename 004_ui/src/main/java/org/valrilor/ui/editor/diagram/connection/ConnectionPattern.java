@@ -911,7 +911,7 @@ public class ConnectionPattern
 				return false;
 			}
 			
-			if ( ! pcr.m_connectorType.equals ( this.m_connectorType ) )
+			if ( pcr.m_connectorType == null ? this.m_connectorType != null : ! pcr.m_connectorType.equals ( this.m_connectorType ) )
 			{
 				return false;
 			}
