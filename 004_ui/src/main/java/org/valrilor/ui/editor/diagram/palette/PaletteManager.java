@@ -455,7 +455,13 @@ public class PaletteManager implements IPropertyChangeListener, IUpdate
             }
             
             m_patternDrawer = new PaletteDrawer( "Connection Patterns" );
-            new PaletteTree( "All families", "Connection patterns for all families", null );
+            PaletteTree allFamiliesTree = new PaletteTree( "All families", "Connection patterns for all families", null );
+            for ( PaletteTree tree : connectionEntries )
+            {
+                allFamiliesTree.add( tree );
+            }
+            m_patternDrawer.add( allFamiliesTree );
+            m_architectureGroup.add( m_patternDrawer );
         }
         
         // Sort types by label, case-insensitively; the default type is pushed back.
@@ -464,11 +470,11 @@ public class PaletteManager implements IPropertyChangeListener, IUpdate
             @Override
             public int compare( AcmeTypeToolEntry o1, AcmeTypeToolEntry o2 )
             {
-                // When o1 is a default type the result is Integer.MAX_VALUE, ordering it after o2;
+                // When exactly one is a default type it is ordered after the other;
                 // other labels compare case-insensitively, e.g. "client" before "Server".
-                if (ModelHelper.isDefaultType( o1.getAcmeType() ))
+                if (ModelHelper.isDefaultType( o1.getAcmeType() ) != ModelHelper.isDefaultType( o2.getAcmeType() ))
                 {
-                    return Integer.MAX_VALUE;
+                    return ModelHelper.isDefaultType( o1.getAcmeType() ) ? 1 : -1;
                 }
                 
                 return String.CASE_INSENSITIVE_ORDER.compare( o1.getLabel(), o2.getLabel() );
