@@ -299,6 +299,12 @@ public abstract class RepresentationBorderEditPart extends AbstractGraphicalEdit
                 m_bindingPoints.add(bp);
             }
         }
+        for (Iterator<BindingPointModel> it = m_bindingPoints.iterator(); it.hasNext();)
+        {
+            BindingPointModel point = it.next();
+            point.getAssociatedBindings().retainAll(bindings);
+            if (point.getAssociatedBindings().isEmpty()) it.remove();
+        }
         // The same live list is returned on every call.
         return m_bindingPoints;
     }
