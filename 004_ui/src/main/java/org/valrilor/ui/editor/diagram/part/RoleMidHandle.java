@@ -55,8 +55,8 @@ public final class RoleMidHandle extends ConnectionHandle
 		if( visible )
 		{
 			Point center = getBounds().getCenter();
-			// Only a 1x1 point at the handle's center is filled.
-			Rectangle r = new Rectangle( center, new org.eclipse.draw2d.geometry.Dimension( 1, 1 ) );
+			// The whole handle area is filled.
+			Rectangle r = getBounds().getCopy();
 			g.setBackgroundColor(ElementColorConstants.roleFillColor);
 			g.fillRectangle(r);
 		}
