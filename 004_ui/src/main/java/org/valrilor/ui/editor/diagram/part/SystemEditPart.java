@@ -283,13 +283,12 @@ public class SystemEditPart extends ElementEditPart
         int newIndex = lChildren.indexOf(ifo) + 1;
         dm.setZOrder(newIndex);
         // now if we're moving up, need to adjust new index first
-        if (oldIndex > newIndex)
+        if (oldIndex < newIndex)
           newIndex = newIndex - 1;
         // in case the element in "is-front-of" is last
         if (newIndex >= lChildren.size())
           newIndex = lChildren.size()-1;
-        // newIndex is -1 only when it started at 0 and dm sat further down; dm is then left where
-        // it is.
+        // If newIndex is ever -1, dm is left where it is.
         if (newIndex != -1){
           lChildren.remove(dm);
           lChildren.add(newIndex, dm);
@@ -422,9 +421,9 @@ public class SystemEditPart extends ElementEditPart
       IDiagramModelExtension dme = (IDiagramModelExtension) part.getModel();
     	List children = getModelChildren();
 	    int index = children.indexOf(dme);
-	    int newIndex = index + increment - 1;
-	    if (newIndex<children.size()){
-	      Object inFrontOf = children.get(newIndex);
+	    int newIndex = increment > 0 ? index + increment : index + increment - 1;
+	    if (newIndex >= -1 && newIndex<children.size()){
+	      Object inFrontOf = newIndex == -1 ? START_SENTINEL : children.get(newIndex);
 	      dme.setInFrontOf(inFrontOf);
 	      // Resetting the z-order to -1 makes getModelChildren position the extension after
 	      // inFrontOf instead of at a stored index.
