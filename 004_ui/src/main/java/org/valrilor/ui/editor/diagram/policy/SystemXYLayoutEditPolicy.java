@@ -87,7 +87,8 @@ public class SystemXYLayoutEditPolicy extends XYLayoutEditPolicy
                 continue;
             }
             IAcmeElement element = (IAcmeElement) model;
-            ElementBounds change = new ElementBounds(element);
+            ElementBounds change = new ElementBounds(element, VisInfoManager.getLocation(element, true),
+                    ((GraphicalEditPart) part).getFigure().getSize());
             if (resize) {
                 if (element instanceof IAcmeRole) {
                     change.resize(new Dimension(sizeDelta.width * 2, sizeDelta.height * 2), new Point(0, 0));
@@ -254,6 +255,8 @@ public class SystemXYLayoutEditPolicy extends XYLayoutEditPolicy
 
         private final Dimension m_oldSize;
 
+        private final Dimension m_drawnSize;
+
         private Point m_newCenter;
 
         private Dimension m_newSize;
@@ -265,21 +268,28 @@ public class SystemXYLayoutEditPolicy extends XYLayoutEditPolicy
 
         ElementBounds(IAcmeElement element, Point center)
         {
+            this(element, center, new Dimension(0, 0));
+        }
+
+        ElementBounds(IAcmeElement element, Point center, Dimension drawn)
+        {
             m_element = element;
             m_oldCenter = center.getCopy();
             Dimension size = VisInfoManager.getSize(element);
             m_oldSize = size == null ? new Dimension(0, 0) : size.getCopy();
+            m_drawnSize = size == null ? drawn.getCopy() : size.getCopy();
         }
 
         void resize(Dimension sizeDelta, Point centerShift)
         {
-            set(m_oldCenter.getTranslated(centerShift), m_oldSize.getExpanded(sizeDelta));
+            set(m_oldCenter.getTranslated(centerShift), m_drawnSize.getExpanded(sizeDelta));
         }
 
         void set(Point center, Dimension size)
         {
             m_newCenter = center;
-            m_newSize = new Dimension(Math.max(1, size.width), Math.max(1, size.height));
+            m_newSize = size.equals(m_drawnSize) ? m_oldSize
+                    : new Dimension(Math.max(1, size.width), Math.max(1, size.height));
         }
 
         void apply(boolean redo)
