@@ -76,12 +76,13 @@ public class ConnectorVisualization extends ElementVisualization {
 		public int _roleRoute = 0;
 
 		/**
-		 * Equality depends only on _roleType. Two rules for the same role type with different
-		 * routes compare equal, so list comparison sees no change when only routes differ.
+		 * Equality depends on _roleType and _roleRoute. Two rules for the same role type with
+		 * different routes compare unequal, so list comparison sees a change when routes differ.
 		 */
 		public boolean equals(Object obj) {
 			if (obj instanceof RoleRouteRule
-					&& ((RoleRouteRule) obj)._roleType.equals(_roleType)) {
+					&& ((RoleRouteRule) obj)._roleType.equals(_roleType)
+					&& ((RoleRouteRule) obj)._roleRoute == _roleRoute) {
 				return true;
 			}
 			return false;
@@ -150,10 +151,13 @@ public class ConnectorVisualization extends ElementVisualization {
   }
   
   /**
-   * A null argument is stored, for example when import finds no forceRoleRoute element. Export
-   * tolerates a null list.
+   * A null argument is stored as an empty list, for example when import finds no forceRoleRoute
+   * element. Export tolerates a null list.
    */
   public void setRoleRouteRules(LinkedList roleRouteRules) {
+    if (roleRouteRules == null) {
+      roleRouteRules = new LinkedList<Object>();
+    }
     if (!_roleRouteRules.equals(roleRouteRules)) {
       _roleRouteRules = roleRouteRules;
       _defaultFlags &= ~FLAG_DEFAULT_ROLEROUTES;
@@ -361,8 +365,11 @@ public class ConnectorVisualization extends ElementVisualization {
 	protected void importDefaults(ElementVisualization vis, Element visElement) {
 		super.importDefaults(vis,visElement);
 		NodeList dfs = visElement.getElementsByTagName("defaults");
-		if (dfs.getLength() > 0) {
-			Element defaults = (Element)dfs.item(0);
+		Element defaults = null;
+		for (int i = 0; i < dfs.getLength(); i++)
+			if (dfs.item(i).getParentNode() == visElement)
+				defaults = (Element)dfs.item(i);
+		if (defaults != null) {
 			setImportedDefault(vis,defaults,"allowedRoles",FLAG_DEFAULT_ALLOWEDROLETYPES);
 			setImportedDefault(vis,defaults,"restrictRoleTypes",FLAG_DEFAULT_RESTRICT_ROLETYPES);
 			setImportedDefault(vis,defaults,"roleCount",FLAG_DEFAULT_ROLECOUNT);
