@@ -2110,7 +2110,15 @@ public abstract class ElementVisualization extends Visualization implements IPro
 			ImageLoader iLoader = new ImageLoader();
 			iLoader.data = new ImageData[] { _image.getImageData() };
 			ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
-			iLoader.save(imageStream, SWT.IMAGE_GIF);
+			try {
+				iLoader.save(imageStream, SWT.IMAGE_GIF);
+			} catch (Exception e) {
+				imageStream.reset();
+			}
+			// As with decorations, the icon is saved as BMP when GIF encoding throws or, as SWT
+			// on GTK does for a 24/32-bit image, writes no bytes.
+			if (imageStream.size() == 0)
+				iLoader.save(imageStream, SWT.IMAGE_BMP);
 			byte[] bytes = imageStream.toByteArray();
 			// The encoded image is "length,b0,b1,...," with signed decimal bytes; for example, the
 			// bytes {71, -1} become "2,71,-1,".
@@ -2130,12 +2138,15 @@ public abstract class ElementVisualization extends Visualization implements IPro
 					iLoader.data = new ImageData[] { _decorations[i][j].getImageData() };
 					ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
 					try {
-						// If saving as GIF throws, the decoration is saved as BMP instead; the
-						// importer accepts either format.
 						iLoader.save(imageStream, SWT.IMAGE_GIF);
 					} catch (Exception e) {
-						iLoader.save(imageStream, SWT.IMAGE_BMP);
+						imageStream.reset();
 					}
+					// If saving as GIF throws or writes no bytes (SWT on GTK for a 24/32-bit
+					// image), the decoration is saved as BMP instead; the importer accepts either
+					// format.
+					if (imageStream.size() == 0)
+						iLoader.save(imageStream, SWT.IMAGE_BMP);
 					byte[] bytes = imageStream.toByteArray();
 					String theBytes = new Integer(bytes.length).toString() + ",";
 					for (byte b : bytes) {
@@ -2242,8 +2253,11 @@ public abstract class ElementVisualization extends Visualization implements IPro
 	 */
 	protected void importDefaults(ElementVisualization vis, Element visElement) {
 		NodeList dfs = visElement.getElementsByTagName("defaults");
-		if (dfs.getLength() > 0) {
-			Element defaults = (Element)dfs.item(0);
+		Element defaults = null;
+		for (int i = 0; i < dfs.getLength(); i++)
+			if (dfs.item(i).getParentNode() == visElement)
+				defaults = (Element) dfs.item(i);
+		if (defaults != null) {
 			setImportedDefault(vis, defaults, "direction", FLAG_DEFAULT_DIRECTION);
 			setImportedDefault(vis, defaults, "fillcolor", FLAG_DEFAULT_FILLCOLOR);
 			setImportedDefault(vis, defaults,"font",FLAG_DEFAULT_FONT);
@@ -2402,7 +2416,7 @@ public abstract class ElementVisualization extends Visualization implements IPro
 		for (int i = 0; i < imageNodes.getLength(); i++) {
 			Element imageNode = (Element) imageNodes.item(i);
 			if ((imageNode.getAttribute("type") != null && imageNode.getAttribute("type").equals("decoration"))
-					|| imageNode.getAttribute("xRegion") != null) {
+					|| !"".equals(imageNode.getAttribute("xRegion"))) {
 				// Without region attributes, the decoration goes into the centre cell (1,1).
 				int xRegion = 1;
 				int yRegion = 1;
@@ -2675,6 +2689,10 @@ public abstract class ElementVisualization extends Visualization implements IPro
 		key.append(_labelSource);
 		if (_labelSource == 6)
 			key.append(_labelValue);
+		if (_labelSource == 4)
+			key.append(_labelProperty);
+		key.append(_labelWordwrap);
+		key.append(_replicateShape);
 		key.append(_labelVerticalAlignment);
 		key.append(_textColor.toString());
 		key.append(_outlineColor.toString());
