@@ -122,7 +122,7 @@ public class VisualizationXMLPersistence implements IAcmePersistentXMLData
           {
             Element imageNode = (Element) imageNodes.item(i);
             if ( imageNode.getAttribute("type") != null && imageNode.getAttribute("type").equals("decoration")
-                || imageNode.getAttribute("xRegion") != null )
+                || !"".equals(imageNode.getAttribute("xRegion")) )
               {
                 // Decorations sit in a 3x3 grid indexed 0 to 2 on each axis. Without region
                 // attributes the decoration goes to the middle cell (1,1).
@@ -283,7 +283,18 @@ public class VisualizationXMLPersistence implements IAcmePersistentXMLData
             ImageLoader iLoader = new ImageLoader();
             iLoader.data = new ImageData[] { viz._image.getImageData() };
             ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
-            iLoader.save(imageStream, SWT.IMAGE_GIF);
+            try
+              {
+                iLoader.save(imageStream, SWT.IMAGE_GIF);
+              }
+            catch (Exception ex)
+              {
+                imageStream.reset();
+              }
+            // As with decorations, the icon is stored as BMP when GIF encoding throws or, as SWT
+            // on GTK does for a 24/32-bit image, writes no bytes.
+            if ( imageStream.size() == 0 )
+                iLoader.save(imageStream, SWT.IMAGE_BMP);
             byte[] bytes = imageStream.toByteArray();
             String theBytes = new Integer(bytes.length).toString() + ",";
             // The stored form is the count followed by each signed byte, with a trailing comma.
@@ -315,11 +326,13 @@ public class VisualizationXMLPersistence implements IAcmePersistentXMLData
                       }
                     catch (Exception ex)
                       {
-                        // If GIF encoding throws for this image data, the decoration is stored as
-                        // BMP instead. The reader detects the format from the bytes, so either
-                        // form loads.
-                        iLoader.save(imageStream, SWT.IMAGE_BMP);
+                        imageStream.reset();
                       }
+                    // If GIF encoding throws for this image data, or writes no bytes (SWT on GTK
+                    // for a 24/32-bit image), the decoration is stored as BMP instead. The reader
+                    // detects the format from the bytes, so either form loads.
+                    if ( imageStream.size() == 0 )
+                        iLoader.save(imageStream, SWT.IMAGE_BMP);
                     byte[] bytes = imageStream.toByteArray();
                     String theBytes = new Integer(bytes.length).toString() + ",";
                     for (int k = 0; k < bytes.length; k++)
