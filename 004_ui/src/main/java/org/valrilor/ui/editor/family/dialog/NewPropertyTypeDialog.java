@@ -138,14 +138,14 @@ public class NewPropertyTypeDialog extends TitleAreaDialog
     m_currentSelection = Types.INT;
     m_propertyTypeDetailsInspector.showPage(Types.INT);
     
+    // The scope is only passed on when a context element was given.
+    if(m_family != null)
+    	m_propertyTypeDetailsInspector.setScope(m_family);
+    
     // Runs after the default selection, so an inspected type's name and kind replace the int
     // defaults.
     if(m_origType != null)
     	fillFromOrigType();
-    
-    // The scope is only passed on when a context element was given.
-    if(m_family != null)
-    	m_propertyTypeDetailsInspector.setScope(m_family);
     
     return area;
   }
@@ -159,7 +159,7 @@ public class NewPropertyTypeDialog extends TitleAreaDialog
 		  setErrorMessage("Type name cannot be empty");
 		  if(okButton != null) { okButton.setEnabled(false); }
 	  }
-	  else if(m_family.lookupName(name) != null) {
+	  else if((m_origType == null || !name.equals(m_origType.getName())) && m_family.lookupName(name) != null) {
 		  setErrorMessage("Type name \"" + name + "\" is already declared in this scope.");
 		  if(okButton != null) { okButton.setEnabled(false); }
 	  }
@@ -266,15 +266,15 @@ public class NewPropertyTypeDialog extends TitleAreaDialog
 		  m_nameTxt.setEnabled(false);
 
 		  m_propertyTypeDetailsInspector.setPropertyType(m_origType);
-		  if(m_origType instanceof IAcmeIntType) { m_intBtn.setSelection(true); }
-		  else if(m_origType instanceof IAcmeFloatType) { m_floatBtn.setSelection(true); }
-		  else if(m_origType instanceof IAcmeStringType) { m_stringBtn.setSelection(true); }
-		  else if(m_origType instanceof IAcmeBooleanType) { m_booleanBtn.setSelection(true); }
-		  else if(m_origType instanceof IAcmeRecordType) { m_recordBtn.setSelection(true); }
-		  else if(m_origType instanceof IAcmeSetType) { m_setBtn.setSelection(true); }
-		  else if(m_origType instanceof IAcmeSequenceType) { m_sequenceBtn.setSelection(true); }
-		  else if(m_origType instanceof IAcmeEnumType) { m_enumBtn.setSelection(true); }
-		  else if(m_origType instanceof IAcmePropertyType) { m_otherBtn.setSelection(true); }
+		  if(m_origType instanceof IAcmeIntType) { selectKind(m_intBtn, Types.INT); }
+		  else if(m_origType instanceof IAcmeFloatType) { selectKind(m_floatBtn, Types.FLOAT); }
+		  else if(m_origType instanceof IAcmeStringType) { selectKind(m_stringBtn, Types.STRING); }
+		  else if(m_origType instanceof IAcmeBooleanType) { selectKind(m_booleanBtn, Types.BOOLEAN); }
+		  else if(m_origType instanceof IAcmeRecordType) { selectKind(m_recordBtn, Types.RECORD); }
+		  else if(m_origType instanceof IAcmeSetType) { selectKind(m_setBtn, Types.SET); }
+		  else if(m_origType instanceof IAcmeSequenceType) { selectKind(m_sequenceBtn, Types.SEQUENCE); }
+		  else if(m_origType instanceof IAcmeEnumType) { selectKind(m_enumBtn, Types.ENUM); }
+		  else if(m_origType instanceof IAcmePropertyType) { selectKind(m_otherBtn, Types.OTHER); }
 	  }
 	  else {
 		  // Only reached when no type is set, which puts a placeholder name in the field.
@@ -285,5 +285,14 @@ public class NewPropertyTypeDialog extends TitleAreaDialog
   public void setPropertyType(IAcmePropertyType type) {
 	  this.m_origType = type;
 	  fillFromOrigType();
+  }
+  
+  private void selectKind(Button button, Types kind) {
+	  for(Button b : new Button[] { m_intBtn, m_floatBtn, m_stringBtn, m_booleanBtn, m_enumBtn,
+			  m_recordBtn, m_sequenceBtn, m_setBtn, m_otherBtn }) {
+		  b.setSelection(b == button);
+	  }
+	  m_currentSelection = kind;
+	  m_propertyTypeDetailsInspector.showPage(kind);
   }
 }
