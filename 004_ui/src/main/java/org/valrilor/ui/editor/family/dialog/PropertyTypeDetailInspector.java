@@ -178,7 +178,8 @@ public class PropertyTypeDetailInspector {
         if(index != -1) { //if predefined type
             m_containedTypeCmb.select(index);
         } else { //user typed type
-            m_containedTypeCmb.setText(referencedType.getName());
+            m_containedTypeCmb.add(referencedType.getName());
+            m_containedTypeCmb.select(m_containedTypeCmb.getItemCount() - 1);
         }        
     }
 
@@ -197,25 +198,32 @@ public class PropertyTypeDetailInspector {
         m_recordPage.setVisible(false);
         m_noMoreDetails.setVisible(false);
         m_enumPage.setVisible(false);
+        StackLayout stackLayout = (StackLayout) m_definitiongrp.getLayout();
+        stackLayout.topControl = null;
         
         switch(kind) {
         case INT:
         case FLOAT:
         case BOOLEAN:
             m_noMoreDetails.setVisible(true);
+            stackLayout.topControl = m_noMoreDetails;
             break;        
         case ENUM:
             m_enumPage.setVisible(true);
+            stackLayout.topControl = m_enumPage;
             break;
         case RECORD:
             m_recordPage.setVisible(true);
+            stackLayout.topControl = m_recordPage;
             break;
         case SEQUENCE:
         case SET:
             m_containedTypePage.setVisible(true);
+            stackLayout.topControl = m_containedTypePage;
             break;
         default:
         }        
+        m_definitiongrp.layout();
     }
     
     public void setEditable(boolean editable) {
