@@ -268,6 +268,12 @@ public class RecordTypeEditor extends Composite
 				TableItem item = (TableItem) element;
 				IAcmeRecordField f = (IAcmeRecordField) item.getData();
 				if (property.equals(REC_PROPERTIES[0])) {
+					// A name that another field already has is not taken, so no field is overwritten.
+					for (IAcmeRecordField field : m_newRectType.getFields()) {
+						if (field.getName().equals(value) && !field.getName().equals(f.getName())) {
+							return;
+						}
+					}
 					// A field with an empty name and no type is the blank row from the content
 					// provider, so naming it appends a new field. Every edit rebuilds the record,
 					// because map keys cannot be changed in place.
@@ -283,14 +289,13 @@ public class RecordTypeEditor extends Composite
 					} else {
 						List<IAcmeRecordField> fields = new LinkedList<IAcmeRecordField>(m_newRectType.getFields());
 						LinkedHashMap<String, IAcmeRecordField> newFields = new LinkedHashMap<String, IAcmeRecordField>();
-						// The new field is looked up by its new name, so renaming an existing
-						// field adds a new entry when the name differs and keeps the old field,
-						// which also loses its type; a new name that is already used replaces that
-						// entry instead.
+						// The field is looked up by its old name and stored under its new name,
+						// keeping its type and position in the record.
+						String oldName = f.getName();
 						f = new UMRecordField((String) value, f.getType(), null);
 
 						for (IAcmeRecordField field : fields) {
-							if (field.getName().equals(f.getName())) {
+							if (field.getName().equals(oldName)) {
 								newFields.put(f.getName(), f);
 							} else {
 								newFields.put(field.getName(), field);
@@ -317,6 +322,7 @@ public class RecordTypeEditor extends Composite
 						}
 						IAcmeRecordField newF = new UMRecordField("", type, null);
 						newFields.put(newF.getName(), newF);
+						f = newF;
 						m_newRectType = new UMRecordType(newFields);
 					} else {
 						List<IAcmeRecordField> fields = new LinkedList<IAcmeRecordField>(m_newRectType.getFields());
