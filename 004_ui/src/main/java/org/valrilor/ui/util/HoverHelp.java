@@ -113,9 +113,10 @@ public class HoverHelp
          */
         public void mouseEnter(MouseEvent e)
         {
-            // Reaching the control or popup again cancels any pending hold-open state, so the next
-            // exit can close the popup.
-            this.m_avoidHiding = false;
+            // Reaching the control again cancels any pending hold-open state, so the next
+            // exit can close the popup. Entering the popup keeps it.
+            if (e.widget != this.m_tipShell)
+                this.m_avoidHiding = false;
         }
         
         /**
@@ -141,12 +142,9 @@ public class HoverHelp
         			p = ((Control)e.widget).toDisplay(p);
         		}
         	
-        		if (bounds.contains(p))
-        		{
-        			// Checked by the timer below: if the pointer crossed into the popup, the
-        			// delayed teardown does nothing.
-        			this.m_avoidHiding = true;
-        		}
+        		// Checked by the timer below: if the pointer crossed into the popup, the
+        		// delayed teardown does nothing.
+        		this.m_avoidHiding = bounds.contains(p);
         	}
         	
             // so, the parent exited, but it may be because it instantaneously exited the
