@@ -104,8 +104,8 @@ public class LanguagePackHelper {
 	 * registry into memory. This operation only needs to be done once; the
 	 * results are kept in the maps keyed by file extension.
 	 */
-	private static void configureLanguagePacks() {
-		// This first check is unsynchronized, so after initialization the fast path takes no lock.
+	private static synchronized void configureLanguagePacks() {
+		// This first check runs under the class lock, so callers wait until loading has finished.
 		if (configured)
 			return;
 
@@ -113,8 +113,8 @@ public class LanguagePackHelper {
 		synchronized (LanguagePackHelper.class) {
 			if (configured)
 				return;
-			// The flag is set before the maps are filled, so a concurrent caller can return early
-			// and read maps that are still incomplete.
+			// The flag is set before the maps are filled; concurrent callers wait on the method's
+			// lock until filling completes.
 			configured = true;
 		}
 
