@@ -24,8 +24,23 @@ public interface Listeners {
 	 */
 	public static final VerifyListener VERIFY_ACMEID = new VerifyListener() 
 		{
-	        // Checks only the first character of the inserted text, so a multi-character paste is
-	        // judged by that character alone.
+	        // Checks every character of the inserted text.
+	        private String replaceInvalid(String text, int from)
+	        {
+	            StringBuilder sb = new StringBuilder(text);
+	            for (int i = from; i < sb.length(); i++)
+	            {
+	                char candidate = sb.charAt(i);
+	                if (!Character.isDigit(candidate) &&
+	                    !Character.isLetter(candidate) &&
+	                    (candidate != '_') && (candidate != '-'))
+	                {
+	                    sb.setCharAt(i, '_');
+	                }
+	            }
+	            return sb.toString();
+	        }
+
 	        public void verifyText(VerifyEvent evt) 
 	        {
 	            // if we are not passed a replacement text, there is nothing to check
@@ -42,18 +57,15 @@ public interface Listeners {
 	                    {
 	                        evt.doit = false;
 	                    }
+	                    else
+	                    {
+	                        evt.text = replaceInvalid(evt.text, 1);
+	                    }
 	                }
 	                else
 	                {
-	                    char candidate = evt.text.charAt(0);
-	                    if (!Character.isDigit(candidate) &&
-	                        !Character.isLetter(candidate) &&
-	                        (candidate != '_') && (candidate != '-'))
-	                    {
-	                        // Replaces the whole inserted text, so a pasted string becomes one
-	                        // underscore.
-	                        evt.text = "_";
-	                    }
+	                    // Replaces each invalid character of the inserted text with an underscore.
+	                    evt.text = replaceInvalid(evt.text, 0);
 	                }
 	            }
 	        }
@@ -108,9 +120,13 @@ public interface Listeners {
 		}
 		
 		protected boolean liesInBounds(String text) {
-			// A very long string of digits overflows int and throws NumberFormatException, which
-			// is not caught here.
-			int number = Integer.parseInt(text);
+			// A very long string of digits overflows int and lies outside the bounds.
+			int number;
+			try {
+				number = Integer.parseInt(text);
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			if(number<=_ub && number>=_lb)
 				return true;
 			return false;
@@ -126,9 +142,8 @@ public interface Listeners {
 					Text t = (Text) evt.widget;
 					String num = t.getText();
 					if(num.length() >= 1) {
-						// Appends the inserted text to the end, ignoring the caret position:
-						// typing 5 into "12" tests 125.
-						evt.doit = liesInBounds(num + evt.text);
+						// Places the inserted text at the caret, replacing any selection.
+						evt.doit = liesInBounds(num.substring(0, evt.start) + evt.text + num.substring(evt.end));
 					}
 					else {
 						evt.doit = liesInBounds(evt.text);
