@@ -101,13 +101,13 @@ public class AcmeViewContentProvider implements IStructuredContentProvider, ITre
     Set<? extends IAcmeDesignAnalysisDeclaration> analyses = Collections.emptySet();
     
     // Instance properties are fetched only when properties are shown. A type's properties come
-    // from its prototype either way, but they are added to the array only under showProperties, at
+    // from its prototype, also only when properties are shown, and are added to the array at
     // the end.
     if (parent instanceof IAcmeElementInstance && showProperties)
     {
       IAcmeElementInstance el = (IAcmeElementInstance)parent;
       properties = el.getProperties();
-    } else if (parent instanceof IAcmeElementType) {
+    } else if (parent instanceof IAcmeElementType && showProperties) {
       IAcmeElementType type = (IAcmeElementType)parent;
       properties = type.getPrototype().getProperties();
     }
