@@ -302,7 +302,7 @@ public class ModifyPropertyDialog extends TitleAreaDialog {
 		try {
 			// A context that cannot look up names throws UnsupportedOperationException; that case
 			// is treated as no clash.
-			lookupName = m_context.lookupName(proposedName);	
+			lookupName = m_context != null ? m_context.lookupName(proposedName) : null;	
 		} catch( UnsupportedOperationException e ) {
 			Debug.errorln(e);
 			lookupName = null;
