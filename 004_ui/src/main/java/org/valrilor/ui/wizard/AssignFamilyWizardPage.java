@@ -204,9 +204,11 @@ public class AssignFamilyWizardPage extends ValriLorNewWizardPage implements IPr
     {
         // Rows are rebuilt from scratch, and every new row starts unchecked.
         _availableFamilies.removeAll();
+        chosenFamilies.clear();
         
         //refresh the list; wrap the call in a progress monitor, to be nice
         List<FamilyListMember> families = this.handleBuildingFamilyList();
+        if (families == null) return;
         
         //now fill the table
         for (FamilyListMember member : families)
