@@ -70,9 +70,11 @@ public class ConnectionPatternConverter implements IResourceConverter {
         // Only the first layout element is used. If there is none, item(0) yields null and
         // processConnectionRules returns at once.
         Element layout = ( (Element)docElem.getElementsByTagName( "layout" ).item( 0 ) );
-        // Rules from a style file always attach to the first family of the model.
-        IAcmeFamily fam = model.getFamilies().iterator().next();
-        processConnectionRules( layout, fam );
+        // Rules from a style file attach to the first family of the model, if there is one.
+        if ( model.getFamilies().size() > 0 ) {
+          IAcmeFamily fam = model.getFamilies().iterator().next();
+          processConnectionRules( layout, fam );
+        }
       }
     }
     catch ( ParserConfigurationException e ) {
