@@ -154,9 +154,14 @@ public class ConversionManager implements IConversionManager {
             newMonitor.worked( 1 );
           }
         }
+        Set<IFile> oldFiles = new LinkedHashSet<IFile>();
         try {
           for ( Map.Entry<IFile,IFile> convertableFile : convertableFiles.entrySet() ) {
             newMonitor.beginTask( "Converting " + convertableFile.getKey().getFullPath().toString(), 1 );
+            if ( modelFiles.get( convertableFile.getValue() ) == null ) {
+              newMonitor.worked( 1 );
+              continue;
+            }
             // Every converter that applies to the file runs against the same model. For example, a
             // .visinfo file goes through both the connection pattern and the visinfo converter.
             for ( IResourceConverter converter : converters ) {
@@ -165,15 +170,9 @@ public class ConversionManager implements IConversionManager {
                 converter.convert( convertableFile.getKey(), resource.getModel() );
               }
             }
-            // The old file is deleted only after all converters have run on it. A failed delete is
-            // logged, and the remaining files are still converted.
+            // The old file is deleted only after all models are saved.
             if ( Convert2to3Plugin.getDefault().getPreferenceStore().getBoolean( "DeleteOld" ) ) {
-              try {
-                convertableFile.getKey().delete( true, true, newMonitor );
-              }
-              catch ( CoreException e ) {
-                Debug.errorln( e );
-              }
+              oldFiles.add( convertableFile.getKey() );
             }
             newMonitor.worked( 1 );
           }
@@ -181,6 +180,15 @@ public class ConversionManager implements IConversionManager {
           // Each model is saved once, after all of its files are converted.
           for ( Map.Entry<IFile,IAcmeResource> entry : modelFiles.entrySet() ) {
             iasrp.saveAutopersistedData( entry.getValue(), newMonitor );
+          }
+          // A failed delete is logged, and the remaining old files are still deleted.
+          for ( IFile oldFile : oldFiles ) {
+            try {
+              oldFile.delete( true, true, newMonitor );
+            }
+            catch ( CoreException e ) {
+              Debug.errorln( e );
+            }
           }
           for ( IAcmeResource resource : loaded ) {
             iasrp.releaseAcmeResource( resource );
