@@ -54,6 +54,16 @@ public class LineHandle extends ResizeHandle implements PropertyChangeListener
     }
 
     /**
+     * @see org.eclipse.draw2d.Figure#removeNotify()
+     */
+    @Override
+    public void removeNotify ()
+    {
+        ( (LineAnnotation)getOwner ().getModel () ).removePropertyChangeListener ( this );
+        super.removeNotify ();
+    }
+
+    /**
      * @see java.beans.PropertyChangeListener#propertyChange(java.beans.PropertyChangeEvent)
      */
     public void propertyChange ( PropertyChangeEvent event )
