@@ -71,10 +71,14 @@ public class LocationPropertySource implements IPropertySource
     @Override
     public void setPropertyValue(Object id, Object value)
     {
-        if (ID_XPOS.equals(id)) {
-            point.x = Integer.parseInt((String) value);
-        } else if (ID_YPOS.equals(id)) {
-            point.y = Integer.parseInt((String) value);
+        try {
+            if (ID_XPOS.equals(id)) {
+                point.x = Integer.parseInt((String) value);
+            } else if (ID_YPOS.equals(id)) {
+                point.y = Integer.parseInt((String) value);
+            }
+        } catch (NumberFormatException e) {
+            // not a decimal integer: keep the current value
         }
     }
 
