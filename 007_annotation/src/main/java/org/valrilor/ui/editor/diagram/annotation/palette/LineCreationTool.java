@@ -125,8 +125,9 @@ public class LineCreationTool extends CreationTool {
      * command sees both ends. handleFinished runs even when no drag took place.
      */
     protected boolean handleButtonUp(int button) {
+        getTargetRequest().getExtendedData().put(LineAnnotationCreateCommand.END, getLocation());
+        updateTargetRequest();
         if (stateTransition(STATE_DRAG | STATE_DRAG_IN_PROGRESS, STATE_TERMINAL)) {
-            getTargetRequest().getExtendedData().put(LineAnnotationCreateCommand.END, getLocation());
             eraseTargetFeedback();
             eraseCreationFeedback();
             performCreation(button);
@@ -154,13 +155,15 @@ public class LineCreationTool extends CreationTool {
             req.getExtendedData().put(LineAnnotationCreateCommand.START, result.getLocation());
 
 
-            // The end point is the request location; the snapped value is written back there.
-            Point end = req.getLocation();
+            // The end point is the pointer location; the snapped value is written to the request
+            // location and to END.
+            Point end = getLocation();
             bounds = new Rectangle(end, end);
             baseRect = new PrecisionRectangle(bounds);
             result = baseRect.getPreciseCopy();
             helper.snapRectangle(req, PositionConstants.NSEW, baseRect, result);
             req.setLocation(result.getLocation());
+            req.getExtendedData().put(LineAnnotationCreateCommand.END, result.getLocation());
         }
     }
 
