@@ -135,7 +135,7 @@ public class LineResizePolicy
         req.setMoveDelta(request.getMoveDelta());
         req.setSizeDelta(request.getSizeDelta());
 
-        Point location = request.getLocation();
+        Point location = request.getLocation().getCopy();
 
         Point point = (Point) request.getExtendedData().get("start_location");
         getHostFigure().translateToRelative(location);
