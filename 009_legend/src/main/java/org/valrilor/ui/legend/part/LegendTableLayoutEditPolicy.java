@@ -80,7 +80,12 @@ public class LegendTableLayoutEditPolicy extends XYLayoutEditPolicy
             // Extract data from getExtendedData properties.
             // We rely on the information that showLayoutTargetFeedback put in these variables
             // to get the intended insertion info.
-            int i = (Integer) request.getExtendedData().get( "insertionIndex" );
+            Object insertionIndex = request.getExtendedData().get( "insertionIndex" );
+            if (insertionIndex == null || ((Integer) insertionIndex).intValue() == -1)
+            {
+                    return null;
+            }
+            int i = (Integer) insertionIndex;
             // This is the model of the icon at "insertionIndex". showLayoutTargetFeedback stores
             // it, so feedback must have run for this request before the command is built.
             AcmeLegendItemIcon relativeTo = (AcmeLegendItemIcon) request.getExtendedData().get( "item" );
