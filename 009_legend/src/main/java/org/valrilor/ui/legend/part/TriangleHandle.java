@@ -120,6 +120,7 @@ public class TriangleHandle extends AbstractHandle
         // treated as (1,1,8,8), so a NORTH triangle gets points (1,9), (9,9) and (5,1).
         r.shrink(1, 1);
         try {
+            m_points = null;
             g.setBackgroundColor(getFillColor());
             g.fillPolygon( getTrianglePoints() );
             g.setForegroundColor(getBorderColor());
@@ -134,8 +135,8 @@ public class TriangleHandle extends AbstractHandle
      */
     private PointList getTrianglePoints()
     {
-        // The points are computed once, from the bounds at the first paint, and reused on every
-        // later paint.
+        // The points are computed from the bounds at each paint, and reused for the fill and the
+        // border of that paint.
         if( m_points == null )
         {
             m_points = new PointList();
