@@ -49,6 +49,7 @@ class TypeCheckingTest {
             "        Property load : int;",
             "    }",
             "    Design Analysis twice(x : int) : int = x * 2;",
+            "    Design Analysis down(n : int) : boolean = n <= 0 or down(n - 1);",
             "}",
             "System Sys : CS = {",
             "    Component server : ServerT = { Property load = 3; }",
@@ -228,10 +229,12 @@ class TypeCheckingTest {
             "satisfiesType(server, BaseT) and !satisfiesType(client, ServerT)",
             "!connected(client, server)",
             "attached(client.call, link.from)", "hasValue(server.load) and !hasValue(client.load)",
-            "twice(server.load) == 6", "server.load * 1.5 == 4.5" }) {
+            "twice(server.load) == 6", "server.load * 1.5 == 4.5", "down(2)" }) {
             assertEquals("true", check(holds), holds);
         }
         assertEquals("Division by zero in (1 / 0)", check("1 / 0 == 0"));
+        assertEquals("attached takes a port and a role in attached(client, server)",
+                check("attached(client, server)"));
         assertEquals("Cannot resolve c.load",
                 check("forall c in self.components | c.load > 0"));
     }
