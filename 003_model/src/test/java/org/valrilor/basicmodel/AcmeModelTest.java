@@ -355,6 +355,15 @@ class AcmeModelTest {
     }
 
     @Test
+    void deletingAPropertyIsHeardAsADeletion() throws Exception {
+        AcmeSystem system = buildDesign();
+        List<String> heard = new ArrayList<>();
+        model.addEventListener(recorder(heard));
+        factory.propertyDeleteCommand(system.getProperty("owner")).execute();
+        assertEquals(Arrays.asList("propertyDeleted REMOVE_PROPERTY"), heard);
+    }
+
+    @Test
     void unifiedModelShowsInheritedStructureAndFollowsItsSource() throws Exception {
         AcmeSystem system = buildDesign();
         factory.connectorCreateCommand(system, "rpc2", null, Arrays.asList("RpcT")).execute();
