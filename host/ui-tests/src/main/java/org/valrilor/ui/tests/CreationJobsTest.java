@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.valrilor.acme.ModelHelper;
+import org.valrilor.ui.AcmeUIPlugin;
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeConnector;
 import org.valrilor.acme.element.IAcmePort;
@@ -36,7 +37,9 @@ import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.ContextMenuProvider;
 import org.eclipse.gef.palette.PaletteContainer;
+import org.eclipse.gef.palette.PaletteDrawer;
 import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.gef.ui.palette.PaletteViewer;
 import org.eclipse.gef.requests.CreationFactory;
@@ -321,6 +324,32 @@ class CreationJobsTest extends UITestSupport
         editor.doSave(new NullProgressMonitor());
         String saved = new String(design.getProject().getFile("pipe.acme.mtd").getContents().readAllBytes());
         assertTrue(saved.contains("<portConnectionRule connector=\"PipeT\" name=\"Filter pipe\">"), saved);
+    }
+
+    @Test
+    void organizedByElementTypeThePaletteShowsThePatternsInTheirDrawer()
+    {
+        newPattern("Filter pipe");
+        MenuManager menu = new MenuManager();
+        ((ContextMenuProvider) m_diagram.getEditDomain().getPaletteViewer().getContextMenu()).buildContextMenu(menu);
+        try {
+            for (IContributionItem item : menu.getItems()) {
+                if (item instanceof ActionContributionItem
+                        && "Organize by element type".equals(((ActionContributionItem) item).getAction().getText())) {
+                    ((ActionContributionItem) item).getAction().setChecked(true);
+                    ((ActionContributionItem) item).getAction().run();
+                }
+            }
+            processEvents();
+            PaletteContainer container = findToolEntry(m_diagram.getEditDomain().getPaletteViewer().getPaletteRoot(),
+                    PATTERN_TOOL).getParent();
+            while (!(container instanceof PaletteDrawer)) {
+                container = container.getParent();
+            }
+            assertEquals("Connection Patterns", container.getLabel());
+        } finally {
+            AcmeUIPlugin.getDefault().getPreferenceStore().setToDefault("DiagramEditor.paletteOrganization");
+        }
     }
 
     @Test
