@@ -79,6 +79,7 @@ public class PasteElementCommand extends RecordingCommand
             Debug.errorln(e);
             undo();
             m_commands.clear();
+            throw new IllegalStateException("Paste failed", e);
         }
     }
 
