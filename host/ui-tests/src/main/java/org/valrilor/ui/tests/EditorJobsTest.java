@@ -39,6 +39,7 @@ import org.valrilor.ui.editor.diagram.figure.RepresentationBorderFigure;
 import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.valrilor.ui.editor.diagram.part.BindingPointModel;
 import org.valrilor.ui.editor.diagram.part.ElementEditPart;
+import org.valrilor.ui.editor.diagram.part.RepresentationBorderEditPart;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -461,6 +462,27 @@ class EditorJobsTest extends UITestSupport
                 .filter(entry -> entry.getKey() instanceof BindingPointModel)
                 .map(entry -> Integer.signum(((GraphicalEditPart) entry.getValue()).getFigure().getBounds().getCenter().x - centre))
                 .sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void draggingTheBorderOfARepresentationKeepsItsSize() throws Exception
+    {
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        IAcmeComponent sorter = topSystem(editor).getComponent("sorter");
+        diagram.getEditPart(sorter).performRequest(new Request(RequestConstants.REQ_OPEN));
+        processEvents();
+        RepresentationBorderEditPart border = (RepresentationBorderEditPart) diagram.getEditPart(sorter
+                .getRepresentation("sorterDetail"));
+        Rectangle before = border.getBorderBounds();
+        Rectangle shown = border.getFigure().getBounds().getCopy();
+        border.getFigure().translateToAbsolute(shown);
+        org.eclipse.swt.graphics.Point canvas = diagram.getGraphicalViewer().getControl().getSize();
+        Point grab = shown.intersect(new Rectangle(0, 0, canvas.x, canvas.y)).getTopLeft().getTranslated(3, 3);
+        drag(diagram, grab, grab.getTranslated(50, 20));
+
+        assertEquals("Move", diagram.getCommandStack().getUndoCommand().getLabel());
+        assertEquals(before.getSize(), border.getBorderBounds().getSize());
     }
 
     /**
