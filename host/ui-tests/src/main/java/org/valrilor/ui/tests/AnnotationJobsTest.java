@@ -161,6 +161,25 @@ class AnnotationJobsTest extends UITestSupport
     }
 
     @Test
+    void movingAnAnnotationBackwardAndForwardTakesItOnePlaceEachTime()
+    {
+        RectangleAnnotation rectangle = show(new RectangleAnnotation());
+        List<?> children = ((EditPart) m_diagram.getEditPart(system())).getChildren();
+        EditPart part = (EditPart) m_diagram.getEditPart(rectangle);
+        int top = children.indexOf(part);
+        m_diagram.getGraphicalViewer().select(part);
+        processEvents();
+        for (int place = top - 1; place >= 0; place--) {
+            m_diagram.getActionRegistry().getAction("BEHIND").run();
+            processEvents();
+            assertEquals(place, ((EditPart) m_diagram.getEditPart(system())).getChildren().indexOf(part));
+        }
+        m_diagram.getActionRegistry().getAction("FORWARD").run();
+        processEvents();
+        assertEquals(1, ((EditPart) m_diagram.getEditPart(system())).getChildren().indexOf(part));
+    }
+
+    @Test
     void draggingAnEndHandleOfALineMovesThatEndUndoably()
     {
         LineAnnotation line = new LineAnnotation();
