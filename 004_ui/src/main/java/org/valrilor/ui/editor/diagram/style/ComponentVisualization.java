@@ -175,8 +175,11 @@ public class ComponentVisualization extends ElementVisualization {
 	protected void importDefaults(ElementVisualization vis, Element visElement) {
 		super.importDefaults(vis, visElement);
 		NodeList dfs = visElement.getElementsByTagName("defaults");
-		if (dfs.getLength() > 0) {
-			Element defaults = (Element) dfs.item(0);
+		Element defaults = null;
+		for (int i = 0; i < dfs.getLength(); i++)
+			if (dfs.item(i).getParentNode() == visElement)
+				defaults = (Element) dfs.item(i);
+		if (defaults != null) {
 			setImportedDefault(vis, defaults, "restrictPortTypes", FLAG_DEFAULT_RESTRICT_PORTTYPES);
 			setImportedDefault(vis, defaults, "allowedPorts", FLAG_DEFAULT_ALLOWEDPORTTYPES);
 			setImportedDefault(vis, defaults, "portPlacement", FLAG_DEFAULT_PORTPLACEMENT);
