@@ -112,8 +112,11 @@ public class RoleVisualization extends ElementVisualization {
 	protected void importDefaults(ElementVisualization vis, Element visElement) {
 		super.importDefaults(vis, visElement);
 		NodeList dfs = visElement.getElementsByTagName("defaults");
-		if (dfs.getLength() > 0) {
-			Element defaults = (Element) dfs.item(0);
+		Element defaults = null;
+		for (int i = 0; i < dfs.getLength(); i++)
+			if (dfs.item(i).getParentNode() == visElement)
+				defaults = (Element) dfs.item(i);
+		if (defaults != null) {
 			setImportedDefault(vis, defaults, "orientation", FLAG_DEFAULT_ORIENTATION);
 			setImportedDefault(vis, defaults, "rotateRole", FLAG_DEFAULT_ROTATEROLE);
 		}
