@@ -11,12 +11,14 @@ public class PlacementRule {
 	private boolean _enabled = true;
 
 	/**
-	 * Only _type takes part in equality, so rules that differ in side, alignment, region or
+	 * _type, _side and _alignment take part in equality, so rules that differ only in region or
 	 * enabled state compare equal.
 	 */
 	public boolean equals(Object obj) {
 		if (obj instanceof PlacementRule
-				&& ((PlacementRule) obj)._type.equals(_type)) {
+				&& ((PlacementRule) obj)._type.equals(_type)
+				&& ((PlacementRule) obj)._side == _side
+				&& ((PlacementRule) obj)._alignment == _alignment) {
 			return true;
 		}
 		return false;
