@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,8 @@ import org.valrilor.ui.editor.diagram.figure.RoleFigure;
 import org.valrilor.ui.editor.diagram.part.BindingPointModel;
 import org.valrilor.ui.editor.diagram.part.ElementEditPart;
 import org.valrilor.ui.editor.diagram.part.RepresentationBorderEditPart;
+import org.valrilor.ui.editor.diagram.style.ElementVisualization;
+import org.valrilor.ui.editor.diagram.style.VisualizationManager;
 import org.valrilor.ui.editor.diagram.visinfo.VisInfoManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -66,6 +69,10 @@ import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
@@ -660,5 +667,43 @@ class EditorJobsTest extends UITestSupport
         assertSame(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
                 Display.getCurrent().getActiveShell());
         assertNotNull(open(m_pipe).getAdapter(DiagramEditor.class));
+    }
+
+    @Test
+    void aStyleWithAnIconAndADecorationInTheMtdKeepsBothThroughSaveAndReopen() throws Exception
+    {
+        write(m_pipe.getProject(), "pipe.acme.mtd", "<mtd><element name=\"pipeline.grep\"><data key="
+                + "\"element-visualization\" version=\"1\"><content><visualization type=\"COMPONENT\"><shape"
+                + " visualizationStrategyKey=\"org.valrilor.ui.OvalVisualizationStrategy\"><image type=\"icon\">"
+                + gif(5, 3) + "</image><image type=\"decoration\" xRegion=\"0\" yRegion=\"2\">" + gif(4, 4)
+                + "</image><fillColor red=\"255\" green=\"255\" blue=\"200\"/><outlineColor red=\"0\" green=\"0\""
+                + " blue=\"0\"/><size width=\"60\" height=\"40\"/></shape><label source=\"Acme Identifier\""
+                + " horizAlign=\"Center\" vertAlign=\"Center\" margin=\"2\"/></visualization></content></data>"
+                + "</element></mtd>");
+        for (int round = 0; round < 2; round++) {
+            ValriLorMultiPageEditor editor = open(m_pipe);
+            ElementVisualization style = (ElementVisualization) topSystem(editor).getComponent("grep")
+                    .getUserData(VisualizationManager.KEY);
+            assertEquals(5, style.getIcon().getBounds().width);
+            assertNull(style.getDecoration(1, 1));
+            assertEquals(4, style.getDecoration(0, 2).getImage().getBounds().width);
+            editor.doSave(new NullProgressMonitor());
+            m_page.closeEditor(editor, false);
+            processEvents();
+        }
+    }
+
+    /** An image of the size with two colours, GIF-encoded as the mtd stores images. */
+    private static String gif(int width, int height)
+    {
+        ImageLoader loader = new ImageLoader();
+        loader.data = new ImageData[] { new ImageData(width, height, 1, new PaletteData(new RGB(0, 0, 0), new RGB(255, 0, 0))) };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        loader.save(out, SWT.IMAGE_GIF);
+        StringBuilder text = new StringBuilder("<![CDATA[" + out.size() + ",");
+        for (byte b : out.toByteArray()) {
+            text.append(b).append(',');
+        }
+        return text.append("]]>").toString();
     }
 }
