@@ -220,6 +220,32 @@ class EditorJobsTest extends UITestSupport
     }
 
     @Test
+    void expandingAFamilyTypeWithAPropertyInTheOutlineShowsItsPortsOnly() throws Exception
+    {
+        IFile typed = write(m_pipe.getProject(), "typed.acme", String.join("\n",
+                "Family TypedFam = { Component Type FilterT = { Port input; Property cost : int = 1; }; };",
+                "System typed : TypedFam = new TypedFam extended with { };"));
+        open(typed);
+        Tree tree = (Tree) showOutline().getControl();
+        expand(tree, tree.getItems());
+        List<Object> shown = treeData(tree.getItems());
+        assertFalse(shown.contains(null), shown.toString());
+        assertEquals(1, shown.stream().filter(o -> o instanceof IAcmePort).count(), shown.toString());
+    }
+
+    /** Expands the items and those under them, as clicking each expander does. */
+    private static void expand(Tree tree, TreeItem[] items)
+    {
+        for (TreeItem item : items) {
+            Event event = new Event();
+            event.item = item;
+            tree.notifyListeners(SWT.Expand, event);
+            item.setExpanded(true);
+            expand(tree, item.getItems());
+        }
+    }
+
+    @Test
     void showOutlineBeforeTheOverviewShowsTheTree() throws Exception
     {
         open(m_pipe);
