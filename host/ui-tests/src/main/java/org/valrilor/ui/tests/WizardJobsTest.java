@@ -28,6 +28,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -190,6 +191,30 @@ class WizardJobsTest extends UITestSupport
             imports.add(ref.getReferencedName());
         }
         assertEquals(List.of("/wizard-design/families/styles.acme"), imports);
+    }
+
+    @Test
+    void refreshingTheFamilyListLeavesNoFamilyChosen() throws Exception
+    {
+        IProject project = project("wizard-refresh");
+        write(project.getFile("styles.acme"), "Family PipeFam = { };\n");
+        m_dialog = new Dialog(new ValriLorNewDesignWizard(), project);
+        controls(m_dialog.getCurrentPage(), Text.class).get(1).setText("shop");
+        IWizardPage familyPage = m_dialog.getCurrentPage().getNextPage();
+        Table table = controls(familyPage, Table.class).get(0);
+        table.getItem(0).setChecked(true);
+        Event event = new Event();
+        event.item = table.getItem(0);
+        event.detail = SWT.CHECK;
+        table.notifyListeners(SWT.Selection, event);
+        Button refresh = controls(familyPage, Button.class).stream()
+                .filter(b -> b.getText().equals("Refresh")).findFirst().orElseThrow();
+        refresh.notifyListeners(SWT.Selection, new Event());
+        assertFalse(table.getItem(0).getChecked());
+        m_dialog.finish();
+
+        IAcmeModel model = ((ValriLorMultiPageEditor) activePage().getActiveEditor()).getAcmeResource().getModel();
+        assertTrue(model.getSystems().iterator().next().getDeclaredTypes().isEmpty());
     }
 
     @Test
