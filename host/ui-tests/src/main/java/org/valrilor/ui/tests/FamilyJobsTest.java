@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.valrilor.acme.core.type.IAcmeIntValue;
+import org.valrilor.acme.core.type.IAcmeRecordType;
 import org.valrilor.acme.element.IAcmeComponent;
 import org.valrilor.acme.element.IAcmeElement;
 import org.valrilor.acme.element.IAcmeFamily;
@@ -22,9 +24,13 @@ import org.valrilor.ui.editor.family.dialog.NewPropertyTypeDialog;
 import org.valrilor.ui.util.LanguagePackHelper;
 import org.valrilor.ui.view.element.dialog.ModifyPropertyDialog;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -107,6 +113,22 @@ class FamilyJobsTest extends UITestSupport
         assertNull(family.getType("Height"));
     }
 
+    @Test
+    void aRecordFieldWhoseTypeIsChosenBeforeItsNameIsKeptInTheNewPropertyTypeAndSaved() throws Exception
+    {
+        FamilyEditor editor = (FamilyEditor) m_page.openEditor(new FileEditorInput(m_file), FamilyEditor.ID, true,
+                IWorkbenchPage.MATCH_ID | IWorkbenchPage.MATCH_INPUT);
+        editor.setActivePage("propertyTypes");
+        Display.getCurrent().asyncExec(() -> defineRecord("Point", "x", "int"));
+        editor.getAction(NewPropertyTypeAction.ID).run();
+        IAcmeRecordType point = (IAcmeRecordType) ((IAcmePropertyType) editor.getFamily().getType("Point")).getTypeStructure();
+        assertEquals(List.of("x : int"), point.getFields().stream().map(f -> f.getName() + " : "
+                + (f.getType() == null ? null : f.getType().getName())).toList());
+        editor.doSave(new NullProgressMonitor());
+        assertTrue(new String(m_file.getContents().readAllBytes(), StandardCharsets.UTF_8)
+                .contains("Property Type Point = record [ x : int; ];"));
+    }
+
     /** The texts of the first column of every table in the composite. */
     private static List<String> tableItems(Composite composite)
     {
@@ -119,6 +141,59 @@ class FamilyJobsTest extends UITestSupport
             }
         }
         return result;
+    }
+
+    /**
+     * In the open New Property Type dialog, names the type, picks the record kind, makes the dialog
+     * larger, chooses the type of a field in the blank row and then names it, as the user does, and
+     * presses OK.
+     */
+    private static void defineRecord(String name, String field, String fieldType)
+    {
+        for (Shell shell : Display.getCurrent().getShells()) {
+            if (shell.getData() instanceof NewPropertyTypeDialog) {
+                try {
+                    List<Control> controls = controls(shell);
+                    ((Text) controls.stream().filter(Text.class::isInstance).findFirst().get()).setText(name);
+                    Button record = (Button) controls.stream()
+                            .filter(c -> c instanceof Button && "record".equals(((Button) c).getText())).findFirst().get();
+                    record.setSelection(true);
+                    record.notifyListeners(SWT.Selection, new Event());
+                    shell.setSize(shell.getSize().x + 40, shell.getSize().y + 40);
+                    Table fields = (Table) controls(shell).stream().filter(c -> c instanceof Table && c.isVisible())
+                            .findFirst().get();
+                    CCombo type = editCell(fields, 1, CCombo.class);
+                    type.select(type.indexOf(fieldType));
+                    type.notifyListeners(SWT.Selection, new Event());
+                    Text fieldName = editCell(fields, 0, Text.class);
+                    fieldName.setText(field);
+                    fieldName.notifyListeners(SWT.DefaultSelection, new Event());
+                    shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                } finally {
+                    // Cancelled where a step failed, so the test goes on to fail.
+                    if (!shell.isDisposed()) {
+                        shell.close();
+                    }
+                }
+                return;
+            }
+        }
+        Display.getCurrent().asyncExec(() -> defineRecord(name, field, fieldType));
+    }
+
+    /** Clicks the cell of the table's first row in the column and returns the editor it shows. */
+    private static <T extends Control> T editCell(Table table, int column, Class<T> editorClass)
+    {
+        table.setSelection(0);
+        Rectangle cell = table.getItem(0).getBounds(column);
+        Event click = new Event();
+        click.x = cell.x + 2;
+        click.y = cell.y + 2;
+        click.button = 1;
+        click.count = 1;
+        table.notifyListeners(SWT.MouseDown, click);
+        return controls(table).stream().filter(c -> editorClass.isInstance(c) && c.isVisible()).map(editorClass::cast)
+                .findFirst().get();
     }
 
     /** Types text into the first enabled, shown field of the open dialog of the class and presses OK. */
