@@ -35,6 +35,7 @@ import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.palette.PaletteContainer;
+import org.eclipse.gef.ui.actions.GEFActionConstants;
 import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -177,6 +178,19 @@ class AnnotationJobsTest extends UITestSupport
         m_diagram.getActionRegistry().getAction("FORWARD").run();
         processEvents();
         assertEquals(1, ((EditPart) m_diagram.getEditPart(system())).getChildren().indexOf(part));
+    }
+
+    @Test
+    void aLineDrawnWithTheGridOnStartsAndEndsAtTheGridPointsNearestThePressAndRelease()
+    {
+        m_diagram.getActionRegistry().getAction(GEFActionConstants.TOGGLE_GRID_VISIBILITY).run();
+        m_diagram.getEditDomain().setActiveTool(findTool(
+                m_diagram.getEditDomain().getPaletteViewer().getPaletteRoot(), "Line").createTool());
+        drag(m_diagram, new Point(103, 101), new Point(205, 149));
+
+        LineAnnotation line = (LineAnnotation) AnnotationsPlugin.getAnnotations(system()).get(0);
+        assertEquals(new Point(108, 96), line.getStart());
+        assertEquals(new Point(204, 144), line.getEnd());
     }
 
     @Test
