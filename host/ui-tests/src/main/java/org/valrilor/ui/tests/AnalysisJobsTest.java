@@ -172,6 +172,24 @@ class AnalysisJobsTest extends UITestSupport
     }
 
     @Test
+    void aStyleFileBesideADesignWithoutAFamilyDoesNotStopTheConversion() throws Exception
+    {
+        m_project.getFolder("families").create(true, true, null);
+        IFile design = write("pipe.acme", "System pipeline = { Component grep; };");
+        write("pipe.style", "<visstyle/>");
+        m_project.getFolder(".data").create(true, true, null);
+        IFile visinfo = write(".data/pipe.visinfo", "<visualInformation><visualization element=\"pipeline.grep\""
+                + " type=\"COMPONENT\" x=\"140\" y=\"90\" width=\"70\" height=\"50\" zOrder=\"2\"/></visualInformation>");
+        Convert2to3Plugin.getDefault().getPreferenceStore().setValue("AutoConvert", true);
+        convert();
+
+        IAcmeComponent grep = openEditor(design).getAcmeResource().getModel().getSystems().iterator().next()
+                .getComponent("grep");
+        assertEquals(new Point(140, 90), VisInfoManager.getLocation(grep, false));
+        assertFalse(visinfo.exists());
+    }
+
+    @Test
     void convertingAProjectWithoutFamiliesOnlyAddsTheNature() throws Exception
     {
         convert();
