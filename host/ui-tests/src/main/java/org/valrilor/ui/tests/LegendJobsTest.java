@@ -129,6 +129,25 @@ class LegendJobsTest extends UITestSupport
         assertEquals(List.of("FilterT", "SinkT", "PipeT"), shownNames(legend));
     }
 
+    /**
+     * A row dragged over the lower half of the PipeT row and dropped right of the middle of every
+     * row, where no row is the drop target, stays where it was.
+     */
+    @Test
+    void aRowDroppedRightOfTheLastRowKeepsTheOrder()
+    {
+        LegendEditPart legend = (LegendEditPart) m_diagram.getEditPart(m_legend);
+        IFigure filter = figureOf(legend.getColumnDescriptions(AcmeLegend.COMPONENT_COLUMN).get(0));
+        Rectangle sink = figureOf(legend.getColumnDescriptions(AcmeLegend.COMPONENT_COLUMN).get(1)).getBounds();
+        Rectangle pipe = figureOf(legend.getColumnDescriptions(AcmeLegend.CONNECTOR_COLUMN).get(0)).getBounds();
+        Point from = filter.getBounds().getCenter();
+        Point to = new Point(pipe.getCenter().x + 12, sink.bottom() - 5);
+        filter.translateToAbsolute(from);
+        filter.translateToAbsolute(to);
+        drag(m_diagram, from, to);
+        assertEquals(List.of("FilterT", "SinkT", "PipeT"), shownNames(legend));
+    }
+
     private List<String> shownNames(LegendEditPart legend)
     {
         List<String> names = new ArrayList<String>();
