@@ -75,7 +75,7 @@ public class DiamondVisualizationStrategy
       		" is not an element visualization.");
     }
     
-    ElementVisualization eVis = (ElementVisualization) visualization;
+    ElementVisualization eVis = visualization;
     // The rectangle starts with its top-left corner at the center and is shifted by half its size
     // to be centered. Center (100,100) with size 20x20 gives the rectangle at (90,90).
     Rectangle r = new Rectangle(center, size);
@@ -128,7 +128,7 @@ public class DiamondVisualizationStrategy
           " is not an element visualization.");
     }
     
-    ElementVisualization eVis = (ElementVisualization) visualization;
+    ElementVisualization eVis = visualization;
     Rectangle r = new Rectangle(center, size);
     r.translate( -r.width/2, -r.height/2 );
     PointList points = createDiamond(null, r, size, rotation);

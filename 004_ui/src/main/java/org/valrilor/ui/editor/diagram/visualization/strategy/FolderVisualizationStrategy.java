@@ -44,7 +44,7 @@ public class FolderVisualizationStrategy extends DecorationStrategy implements I
 		// null.
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = (ElementVisualization) visualization;
+		ElementVisualization eVis = visualization;
 		Rectangle r = new Rectangle(center,size);  r.translate(-(r.getSize().width/2), -(r.getSize().height/2));
 		// The tab is an eighth of the height, so 20 gives 2. Heights under 8 give 0, which
 		// flattens the tab into the top edge.
@@ -84,7 +84,7 @@ public class FolderVisualizationStrategy extends DecorationStrategy implements I
 	    	rotation = attributes.getDouble("DRAWING_ROTATION"); }
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = (ElementVisualization) visualization;
+		ElementVisualization eVis = visualization;
 		Rectangle r = new Rectangle(center,size);  r.translate(-(r.getSize().width/2), -(r.getSize().height/2));
 		// These points must match fillShape's, or the outline and the fill stop lining up.
 		int apex = r.height/8;

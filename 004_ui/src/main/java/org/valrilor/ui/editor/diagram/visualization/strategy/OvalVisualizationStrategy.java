@@ -42,7 +42,7 @@ public class OvalVisualizationStrategy extends DecorationStrategy implements IAS
 	    	rotation = attributes.getDouble("DRAWING_ROTATION"); }
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = (ElementVisualization) visualization;
+		ElementVisualization eVis = visualization;
 		graphics.pushState();
 		graphics.setBackgroundColor(eVis.getFillColor());
 		// Centres the bounds: a width of 20 at x=100 starts at 90.
@@ -72,7 +72,7 @@ public class OvalVisualizationStrategy extends DecorationStrategy implements IAS
 	    	rotation = attributes.getDouble("DRAWING_ROTATION"); }
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = (ElementVisualization) visualization;
+		ElementVisualization eVis = visualization;
 		graphics.pushState();
 		graphics.setForegroundColor(eVis.getOutlineColor());
 		// This stays at the unenlarged size, so it lands on the edge pixels of the fill drawn by

@@ -41,7 +41,7 @@ public class PageVisualizationStrategy extends DecorationStrategy implements IAS
 	    	rotation = attributes.getDouble("DRAWING_ROTATION"); }
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = (ElementVisualization) visualization;
+		ElementVisualization eVis = visualization;
 		Rectangle r = new Rectangle(center,size);  r.translate(-(r.getSize().width/2), -(r.getSize().height/2));
 		PointList points = new PointList(7);
 		// The fold takes the larger side: 20x20 gives 4. 100x20 gives 20, equal to the height, so
@@ -79,7 +79,7 @@ public class PageVisualizationStrategy extends DecorationStrategy implements IAS
 	    	rotation = attributes.getDouble("DRAWING_ROTATION"); }
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = (ElementVisualization) visualization;
+		ElementVisualization eVis = visualization;
 		Rectangle r = new Rectangle(center,size);  r.translate(-(r.getSize().width/2), -(r.getSize().height/2));
 		PointList points = new PointList(7);
 		// These points must match fillShape's, or the outline and the fill stop lining up.
@@ -95,8 +95,8 @@ public class PageVisualizationStrategy extends DecorationStrategy implements IAS
 		graphics.setForegroundColor(eVis.getOutlineColor());
 		// Only the outline applies the visualization's line style and width; fillShape uses the
 		// fill colour alone.
-		graphics.setLineStyle(((ElementVisualization) eVis).getOutlineStyle());
-		graphics.setLineWidth(((ElementVisualization) eVis).getOutlineWidth());
+		graphics.setLineStyle(eVis.getOutlineStyle());
+		graphics.setLineWidth(eVis.getOutlineWidth());
 		graphics.drawPolygon(points);
 		graphics.popState();
 	}

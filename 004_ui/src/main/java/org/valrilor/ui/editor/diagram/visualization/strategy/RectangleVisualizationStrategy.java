@@ -72,7 +72,7 @@ public class RectangleVisualizationStrategy extends DecorationStrategy implement
             // visualization is null.
             throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
         }
-        ElementVisualization eVis = (ElementVisualization)visualization;
+        ElementVisualization eVis = visualization;
 
         // create a rectangle centered at the correct location given the desired "center" location
         Rectangle r = new Rectangle(center, size);
@@ -189,7 +189,7 @@ public class RectangleVisualizationStrategy extends DecorationStrategy implement
         {
             throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
         }
-        ElementVisualization eVis = (ElementVisualization)visualization;
+        ElementVisualization eVis = visualization;
 
         // outline style 0 means no outline is drawn
         if ( eVis.getOutlineStyle() == 0 )

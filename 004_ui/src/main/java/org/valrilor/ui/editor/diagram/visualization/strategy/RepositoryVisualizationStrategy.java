@@ -70,7 +70,7 @@ public class RepositoryVisualizationStrategy extends DecorationStrategy implemen
             // visualization is null.
             throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
         }
-        ElementVisualization eVis = (ElementVisualization)visualization;
+        ElementVisualization eVis = visualization;
 
         // create a rectangle centered at the correct location given the desired "center" location
         Rectangle r = new Rectangle(center, size);

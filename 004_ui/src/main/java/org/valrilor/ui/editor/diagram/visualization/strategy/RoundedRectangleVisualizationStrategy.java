@@ -69,7 +69,7 @@ public class RoundedRectangleVisualizationStrategy extends DecorationStrategy im
             // visualization is null.
             throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
         }
-        ElementVisualization eVis = (ElementVisualization)visualization;
+        ElementVisualization eVis = visualization;
 
         // draw
         graphics.pushState();
@@ -141,7 +141,7 @@ public class RoundedRectangleVisualizationStrategy extends DecorationStrategy im
         {
             throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
         }
-        ElementVisualization eVis = (ElementVisualization)visualization;
+        ElementVisualization eVis = visualization;
 
         // draw
         graphics.pushState();
