@@ -259,7 +259,7 @@ public class DiagramHelper
      * @return The size of the top level system in the active editor
      */
     public static Rectangle getBoundsOfSystemInCurrentDiagramEditor() {
-        DiagramEditor ed = (DiagramEditor) EclipseHelper.getCurrentDiagramEditor();
+        DiagramEditor ed = EclipseHelper.getCurrentDiagramEditor();
         
         // Without an active diagram editor there are no bounds, and null is returned.
         if (ed == null) return null;
@@ -349,7 +349,7 @@ public class DiagramHelper
     public static GraphicalEditPart getNearestEditPart (Point p) {
         GraphicalEditPart closest = null;
         
-        DiagramEditor mpe = (DiagramEditor)EclipseHelper.getCurrentAcmeEditor().getAdapter(DiagramEditor.class);
+        DiagramEditor mpe = EclipseHelper.getCurrentAcmeEditor().getAdapter(DiagramEditor.class);
 
         // The radii scale with zoom, so at zoom 2 the limits are 30 and 40 pixels.
         double min = 15 * mpe.getZoomManager().getZoom();
@@ -430,14 +430,14 @@ public class DiagramHelper
         Dimension parentSize = null;
         double parentAR = 0;
         
-        IAcmeRepresentation parentRep = (IAcmeRepresentation) system.getParentRepresentation();
+        IAcmeRepresentation parentRep = system.getParentRepresentation();
 
 		// If we have a parent rep, paint out the parent system type
 
         Map<IAcmeElement,VisualInformation> rememberedInformation = new HashMap<IAcmeElement,VisualInformation>();
         
         if (parentRep != null) {
-			IAcmeElement parentElement = (IAcmeElement) parentRep.getParent();
+			IAcmeElement parentElement = parentRep.getParent();
 
 			ElementVisualization visualization;
 			IASVisualizationStrategy strategy;
@@ -531,7 +531,7 @@ public class DiagramHelper
 
         // Connectors are painted before components, so components draw over connector lines.
         for (IAcmeConnector connector : connectors) {
-            VisualInformation oldCVisInfo = (VisualInformation)VisInfoManager.getVisualInformation(connector);
+            VisualInformation oldCVisInfo = VisInfoManager.getVisualInformation(connector);
             VisualInformation connVisInfo = scaleVisualInformation(oldCVisInfo, AR, connector.getCategory(), offset, connector);
 			
 			Set<? extends IAcmeRole> roles = connector.getRoles();
@@ -540,7 +540,7 @@ public class DiagramHelper
 			// connector location. The role shape is then painted over the line end.
 			for (IAcmeRole role : roles) {
 				
-				VisualInformation v = (VisualInformation)VisInfoManager.getVisualInformation(role);
+				VisualInformation v = VisInfoManager.getVisualInformation(role);
 				RoleVisualInformation oldRVisInfo = null;
 				if (v instanceof RoleVisualInformation) {
                     oldRVisInfo = (RoleVisualInformation)v;
@@ -555,7 +555,7 @@ public class DiagramHelper
 				
 				List<Point> points = new ArrayList<Point>();
                 points.add(rVisInfo.getLocation());
-                PointList bps = (PointList)oldRVisInfo.getBendPoints();
+                PointList bps = oldRVisInfo.getBendPoints();
                 if (bps != null) {
                     for (int i = 0; i < bps.size(); i++) {
                         Point bp = bps.getPoint(i);
@@ -598,7 +598,7 @@ public class DiagramHelper
         // Paint out components
         Set<? extends IAcmeComponent> components = system.getComponents();
         for (IAcmeComponent component : components) {
-            VisualInformation oldCVisInfo = (VisualInformation)VisInfoManager.getVisualInformation(component);
+            VisualInformation oldCVisInfo = VisInfoManager.getVisualInformation(component);
             VisualInformation cVisInfo = scaleVisualInformation(oldCVisInfo, AR, component.getCategory(), offset, component);
 
             ElementVisualization cVis = VisualizationManager.getVisualization((IAcmeElementInstance)component);
@@ -607,7 +607,7 @@ public class DiagramHelper
             rememberedInformation.put(component, cVisInfo);
 
             for (IAcmePort port : component.getPorts()) {
-                VisualInformation pVisInfo = scaleVisualInformation((VisualInformation)VisInfoManager.getVisualInformation(port), AR, port.getCategory(), offset, port);
+                VisualInformation pVisInfo = scaleVisualInformation(VisInfoManager.getVisualInformation(port), AR, port.getCategory(), offset, port);
                 try {
                     // The scaled information is cloned before painting and remembering.
                     pVisInfo = (VisualInformation) pVisInfo.clone();
@@ -761,7 +761,7 @@ public class DiagramHelper
         // Candidates are the parent component's ports or the parent connector's roles. Any element
         // that is an outer target in existingBindings is removed. The result is empty when the
         // system has no parent representation.
-        IAcmeRepresentation rep = (IAcmeRepresentation) system.getParentRepresentation();
+        IAcmeRepresentation rep = system.getParentRepresentation();
         Set<IAcmeElement> unboundPoints = new HashSet<IAcmeElement>();
         Set<IAcmeRepresentationBinding> unboundBindings = new HashSet<IAcmeRepresentationBinding>();
         
@@ -858,8 +858,8 @@ public class DiagramHelper
             
             // Handle connections/edges
             for (PolylineConnection connection : connections) {
-                IFigure source = (IFigure)connection.getSourceAnchor().getOwner();
-                IFigure target = (IFigure)connection.getTargetAnchor().getOwner();
+                IFigure source = connection.getSourceAnchor().getOwner();
+                IFigure target = connection.getTargetAnchor().getOwner();
                 
                 // Both anchor owners were registered as nodes above, so neither lookup is null.
                 Edge e = new Edge(figure2Node.get(source), figure2Node.get(target));
