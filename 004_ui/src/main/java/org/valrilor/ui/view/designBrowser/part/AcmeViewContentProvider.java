@@ -141,9 +141,9 @@ public class AcmeViewContentProvider implements IStructuredContentProvider, ITre
       if (!showInstancesOnly) types = family.getTypes();
       // A family's prototype is cast to a system, and the cast throws if it is anything else. The
       // family lists the components, connectors and representations declared on that prototype.
-      if (!hideComponents) components = ((IAcmeSystem) family.getPrototype()).getComponents();
-      if (!hideConnectors) connectors = ((IAcmeSystem) family.getPrototype()).getConnectors();
-      if (!hideRepresentations) representations = ((IAcmeSystem) family.getPrototype()).getRepresentations();
+      if (!hideComponents) components = family.getPrototype().getComponents();
+      if (!hideConnectors) connectors = family.getPrototype().getConnectors();
+      if (!hideRepresentations) representations = family.getPrototype().getRepresentations();
       // Analyses appear only under families.
       if (!hideAnalyses) analyses = family.getDesignAnalyses();
       
@@ -198,7 +198,7 @@ public class AcmeViewContentProvider implements IStructuredContentProvider, ITre
       if (parent instanceof IAcmeComponent)
         comp = (IAcmeComponent)parent;
       else
-        comp = (IAcmeComponent)((IAcmeComponentType)parent).getPrototype();
+        comp = ((IAcmeComponentType)parent).getPrototype();
       
       Set<? extends IAcmePort> ports = Collections.emptySet();
       if (!hidePorts) ports = comp.getPorts();
@@ -222,7 +222,7 @@ public class AcmeViewContentProvider implements IStructuredContentProvider, ITre
       if (parent instanceof IAcmeConnector)
         conn = (IAcmeConnector)parent;
       else
-        conn = (IAcmeConnector)((IAcmeConnectorType)parent).getPrototype();
+        conn = ((IAcmeConnectorType)parent).getPrototype();
       
       Set<? extends IAcmeRole> roles = Collections.emptySet();
       if (!hideRoles) roles = conn.getRoles();
@@ -290,8 +290,8 @@ public class AcmeViewContentProvider implements IStructuredContentProvider, ITre
     else if (parent instanceof IAcmeFamily)
     {
       IAcmeFamily fam = (IAcmeFamily) parent;
-      children = fam.getTypes().size() > 0 || ((IAcmeSystem)fam.getPrototype()).getComponents().size() > 0 || ((IAcmeSystem)fam.getPrototype()).getConnectors().size() > 0 
-          || ((IAcmeSystem)fam.getPrototype()).getRepresentations().size() > 0 || (!hideAnalyses && fam.getDesignAnalyses().size() > 0) || hasProperties;
+      children = fam.getTypes().size() > 0 || fam.getPrototype().getComponents().size() > 0 || fam.getPrototype().getConnectors().size() > 0 
+          || fam.getPrototype().getRepresentations().size() > 0 || (!hideAnalyses && fam.getDesignAnalyses().size() > 0) || hasProperties;
     }
     else if (parent instanceof IAcmeSystem)
     {
@@ -305,7 +305,7 @@ public class AcmeViewContentProvider implements IStructuredContentProvider, ITre
       if (parent instanceof IAcmeComponent)
         comp = (IAcmeComponent)parent;
       else
-        comp = (IAcmeComponent)((IAcmeComponentType)parent).getPrototype();
+        comp = ((IAcmeComponentType)parent).getPrototype();
       
       children = comp.getPorts().size() > 0 || comp.getRepresentations().size() > 0 || hasProperties;
     }
@@ -316,7 +316,7 @@ public class AcmeViewContentProvider implements IStructuredContentProvider, ITre
       if (parent instanceof IAcmeConnector)
         conn = (IAcmeConnector)parent;
       else
-        conn = (IAcmeConnector)((IAcmeConnectorType)parent).getPrototype();
+        conn = ((IAcmeConnectorType)parent).getPrototype();
       
       children = conn.getRoles().size() > 0 || conn.getRepresentations().size() > 0 || hasProperties;
     }
