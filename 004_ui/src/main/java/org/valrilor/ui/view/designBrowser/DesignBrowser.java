@@ -252,7 +252,7 @@ public class DesignBrowser extends ContentOutlinePage implements ISelectionChang
         resetPreferences();
         // The overview canvas is created in the same parent as the tree, so the PageBook can
         // switch between the two.
-        this._overview = new Canvas ( (Composite) parent , SWT.NONE );
+        this._overview = new Canvas ( parent , SWT.NONE );
         
         if(this.m_parentEditor!=null){
             this.m_overviewHolder = this.m_parentEditor.getOverview ( this._overview );
@@ -626,7 +626,7 @@ public class DesignBrowser extends ContentOutlinePage implements ISelectionChang
         if ( sel instanceof IAcmeElement ) {
             IAcmeElement element = (IAcmeElement) sel;
             	// Get the diagram editor from the parent.
-                DiagramEditor ed = (DiagramEditor) this.m_parentEditor.getAdapter ( DiagramEditor.class  );
+                DiagramEditor ed = this.m_parentEditor.getAdapter ( DiagramEditor.class  );
         		if(ed != null){
         			IAcmeSystem targetSystem = ModelHelper.getAcmeSystem ( element );
         			// When the diagram already shows the element's system, it is revealed in
@@ -637,7 +637,7 @@ public class DesignBrowser extends ContentOutlinePage implements ISelectionChang
         				this.m_parentEditor.switchToSystem( targetSystem );
         				// The adapter is queried again because the switch may change which
         				// DiagramEditor is returned.
-        				ed = (DiagramEditor) this.m_parentEditor.getAdapter ( DiagramEditor.class );
+        				ed = this.m_parentEditor.getAdapter ( DiagramEditor.class );
                         if(ed != null){
         					// The system selection is fired before the element selection, so
         					// listeners see the new system before the element.
