@@ -27,7 +27,7 @@ public class MoveBendpointCommand extends BendpointCommand {
 		_oldBendpoints = FigureHelper.getBendpoints(role);
 
 		// Setting the UI
-		RoleFigure rv = (RoleFigure) _editPart.getFigure();
+		RoleFigure rv = _editPart.getFigure();
 		rv._isBendpointMoving = false;
 
 		Point roleStart = rv.getStart();
@@ -65,7 +65,7 @@ public class MoveBendpointCommand extends BendpointCommand {
 		if (_oldBendpoints != null){
 			IAcmeRole role = getRole();
 			FigureHelper.setBendpoints(role, _oldBendpoints);
-			RoleFigure rv = (RoleFigure) _editPart.getFigure();
+			RoleFigure rv = _editPart.getFigure();
 			Point roleStart = rv.getStart();
 			Point roleEnd = rv.getEnd();
 			PointList bendpoints = FigureHelper.getBendpoints(role, roleStart,

@@ -144,7 +144,7 @@ public class ConnectorEditPart extends ElementEditPart {
 				IAcmeRole role = (IAcmeRole) iter.next();
 				RoleEditPart rep = (RoleEditPart) this.getRoot().getViewer().getEditPartRegistry().get(role);
 				if (rep != null) {
-					RoleFigure rv = (RoleFigure) rep.getFigure();
+					RoleFigure rv = rep.getFigure();
 
 					SystemFigure sv = (SystemFigure) rv.getParent();
 					// Returns before the top-left shift, even though the connector's stored
@@ -237,7 +237,7 @@ public class ConnectorEditPart extends ElementEditPart {
 		if (roleEditPart != null) {
 			IAcmeRole role = (IAcmeRole) roleEditPart.getModel();
        
-			RoleFigure roleView = (RoleFigure) roleEditPart.getFigure();
+			RoleFigure roleView = roleEditPart.getFigure();
 			
 			_sv = (SystemFigure) roleView.getParent();
 			if(_sv == null) {
@@ -251,7 +251,7 @@ public class ConnectorEditPart extends ElementEditPart {
 			Point roleStart = new Point (_location.x + _size.width / 2, _location.y + _size.height / 2);
 			Point roleEnd = roleEndBeforeMoving;
 			
-			if(((IAcmeSystem)_sv.getModel()).getAttachments(role).size() == 0) {
+			if(_sv.getModel().getAttachments(role).size() == 0) {
 			    roleEnd = roleStart.getCopy().translate(diff);
 			}
 			

@@ -158,7 +158,7 @@ public class RoleEndpointTracker extends ConnectionEndpointTracker
 			if( !isTargetLocked() )
 			{
 				Collection exclude = this.getExclusionSet();
-				Point end = ( (RoleFigure)( (RoleEditPart)request.getConnectionEditPart() ).getFigure() ).getEnd();
+				Point end = ( (RoleEditPart)request.getConnectionEditPart() ).getFigure().getEnd();
 				( (GraphicalEditPart)request.getConnectionEditPart().getParent() ).getFigure().translateToAbsolute(end);
 
 				// findObjectAtExcluding needs a viewer, so the connection's viewer is used when
@@ -182,7 +182,7 @@ public class RoleEndpointTracker extends ConnectionEndpointTracker
 	private ReconnectRequest createReconnectRequest()
 	{
 		RoleEditPart roleEditPart = (RoleEditPart)this.getConnectionEditPart();
-		RoleFigure roleView = (RoleFigure)roleEditPart.getFigure();
+		RoleFigure roleView = roleEditPart.getFigure();
 		ChangeBoundsRequest targetRequest = (ChangeBoundsRequest)(Object)this.getTargetRequest();
 		Point location = targetRequest.getLocation();
 
@@ -288,7 +288,7 @@ public class RoleEndpointTracker extends ConnectionEndpointTracker
 
 	public static Command getMoveRoleCommand(RoleEditPart roleEditPart, ReconnectRequest request, IAcmeSystem acmeSystem)
 	{
-		RoleFigure roleView = (RoleFigure)roleEditPart.getFigure();
+		RoleFigure roleView = roleEditPart.getFigure();
 		if( acmeSystem == null )
 		{
 			IAcmeRole role = (IAcmeRole)roleEditPart.getModel();
@@ -367,7 +367,7 @@ public class RoleEndpointTracker extends ConnectionEndpointTracker
 	public static int getDistance(RoleEditPart roleEditPart, org.eclipse.draw2d.geometry.Point zoomedLocation)
 	{
 		RootEditPart root = roleEditPart.getRoot();
-		RoleFigure roleView = (RoleFigure)roleEditPart.getFigure();
+		RoleFigure roleView = roleEditPart.getFigure();
 		EditPartViewer viewer = root.getViewer();
 		if (viewer != null)
 		{
@@ -427,7 +427,7 @@ public class RoleEndpointTracker extends ConnectionEndpointTracker
 	 */
 	public static void moveRole(final RoleEditPart roleEditPart, LocationRequest request, IAcmeSystem acmeSystem)
 	{
-		RoleFigure roleFigure = (RoleFigure)roleEditPart.getFigure();
+		RoleFigure roleFigure = roleEditPart.getFigure();
 		if( !roleFigure._isMoving )
 		{
 			roleFigure._isMoving = true;
@@ -499,7 +499,7 @@ public class RoleEndpointTracker extends ConnectionEndpointTracker
 	public static Point getRoleEnd(RoleEditPart roleEditPart)
 	{
 		RootEditPart root = roleEditPart.getRoot();
-		RoleFigure roleView = (RoleFigure)roleEditPart.getFigure();
+		RoleFigure roleView = roleEditPart.getFigure();
 		org.eclipse.draw2d.geometry.Point end = roleView.getEnd();
 		org.eclipse.draw2d.geometry.Point zoomedEnd = end.getCopy();
 		if (root instanceof ScalableFreeformRootEditPart)
