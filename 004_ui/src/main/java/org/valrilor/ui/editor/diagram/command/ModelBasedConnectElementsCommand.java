@@ -363,7 +363,7 @@ public class ModelBasedConnectElementsCommand extends Command {
         // null.
         IAcmeRoleCreateCommand roleCmd = connector.getCommandFactory().roleCreateCommand(connector, name, types, types);
         // If creation throws, role stays null and null is returned to the caller.
-        role = (IAcmeRole)roleCmd.execute();
+        role = roleCmd.execute();
         m_commands.add(roleCmd);
         VisInfoManager.setLocation(role, location);
       } catch (AcmeException e) {
@@ -387,7 +387,7 @@ public class ModelBasedConnectElementsCommand extends Command {
     
     try {
       IAcmePortCreateCommand portCmd = component.getCommandFactory().portCreateCommand(component, name, t, t);
-      port = (IAcmePort)portCmd.execute();
+      port = portCmd.execute();
 
       m_commands.add(portCmd);
     } catch (AcmeException e) {
@@ -459,7 +459,7 @@ public class ModelBasedConnectElementsCommand extends Command {
     
     try {    
       IAcmeConnectorCreateCommand connCmd = getSystem().getCommandFactory().connectorCreateCommand(getSystem(), name, t, t);
-      conn = (IAcmeConnector)connCmd.execute();
+      conn = connCmd.execute();
       m_commands.add(connCmd);
     } catch (AcmeException e) {
       Debug.errorln(e);
