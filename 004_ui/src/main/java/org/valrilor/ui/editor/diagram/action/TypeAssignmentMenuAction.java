@@ -341,7 +341,7 @@ public class TypeAssignmentMenuAction extends SelectionAction implements IAcmeMe
 						} else {
 							action = new TypeAssignmentMenuAction(getWorkbenchPart(), (String) _request.getType());
 							action.setIndividualAction();
-							action._targetType = (IAcmeElementType) type;
+							action._targetType = type;
 							_assignActionCache.put(type, action);
 							Object o3 = _request.getType();
 							if(o3 instanceof String)

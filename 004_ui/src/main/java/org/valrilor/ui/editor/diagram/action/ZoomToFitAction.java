@@ -24,7 +24,7 @@ public class ZoomToFitAction extends Action {
 	
 	
 	public void run() {
-		ZoomManager zm = (ZoomManager) m_editor.getZoomManager();
+		ZoomManager zm = m_editor.getZoomManager();
 		// FIT_ALL scales the diagram so all of it fits the viewport.
 		zm.setZoomAsText(ZoomManager.FIT_ALL);
 	}
