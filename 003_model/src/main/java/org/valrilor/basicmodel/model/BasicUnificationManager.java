@@ -375,7 +375,7 @@ class BasicUnificationManager implements AcmeUnificationManager  {
     public void unifyFamily(AcmeFamily family) {
         // this gets called from outside someone else managing the events for
         //  notification of type/proto changes, so just do the work
-        unifyFamily(family, (IAcmeFamily)getLocalVariant(family), false);
+        unifyFamily(family, getLocalVariant(family), false);
         acmeModel.getEventDispatcher().
                 fireStructureChangedEvent(new AcmeStructureEvent(family));
     }
@@ -2342,7 +2342,7 @@ class BasicUnificationManager implements AcmeUnificationManager  {
                 if (i > 0) {
                     sb.append(".");
                 }
-                sb.append((String) name.get(i));
+                sb.append(name.get(i));
             }
             String fullName = sb.toString();            
             
