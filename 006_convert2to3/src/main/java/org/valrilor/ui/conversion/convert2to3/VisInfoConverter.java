@@ -94,7 +94,7 @@ public class VisInfoConverter implements IResourceConverter {
             if ( acmeElement != null ) {
               // The XML is imported first, so a wrapper created below starts from the filled-in
               // data.
-              visInfo.importFromXML( (Element)visXML );
+              visInfo.importFromXML( visXML );
               // When the XML type disagrees with the model element, the model decides. A role gets
               // role information and a port gets port information, whatever type was written.
               if ( acmeElement instanceof IAcmeRole && !( visInfo instanceof RoleVisualInformation ) ) {
