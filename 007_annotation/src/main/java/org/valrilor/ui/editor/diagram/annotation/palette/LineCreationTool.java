@@ -54,7 +54,7 @@ public class LineCreationTool extends CreationTool {
             // Locking keeps the same target part for the whole drag, so the snap helper and the
             // start point belong to one part.
             lockTargetEditPart(getTargetEditPart());
-            helper = (SnapToHelper) getTargetEditPart().getAdapter(SnapToHelper.class);
+            helper = getTargetEditPart().getAdapter(SnapToHelper.class);
             // START travels in the extended data so the create command can read it;
             // updateTargetRequest may replace it with a snapped point.
             getTargetRequest().getExtendedData().put(LineAnnotationCreateCommand.START, getStartLocation());
