@@ -208,7 +208,7 @@ public class AcmeLegend extends AbstractLegendModel
 		Iterator iter = types.keySet().iterator();
 		while ( iter.hasNext() )
 		{
-			IAcmeElementType type = (IAcmeElementType)types.get(iter.next());
+			IAcmeElementType type = types.get(iter.next());
 			legend.addLegendItem(new AcmeLegendItemDescription(legend, type));
 			if ( type instanceof IAcmeComponentType ) legend.m_num_components += 1;
 			if ( type instanceof IAcmeConnectorType ) legend.m_num_connectors += 1;
@@ -806,7 +806,7 @@ public class AcmeLegend extends AbstractLegendModel
 	private Point calculateLocation ( ) {
 		Point location = getLocation();
 		Dimension size = getSize();
-		IAcmeSystem system = (IAcmeSystem)getModel();
+		IAcmeSystem system = getModel();
 		// This requires a model; it is reached from calculateSize, which callers must invoke only
 		// after setModel or syncTempState.
 		Rectangle systemBounds = DiagramHelper.getSystemBounds(system);
@@ -915,7 +915,7 @@ public class AcmeLegend extends AbstractLegendModel
 	 * rebuilds the legends columns and objects
 	 */
 	private void generateItems() {
-		IAcmeSystem system = (IAcmeSystem)getModel();
+		IAcmeSystem system = getModel();
 		Iterator iter = m_elements.iterator();
 		while (iter.hasNext()) 
 		{
