@@ -629,7 +629,7 @@ public class ElementAssistantEditPolicy extends AssistantEditPolicy implements E
 
                 Dimension dim = m_assistantFigure.getSize();
 
-                int offsetX = (int) (dim.width + (ACTION_WIDTH_HGT));
+                int offsetX = dim.width + ACTION_WIDTH_HGT;
                 // When clipped, the assistant is pulled left so its right edge sits one action
                 // width inside the host's right edge. Example: host right at 400 and assistant
                 // width 100 give x = 400 - 130 = 270.
