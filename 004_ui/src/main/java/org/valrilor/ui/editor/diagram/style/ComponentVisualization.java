@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
  */
 public class ComponentVisualization extends ElementVisualization {
 	public ComponentVisualization() {
-		super(1);
+		super(DEFAULT_COMPONENT);
 	}
 
 	/** Used to bitwise OR the default flags */

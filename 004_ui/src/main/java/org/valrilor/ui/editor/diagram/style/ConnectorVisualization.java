@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
  */
 public class ConnectorVisualization extends ElementVisualization {
   public ConnectorVisualization() {
-    super(2);
+    super(DEFAULT_CONNECTOR);
   }
   
   public ConnectorVisualization(int type) {

@@ -300,7 +300,7 @@ public abstract class ElementVisualization extends Visualization implements IPro
 	public ElementVisualization(int style) {
 		_numVisualizations++;
 		switch (style) {
-		case 1:
+		case DEFAULT_COMPONENT:
 			_shape = 1;
 			_outlineColor = ElementColorConstants.componentOutlineColor;
 			_fillColor = ElementColorConstants.componentFillColor;
@@ -311,7 +311,7 @@ public abstract class ElementVisualization extends Visualization implements IPro
 			m_vis_strategy = new RectangleVisualizationStrategy();
 			setAllDefaults();
 			break;
-		case 2:
+		case DEFAULT_CONNECTOR:
 			_shape = 2;
 			_outlineColor = ElementColorConstants.connectorOutlineColor;
 			_fillColor = ElementColorConstants.connectorFillColor;
@@ -324,7 +324,7 @@ public abstract class ElementVisualization extends Visualization implements IPro
 			m_vis_strategy = new OvalVisualizationStrategy();
 			setAllDefaults();
 			break;
-		case 3:
+		case DEFAULT_PORT:
 			_shape = 1;
 			_outlineColor = ElementColorConstants.portOutlineColor;
 			_fillColor = ElementColorConstants.portFillColor;
@@ -336,7 +336,7 @@ public abstract class ElementVisualization extends Visualization implements IPro
 			m_vis_strategy = new RectangleVisualizationStrategy();
 			setAllDefaults();
 			break;
-		case 4:
+		case DEFAULT_ROLE:
 			_shape = 7;
 			_outlineColor = ElementColorConstants.roleOutlineColor;
 			_fillColor = ElementColorConstants.roleFillColor;
@@ -350,7 +350,7 @@ public abstract class ElementVisualization extends Visualization implements IPro
 			break;
 		// Style 6 keeps the initial shape 1 and DEFAULT_SIZE, and differs mainly in its dashed
 		// outline.
-		case 6:
+		case DEFAULT_ELEMENT:
 			_outlineStyle = SWT.LINE_DASH;
 			_labelSource = 1;
 			_isDefault = true;

@@ -2,7 +2,7 @@ package org.valrilor.ui.editor.diagram.style;
 
 public class GenericVisualization extends ElementVisualization {
   public GenericVisualization() {
-    super(6);
+    super(DEFAULT_ELEMENT);
     // Unlike the connector and port constructors, this constructor marks every part default right
     // away.
     setAllDefaults();

@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
  */
 public class PortVisualization extends ElementVisualization {
 	public PortVisualization() {
-		super(3);
+		super(DEFAULT_PORT);
 	}
 
 	public PortVisualization(int type) {

@@ -10,7 +10,7 @@ import org.w3c.dom.NodeList;
  */
 public class RoleVisualization extends ElementVisualization {
 	public RoleVisualization() {
-		super(4);
+		super(DEFAULT_ROLE);
 	}
 
 	/** Used to bitwise OR the default flags */
