@@ -16,6 +16,7 @@ import org.valrilor.acme.element.IAcmeRoleType;
 import org.valrilor.acme.model.event.AcmeEvent;
 import org.valrilor.ui.editor.diagram.style.ElementVisualization;
 import org.valrilor.ui.editor.diagram.style.VisualizationManager;
+import org.valrilor.ui.editor.diagram.style.constant.LabelOptions;
 import org.valrilor.ui.legend.ValriLorLegendPlugin;
 import org.valrilor.ui.legend.data.ModelBearer;
 import org.valrilor.ui.legend.figure.LegendItemIcon;
@@ -296,6 +297,6 @@ public class LegendItemIconEditPart extends AbstractLegendEditPart
         m_visNoLabel = m_vis.copy(item.getType() != null ? item.getType() : item.getElement());
         // The copy draws without a label; the original visualization would add the label and
         // distort the scaled icon.
-        m_visNoLabel.setLabelSource(1);
+        m_visNoLabel.setLabelSource(LabelOptions.NOLABEL);
     }
 }

@@ -301,7 +301,7 @@ public abstract class ElementVisualization extends Visualization implements IPro
 		_numVisualizations++;
 		switch (style) {
 		case DEFAULT_COMPONENT:
-			_shape = 1;
+			_shape = Shape.RECTANGLE;
 			_outlineColor = ElementColorConstants.componentOutlineColor;
 			_fillColor = ElementColorConstants.componentFillColor;
 			_textColor = ElementColorConstants.textColor;
@@ -312,11 +312,11 @@ public abstract class ElementVisualization extends Visualization implements IPro
 			setAllDefaults();
 			break;
 		case DEFAULT_CONNECTOR:
-			_shape = 2;
+			_shape = Shape.OVAL;
 			_outlineColor = ElementColorConstants.connectorOutlineColor;
 			_fillColor = ElementColorConstants.connectorFillColor;
 			_textColor = ElementColorConstants.textColor;
-			_labelSource = 1;
+			_labelSource = LabelOptions.NOLABEL;
 			_size = new Dimension(30, 30);
 			_resizeToFitLabel = false;
 			_isDefault = true;
@@ -325,11 +325,11 @@ public abstract class ElementVisualization extends Visualization implements IPro
 			setAllDefaults();
 			break;
 		case DEFAULT_PORT:
-			_shape = 1;
+			_shape = Shape.RECTANGLE;
 			_outlineColor = ElementColorConstants.portOutlineColor;
 			_fillColor = ElementColorConstants.portFillColor;
 			_textColor = ElementColorConstants.textColor;
-			_labelSource = 1;
+			_labelSource = LabelOptions.NOLABEL;
 			_size = new Dimension(10, 10);
 			_isDefault = true;
 			m_vis_strategy_key = "org.valrilor.ui.RectangleVisualizationStrategy";
@@ -337,12 +337,12 @@ public abstract class ElementVisualization extends Visualization implements IPro
 			setAllDefaults();
 			break;
 		case DEFAULT_ROLE:
-			_shape = 7;
+			_shape = Shape.TRIANGLE;
 			_outlineColor = ElementColorConstants.roleOutlineColor;
 			_fillColor = ElementColorConstants.roleFillColor;
 			_textColor = ElementColorConstants.textColor;
 			_size = new Dimension(12, 12);
-			_labelSource = 1;
+			_labelSource = LabelOptions.NOLABEL;
 			_isDefault = true;
 			m_vis_strategy_key = "org.valrilor.ui.TriangleVisualizationStrategy";
 			m_vis_strategy = new TriangleVisualizationStrategy();
@@ -352,7 +352,7 @@ public abstract class ElementVisualization extends Visualization implements IPro
 		// outline.
 		case DEFAULT_ELEMENT:
 			_outlineStyle = SWT.LINE_DASH;
-			_labelSource = 1;
+			_labelSource = LabelOptions.NOLABEL;
 			_isDefault = true;
 			m_vis_strategy_key = "org.valrilor.ui.RectangleVisualizationStrategy";
 			m_vis_strategy = new RectangleVisualizationStrategy();
