@@ -24,9 +24,9 @@ public class DecorationPrefDialog extends MessageDialog {
      */
     private int _selection = IMAGE;
     private String _text = null;
-    private Button radio1;
-    private Button radio2;
-    private Text input1;
+    private Button imageRadio;
+    private Button textRadio;
+    private Text textInput;
     
     public DecorationPrefDialog(Shell parentShell) {
         // Index 0 makes OK the default button.
@@ -55,10 +55,10 @@ public class DecorationPrefDialog extends MessageDialog {
         Composite imageGroup = new Composite(composite, SWT.NONE);
         imageGroup.setLayout(gl);
         
-        radio1 = new Button(imageGroup,SWT.RADIO);
-        radio1.addSelectionListener(selectionListener);
+        imageRadio = new Button(imageGroup,SWT.RADIO);
+        imageRadio.addSelectionListener(selectionListener);
         String text1 = "Image";
-        radio1.setText(text1);
+        imageRadio.setText(text1);
         
        
         // Second group     
@@ -68,14 +68,14 @@ public class DecorationPrefDialog extends MessageDialog {
            
         // The two radios sit in different composites, so SWT does not make them exclusive.
         // updateSelection clears the other radio by hand.
-        radio2 = new Button(textGroup,SWT.RADIO);
-        radio2.addSelectionListener(selectionListener);
+        textRadio = new Button(textGroup,SWT.RADIO);
+        textRadio.addSelectionListener(selectionListener);
         String text2 = "Text";
-        radio2.setText(text2);
+        textRadio.setText(text2);
         
-        input1 = new Text(textGroup,SWT.BORDER);
+        textInput = new Text(textGroup,SWT.BORDER);
         // Starts disabled to match the preselected Image option.
-        input1.setEnabled(false);
+        textInput.setEnabled(false);
         
         updateSelection();
         
@@ -83,8 +83,8 @@ public class DecorationPrefDialog extends MessageDialog {
     }
     
     private void updateSelection() {
-        radio1.setSelection(_selection == IMAGE);
-        radio2.setSelection(_selection == TEXT);
+        imageRadio.setSelection(_selection == IMAGE);
+        textRadio.setSelection(_selection == TEXT);
     }
     
     private SelectionListener selectionListener = new SelectionAdapter() {
@@ -93,11 +93,11 @@ public class DecorationPrefDialog extends MessageDialog {
             // The radio losing its selection also fires an event. Only the newly selected one
             // updates the choice and the field's enablement.
             if (button.getSelection()) {
-                _selection = button == radio1 ? IMAGE : TEXT;
+                _selection = button == imageRadio ? IMAGE : TEXT;
                 if (_selection == TEXT) {
-                	input1.setEnabled(true);
+                	textInput.setEnabled(true);
                 } else {
-                	input1.setEnabled(false);
+                	textInput.setEnabled(false);
                 }
             }
             updateSelection();
@@ -116,7 +116,7 @@ public class DecorationPrefDialog extends MessageDialog {
     protected void buttonPressed(int buttonId) {
     	// Read before super.buttonPressed, which closes the dialog and disposes the field. This
     	// runs for Cancel too, so getText holds whatever was typed, even with Image chosen.
-    	_text = input1.getText();
+    	_text = textInput.getText();
     	super.buttonPressed(buttonId);
     }
 
