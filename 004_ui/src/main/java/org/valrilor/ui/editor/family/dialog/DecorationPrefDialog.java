@@ -57,8 +57,7 @@ public class DecorationPrefDialog extends MessageDialog {
         
         imageRadio = new Button(imageGroup,SWT.RADIO);
         imageRadio.addSelectionListener(selectionListener);
-        String text1 = "Image";
-        imageRadio.setText(text1);
+        imageRadio.setText("Image");
         
        
         // Second group     
@@ -70,8 +69,7 @@ public class DecorationPrefDialog extends MessageDialog {
         // updateSelection clears the other radio by hand.
         textRadio = new Button(textGroup,SWT.RADIO);
         textRadio.addSelectionListener(selectionListener);
-        String text2 = "Text";
-        textRadio.setText(text2);
+        textRadio.setText("Text");
         
         textInput = new Text(textGroup,SWT.BORDER);
         // Starts disabled to match the preselected Image option.
