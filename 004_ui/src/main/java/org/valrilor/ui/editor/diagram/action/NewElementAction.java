@@ -198,8 +198,8 @@ public class NewElementAction extends SelectionAction implements
 			List parts = this.getSelectedObjects();
 			// As with ports, canPerformAction guarantees a single ConnectorEditPart, which owns
 			// the new role.
-			ConnectorEditPart compPart = (ConnectorEditPart)parts.get(0);
-			IAcmeConnector parentConn = (IAcmeConnector)compPart.getModel();
+			ConnectorEditPart connPart = (ConnectorEditPart)parts.get(0);
+			IAcmeConnector parentConn = (IAcmeConnector)connPart.getModel();
 
 			NewElementDialog dialog = new NewElementDialog(shell, availableTypes, AcmeCategory.ACME_ROLE, parentConn);
 
