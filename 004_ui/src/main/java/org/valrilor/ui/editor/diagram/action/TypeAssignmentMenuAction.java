@@ -343,9 +343,9 @@ public class TypeAssignmentMenuAction extends SelectionAction implements IAcmeMe
 							action.setIndividualAction();
 							action._targetType = type;
 							_assignActionCache.put(type, action);
-							Object o3 = _request.getType();
-							if(o3 instanceof String)
-								action._actionType = (String) o3;
+							Object requestType = _request.getType();
+							if(requestType instanceof String)
+								action._actionType = (String) requestType;
 						}
 						action._targetElements = getSelectedObjects();
 						action.setText(type.getName());
