@@ -315,9 +315,9 @@ public class PropertyValueCellEditor extends CellEditor {
 		// and returns null when the text does not parse.
 		switch (_activePage) {
 		case INT:	
-			String val1 = (String)_editors[INT].getValue();
+			String intText = (String)_editors[INT].getValue();
 			try {
-				int intV = Integer.parseInt(val1);
+				int intV = Integer.parseInt(intText);
 				UMIntValue intValue = new UMIntValue(intV);
 				intValue.setEnclosingProperty(m_enclosingProperty);
 				return intValue;
@@ -329,9 +329,9 @@ public class PropertyValueCellEditor extends CellEditor {
 			String fVal = (String)_editors[FLOAT].getValue();
 			try {
 				double dubV = Double.parseDouble(fVal);
-				UMFloatValue fVal2 = new UMFloatValue((float)dubV);
-				fVal2.setEnclosingProperty(m_enclosingProperty);
-				return fVal2;
+				UMFloatValue floatValue = new UMFloatValue((float)dubV);
+				floatValue.setEnclosingProperty(m_enclosingProperty);
+				return floatValue;
 			}
 			catch (NumberFormatException e) {
 				return null;
