@@ -3,6 +3,7 @@ package org.valrilor.ui.editor.diagram.annotation.policy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.valrilor.ui.editor.diagram.annotation.line.LineConstants;
 import org.valrilor.ui.editor.diagram.annotation.line.LineHandle;
 import org.valrilor.ui.editor.diagram.annotation.line.LineLocator;
 import org.valrilor.ui.editor.diagram.annotation.model.LineAnnotation;
@@ -29,7 +30,7 @@ public class LineResizePolicy
         extends ResizableEditPolicy {
 
     /**
-     * One handle at each end of the polyline. The same 0 and -1 mark the first and last end in
+     * One handle at each end of the polyline. The same START and END mark the first and last end in
      * showChangeBoundsFeedback.
      */
     @Override
@@ -37,16 +38,16 @@ public class LineResizePolicy
     protected List createSelectionHandles() {
         List<AbstractHandle> list = new ArrayList<AbstractHandle>();
         Polyline pl = (Polyline) getHostFigure();
-        Locator l1 = new LineLocator(pl, 0);
-        Locator l2 = new LineLocator(pl, -1);
+        Locator l1 = new LineLocator(pl, LineConstants.START);
+        Locator l2 = new LineLocator(pl, LineConstants.END);
         ResizeHandle h1 = new LineHandle((GraphicalEditPart) getHost(),
                                          l1,
                                          Cursors.CROSS,
-                                         0);
+                                         LineConstants.START);
         ResizeHandle h2 = new LineHandle((GraphicalEditPart) getHost(),
                                          l2,
                                          Cursors.CROSS,
-                                         -1);
+                                         LineConstants.END);
         list.add(h1);
         list.add(h2);
         return list;
@@ -71,7 +72,7 @@ public class LineResizePolicy
         feedback.removeAllPoints();
 
         Point current = request.getLocation();
-        int theEnd = 0;
+        int theEnd = LineConstants.START;
         Polyline line = (Polyline) getHostFigure();
 
         // For non-resize requests the feedback stays empty, because its points were just removed.
@@ -86,12 +87,12 @@ public class LineResizePolicy
                 if (ps.equals(line.getPoints().getFirstPoint()))
                 {
                     Point precision = line.getPoints().getFirstPoint().getCopy();
-                    theEnd = 0;
+                    theEnd = LineConstants.START;
                 }
                 else
                 {
                     Point precision = line.getPoints().getLastPoint().getCopy();
-                    theEnd = -1;
+                    theEnd = LineConstants.END;
                 }
 
                 // Host points are converted from host coordinates to absolute and then to the
@@ -110,11 +111,11 @@ public class LineResizePolicy
                 feedback.getParent().translateToRelative(current);
 
                 // Only the grabbed end follows the cursor; all other points keep the host's shape.
-                if (theEnd == 0)
+                if (theEnd == LineConstants.START)
                 {
                     feedback.setPoint(current, 0);
                 }
-                else if (theEnd == -1)
+                else if (theEnd == LineConstants.END)
                 {
                     feedback.setPoint(current, line.getPoints().size() - 1);
 

@@ -1,5 +1,6 @@
 package org.valrilor.ui.editor.diagram.annotation.model.command;
 
+import org.valrilor.ui.editor.diagram.annotation.line.LineConstants;
 import org.valrilor.ui.editor.diagram.annotation.model.LineAnnotation;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.commands.Command;
@@ -29,27 +30,27 @@ public void execute() {
     // index -1 is the end point, 0 the start point
     switch(_index) {
         // The old point is captured once here, so redo after undo reapplies the same location.
-        case -1: _oldPoint = _model.getEnd(); break;
-        case  0: _oldPoint = _model.getStart(); break;    
+        case LineConstants.END: _oldPoint = _model.getEnd(); break;
+        case LineConstants.START: _oldPoint = _model.getStart(); break;    
     }
     redo();
 }
  
 public void redo() {
-	if (_index == 0) {
+	if (_index == LineConstants.START) {
 		_model.setStart(_location);
 	}
-	else if (_index == -1) {
+	else if (_index == LineConstants.END) {
 		_model.setEnd(_location);
 	}
 }
 
 @Override
 public void undo() {
-	if (_index == 0) {
+	if (_index == LineConstants.START) {
 		_model.setStart(_oldPoint);
 	}
-	else if (_index == -1) {
+	else if (_index == LineConstants.END) {
 		_model.setEnd(_oldPoint);
 	}
 }
