@@ -86,12 +86,10 @@ public class LineResizePolicy
                 // any other value is treated as the last point.
                 if (ps.equals(line.getPoints().getFirstPoint()))
                 {
-                    Point precision = line.getPoints().getFirstPoint().getCopy();
                     theEnd = LineConstants.START;
                 }
                 else
                 {
-                    Point precision = line.getPoints().getLastPoint().getCopy();
                     theEnd = LineConstants.END;
                 }
 
