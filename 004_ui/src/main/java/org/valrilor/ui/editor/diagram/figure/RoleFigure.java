@@ -5,6 +5,7 @@ import org.valrilor.ui.editor.diagram.part.ElementEditPart;
 import org.valrilor.ui.editor.diagram.style.ElementVisualization;
 import org.valrilor.ui.editor.diagram.style.RoleVisualization;
 import org.valrilor.ui.editor.diagram.style.VisualizationManager;
+import org.valrilor.ui.editor.diagram.style.constant.Orientation;
 import org.valrilor.ui.util.IAttributeBearer;
 import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.ConnectionAnchor;
@@ -164,7 +165,7 @@ public class RoleFigure extends PolylineConnection implements IAcmeElementFigure
         }
         double rotation = Math.atan2(m_end.y - from.y, m_end.x - from.x);
         ElementVisualization vis = getVisualization();
-        if (vis instanceof RoleVisualization && ((RoleVisualization) vis).getOrientation() == 0) {
+        if (vis instanceof RoleVisualization && ((RoleVisualization) vis).getOrientation() == Orientation.IN) {
             rotation += Math.PI;
         }
         return rotation;

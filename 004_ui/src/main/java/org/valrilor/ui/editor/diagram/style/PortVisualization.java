@@ -33,7 +33,7 @@ public class PortVisualization extends ElementVisualization {
 	 * Starts at 1. A negative value suppresses the pointer element on export. Any other value must
 	 * be a valid index into Orientation.ORIENTATIONNAMES.
 	 */
-	private int _orientation = 1;
+	private int _orientation = Orientation.OUT;
 
 	/**
 	 * Returns true if the port should rotate about the component center

@@ -1,5 +1,6 @@
 package org.valrilor.ui.editor.diagram.style;
 
+import org.valrilor.ui.editor.diagram.style.constant.Orientation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -21,7 +22,7 @@ public class RoleVisualization extends ElementVisualization {
 	/**
 	 * 0 points in, 1 out; a negative value leaves the pointer out of the exported style.
 	 */
-	private int _orientation = 1;
+	private int _orientation = Orientation.OUT;
 
 	/**
 	 * @return whether the role should rotate about the connector center
