@@ -920,7 +920,6 @@ public class AcmeLegend extends AbstractLegendModel
 		while (iter.hasNext()) 
 		{
 			ElementItemData item = (ElementItemData)iter.next();
-			IAcmeElement elementAcme = null;
 			Object target = null;
 			// An empty name means the entry describes a type: the four built-in keywords map to
 			// the default Acme types, and anything else is looked up by name in the system. A

@@ -296,7 +296,6 @@ public class SelectAllByCategoryAction extends SelectionAction
         public String toPrettyString ()
         {
             StringBuffer name = new StringBuffer (this.toString ());
-            int idx = name.indexOf ("_");
             for (int i = 1; i < name.length (); i++)
             {
                 if (name.charAt (i) == '_')

@@ -356,7 +356,6 @@ public class RoleEndpointTracker extends ConnectionEndpointTracker
 		MoveRoleCommand cmd = new MoveRoleCommand(editPart,isInPort,isInAvailablePort);
 		cmd.setLocation(location);
 		cmd.setRoleEditPart(roleEditPart);
-		boolean isPort = cmd.getTargetEditPart() instanceof PortEditPart;
 		return cmd;
 	}
 

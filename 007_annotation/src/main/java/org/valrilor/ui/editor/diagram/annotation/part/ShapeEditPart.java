@@ -64,7 +64,6 @@ public class ShapeEditPart extends AnnotationEditPart {
 
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-        String propertyName = evt.getPropertyName();
         // Every property change redraws all visuals.
         refreshVisuals();
     }
