@@ -820,7 +820,6 @@ public class DiagramHelper
             generateFigures(element, figures, connections, family, selDispatcher, unsatisfied);
             
             Map<IFigure, Node> figure2Node = new HashMap<IFigure, Node>();
-            Map<Node, PolylineConnection> node2Connection = new HashMap<Node, PolylineConnection>();        
             
             int width = 0;
             int height = 0;
