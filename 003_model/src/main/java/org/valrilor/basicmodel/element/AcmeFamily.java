@@ -252,9 +252,9 @@ public class AcmeFamily extends AcmeElementType<IAcmeSystem, IAcmeSystemType> im
     }
 
     /**
-     * Removes a design analysis (the name is spelt as its callers spell it).
+     * Removes a design analysis.
      */
-    public void removeDesignAnalysisDelcaration(AcmeDesignAnalysisDeclaration analysis) {
+    public void removeDesignAnalysisDeclaration(AcmeDesignAnalysisDeclaration analysis) {
         drop(m_designAnalyses, analysis);
     }
 
@@ -343,7 +343,7 @@ public class AcmeFamily extends AcmeElementType<IAcmeSystem, IAcmeSystemType> im
         } else if (child instanceof AcmePropertyType) {
             removePropertyType((AcmePropertyType) child);
         } else if (child instanceof AcmeDesignAnalysisDeclaration) {
-            removeDesignAnalysisDelcaration((AcmeDesignAnalysisDeclaration) child);
+            removeDesignAnalysisDeclaration((AcmeDesignAnalysisDeclaration) child);
         } else {
             super.removeChild(child);
         }

@@ -779,7 +779,7 @@ class BasicUnificationManager implements AcmeUnificationManager  {
         }
 
         for (AcmeDesignAnalysisDeclaration dec : unencounteredDesignAnalysisDeclarations) {
-            family.removeDesignAnalysisDelcaration(dec);
+            family.removeDesignAnalysisDeclaration(dec);
             cacheRemovedUnifiedObject(localVariants.get(dec), dec);
             unifiedVariants.remove(localVariants.remove(dec));
             eventDispatcher.fireDesignAnalysisDeletedEvent(
