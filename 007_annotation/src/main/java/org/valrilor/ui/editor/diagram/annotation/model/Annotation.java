@@ -44,7 +44,7 @@ public abstract class Annotation extends AnnotationElement {
      * to -1.
      */
     protected Dimension size = new Dimension(50, 50);
-    private RGB backgoundRGB = AnnotationConstants.DEFAULT_BACKGROUND_COLOR.getRGB();
+    private RGB backgroundRGB = AnnotationConstants.DEFAULT_BACKGROUND_COLOR.getRGB();
     private RGB foregroundRGB = AnnotationConstants.DEFAULT_FOREGROUND_COLOR.getRGB();
     private Boolean useFill = new Boolean(false);
     private Integer lineWidth = new Integer(1);
@@ -134,7 +134,7 @@ public abstract class Annotation extends AnnotationElement {
 	if (WIDTH_PROP.equals(propertyId))
 	    return Integer.toString(size.width);
 	if (BACKGROUND_COLOR_PROP.equals(propertyId))
-	    return backgoundRGB;
+	    return backgroundRGB;
 	if (FOREGROUND_COLOR_PROP.equals(propertyId))
 	    return foregroundRGB;
 	// SWT.LINE_SOLID is 1, so Solid maps to combo index 0.
@@ -273,7 +273,7 @@ public abstract class Annotation extends AnnotationElement {
      * @return Color
      */
     public RGB getBackgroundColor() {
-	return backgoundRGB;
+	return backgroundRGB;
     }
 
     /**
@@ -287,7 +287,7 @@ public abstract class Annotation extends AnnotationElement {
 	    throw new IllegalArgumentException();
 	}
 	// Stores the given RGB itself, and getBackgroundColor returns that same instance.
-	backgoundRGB = fillColor;
+	backgroundRGB = fillColor;
 	firePropertyChange(BACKGROUND_COLOR_PROP, null, fillColor);
     }
 
