@@ -70,7 +70,7 @@ public class LineBendpointEditPolicy extends SelectionHandlesEditPolicy implemen
 	 * @return a List of LineBendpointHandles
 	 */
 	@SuppressWarnings("unchecked")
-    private java.util.List< LineBendpointHandle > createHandlesForAutomaticBendpoings()
+    private java.util.List< LineBendpointHandle > createHandlesForAutomaticBendpoints()
 	{
 		List< LineBendpointHandle > list = new ArrayList< LineBendpointHandle >();
 		LineEditPart lineEP = (LineEditPart) getHost();
