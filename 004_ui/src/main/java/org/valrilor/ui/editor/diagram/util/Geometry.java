@@ -236,7 +236,7 @@ public class Geometry
 	 * Each consecutive vertex pair is used as opposite rectangle corners, and the hit nearest
 	 * ptLocation wins. Ties keep the earlier edge. An empty polygon throws at index 0.
 	 */
-	public static void computeIntesection(Point intersectingPoint, Point ptLocation, PointList polygon) {
+	public static void computeIntersection(Point intersectingPoint, Point ptLocation, PointList polygon) {
         Point[] intersections = new Point[polygon.size()];
         polygon.getBounds().getCenter();
         
