@@ -12,7 +12,7 @@ else
   shift
 fi
 mvn -B -q -ntp -f host/pom.xml dependency:copy-dependencies -DoutputDirectory=target/runtime -DincludeScope=runtime
-python3 host/assemble.py host/target/runtime host/target/configuration 00*/target/org.valrilor.*.jar \
+python3 host/assemble.py host/target/runtime host/target/configuration org.valrilor.*/target/org.valrilor.*.jar \
   stubs/*/target/org.valrilor.*.jar
 [ "${1:-}" = --assemble ] && exit 0
 exec java -Dosgi.framework="file:$(ls $here/host/target/runtime/org.eclipse.osgi-*.jar)" \

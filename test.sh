@@ -9,7 +9,7 @@ mvn -B -ntp -f host/pom.xml test
 # The UI tests: the IDE workbench with the project's bundles and the test bundle (host/ui-tests), under Xvfb.
 mvn -B -ntp -f host/ui-tests/pom.xml package dependency:copy-dependencies -DoutputDirectory=target/junit \
   -DincludeGroupIds=org.junit.jupiter,org.junit.platform,org.opentest4j,org.apiguardian
-python3 host/assemble.py host/target/runtime host/ui-tests/target/configuration 00*/target/org.valrilor.*.jar \
+python3 host/assemble.py host/target/runtime host/ui-tests/target/configuration org.valrilor.*/target/org.valrilor.*.jar \
   stubs/*/target/org.valrilor.*.jar host/ui-tests/target/org.valrilor.ui.tests-*.jar host/ui-tests/target/junit/*.jar
 xvfb-run -a java -Dosgi.framework="file:$(ls $PWD/host/target/runtime/org.eclipse.osgi-*.jar)" \
   -cp "$(ls host/target/runtime/org.eclipse.equinox.launcher-*.jar)" org.eclipse.equinox.launcher.Main -configuration "file:$PWD/host/ui-tests/target/configuration/" \

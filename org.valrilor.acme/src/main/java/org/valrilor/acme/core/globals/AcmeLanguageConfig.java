@@ -7,7 +7,7 @@ import java.util.Set;
 
 /**
  * The reserved words of the Acme language and of its Armani design-rule language (the keywords of
- * the grammar in 002_armani/src/main/jjtree/ArmaniParser.jjt; keep both in step). A reserved word
+ * the grammar in src/main/jjtree/ArmaniParser.jjt; keep both in step). A reserved word
  * cannot name an element, since the design could then not be read back. Words are matched without
  * regard to case, as the parser does.
  */
