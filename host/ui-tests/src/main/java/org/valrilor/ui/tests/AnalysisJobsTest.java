@@ -135,28 +135,11 @@ class AnalysisJobsTest extends UITestSupport
         assertTrue(registered("org.eclipse.ui.popupMenus", ConvertToValriLorAction.class));
         m_project.getFolder("families").create(true, true, null);
         IFile design = write("pipe.acme", "System pipeline = { Component grep; };");
-        // A file without an extension is left alone.
+        // A file without an extension is left alone, and neither a design that cannot be read nor a
+        // style beside a design without a family stops the conversion.
         write("README", "notes");
-        m_project.getFolder(".data").create(true, true, null);
-        IFile visinfo = write(".data/pipe.visinfo", "<visualInformation><visualization element=\"pipeline.grep\""
-                + " type=\"COMPONENT\" x=\"140\" y=\"90\" width=\"70\" height=\"50\" zOrder=\"2\"/></visualInformation>");
-        Convert2to3Plugin.getDefault().getPreferenceStore().setValue("AutoConvert", true);
-        convert();
-
-        IAcmeComponent grep = openEditor(design).getAcmeResource().getModel().getSystems().iterator().next()
-                .getComponent("grep");
-        assertTrue(grep.getUserData(VisualInformation.KEY) instanceof VisualInformation);
-        assertEquals(new Point(140, 90), VisInfoManager.getLocation(grep, false));
-        assertFalse(visinfo.exists());
-        assertTrue(m_project.getFile("pipe.acme.mtd").exists());
-    }
-
-    @Test
-    void aDesignThatCannotBeReadLeavesItsVisinfoAndTheOthersAreStillConverted() throws Exception
-    {
-        m_project.getFolder("families").create(true, true, null);
-        IFile design = write("pipe.acme", "System pipeline = { Component grep; };");
         write("broken.acme", "System broken = { Component ");
+        write("pipe.style", "<visstyle/>");
         m_project.getFolder(".data").create(true, true, null);
         IFile visinfo = write(".data/pipe.visinfo", "<visualInformation><visualization element=\"pipeline.grep\""
                 + " type=\"COMPONENT\" x=\"140\" y=\"90\" width=\"70\" height=\"50\" zOrder=\"2\"/></visualInformation>");
@@ -166,27 +149,11 @@ class AnalysisJobsTest extends UITestSupport
 
         IAcmeComponent grep = openEditor(design).getAcmeResource().getModel().getSystems().iterator().next()
                 .getComponent("grep");
+        assertTrue(grep.getUserData(VisualInformation.KEY) instanceof VisualInformation);
         assertEquals(new Point(140, 90), VisInfoManager.getLocation(grep, false));
         assertFalse(visinfo.exists());
         assertTrue(broken.exists());
-    }
-
-    @Test
-    void aStyleFileBesideADesignWithoutAFamilyDoesNotStopTheConversion() throws Exception
-    {
-        m_project.getFolder("families").create(true, true, null);
-        IFile design = write("pipe.acme", "System pipeline = { Component grep; };");
-        write("pipe.style", "<visstyle/>");
-        m_project.getFolder(".data").create(true, true, null);
-        IFile visinfo = write(".data/pipe.visinfo", "<visualInformation><visualization element=\"pipeline.grep\""
-                + " type=\"COMPONENT\" x=\"140\" y=\"90\" width=\"70\" height=\"50\" zOrder=\"2\"/></visualInformation>");
-        Convert2to3Plugin.getDefault().getPreferenceStore().setValue("AutoConvert", true);
-        convert();
-
-        IAcmeComponent grep = openEditor(design).getAcmeResource().getModel().getSystems().iterator().next()
-                .getComponent("grep");
-        assertEquals(new Point(140, 90), VisInfoManager.getLocation(grep, false));
-        assertFalse(visinfo.exists());
+        assertTrue(m_project.getFile("pipe.acme.mtd").exists());
     }
 
     @Test
