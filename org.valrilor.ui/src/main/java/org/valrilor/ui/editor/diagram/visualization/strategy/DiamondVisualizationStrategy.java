@@ -75,7 +75,6 @@ public class DiamondVisualizationStrategy
       		" is not an element visualization.");
     }
     
-    ElementVisualization eVis = visualization;
     // The rectangle starts with its top-left corner at the center and is shifted by half its size
     // to be centered. Center (100,100) with size 20x20 gives the rectangle at (90,90).
     Rectangle r = new Rectangle(center, size);
@@ -83,7 +82,7 @@ public class DiamondVisualizationStrategy
     PointList points = createDiamond(null, r, size, rotation);
     // Saving and restoring state keeps the fill color from leaking into later drawing on g.
     g.pushState();
-    g.setBackgroundColor(eVis.getFillColor());
+    g.setBackgroundColor(visualization.getFillColor());
     g.fillPolygon(points);
     g.popState();
   }
@@ -128,13 +127,12 @@ public class DiamondVisualizationStrategy
           " is not an element visualization.");
     }
     
-    ElementVisualization eVis = visualization;
     Rectangle r = new Rectangle(center, size);
     r.translate( -r.width/2, -r.height/2 );
     PointList points = createDiamond(null, r, size, rotation);
     // Saving and restoring state keeps the outline color from leaking into later drawing on g.
     g.pushState();
-    g.setForegroundColor(eVis.getOutlineColor());
+    g.setForegroundColor(visualization.getOutlineColor());
     g.drawPolygon(points);
     g.popState();
   }

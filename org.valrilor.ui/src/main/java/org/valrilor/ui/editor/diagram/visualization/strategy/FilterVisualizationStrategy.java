@@ -50,7 +50,6 @@ public class FilterVisualizationStrategy  extends DecorationStrategy implements 
 		// null.
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = visualization;
 		// Moves the corner so that center is the middle: a 20x20 size at (100,100) gives a
 		// rectangle starting at (90,90).
 		Rectangle r = new Rectangle(center,size);  r.translate(-(r.getSize().width/2), -(r.getSize().height/2));
@@ -58,7 +57,7 @@ public class FilterVisualizationStrategy  extends DecorationStrategy implements 
 		// pushState and popState keep the colour change from reaching later drawing on the same
 		// Graphics.
 		graphics.pushState();
-		graphics.setBackgroundColor(eVis.getFillColor());
+		graphics.setBackgroundColor(visualization.getFillColor());
 		graphics.fillPolygon(points);
 		graphics.popState();
 	}
@@ -124,11 +123,10 @@ public class FilterVisualizationStrategy  extends DecorationStrategy implements 
 	    	direction = (PositionConstant) attributes.getObject("FILTER_DIRECTION"); }
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = visualization;
 		Rectangle r = new Rectangle(center,size);  r.translate(-(r.getSize().width/2), -(r.getSize().height/2));
 		PointList points = createFilter(null, r, direction, rotation);
 		graphics.pushState();
-		graphics.setForegroundColor(eVis.getOutlineColor());
+		graphics.setForegroundColor(visualization.getOutlineColor());
 		graphics.drawPolygon(points);
 		graphics.popState();
 	}

@@ -44,7 +44,6 @@ public class FolderVisualizationStrategy extends DecorationStrategy implements I
 		// null.
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = visualization;
 		Rectangle r = new Rectangle(center,size);  r.translate(-(r.getSize().width/2), -(r.getSize().height/2));
 		// The tab is an eighth of the height, so 20 gives 2. Heights under 8 give 0, which
 		// flattens the tab into the top edge.
@@ -63,7 +62,7 @@ public class FolderVisualizationStrategy extends DecorationStrategy implements I
 		// Rotation is applied to the finished outline, so the tab turns with the body.
 		if (rotation != 0.0) { points = VisualizationStrategyHelper.rotate(rotation,points); }
 		graphics.pushState();
-		graphics.setBackgroundColor(eVis.getFillColor());
+		graphics.setBackgroundColor(visualization.getFillColor());
 		graphics.fillPolygon(points);
 		graphics.popState();
 	}
@@ -84,7 +83,6 @@ public class FolderVisualizationStrategy extends DecorationStrategy implements I
 	    	rotation = attributes.getDouble("DRAWING_ROTATION"); }
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = visualization;
 		Rectangle r = new Rectangle(center,size);  r.translate(-(r.getSize().width/2), -(r.getSize().height/2));
 		// These points must match fillShape's, or the outline and the fill stop lining up.
 		int apex = r.height/8;
@@ -98,7 +96,7 @@ public class FolderVisualizationStrategy extends DecorationStrategy implements I
 		points.addPoint(new Point(r.x, r.y + apex));  
 		if (rotation != 0.0) { points = VisualizationStrategyHelper.rotate(rotation,points); }
 		graphics.pushState();
-		graphics.setForegroundColor(eVis.getOutlineColor());
+		graphics.setForegroundColor(visualization.getOutlineColor());
 		graphics.drawPolygon(points);
 		graphics.popState();
 

@@ -42,9 +42,8 @@ public class OvalVisualizationStrategy extends DecorationStrategy implements IAS
 	    	rotation = attributes.getDouble("DRAWING_ROTATION"); }
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = visualization;
 		graphics.pushState();
-		graphics.setBackgroundColor(eVis.getFillColor());
+		graphics.setBackgroundColor(visualization.getFillColor());
 		// Centres the bounds: a width of 20 at x=100 starts at 90.
 		Rectangle r = new Rectangle(center,size);  r.translate(-r.width/2, -r.height/2);
 		// An outline drawn from a rectangle spans one pixel past its width and height. The fill is
@@ -72,9 +71,8 @@ public class OvalVisualizationStrategy extends DecorationStrategy implements IAS
 	    	rotation = attributes.getDouble("DRAWING_ROTATION"); }
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = visualization;
 		graphics.pushState();
-		graphics.setForegroundColor(eVis.getOutlineColor());
+		graphics.setForegroundColor(visualization.getOutlineColor());
 		// This stays at the unenlarged size, so it lands on the edge pixels of the fill drawn by
 		// fillShape.
 		Rectangle r = new Rectangle(center,size);  r.translate(-r.width/2, -r.height/2);

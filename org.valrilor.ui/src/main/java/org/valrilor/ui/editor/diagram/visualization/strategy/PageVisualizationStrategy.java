@@ -41,7 +41,6 @@ public class PageVisualizationStrategy extends DecorationStrategy implements IAS
 	    	rotation = attributes.getDouble("DRAWING_ROTATION"); }
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = visualization;
 		Rectangle r = new Rectangle(center,size);  r.translate(-(r.getSize().width/2), -(r.getSize().height/2));
 		PointList points = new PointList(7);
 		// The fold takes the larger side: 20x20 gives 4. 100x20 gives 20, equal to the height, so
@@ -58,7 +57,7 @@ public class PageVisualizationStrategy extends DecorationStrategy implements IAS
 		points.addPoint(new Point(r.x, r.y + r.height));
 		if (rotation != 0.0) { points = VisualizationStrategyHelper.rotate(rotation, points); }
 		graphics.pushState();
-		graphics.setBackgroundColor(eVis.getFillColor());
+		graphics.setBackgroundColor(visualization.getFillColor());
 		graphics.fillPolygon(points);
 		graphics.popState();
 	}
@@ -79,7 +78,6 @@ public class PageVisualizationStrategy extends DecorationStrategy implements IAS
 	    	rotation = attributes.getDouble("DRAWING_ROTATION"); }
 		if (!(visualization instanceof ElementVisualization))
 			throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
-		ElementVisualization eVis = visualization;
 		Rectangle r = new Rectangle(center,size);  r.translate(-(r.getSize().width/2), -(r.getSize().height/2));
 		PointList points = new PointList(7);
 		// These points must match fillShape's, or the outline and the fill stop lining up.
@@ -92,11 +90,11 @@ public class PageVisualizationStrategy extends DecorationStrategy implements IAS
 		points.addPoint(new Point(r.x, r.y + r.height));
 		if (rotation != 0.0) { points = VisualizationStrategyHelper.rotate(rotation, points); }
 		graphics.pushState();
-		graphics.setForegroundColor(eVis.getOutlineColor());
+		graphics.setForegroundColor(visualization.getOutlineColor());
 		// Only the outline applies the visualization's line style and width; fillShape uses the
 		// fill colour alone.
-		graphics.setLineStyle(eVis.getOutlineStyle());
-		graphics.setLineWidth(eVis.getOutlineWidth());
+		graphics.setLineStyle(visualization.getOutlineStyle());
+		graphics.setLineWidth(visualization.getOutlineWidth());
 		graphics.drawPolygon(points);
 		graphics.popState();
 	}

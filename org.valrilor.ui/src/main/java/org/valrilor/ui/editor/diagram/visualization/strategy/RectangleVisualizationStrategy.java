@@ -72,7 +72,6 @@ public class RectangleVisualizationStrategy extends DecorationStrategy implement
             // visualization is null.
             throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
         }
-        ElementVisualization eVis = visualization;
 
         // create a rectangle centered at the correct location given the desired "center" location
         Rectangle r = new Rectangle(center, size);
@@ -89,7 +88,7 @@ public class RectangleVisualizationStrategy extends DecorationStrategy implement
         graphics.pushState();
         // The colour is set between pushState and popState so it does not carry over to later
         // drawing on the same Graphics.
-        graphics.setBackgroundColor(eVis.getFillColor());
+        graphics.setBackgroundColor(visualization.getFillColor());
         graphics.fillPolygon(list);
         graphics.popState();
     }
@@ -189,10 +188,9 @@ public class RectangleVisualizationStrategy extends DecorationStrategy implement
         {
             throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
         }
-        ElementVisualization eVis = visualization;
 
         // outline style 0 means no outline is drawn
-        if ( eVis.getOutlineStyle() == 0 )
+        if ( visualization.getOutlineStyle() == 0 )
         {
             // Returns before any geometry is built; fillShape has no such check and still paints
             // the fill.
@@ -211,9 +209,9 @@ public class RectangleVisualizationStrategy extends DecorationStrategy implement
         graphics.pushState();
         // Line style and width are taken from the visualization only here, and popState undoes all
         // three settings.
-        graphics.setForegroundColor(eVis.getOutlineColor());
-        graphics.setLineStyle(eVis.getOutlineStyle());
-        graphics.setLineWidth(eVis.getOutlineWidth());
+        graphics.setForegroundColor(visualization.getOutlineColor());
+        graphics.setLineStyle(visualization.getOutlineStyle());
+        graphics.setLineWidth(visualization.getOutlineWidth());
         graphics.drawPolygon(list);
         graphics.popState();
     }

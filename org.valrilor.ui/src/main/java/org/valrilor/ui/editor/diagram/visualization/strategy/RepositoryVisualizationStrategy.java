@@ -70,7 +70,6 @@ public class RepositoryVisualizationStrategy extends DecorationStrategy implemen
             // visualization is null.
             throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
         }
-        ElementVisualization eVis = visualization;
 
         // create a rectangle centered at the correct location given the desired "center" location
         Rectangle r = new Rectangle(center, size);
@@ -87,7 +86,7 @@ public class RepositoryVisualizationStrategy extends DecorationStrategy implemen
         // The body overlaps the middle of both caps so no gap shows; for 30x60 at (0,0) it spans y
         // 5 to 57. Fills are one pixel wider and taller than the outline's ovals so they reach the
         // outline.
-        graphics.setBackgroundColor(eVis.getFillColor());
+        graphics.setBackgroundColor(visualization.getFillColor());
 
         // draw middle rectangle
         graphics.fillRectangle(r.x, r.y + h / 2, r.width + 1, r.height - h + 2);

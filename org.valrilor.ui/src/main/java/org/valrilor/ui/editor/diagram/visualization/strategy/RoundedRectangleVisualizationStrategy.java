@@ -69,11 +69,10 @@ public class RoundedRectangleVisualizationStrategy extends DecorationStrategy im
             // visualization is null.
             throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
         }
-        ElementVisualization eVis = visualization;
 
         // draw
         graphics.pushState();
-        graphics.setBackgroundColor(eVis.getFillColor());
+        graphics.setBackgroundColor(visualization.getFillColor());
 
         // create a rectangle centered at the correct location given the desired "center" location
         Rectangle r = new Rectangle(center, size);
@@ -141,7 +140,6 @@ public class RoundedRectangleVisualizationStrategy extends DecorationStrategy im
         {
             throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
         }
-        ElementVisualization eVis = visualization;
 
         // draw
         graphics.pushState();
@@ -166,7 +164,7 @@ public class RoundedRectangleVisualizationStrategy extends DecorationStrategy im
         int arcSize = Math.max(arcWidth, arcHeight);
 
         // draw round rectangle
-        graphics.setForegroundColor(eVis.getOutlineColor());
+        graphics.setForegroundColor(visualization.getOutlineColor());
         // Only the colour is set; line style and width are whatever the Graphics already holds,
         // and popState restores the colour.
         graphics.drawRoundRectangle(r, arcSize, arcSize);

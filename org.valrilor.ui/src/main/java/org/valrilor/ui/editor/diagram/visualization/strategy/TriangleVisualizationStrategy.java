@@ -69,7 +69,6 @@ public class TriangleVisualizationStrategy extends DecorationStrategy implements
             // visualization is null.
             throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
         }
-        ElementVisualization eVis = visualization;
 
         // create a rectangle centered at the correct location given the desired "center" location
         Rectangle r = new Rectangle(center, size);
@@ -82,7 +81,7 @@ public class TriangleVisualizationStrategy extends DecorationStrategy implements
 
         // draw
         graphics.pushState();
-        graphics.setBackgroundColor(eVis.getFillColor());
+        graphics.setBackgroundColor(visualization.getFillColor());
         graphics.fillPolygon(list);
         graphics.popState();
     }
@@ -126,7 +125,6 @@ public class TriangleVisualizationStrategy extends DecorationStrategy implements
         {
             throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
         }
-        ElementVisualization eVis = visualization;
 
         // create a rectangle centered at the correct location given the desired "center" location
         Rectangle r = new Rectangle(center, size);
@@ -138,7 +136,7 @@ public class TriangleVisualizationStrategy extends DecorationStrategy implements
 
         // draw
         graphics.pushState();
-        graphics.setForegroundColor(eVis.getOutlineColor());
+        graphics.setForegroundColor(visualization.getOutlineColor());
         graphics.drawPolygon(list);
         graphics.popState();
     }
