@@ -2,7 +2,6 @@ package org.valrilor.ui.editor.diagram.part;
 
 import org.valrilor.ui.editor.diagram.figure.ElementColorConstants;
 import org.eclipse.draw2d.Graphics;
-import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.DragTracker;
@@ -54,7 +53,6 @@ public final class RoleMidHandle extends ConnectionHandle
 	{
 		if( visible )
 		{
-			Point center = getBounds().getCenter();
 			// The whole handle area is filled.
 			Rectangle r = getBounds().getCopy();
 			g.setBackgroundColor(ElementColorConstants.roleFillColor);
