@@ -73,7 +73,7 @@ public class ConnectorVisualization extends ElementVisualization {
 
 	public static class RoleRouteRule {
 		public String _roleType = null;
-		public int _roleRoute = 0;
+		public int _roleRoute = RoleRouteOptions.STRAIGHT;
 
 		/**
 		 * Equality depends on _roleType and _roleRoute. Two rules for the same role type with
