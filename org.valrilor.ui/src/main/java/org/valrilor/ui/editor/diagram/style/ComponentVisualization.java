@@ -119,13 +119,13 @@ public class ComponentVisualization extends ElementVisualization {
 
 	/** Load the type specific information for a component into this visualization */
 	public void importTypeSpecificVisualization(Element visElement) {
-		Element restrictNode = (Element) visElement.getElementsByTagName("restrictPortType").item(0);
+		Element restrictNode = childElement(visElement, "restrictPortType");
 		setRestrictPortTypes(importOn(restrictNode));
 		setAllowedPortTypes(importAllowedTypes(restrictNode));
-		Element ruleNode = (Element) visElement.getElementsByTagName("forcePortPlacement").item(0);
+		Element ruleNode = childElement(visElement, "forcePortPlacement");
 		setForcePortPlacement(importOn(ruleNode));
 		setPortPlacementRules(VisualizationXMLPersistence.importPortPlacementRules(ruleNode));
-		Element resizeNode = (Element) visElement.getElementsByTagName("resizeToFitPorts").item(0);
+		Element resizeNode = childElement(visElement, "resizeToFitPorts");
 		setResizeToFitPorts(importOn(resizeNode));
 	}
 

@@ -199,26 +199,21 @@ public class ConnectorVisualization extends ElementVisualization {
   }
 
   public void importTypeSpecificVisualization(Element visElement) {
-    Element restrictNode = (Element)visElement.getElementsByTagName("restrictPortType").item(0);
+    Element restrictNode = childElement(visElement, "restrictPortType");
     setRestrictRoleTypes(importOn(restrictNode));
     setAllowedRoleTypes(importAllowedTypes(restrictNode));
     
-    Element ruleNode = (Element)visElement.getElementsByTagName("forceRoleRoute").item(0);
+    Element ruleNode = childElement(visElement, "forceRoleRoute");
     setRoleRouteRules(importRoleRouteRules(ruleNode));
-    Element numberNode = (Element)visElement.getElementsByTagName("defaultRoleCount").item(0);
+    Element numberNode = childElement(visElement, "defaultRoleCount");
     // -1 means the element was missing or unparsable. Any negative count leaves the current value
     // unchanged.
     int count = importDefaultRoleCount(numberNode);
     if (count >= 0) {
     	setDefaultRoleCount(count);
     }
-		NodeList autoCenterNode = visElement
-				.getElementsByTagName("autoCenterBinaryConnector");
-		// getElementsByTagName returns an empty list rather than null. A missing element therefore
-		// passes item(0), which is null, to importOn.
-		if (autoCenterNode != null)
-			setAutoCenterBinaryConnector(importOn((Element) autoCenterNode
-					.item(0)));
+		// A missing element passes null to importOn.
+		setAutoCenterBinaryConnector(importOn(childElement(visElement, "autoCenterBinaryConnector")));
 
   }
 

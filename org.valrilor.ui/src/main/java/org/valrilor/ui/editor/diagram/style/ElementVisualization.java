@@ -59,6 +59,7 @@ import org.eclipse.swt.widgets.Display;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -2240,6 +2241,17 @@ public abstract class ElementVisualization extends Visualization implements IPro
 		return false;
 	}
 	
+	/**
+	 * The first child element of visElement with the tag, or null. A nested variant's own elements
+	 * lie deeper, so they are not taken for the outer style's.
+	 */
+	protected static Element childElement(Element visElement, String tag) {
+		for (Node n = visElement.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && n.getNodeName().equals(tag))
+				return (Element) n;
+		return null;
+	}
+
 	protected void setImportedDefault(ElementVisualization vis, Element defaults, String attribute, long flag) {
 		if (getBooleanAttribute(defaults, attribute)) {
 			vis.forceDefault(flag);

@@ -113,13 +113,13 @@ public class PortVisualization extends ElementVisualization {
 	public void importTypeSpecificVisualization(Element visElement) {
 		// A missing element yields null from item(0), and that null goes to importOn. Each setter
 		// acts only when the value changes.
-		Element rotateNode = (Element)visElement.getElementsByTagName("rotateAroundComponentCenter").item(0);
+		Element rotateNode = childElement(visElement, "rotateAroundComponentCenter");
 		boolean rotate = importOn(rotateNode);
 		setRotatePort(rotate);
-		Element alignNode = (Element)visElement.getElementsByTagName("alignWithAttachedRole").item(0);
+		Element alignNode = childElement(visElement, "alignWithAttachedRole");
 		boolean align = importOn(alignNode);
 		setAlignPort(align);
-		Element orientationNode = (Element)visElement.getElementsByTagName("pointer").item(0);
+		Element orientationNode = childElement(visElement, "pointer");
 		setOrientation(importOrientation(orientationNode));
 		
 	}

@@ -74,9 +74,9 @@ public class RoleVisualization extends ElementVisualization {
 
 	/** Load the type specific information for a role into this visualization */
 	public void importTypeSpecificVisualization(Element visElement) {
-		Element rotateNode = (Element) visElement.getElementsByTagName("rotateAroundConnectorCenter").item(0);
+		Element rotateNode = childElement(visElement, "rotateAroundConnectorCenter");
 		setRotateRole(importOn(rotateNode));
-		Element orientationNode = (Element) visElement.getElementsByTagName("pointer").item(0);
+		Element orientationNode = childElement(visElement, "pointer");
 		setOrientation(importOrientation(orientationNode));
 	}
 
