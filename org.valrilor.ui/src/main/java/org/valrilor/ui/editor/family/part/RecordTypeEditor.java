@@ -166,10 +166,16 @@ public class RecordTypeEditor extends Composite
 	}
 
 	/**
-	 * @return the newRectType
+	 * @return the newRectType, without a row whose type was chosen but that was never named
 	 */
 	public UMRecordType getNewRectType() {
-		return m_newRectType;
+		LinkedHashMap<String, IAcmeRecordField> namedFields = new LinkedHashMap<String, IAcmeRecordField>();
+		for (IAcmeRecordField field : m_newRectType.getFields()) {
+			if (!field.getName().equals("")) {
+				namedFields.put(field.getName(), field);
+			}
+		}
+		return new UMRecordType(namedFields);
 	}
 
 	/**
