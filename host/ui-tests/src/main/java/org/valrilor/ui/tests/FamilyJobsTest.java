@@ -127,6 +127,12 @@ class FamilyJobsTest extends UITestSupport
         editor.doSave(new NullProgressMonitor());
         assertTrue(new String(m_file.getContents().readAllBytes(), StandardCharsets.UTF_8)
                 .contains("Property Type Point = record [ x : int; ];"));
+
+        // A field whose type is chosen but that is left without a name is no field of the type.
+        Display.getCurrent().asyncExec(() -> defineRecord("Unnamed", "", "int"));
+        editor.getAction(NewPropertyTypeAction.ID).run();
+        assertEquals(List.of(), ((IAcmeRecordType) ((IAcmePropertyType) editor.getFamily().getType("Unnamed"))
+                .getTypeStructure()).getFields());
     }
 
     /** The texts of the first column of every table in the composite. */
