@@ -274,6 +274,11 @@ public abstract class RepresentationBorderEditPart extends AbstractGraphicalEdit
         Set<? extends IAcmeRepresentationBinding> potentialBindings = DiagramHelper.getAdditionalBindingPoints(system, bindings);
         
         bindings.addAll(potentialBindings);
+        // A binding whose outer port or role was removed has no target and gets no binding point.
+        for (Iterator<IAcmeRepresentationBinding> it = bindings.iterator(); it.hasNext();)
+        {
+            if (it.next().getOuterReference().getTarget() == null) it.remove();
+        }
         
         for (IAcmeRepresentationBinding binding : bindings)
         {
@@ -333,12 +338,12 @@ public abstract class RepresentationBorderEditPart extends AbstractGraphicalEdit
     protected List getModelTargetConnections()
     {
         IAcmeRepresentation rep = this.getModelRepresentation();
-        // Every binding of the representation ends on this border. Its anchor is chosen by
+        // Every binding of the representation with an outer element ends on this border. Its anchor is chosen by
         // getTargetConnectionAnchor.
         List sources = new ArrayList();
         for (IAcmeRepresentationBinding binding : rep.getBindings())
         {
-            sources.add(binding);
+            if (binding.getOuterReference().getTarget() != null) sources.add(binding);
             
         }
         return sources;
