@@ -33,7 +33,7 @@ public class BindingEditPart extends AbstractConnectionEditPart {
         IAcmeSystem system = ModelHelper.getAcmeSystem(inner);
         if (system != null) {
             for (IAcmeRepresentationBinding binding : ModelHelper.getBindings(system)) {
-                if (binding.getInnerReference().getTarget() == inner) {
+                if (binding.getInnerReference().getTarget() == inner && binding.getOuterReference().getTarget() != null) {
                     bindings.add(binding);
                 }
             }
