@@ -25,6 +25,8 @@ import org.valrilor.acme.element.IAcmePort;
 import org.valrilor.acme.element.IAcmeRole;
 import org.valrilor.acme.element.IAcmeSystem;
 import org.valrilor.acme.element.representation.IAcmeRepresentation;
+import org.valrilor.acme.element.representation.IAcmeRepresentationBinding;
+import org.valrilor.acme.model.command.IAcmeCommand;
 import org.valrilor.acme.model.event.AcmeEventListenerAdapter;
 import org.valrilor.acme.model.event.AcmeRepresentationEvent;
 import org.valrilor.acme.model.event.AcmeTypecheckEvent;
@@ -448,6 +450,21 @@ class EditorJobsTest extends UITestSupport
         processEvents();
         assertSame(system, diagram.getSystem());
         assertFalse(up.isEnabled());
+
+        // With sorter's bound input port deleted, the representation shows no binding point or binding for it.
+        IAcmeCommand<IAcmePort> delete = sorter.getCommandFactory().portDeleteCommand(
+                sorter.getPorts().stream().filter(port -> port.getName().equals("input")).findFirst().get());
+        delete.execute();
+        diagram.getEditPart(sorter).performRequest(new Request(RequestConstants.REQ_OPEN));
+        processEvents();
+        assertTrue(diagram.getGraphicalViewer().getEditPartRegistry().keySet().stream()
+                .noneMatch(model -> model instanceof BindingPointModel && ((BindingPointModel) model).getOuter() == null
+                        || model instanceof IAcmeRepresentationBinding
+                                && ((IAcmeRepresentationBinding) model).getOuterReference().getTarget() == null));
+        up.run();
+        processEvents();
+        delete.undo();
+        processEvents();
 
         // Design > New Representation... on grep makes its representation and opens it, and nothing is logged,
         // though the type checker reports it before the diagram leaves the top system (held for, as when busy).
