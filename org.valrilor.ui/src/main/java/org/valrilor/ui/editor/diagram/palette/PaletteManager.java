@@ -430,6 +430,9 @@ public class PaletteManager implements IPropertyChangeListener, IUpdate
         // recreates all of them.
         cleanupElement();
         
+        // Adds Connect if it is now warranted and not yet present, as the family layout does.
+        updateRootConnectionTool();
+        
         if (m_byElementDrawer != null)
         {
             m_architectureGroup.remove(m_byElementDrawer);
