@@ -327,7 +327,7 @@ class CreationJobsTest extends UITestSupport
     }
 
     @Test
-    void organizedByElementTypeThePaletteShowsThePatternsInTheirDrawer()
+    void organizedByElementTypeThePaletteShowsThePatternsInTheirDrawer() throws Exception
     {
         newPattern("Filter pipe");
         MenuManager menu = new MenuManager();
@@ -347,6 +347,9 @@ class CreationJobsTest extends UITestSupport
                 container = container.getParent();
             }
             assertEquals("Connection Patterns", container.getLabel());
+            // Opened again so organized, the palette still has the Connect tool.
+            saveAndReopen();
+            assertNotNull(findToolEntry(m_diagram.getEditDomain().getPaletteViewer().getPaletteRoot(), "Connect"));
         } finally {
             AcmeUIPlugin.getDefault().getPreferenceStore().setToDefault("DiagramEditor.paletteOrganization");
         }
