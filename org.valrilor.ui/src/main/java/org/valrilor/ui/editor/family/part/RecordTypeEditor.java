@@ -291,6 +291,7 @@ public class RecordTypeEditor extends Composite
 						}
 						IAcmeRecordField newF = new UMRecordField((String) value, null, null);
 						newFields.put(newF.getName(), newF);
+						f = newF;
 						m_newRectType = new UMRecordType(newFields);
 					} else {
 						List<IAcmeRecordField> fields = new LinkedList<IAcmeRecordField>(m_newRectType.getFields());
