@@ -133,6 +133,13 @@ class FamilyJobsTest extends UITestSupport
         editor.getAction(NewPropertyTypeAction.ID).run();
         assertEquals(List.of(), ((IAcmeRecordType) ((IAcmePropertyType) editor.getFamily().getType("Unnamed"))
                 .getTypeStructure()).getFields());
+
+        // Naming the next row keeps the row whose type was chosen, so it can still be named.
+        Display.getCurrent().asyncExec(() -> defineRecord("Pair", "x", "int", "y", "string"));
+        editor.getAction(NewPropertyTypeAction.ID).run();
+        assertEquals(List.of("x : int", "y : string"), ((IAcmeRecordType) ((IAcmePropertyType) editor.getFamily()
+                .getType("Pair")).getTypeStructure()).getFields().stream().map(f -> f.getName() + " : "
+                + (f.getType() == null ? null : f.getType().getName())).toList());
     }
 
     /** The texts of the first column of every table in the composite. */
@@ -156,6 +163,15 @@ class FamilyJobsTest extends UITestSupport
      */
     private static void defineRecord(String name, String field, String fieldType)
     {
+        defineRecord(name, field, fieldType, null, null);
+    }
+
+    /**
+     * As above; with a second field, chooses the first field's type, then names and types the second
+     * row before naming the first.
+     */
+    private static void defineRecord(String name, String field, String fieldType, String field2, String fieldType2)
+    {
         for (Shell shell : Display.getCurrent().getShells()) {
             if (shell.getData() instanceof NewPropertyTypeDialog) {
                 try {
@@ -168,10 +184,18 @@ class FamilyJobsTest extends UITestSupport
                     shell.setSize(shell.getSize().x + 40, shell.getSize().y + 40);
                     Table fields = (Table) controls(shell).stream().filter(c -> c instanceof Table && c.isVisible())
                             .findFirst().get();
-                    CCombo type = editCell(fields, 1, CCombo.class);
+                    CCombo type = editCell(fields, 0, 1, CCombo.class);
                     type.select(type.indexOf(fieldType));
                     type.notifyListeners(SWT.Selection, new Event());
-                    Text fieldName = editCell(fields, 0, Text.class);
+                    if (field2 != null) {
+                        Text fieldName2 = editCell(fields, 1, 0, Text.class);
+                        fieldName2.setText(field2);
+                        fieldName2.notifyListeners(SWT.DefaultSelection, new Event());
+                        CCombo type2 = editCell(fields, 1, 1, CCombo.class);
+                        type2.select(type2.indexOf(fieldType2));
+                        type2.notifyListeners(SWT.Selection, new Event());
+                    }
+                    Text fieldName = editCell(fields, 0, 0, Text.class);
                     fieldName.setText(field);
                     fieldName.notifyListeners(SWT.DefaultSelection, new Event());
                     shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
@@ -187,11 +211,11 @@ class FamilyJobsTest extends UITestSupport
         Display.getCurrent().asyncExec(() -> defineRecord(name, field, fieldType));
     }
 
-    /** Clicks the cell of the table's first row in the column and returns the editor it shows. */
-    private static <T extends Control> T editCell(Table table, int column, Class<T> editorClass)
+    /** Clicks the cell of the table's row in the column and returns the editor it shows. */
+    private static <T extends Control> T editCell(Table table, int row, int column, Class<T> editorClass)
     {
-        table.setSelection(0);
-        Rectangle cell = table.getItem(0).getBounds(column);
+        table.setSelection(row);
+        Rectangle cell = table.getItem(row).getBounds(column);
         Event click = new Event();
         click.x = cell.x + 2;
         click.y = cell.y + 2;
