@@ -54,6 +54,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.SWTGraphics;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.ContextMenuProvider;
@@ -71,6 +72,8 @@ import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.PaletteData;
@@ -734,6 +737,41 @@ class EditorJobsTest extends UITestSupport
             m_page.closeEditor(editor, false);
             processEvents();
         }
+    }
+
+    @Test
+    void aRepositoryShapeIsOutlinedInTheColourAndWidthOfItsStyleAndNotAtAll() throws Exception
+    {
+        String shape = "<data key=\"element-visualization\" version=\"1\"><content><visualization type=\"COMPONENT\">"
+                + "<shape visualizationStrategyKey=\"org.valrilor.ui.RepositoryVisualizationStrategy\" outlineWidth=\"3\""
+                + " outlineStyle=\"%s\"><fillColor red=\"255\" green=\"255\" blue=\"200\"/><outlineColor red=\"255\""
+                + " green=\"0\" blue=\"0\"/><size width=\"90\" height=\"90\"/></shape><label source=\"Acme Identifier\" horizAlign=\"Center\""
+                + " vertAlign=\"Center\" margin=\"2\"/></visualization></content></data>";
+        write(m_pipe.getProject(), "pipe.acme.mtd", "<mtd><element name=\"pipeline.grep\">" + String.format(shape, "Solid")
+                + "</element><element name=\"pipeline.sorter\">" + String.format(shape, "None") + "</element></mtd>");
+        ValriLorMultiPageEditor editor = open(m_pipe);
+        DiagramEditor diagram = editor.getAdapter(DiagramEditor.class);
+        // Half-way down the left side: the outline, three pixels wide, and with style None the fill.
+        assertEquals(new RGB(255, 0, 0), leftSide(diagram, topSystem(editor).getComponent("grep"), 1));
+        assertEquals(new RGB(255, 255, 200), leftSide(diagram, topSystem(editor).getComponent("sorter"), 0));
+    }
+
+    /** The colour the component's figure paints dx pixels right of the left edge of its shape, half-way down. */
+    private static RGB leftSide(DiagramEditor diagram, IAcmeComponent component, int dx)
+    {
+        AcmeVisElement figure = (AcmeVisElement) ((GraphicalEditPart) diagram.getEditPart(component)).getFigure();
+        Rectangle bounds = figure.getBounds();
+        Rectangle shape = figure.getShapeBounds();
+        Image image = new Image(Display.getCurrent(), bounds.width, bounds.height);
+        GC gc = new GC(image);
+        SWTGraphics graphics = new SWTGraphics(gc);
+        graphics.translate(-bounds.x, -bounds.y);
+        figure.paint(graphics);
+        graphics.dispose();
+        gc.dispose();
+        ImageData data = image.getImageData();
+        image.dispose();
+        return data.palette.getRGB(data.getPixel(shape.x + dx - bounds.x, shape.y + shape.height / 2 - bounds.y));
     }
 
     /** An image of the size with two colours, GIF-encoded as the mtd stores images. */

@@ -140,6 +140,12 @@ public class RepositoryVisualizationStrategy extends DecorationStrategy implemen
             throw new IllegalArgumentException("RectangleVisualizationStrategy may not be called with something that is not an element visualization.");
         }
 
+        // outline style 0 means no outline is drawn
+        if ( visualization.getOutlineStyle() == 0 )
+        {
+            return;
+        }
+
         // create a rectangle centered at the correct location given the desired "center" location
         Rectangle r = new Rectangle(center, size);
         r.translate(-(r.getSize().width / 2), -(r.getSize().height / 2));
@@ -148,6 +154,11 @@ public class RepositoryVisualizationStrategy extends DecorationStrategy implemen
         // two caps' centre lines, h / 2 in from each end.
         int h = r.width / 3;
         int w = r.width;
+
+        graphics.pushState();
+        graphics.setForegroundColor(visualization.getOutlineColor());
+        graphics.setLineStyle(visualization.getOutlineStyle());
+        graphics.setLineWidth(visualization.getOutlineWidth());
 
         // draw border of top arc
         graphics.drawOval(new Rectangle(r.x, r.y, w, h));
@@ -162,6 +173,7 @@ public class RepositoryVisualizationStrategy extends DecorationStrategy implemen
         // popState removes the clip before anything else is painted.
         graphics.clipRect(new Rectangle(r.x, r.y + r.height - h / 2, w, h / 2));
         graphics.drawOval(r.x, r.y + r.height - h, w, h);
+        graphics.popState();
         graphics.popState();
     }
 }
