@@ -24,8 +24,12 @@ import org.valrilor.ui.editor.family.dialog.NewPropertyTypeDialog;
 import org.valrilor.ui.util.LanguagePackHelper;
 import org.valrilor.ui.view.element.dialog.ModifyPropertyDialog;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
@@ -40,6 +44,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
 import org.junit.jupiter.api.AfterEach;
@@ -111,6 +116,25 @@ class FamilyJobsTest extends UITestSupport
         assertTrue(tableItems(m_page.getWorkbenchWindow().getShell()).contains("Height"));
         editor.getAdapter(CommandStack.class).undo();
         assertNull(family.getType("Height"));
+
+        // Closed, its type lists hear no more of the styles their icons showed, which the style
+        // preferences then replace.
+        m_page.closeEditor(editor, false);
+        PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null,
+                "org.valrilor.ui.preferences.DiagramVisPreferences", null, null);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        List<IStatus> logged = new ArrayList<IStatus>();
+        ILogListener log = (status, plugin) -> logged.add(status);
+        Platform.addLogListener(log);
+        try {
+            controls(dialog.getShell()).stream().filter(c -> c instanceof Button && "Apply".equals(((Button) c).getText().replace("&", "")))
+                    .reduce((first, last) -> last).get().notifyListeners(SWT.Selection, new Event());
+        } finally {
+            Platform.removeLogListener(log);
+            dialog.close();
+        }
+        assertEquals(List.of(), logged);
     }
 
     @Test

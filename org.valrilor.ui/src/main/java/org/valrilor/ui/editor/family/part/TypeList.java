@@ -42,6 +42,8 @@ import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -292,6 +294,14 @@ public class TypeList extends Composite implements IManagedImageListener, IPrope
 		// Renaming is not supported yet.
 		renameBtn.setEnabled(false);
 
+		// A parent disposing its children does not call dispose on them, but tells this listener.
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				for(ElementVisualization vis : m_visListeningTo)
+					VisualizationManager.removeChangeListener(vis,TypeList.this);
+			}
+		});
+
 		// Must run last: the key and button listeners above call the actions it creates, and it
 		// needs the category and editor set at the top.
 		makeActions();
@@ -337,13 +347,6 @@ public class TypeList extends Composite implements IManagedImageListener, IPrope
 		m_newTypeAction = m_familyEditor.getAction(m_category.toString());
 	}
 	
-	public void dispose() {
-		// Listeners are detached after the widget is disposed, so a change event can still arrive
-		// in between; propertyChange handles that case.
-		super.dispose();
-		for(ElementVisualization vis : this.m_visListeningTo)
-			VisualizationManager.removeChangeListener(vis,this);
-	}
 	protected void checkSubclass() {
 		// Allow subclassing of Composite.
 	}
