@@ -315,6 +315,9 @@ class CreationJobsTest extends UITestSupport
                 "<portConnectionRule connector=\"PipeT\" name=\"Filter pipe\">",
                 "<association portType=\"PortT\" roleType=\"RoleT\" componentType=\"FilterT\"/>",
                 "<association portType=\"PortT\" roleType=\"RoleT\" componentType=\"FilterT\"/>",
+                "</portConnectionRule><portConnectionRule connector=\"PipeT\" name=\"Into input\" source=\"InputT\">",
+                "<association portType=\"PortT\" roleType=\"RoleT\" componentType=\"FilterT\"/>",
+                "<association portType=\"InputT\" roleType=\"RoleT\" componentType=\"FilterT\"/>",
                 "</portConnectionRule></content></data></element></mtd>"));
         ValriLorMultiPageEditor editor = openEditor(design);
         ConnectionPattern pattern = patternTool(editor.getAdapter(DiagramEditor.class));
@@ -323,7 +326,9 @@ class CreationJobsTest extends UITestSupport
 
         editor.doSave(new NullProgressMonitor());
         String saved = new String(design.getProject().getFile("pipe.acme.mtd").getContents().readAllBytes());
-        assertTrue(saved.contains("<portConnectionRule connector=\"PipeT\" name=\"Filter pipe\">"), saved);
+        assertTrue(saved.contains("<portConnectionRule connector=\"PipeT\" name=\"Filter pipe\" source=\"PortT\">"), saved);
+        // The second end is kept as the source.
+        assertTrue(saved.contains("<portConnectionRule connector=\"PipeT\" name=\"Into input\" source=\"InputT\">"), saved);
     }
 
     @Test

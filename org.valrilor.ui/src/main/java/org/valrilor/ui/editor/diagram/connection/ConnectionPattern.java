@@ -310,8 +310,8 @@ public class ConnectionPattern
 	
 	/**
 	 * Defaults to 0, not -1, so a pattern whose source is never set treats its first association
-	 * as the source. importFromXMLElement reads no source from an exported element, and resolve
-	 * then leaves this at 0.
+	 * as the source. An element exported without a source (a directionless pattern) is read back
+	 * with this left at 0.
 	 */
 	private int m_source;
 	
@@ -790,6 +790,8 @@ public class ConnectionPattern
 		{
 			Utils.safeSetXMLAttribute(e, "connector", m_unresolvedConnectorType);
 			Utils.safeSetXMLAttribute(e, "name", getName());
+			if ( !"".equals ( m_unresolvedPortSource ) )
+				Utils.safeSetXMLAttribute(e, "source", m_unresolvedPortSource);
 			for ( UnresolvedPortRoleAssociation urpa : m_unresolvedAssociations )
 			{
 				Element assoc = doc.createElement("association");
@@ -806,6 +808,9 @@ public class ConnectionPattern
 		{
 			Utils.safeSetXMLAttribute(e, "connector", getConnectorType().getName());
 			Utils.safeSetXMLAttribute(e, "name", this.getName());
+			// The source is written by its port type's name, as importFromXMLElement reads it.
+			if ( getSource() != null )
+				Utils.safeSetXMLAttribute(e, "source", getSource().getName());
 			
 			PortRoleAssociation [] assocs = getAssociations();
 			for ( int i = 0; i < assocs.length ; i++ )
