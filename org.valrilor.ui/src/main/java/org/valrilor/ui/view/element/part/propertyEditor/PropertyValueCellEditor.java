@@ -546,11 +546,11 @@ public class PropertyValueCellEditor extends CellEditor {
 						_editors[ENUM].setValue(new Integer(valIndex));						
 					}
 					else if (value instanceof AcmeErroneousPropertyValue) {
-						// Text is set before selecting -1 so the erroneous input is what the combo
-						// shows.
+						// Text is set after selecting -1, which clears it, so the erroneous input is
+						// what the combo shows.
 						CCombo c = (CCombo)_editors[ENUM].getControl();
-						c.setText(m_helper.propertyValueToString(pVal, null));
 						_editors[ENUM].setValue(new Integer(-1));
+						c.setText(m_helper.propertyValueToString(pVal, null));
 					}
 					else {
 						_editors[ENUM] = new PropertyValueTextCellEditor(_pbEditors);										
