@@ -19,14 +19,11 @@ public class RelativeXYAnchor extends ConnectionAnchorBase {
         }
 
         /**
-         * A non-null reference point replaces the stored location; either point is converted from
-         * parent to absolute coordinates.
+         * The stored location, converted from parent to absolute coordinates, whatever the
+         * reference point.
          */
         public Point getLocation (Point reference) {
             Point copy = _location.getCopy ();
-            if (reference != null){
-                copy = reference.getCopy ();
-            }
             _parent.translateToAbsolute (copy);
             return copy;
         }
