@@ -126,6 +126,7 @@ public class AcmeLegend extends AbstractLegendModel
 	@Override
 	public void destroy ()
 	{
+		List<ILegendModel> m_items = getItems();
 		m_modelName = null;
 		m_model = null;
 		m_elements.clear();
@@ -140,7 +141,6 @@ public class AcmeLegend extends AbstractLegendModel
 		m_columns = null;
 		m_separators = null;
 		
-		List<ILegendModel> m_items = getItems();
 		for (ILegendModel item : m_items) {
 			item.removePropertyChangeListener(this);
 			item.destroy();
