@@ -88,9 +88,8 @@ public class PortVisualInformation extends VisualInformation {
 			this.setOrder(Integer.parseInt(order));
 		}
 		String managed = element.getAttribute("componentManaged");
-		// A missing attribute also reads as an empty string, which Boolean.valueOf turns into
-		// false.
-		if(managed != null) {
+		// A missing attribute also reads as an empty string and leaves the flag unchanged.
+		if(managed != null && !managed.isEmpty()) {
 			this.setLocationManagedByParent(Boolean.valueOf(managed));
 		}
 	}
